@@ -1,0 +1,7 @@
+/*
+ * Declares an empty class with no fields or methods.
+ */
+package kd.tdc.cadm.formplugin.web.examine;
+
+public class ExamItemList {
+}
