@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the host platform's entity type: a name, and the fields that the form metadata
+ * (src/main/resources/forms.json) gives for that entity: plain fields, references, multi-basedata
+ * fields and entries.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.stub.FormMeta;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final Map<String, Object> fields;
+
+    public DynamicObjectType(String name) {
+        this(name, FormMeta.fieldsOf(name));
+    }
+
+    public DynamicObjectType(String name, Map<String, Object> fields) {
+        this.name = name;
+        this.fields = fields == null ? Collections.emptyMap() : fields;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    public boolean hasField(String field) {
+        return fields.containsKey(field);
+    }
+
+    /** The entity a reference field points to, or null. */
+    public String refOf(String field) {
+        Object spec = fields.get(field);
+        return spec instanceof String && !((String) spec).isEmpty() && !((String) spec).startsWith("*")
+            && !((String) spec).startsWith(":") ? (String) spec : null;
+    }
+
+    public boolean isMulBasedata(String field) {
+        Object spec = fields.get(field);
+        return spec instanceof String && ((String) spec).startsWith("*");
+    }
+
+    /** The field's name when it is an entry or multi-basedata field, else null. */
+    public String entryOf(String field) {
+        Object spec = fields.get(field);
+        return spec instanceof Map || isMulBasedata(field) ? field : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public DynamicObjectType entryType(String field) {
+        Object spec = fields.get(field);
+        if (spec instanceof Map) {
+            return new DynamicObjectType(name + "." + field, (Map<String, Object>) spec);
+        }
+        if (isMulBasedata(field)) {
+            return new DynamicObjectType(name + "." + field,
+                Collections.singletonMap("fbasedataid", ((String) spec).substring(1)));
+        }
+        return new DynamicObjectType(name + "." + field, null);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection props = new DataEntityPropertyCollection();
+        props.add(property("id"));
+        fields.keySet().stream().filter(f -> !"id".equals(f)).forEach(f -> props.add(property(f)));
+        return props;
+    }
+
+    public IDataEntityProperty getProperty(String field) {
+        return property(field);
+    }
+
+    private IDataEntityProperty property(String field) {
+        DynamicObjectType owner = this;
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return field;
+            }
+
+            @Override
+            public DynamicObjectType getParent() {
+                return owner;
+            }
+        };
+    }
+}

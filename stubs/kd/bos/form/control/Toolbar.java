@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's toolbar.
+ */
+package kd.bos.form.control;
+
+public class Toolbar extends Control {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform's base of list plug-ins.
+ */
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+}

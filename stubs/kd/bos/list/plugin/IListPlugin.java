@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's list plug-in events.
+ */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public interface IListPlugin extends IFormPlugin {
+
+    default void setFilter(SetFilterEvent e) {
+    }
+
+    default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+}

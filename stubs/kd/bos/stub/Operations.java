@@ -1,0 +1,90 @@
+/*
+ * Part of the host stand-in: runs an operation on the store. forms.json gives each form's
+ * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
+ * "set:field=value" sets a field (a bill status) on the rows and stores them; anything else (and an
+ * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
+ * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class Operations {
+
+    private static final Map<String, BiFunction<DynamicObject, OperateOption, String>> VALIDATORS = new HashMap<>();
+
+    private Operations() {
+    }
+
+    /** Registers a rule for an operation on an entity: it returns an error text, or null to pass. */
+    public static void validator(String entity, String operateKey, BiFunction<DynamicObject, OperateOption, String> rule) {
+        VALIDATORS.put(entity + "#" + operateKey, rule);
+    }
+
+    public static String typeOf(String formId, String operateKey) {
+        Object ops = FormMeta.form(formId).get("operations");
+        Object type = ops instanceof Map ? ((Map<?, ?>) ops).get(operateKey) : null;
+        if (type == null && !formId.equals(FormMeta.entityOf(formId))) {
+            return typeOf(FormMeta.entityOf(formId), operateKey);
+        }
+        return type == null ? "donothing" : type.toString();
+    }
+
+    /** Runs the operation on the page's data (data not null) or on the stored rows pks. */
+    public static OperationResult execute(String entity, String operateKey, String type, Object[] pks,
+                                          DynamicObject data, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> rows = new ArrayList<>();
+        if (data != null) {
+            rows.add(data);
+        } else {
+            for (Object pk : pks) {
+                DynamicObject row = Store.get().load(entity, pk);
+                if (row != null) {
+                    rows.add(row);
+                }
+            }
+        }
+        result.setBillCount(rows.size());
+        BiFunction<DynamicObject, OperateOption, String> rule = VALIDATORS.get(entity + "#" + operateKey);
+        boolean validateOnly = option != null && "1".equals(option.getVariableValue("isopcancel", ""));
+        for (DynamicObject row : rows) {
+            String error = rule == null ? null : rule.apply(row, option == null ? OperateOption.create() : option);
+            if (error != null) {
+                result.addError(row.getPkValue(), error);
+                continue;
+            }
+            if (!validateOnly) {
+                apply(entity, type, row);
+            }
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+        if (!result.isSuccess()) {
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+        }
+        return result;
+    }
+
+    private static void apply(String entity, String type, DynamicObject row) {
+        if ("save".equals(type)) {
+            Store.get().save(row);
+        } else if ("delete".equals(type)) {
+            Store.get().delete(entity, row.getPkValue());
+        } else if (type.startsWith("set:")) {
+            String[] assignment = type.substring(4).split("=", 2);
+            DynamicObject stored = Store.get().load(entity, row.getPkValue());
+            DynamicObject target = stored == null ? row : stored;
+            target.set(assignment[0], assignment[1]);
+            row.set(assignment[0], assignment[1]);
+            Store.get().save(target);
+        }
+    }
+}

@@ -1,0 +1,685 @@
+/*
+ * Part of the host stand-in: an open form. It opens a form as the host does (model and view, the
+ * plug-ins registered in forms.json, their events in the host's order), fires clicks, item clicks,
+ * operations, confirm answers and close callbacks to them, shows child forms, and keeps what the
+ * page shows (values, visible, enabled, status, caption, messages, shown forms, page cache, list
+ * rows and selection) for a reader: the example and the tests.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class StandInView implements IListView {
+
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final Map<String, StandInView> OPEN = new HashMap<>();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+        "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.chart.", "kd.bos.form.cardentry.",
+        "kd.bos.form.control.embedform.", "kd.bos.ext.form.control."};
+
+    private final FormShowParameter parameter;
+    private final StandInView parent;
+    private final Map<String, Object> meta;
+    private final List<Object> plugins = new ArrayList<>();
+    private final List<Object> modelListeners = new ArrayList<>();
+    private StandInModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<StandInView> shown = new ArrayList<>();
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final List<Object[]> confirms = new ArrayList<>();
+    private final List<String> actions = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<DynamicObject> listRows = new ArrayList<>();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private OperationStatus status;
+    private Object returnData;
+    private boolean opened;
+    private boolean closed;
+    private int refreshes;
+
+    protected StandInView(FormShowParameter parameter, StandInView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.meta = !FormMeta.hasForm(parameter.getFormId()) && parameter instanceof ListShowParameter
+            ? FormMeta.listOf(((ListShowParameter) parameter).getBillFormId()) : FormMeta.form(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + PAGES.incrementAndGet());
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        this.status = parameter.getStatus();
+    }
+
+    /** Opens a form as the host does and returns its view; see isOpened() for a refused opening. */
+    public static StandInView open(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    /** Opens a bill (or base data) form on the row pk, or a new one when pk is null. */
+    public static StandInView openBill(String formId, Object pk) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(parameter);
+    }
+
+    /** Opens the list of a bill form. */
+    public static StandInView openList(String listFormId, String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(listFormId);
+        parameter.setBillFormId(billFormId);
+        return open(parameter);
+    }
+
+    /** Opens any form by id: a list when forms.json says so, else a new record of it. */
+    public static StandInView openForm(String formId) {
+        if ("list".equals(FormMeta.form(formId).get("kind"))) {
+            return openList(formId, String.valueOf(FormMeta.form(formId).get("bill")));
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static StandInView open(FormShowParameter parameter, StandInView parent) {
+        StandInView view = new StandInView(parameter, parent);
+        synchronized (OPEN) {
+            OPEN.put(view.getPageId(), view);
+        }
+        Object classes = view.meta.get("plugins");
+        if (classes instanceof List) {
+            for (Object name : (List<Object>) classes) {
+                try {
+                    Object plugin = Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                    if (plugin instanceof IFormPlugin) {
+                        ((IFormPlugin) plugin).setView(view);
+                    }
+                    view.plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot load plug-in " + name, e);
+                }
+            }
+        }
+        view.start();
+        return view;
+    }
+
+    private void start() {
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> {
+            if (!pre.isCancel()) {
+                p.preOpenForm(pre);
+            }
+        });
+        if (pre.isCancel()) {
+            messages.add("error: " + pre.getCancelMessage());
+            return;
+        }
+        opened = true;
+        if (parameter instanceof ListShowParameter) {
+            model = new StandInModel(this, entity());
+            columns.clear();
+            Object cols = meta.get("columns");
+            if (cols instanceof List) {
+                ((List<?>) cols).forEach(c -> columns.add(new ListColumn(c.toString())));
+            }
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns));
+                }
+            });
+            loadList();
+            return;
+        }
+        model = new StandInModel(this, entity());
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        if (pk != null && DynamicObject.longOf(pk) != 0L) {
+            model.load(pk);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        model.setDataChanged(false);
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    private String entity() {
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            return FormMeta.entityOf(((ListShowParameter) parameter).getBillFormId());
+        }
+        return FormMeta.entityOf(parameter.getFormId());
+    }
+
+    /** Runs setFilter and reads the list's rows from the store. */
+    private void loadList() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).setFilter(event);
+            }
+        });
+        listRows = Store.get().query(entity(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+    }
+
+    private void fire(Consumer<IFormPlugin> event) {
+        for (Object plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof IFormPlugin) {
+                event.accept((IFormPlugin) plugin);
+            }
+        }
+    }
+
+    void firePropertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.propertyChanged(args));
+        for (Object listener : modelListeners) {
+            if (listener instanceof IFormPlugin && !plugins.contains(listener)) {
+                ((IFormPlugin) listener).propertyChanged(args);
+            }
+        }
+    }
+
+    void addModelListener(Object listener) {
+        modelListeners.add(listener);
+    }
+
+    // ---- what the user does ----
+
+    /** Clicks a control: the click listeners registered on it hear it. */
+    public void click(String key) {
+        getControl(key).click();
+    }
+
+    /** Picks an item of a toolbar. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        getControl(toolbarKey).itemClick(itemKey, itemKey);
+    }
+
+    /** Selects list rows by primary key. */
+    public void select(Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            listRows.stream().filter(r -> DynamicObject.longOf(r.getPkValue()) == DynamicObject.longOf(pk)).findFirst()
+                .ifPresent(r -> row.setBillNo(r.getString("billno")));
+            selected.add(row);
+        }
+    }
+
+    /** Answers the last confirm box shown. */
+    public void answerConfirm(MessageBoxResult result) {
+        Object[] confirm = confirms.remove(confirms.size() - 1);
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        Object target = listener.getPlugin();
+        if (target instanceof IFormPlugin) {
+            ((IFormPlugin) target).confirmCallBack(event);
+        } else {
+            fire(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** Closes the last shown child form, returning the data to this view. */
+    public void closeChild(Object data) {
+        StandInView child = shown.get(shown.size() - 1);
+        if (data != null) {
+            child.returnDataToParent(data);
+        }
+        child.close();
+    }
+
+    // ---- what the page shows ----
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Boolean visible(String key) {
+        return visible.get(key);
+    }
+
+    public java.util.Set<String> visibleKeys() {
+        return visible.keySet();
+    }
+
+    public java.util.Set<String> enabledKeys() {
+        return enabled.keySet();
+    }
+
+    public Boolean enabled(String key) {
+        return enabled.get(key);
+    }
+
+    public List<String> messages() {
+        return messages;
+    }
+
+    public List<StandInView> shownForms() {
+        return shown;
+    }
+
+    public StandInView lastShown() {
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    public List<Object[]> confirms() {
+        return confirms;
+    }
+
+    public List<String> actions() {
+        return actions;
+    }
+
+    public List<DynamicObject> listRows() {
+        return listRows;
+    }
+
+    public List<IListColumn> columns() {
+        return columns;
+    }
+
+    public int refreshes() {
+        return refreshes;
+    }
+
+    public List<Object> plugins() {
+        return plugins;
+    }
+
+    public String caption() {
+        return parameter.getCaption();
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entity();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        synchronized (OPEN) {
+            return OPEN.get(pageId);
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                cache.putAll(values);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return cache;
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Object controlTypes = meta.get("controls");
+            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(k) : null;
+            Control control = type == null ? new Control() : newControl(type.toString());
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalStateException("unknown control type " + type);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void updateView() {
+        actions.add("updateView");
+    }
+
+    @Override
+    public void updateView(String key) {
+        actions.add("updateView " + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        actions.add("updateView " + key + " " + row);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> controlMeta) {
+        getControl(key).state().putAll(controlMeta);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Operations.typeOf(parameter.getFormId(), operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        ListSelectedRowCollection rows = parameter instanceof ListShowParameter
+            ? new ListSelectedRowCollection(selected) : null;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
+        fire(p -> {
+            if (!before.isCancel()) {
+                p.beforeDoOperation(before);
+            }
+        });
+        actions.add("operation " + operateKey + (before.isCancel() ? " cancelled" : ""));
+        if (before.isCancel()) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
+        }
+        Object[] pks = rows != null ? rows.getPrimaryKeyValues()
+            : new Object[]{model == null ? null : model.getDataEntity().getPkValue()};
+        OperationResult result = Operations.execute(entity(), operateKey, type, pks,
+            rows == null && model != null ? model.getDataEntity() : null, option);
+        if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
+            model.setDataChanged(false);
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
+        return result;
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        shown.add(open(child, this));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent == null || callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+        Object target = callBack.getPlugin();
+        if (target == null) {
+            target = parent.plugins.stream().filter(p -> p.getClass().getName().equals(callBack.getClassName()))
+                .findFirst().orElse(null);
+        }
+        if (target instanceof IFormPlugin) {
+            ((IFormPlugin) target).closedCallBack(event);
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(new Object[]{message, listener});
+        messages.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        messages.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        showOperationResult(result);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        actions.add("sendFormAction " + view.getPageId());
+    }
+
+    @Override
+    public void download(String url) {
+        actions.add("download " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        actions.add("openUrl " + url);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(getClientViewProxy())) {
+            return type.cast(getClientViewProxy());
+        }
+        return null;
+    }
+
+    @Override
+    public IClientViewProxy getClientViewProxy() {
+        return new IClientViewProxy() {
+            @Override
+            public void invokeControlMethod(String key, String method, Object... args) {
+                actions.add("invoke " + key + "." + method);
+            }
+
+            @Override
+            public void addAction(String action, Object param) {
+                actions.add("action " + action);
+            }
+        };
+    }
+
+    // ---- IListView ----
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return selected;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+    }
+
+    @Override
+    public void refresh() {
+        refreshes++;
+        actions.add("refresh");
+        if (parameter instanceof ListShowParameter) {
+            loadList();
+        }
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+}
