@@ -33,12 +33,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
@@ -334,6 +337,18 @@ public class StandInView implements IListView {
         return columns;
     }
 
+    /** The value a list cell shows: the row's field, as the list plug-ins' packageData leave it. */
+    public Object cell(DynamicObject row, String fieldKey) {
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(fieldKey), row, row.get(fieldKey));
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).packageData(event);
+            }
+        });
+        return event.getFormatValue();
+    }
+
     public int refreshes() {
         return refreshes;
     }
@@ -419,14 +434,43 @@ public class StandInView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : runtimeItem(controls.values(), key);
+        }
+        if (control == null) {
             Object controlTypes = meta.get("controls");
-            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(k) : null;
-            Control control = type == null ? new Control() : newControl(type.toString());
-            control.setKey(k);
-            control.setView(this);
-            return control;
-        });
+            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(key) : null;
+            String[] spec = type == null ? new String[0] : type.toString().split(":", 2);
+            control = type == null ? new Control() : newControl(spec[0]);
+            if (spec.length > 1) {
+                control.state().put("entity", spec[1]);
+            }
+        }
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+        return (T) control;
+    }
+
+    /** A control built at run time and added to a container's items, found by key. */
+    private static Control runtimeItem(java.util.Collection<Control> parents, String key) {
+        for (Control parent : parents) {
+            if (parent instanceof Container) {
+                for (Control item : ((Container) parent).getItems()) {
+                    if (key.equals(item.getKey())) {
+                        return item;
+                    }
+                }
+                Control found = runtimeItem(((Container) parent).getItems(), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Control newControl(String type) {
@@ -546,6 +590,7 @@ public class StandInView implements IListView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent == null || callBack == null) {

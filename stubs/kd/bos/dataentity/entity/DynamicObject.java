@@ -13,7 +13,9 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -96,6 +98,16 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (!name.equals(name.toLowerCase())) {
+            // property names are case-insensitive, as the host's are
+            return get(name.toLowerCase());
+        }
+        if (name.endsWith("_id") && !type.hasField(name)) {
+            // "x_id" is the id of the object held by x
+            Object held = get(name.substring(0, name.length() - 3));
+            return held instanceof DynamicObject ? ((DynamicObject) held).getPkValue()
+                : held instanceof DynamicObjectCollection ? null : held;
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -123,6 +135,14 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         resolve();
+        if (value instanceof Object[] && type.isMulBasedata(name)) {
+            // a multi-basedata field set with the ids of its values
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id);
+            }
+            value = coll;
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);

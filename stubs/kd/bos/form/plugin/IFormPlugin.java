@@ -8,9 +8,11 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -51,5 +53,11 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -3,7 +3,14 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+
+    /** The rows the user selected in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host platform's entry grid. operationItems does the host's part when a row of
+ * an operation column is drawn: it hands the row's buttons to the package data listeners and
+ * returns them as they left.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
+
+public class EntryGrid extends Control {
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<OperationColItem> operationItems(String columnKey, DynamicObject row, String... operationKeys) {
+        OperationColumn column = new OperationColumn();
+        column.setKey(columnKey);
+        List<OperationColItem> items = new ArrayList<>();
+        for (String operationKey : operationKeys) {
+            items.add(new OperationColItem(operationKey));
+        }
+        PackageDataEvent event = new PackageDataEvent(column, row, items);
+        listeners(PackageDataListener.class).forEach(l -> l.packageData(event));
+        return items;
+    }
+}
