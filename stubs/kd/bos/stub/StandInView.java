@@ -36,6 +36,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -211,7 +215,16 @@ public class StandInView implements IListView {
                 ((IListPlugin) p).setFilter(event);
             }
         });
-        listRows = Store.get().query(entity(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
+        listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -245,6 +258,26 @@ public class StandInView implements IListView {
     /** Picks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         getControl(toolbarKey).itemClick(itemKey, itemKey);
+    }
+
+    /**
+     * Opens the lookup of a reference field as the host does: the field's before-F7 listeners add
+     * filters (or cancel), then the lookup list of the referenced entity is shown with them.
+     */
+    public StandInView f7(String fieldKey) {
+        FormShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        ((ListShowParameter) lookup).setBillFormId(model.getDataEntityType().refOf(fieldKey));
+        ((ListShowParameter) lookup).setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
+            model.getDataEntityType().getProperty(fieldKey), -1, lookup);
+        getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return null;
+        }
+        ((ListShowParameter) lookup).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(lookup);
+        return lastShown();
     }
 
     /** Selects list rows by primary key. */

@@ -4,6 +4,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -13,5 +14,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }
