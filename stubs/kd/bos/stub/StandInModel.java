@@ -12,11 +12,12 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class StandInModel implements IDataModel {
+public class StandInModel extends AbstractFormDataModel {
 
     private final StandInView view;
     private final DynamicObjectType type;
@@ -122,7 +123,7 @@ public class StandInModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        changed = true;
+        data.getDataEntityState().setBizChanged(entryOf(key) == null ? key : entryOf(key), true);
         if (initDepth == 0) {
             int index = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             view.firePropertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
@@ -188,7 +189,7 @@ public class StandInModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
-        changed = true;
+        data.getDataEntityState().setBizChanged(entryKey, true);
         return rows.size() - 1;
     }
 
@@ -202,10 +203,22 @@ public class StandInModel implements IDataModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                setValue(setter.getFields().get(f), setter.getRows().get(i)[f], rows[i]);
+            }
+        }
+        return rows;
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         if (!getEntryEntity(entryKey).isEmpty()) {
             getEntryEntity(entryKey).clear();
-            changed = true;
+            data.getDataEntityState().setBizChanged(entryKey, true);
         }
     }
 
@@ -222,7 +235,7 @@ public class StandInModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < coll.size()) {
                 coll.remove(sorted[i]);
-                changed = true;
+                data.getDataEntityState().setBizChanged(entryKey, true);
             }
         }
     }
@@ -251,16 +264,19 @@ public class StandInModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            data.getDataEntityState().setBizChanged(false);
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return changed;
+        return changed || data.getDataEntityState().isBizChanged();
     }
 
     @Override
     public Object getChangeDesc() {
-        return changed ? data : null;
+        return getDataChanged() ? data : null;
     }
 
     @Override

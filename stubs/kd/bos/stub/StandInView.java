@@ -35,6 +35,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -515,6 +516,10 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        if (type.startsWith("deleteentry:") && model != null) {
+            String entry = type.substring("deleteentry:".length());
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+        }
         Object[] pks = rows != null ? rows.getPrimaryKeyValues()
             : new Object[]{model == null ? null : model.getDataEntity().getPkValue()};
         OperationResult result = Operations.execute(entity(), operateKey, type, pks,
@@ -544,6 +549,26 @@ public class StandInView implements IListView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        if (model != null && model.getDataChanged() && ("bill".equals(meta.get("kind")) || "basedata".equals(meta.get("kind")))) {
+            // the host's data-changed check: a Yes closes without saving
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener("closecheck", new IFormPlugin() {
+                    @Override
+                    public void setView(IFormView view) {
+                        // answers for this view
+                    }
+
+                    @Override
+                    public void confirmCallBack(MessageBoxClosedEvent e) {
+                        if (e.getResult() == MessageBoxResult.Yes) {
+                            model.setDataChanged(false);
+                            close();
+                        }
+                    }
+                }));
             return;
         }
         closed = true;

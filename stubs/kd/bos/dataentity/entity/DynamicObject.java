@@ -19,6 +19,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean reference;
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -60,6 +61,10 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public boolean isReference() {
         return reference;
     }
@@ -96,6 +101,11 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        String idOf = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (idOf != null && type.refOf(idOf) != null) {
+            DynamicObject ref = getDynamicObject(idOf);
+            return ref == null ? null : ref.getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -128,6 +138,13 @@ public class DynamicObject {
                 row.setParent(this);
             }
         }
+        if (type.isMulBasedata(name) && (value == null || value instanceof Object[])) {
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : value == null ? new Object[0] : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id);
+            }
+            value = coll;
+        }
         String refEntity = type.refOf(name);
         if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = longOf(value) == 0L ? null : ref(refEntity, longOf(value));
@@ -145,7 +162,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = name.contains(".") ? get(name) : values().get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform's form data model base; kd.bos.stub.StandInModel extends it.
+ */
+package kd.bos.entity.datamodel;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    /** Adds one entry row per row of the setter, with its values; returns the new row indexes. */
+    public abstract int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+}

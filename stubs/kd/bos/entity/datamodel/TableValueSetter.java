@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host platform's batch of entry rows: field names, then one value per field for
+ * each row (a reference given by its id).
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class TableValueSetter {
+
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    public void addField(String field, Object... values) {
+        fields.add(field);
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+}
