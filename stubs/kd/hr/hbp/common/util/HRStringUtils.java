@@ -1,7 +1,9 @@
 /*
- * Stand-in for the HR platform's string helper: the null-safe checks the plug-ins call.
+ * Stand-in for the HR platform's string helpers.
  */
 package kd.hr.hbp.common.util;
+
+import java.util.Objects;
 
 public final class HRStringUtils {
 
@@ -16,7 +18,15 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
