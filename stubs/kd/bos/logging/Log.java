@@ -1,21 +1,21 @@
 /*
- * Stand-in for the host platform's log: writes to standard error.
+ * Stand-in for the host platform's log.
  */
 package kd.bos.logging;
 
-public class Log {
+public interface Log {
 
-    private final String name;
+    void info(String message);
 
-    Log(String name) {
-        this.name = name;
-    }
+    void info(String format, Object... args);
 
-    public void info(String format, Object... args) {
-        System.err.println("INFO " + name + " " + format.replace("{}", "%s").formatted(args));
-    }
+    void warn(String message);
 
-    public void error(String message, Throwable e) {
-        System.err.println("ERROR " + name + " " + message + " " + e);
-    }
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+
+    void debug(String message);
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's URL service: the domain context URL is the "domain.contexturl"
- * system property (a run or a test sets it), or a local default.
+ * Stand-in for the host platform's URL service: the domain URL comes from the system property
+ * "domain.contextUrl" (this machine by default).
  */
 package kd.bos.url;
 
@@ -10,6 +10,10 @@ public final class UrlService {
     }
 
     public static String getDomainContextUrl() {
-        return System.getProperty("domain.contexturl", "http://localhost:8080/ierp");
+        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+    }
+
+    public static String getAttachmentFullUrl(String path) {
+        return getDomainContextUrl() + "/attachment/download.do?path=" + path;
     }
 }

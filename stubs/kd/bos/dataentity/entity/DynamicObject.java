@@ -21,6 +21,7 @@ public class DynamicObject implements java.io.Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean reference;
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -60,6 +61,10 @@ public class DynamicObject implements java.io.Serializable {
 
     void setParent(DynamicObject parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public boolean isReference() {
@@ -102,11 +107,10 @@ public class DynamicObject implements java.io.Serializable {
             // property names are case-insensitive, as the host's are
             return get(name.toLowerCase());
         }
-        if (name.endsWith("_id") && !type.hasField(name)) {
-            // "x_id" is the id of the object held by x
-            Object held = get(name.substring(0, name.length() - 3));
-            return held instanceof DynamicObject ? ((DynamicObject) held).getPkValue()
-                : held instanceof DynamicObjectCollection ? null : held;
+        String idOf = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (idOf != null && type.refOf(idOf) != null) {
+            DynamicObject ref = getDynamicObject(idOf);
+            return ref == null ? null : ref.getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -148,6 +152,13 @@ public class DynamicObject implements java.io.Serializable {
                 row.setParent(this);
             }
         }
+        if (type.isMulBasedata(name) && (value == null || value instanceof Object[])) {
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : value == null ? new Object[0] : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id);
+            }
+            value = coll;
+        }
         String refEntity = type.refOf(name);
         if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
             value = longOf(value) == 0L ? null : ref(refEntity, longOf(value));
@@ -165,7 +176,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = name.contains(".") ? get(name) : values().get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event before a form closes.
+ * Stand-in for the host platform's event before a form closes, fired ahead of its data-changed check.
  */
 package kd.bos.form.events;
 
@@ -9,17 +9,7 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
-
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1,18 +1,19 @@
 /*
- * Stand-in for the host platform's base data field: keeps the filter of its lookup.
+ * Stand-in for the host platform's reference (F7) field editor: plug-ins listen to its lookup.
  */
 package kd.bos.form.field;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
-    public void setQFilter(QFilter filter) {
-        state().put("qFilter", filter);
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
     }
 
-    public QFilter getQFilter() {
-        return (QFilter) state().get("qFilter");
+    /** Limits the lookup to the rows the filter leaves. */
+    public void setQFilter(QFilter filter) {
+        state().put("qFilter", filter);
     }
 }

@@ -52,12 +52,12 @@ public interface IFormPlugin {
     default void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     default void onGetControl(OnGetControlArgs e) {
-    }
-
-    default void beforeClosed(BeforeClosedEvent e) {
     }
 }

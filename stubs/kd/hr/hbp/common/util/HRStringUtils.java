@@ -18,6 +18,14 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }

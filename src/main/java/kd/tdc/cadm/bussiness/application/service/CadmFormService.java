@@ -64,10 +64,12 @@ public class CadmFormService {
     }
 
     /**
-     * 设置字段值变更不计入数据变更
+     * 设置字段不计入数据变更：页面关闭前的数据变更检查不再把这些字段算作用户修改
      */
-    public void setPropertyNotDataChanged(IDataModel model, String[] properties) {
-        model.setDataChanged(false);
+    public void setPropertyNotDataChanged(IDataModel model, String[] keys) {
+        for (String key : keys) {
+            model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ public class ExamCoopBillApplicationService {
      * 加载考察协作单（全部字段）
      */
     public DynamicObject queryExamCoopById(long id) {
-        return EXAM_COOP_HELPER.loadDynamicObject(id);
+        return EXAM_COOP_HELPER.loadSingle(id);
     }
 
     /**
@@ -57,7 +57,7 @@ public class ExamCoopBillApplicationService {
      * 查询考察结果方案（含分录 entryentity.result）
      */
     public DynamicObject queryExamResultPlanByExamResultPlanId(long examResultPlanId) {
-        return EXAM_RESULT_PLAN_HELPER.loadDynamicObject(examResultPlanId);
+        return EXAM_RESULT_PLAN_HELPER.loadSingle(examResultPlanId);
     }
 
     /**

@@ -71,7 +71,7 @@ public class ExamineBillApplicationService {
      * 查询考察方案（含分录 examplanentry）
      */
     public DynamicObject queryExamPlanByExamPlanId(long examPlanId) {
-        return EXAM_PLAN_HELPER.loadDynamicObject(examPlanId);
+        return EXAM_PLAN_HELPER.loadSingle(examPlanId);
     }
 
     /**
