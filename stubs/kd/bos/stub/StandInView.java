@@ -172,6 +172,7 @@ public class StandInView implements IListView {
             return;
         }
         opened = true;
+        status = parameter.getStatus();
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
             columns.clear();
