@@ -23,7 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -36,6 +38,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -74,6 +77,7 @@ public class StandInView implements IListView {
     private final List<String> actions = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
     private OperationStatus status;
     private Object returnData;
@@ -164,6 +168,7 @@ public class StandInView implements IListView {
             messages.add("error: " + pre.getCancelMessage());
             return;
         }
+        status = parameter.getStatus();
         opened = true;
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
@@ -212,6 +217,41 @@ public class StandInView implements IListView {
             }
         });
         listRows = Store.get().query(entity(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        if (providerArgs.getListDataProvider() != null) {
+            providerArgs.getListDataProvider().setRows(listRows);
+            listRows = new ArrayList<>(providerArgs.getListDataProvider().getData(0, listRows.size()));
+        }
+        cells.clear();
+        for (DynamicObject row : listRows) {
+            Map<String, Object> shownRow = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
+                    row.get(column.getListFieldKey()));
+                fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).packageData(cell);
+                    }
+                });
+                shownRow.put(column.getListFieldKey(), cell.getFormatValue());
+            }
+            cells.add(shownRow);
+        }
+    }
+
+    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
+    public Object cell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** Clicks the hyperlink cell of a grid's field in a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        ((kd.bos.form.control.EntryGrid) getControl(gridKey)).hyperLinkClick(fieldName, row);
     }
 
     private void fire(Consumer<IFormPlugin> event) {

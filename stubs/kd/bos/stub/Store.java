@@ -136,8 +136,9 @@ public final class Store {
     }
 
     /**
-     * Flat rows with the selected names as keys ("x.id" also as "x_id", "a as b" as "b"). A field
-     * read through an entry or multi-basedata collection gives one row per element of it.
+     * Flat rows with the selected names as keys ("x.id" also as "x_id", "a as b" as "b", "x_id" read
+     * as "x.id"). A field read through an entry or multi-basedata collection (also one reached
+     * through a reference, "a.handlers.x") gives one row per element of it.
      */
     public static DynamicObjectCollection flat(List<DynamicObject> objects, String fields, QFilter[] filters) {
         List<String[]> selected = Arrays.stream(fields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
@@ -148,25 +149,29 @@ public final class Store {
             for (String[] field : selected) {
                 coll = coll == null ? collectionPrefix(obj, field[0]) : coll;
             }
-            List<DynamicObject> views = new ArrayList<>();
-            if (coll == null || obj.getDynamicObjectCollection(coll).isEmpty()) {
-                views.add(obj);
+            Object elements = coll == null ? null : obj.get(coll);
+            List<DynamicObject[]> views = new ArrayList<>();
+            if (!(elements instanceof DynamicObjectCollection) || ((DynamicObjectCollection) elements).isEmpty()) {
+                views.add(new DynamicObject[]{obj, null});
             } else {
-                for (DynamicObject element : obj.getDynamicObjectCollection(coll)) {
+                for (DynamicObject element : (DynamicObjectCollection) elements) {
                     DynamicObject view = new DynamicObject(obj.getDynamicObjectType());
                     view.values().putAll(obj.values());
                     DynamicObjectCollection single = new DynamicObjectCollection(element.getDynamicObjectType(), null);
                     single.add(element);
                     view.values().put(coll, single);
-                    if (QFilter.matchAll(filters, view)) {
-                        views.add(view);
+                    if (coll.contains(".") || QFilter.matchAll(filters, view)) {
+                        views.add(new DynamicObject[]{view, element});
                     }
                 }
             }
-            for (DynamicObject view : views) {
+            for (DynamicObject[] view : views) {
                 DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
                 for (String[] field : selected) {
-                    Object value = view.get(field[0]);
+                    Object value = value(view[0], coll, view[1], field[0]);
+                    if (value == null && field[0].endsWith("_id")) {
+                        value = value(view[0], coll, view[1], field[0].substring(0, field[0].length() - 3) + ".id");
+                    }
                     if (value instanceof DynamicObject) {
                         value = ((DynamicObject) value).getPkValue();
                     }
@@ -180,14 +185,24 @@ public final class Store {
         return rows;
     }
 
+    private static Object value(DynamicObject view, String coll, DynamicObject element, String path) {
+        return element != null && path.startsWith(coll + ".") ? element.get(path.substring(coll.length() + 1)) : view.get(path);
+    }
+
+    /** The first part of the path that holds a collection: "entry", or "ref.entry" through a reference. */
     private static String collectionPrefix(DynamicObject obj, String path) {
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            return null;
+        String[] parts = path.split("\\.");
+        Object current = obj;
+        String prefix = null;
+        for (int i = 0; i < parts.length - 1 && current instanceof DynamicObject; i++) {
+            DynamicObject holder = (DynamicObject) current;
+            prefix = prefix == null ? parts[i] : prefix + "." + parts[i];
+            if (holder.getDynamicObjectType().entryOf(parts[i]) != null || holder.values().get(parts[i]) instanceof DynamicObjectCollection) {
+                return prefix;
+            }
+            current = holder.get(parts[i]);
         }
-        String head = path.substring(0, dot);
-        return obj.getDynamicObjectType().entryOf(head) != null || obj.values().get(head) instanceof DynamicObjectCollection
-            ? head : null;
+        return null;
     }
 
     /** Loads a JSON seed: {"entity": [{field: value, ...}, ...], ...}. */

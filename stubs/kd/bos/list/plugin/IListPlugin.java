@@ -3,7 +3,9 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -13,5 +15,11 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void packageData(PackageDataEvent e) {
     }
 }

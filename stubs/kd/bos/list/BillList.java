@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the host platform's list control inside a form. forms.json names the entity it
+ * lists under the form's "lists" (control key to entity). rows() reads that entity from the store
+ * with the filter set on the control and those its set-filter listeners add, in its order.
+ */
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.FormMeta;
+import kd.bos.stub.Store;
+
+public class BillList extends Control {
+
+    private QFilter filter;
+    private String orderBy;
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** The rows the list shows now. */
+    public List<DynamicObject> rows() {
+        List<QFilter> filters = new ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        event.setOrderBy(orderBy);
+        listeners(SetFilterListener.class).forEach(l -> l.setFilter(event));
+        Object lists = FormMeta.form(view.getFormId()).get("lists");
+        Object entity = lists instanceof Map ? ((Map<?, ?>) lists).get(key) : null;
+        return Store.get().query(String.valueOf(entity), filters.toArray(new QFilter[0]), event.getOrderBy());
+    }
+}
