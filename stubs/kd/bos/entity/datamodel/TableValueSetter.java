@@ -1,35 +1,34 @@
 /*
- * Stand-in for the host platform's table of entry values: field names and rows of values in that
- * order.
+ * Stand-in for the host platform's batch of entry rows: field names and row values.
  */
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
 
-    private final String[] fields;
+    private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = fields;
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    public void addField(String field, Object... values) {
+        fields.add(field);
     }
 
     public void addRow(Object... values) {
         rows.add(values);
     }
 
-    public String[] getFields() {
+    public List<String> getFields() {
         return fields;
     }
 
-    public int getCount() {
-        return rows.size();
-    }
-
-    public Object getValue(int row, int field) {
-        Object[] values = rows.get(row);
-        return field < values.length ? values[field] : null;
+    public List<Object[]> getRows() {
+        return rows;
     }
 }

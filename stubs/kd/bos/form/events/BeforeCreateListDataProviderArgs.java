@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event where a list plug-in may give its own data provider.
+ * Stand-in for the host platform's event where a list plug-in may replace the list data provider.
  */
 package kd.bos.form.events;
 
@@ -11,7 +11,7 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private transient ListDataProvider listDataProvider;
+    private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's list data provider: getData returns the rows the list read from
- * the store; a plug-in's subclass may change them before they are shown.
+ * Stand-in for the host platform's list data provider: reads the list's rows from the store with
+ * the list's filters and order. The stand-in view sets that context before it asks for data.
  */
 package kd.bos.mvc.list;
 
@@ -8,21 +8,26 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
 
 public class ListDataProvider {
 
-    private List<DynamicObject> rows;
+    private String entity;
+    private List<QFilter> filters;
+    private String orderBy;
 
-    /** Called by the stand-in list with the rows it read. */
-    public void setRows(List<DynamicObject> rows) {
-        this.rows = rows;
+    /** Set by the stand-in view before getData. */
+    public void setListContext(String entity, List<QFilter> filters, String orderBy) {
+        this.entity = entity;
+        this.filters = filters;
+        this.orderBy = orderBy;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = Store.get().query(entity, filters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection data = new DynamicObjectCollection();
-        for (int i = Math.max(0, start); rows != null && i < rows.size() && i < start + limit; i++) {
-            data.add(rows.get(i));
-        }
+        rows.stream().skip(start).limit(limit).forEach(data::add);
         return data;
     }
 }

@@ -1,12 +1,14 @@
 /*
- * Stand-in for the HR platform's data service of one entity, over the stand-in store: query gives
- * whole objects (copies), queryOriginal* flat rows of the selected fields, save* stores.
+ * Stand-in for the HR platform's entity service helper, on the stand-in store. query/load return
+ * whole objects (copies); queryOriginal* return flat rows with the selected names as keys.
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
@@ -27,34 +29,110 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
-    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
-        return query(selectProperties, filters, null);
+    private static QFilter[] of(QFilter filter) {
+        return filter == null ? new QFilter[0] : new QFilter[]{filter};
     }
 
-    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+    private static QFilter[] pk(Object pk) {
+        return new QFilter[]{new QFilter("id", "=", DynamicObject.longOf(pk))};
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         return Store.get().query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    /** The object with the primary key, or the first that matches a QFilter or QFilter[]. */
-    public DynamicObject queryOne(String selectProperties, Object pkOrFilters) {
-        QFilter[] filters = pkOrFilters instanceof QFilter[] ? (QFilter[]) pkOrFilters
-            : pkOrFilters instanceof QFilter ? new QFilter[]{(QFilter) pkOrFilters}
-            : new QFilter[]{new QFilter("id", "=", DynamicObject.longOf(pkOrFilters))};
-        DynamicObject[] rows = query(selectProperties, filters);
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return top >= 0 && rows.length > top ? Arrays.copyOf(rows, top) : rows;
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.get().load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = query(fields, filters);
         return rows.length == 0 ? null : rows[0];
     }
 
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
-        return queryOriginalArray(selectProperties, filters, null);
+    public DynamicObject queryOne(String fields, QFilter filter) {
+        return queryOne(fields, of(filter));
     }
 
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = Store.get().query(entityName, filters, orderBy);
-        return Store.flat(rows, selectProperties, filters).toArray(new DynamicObject[0]);
+    public DynamicObject queryOne(Object pk) {
+        return queryOne("", pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne("", pk);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("", of(filter));
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return query("", new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))});
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalArray(fields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.get().query(entityName, filters, null);
+        DynamicObjectCollection flat = Store.flat(rows, fields, filters);
+        Store.sort(flat, orderBy);
+        return flat;
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOriginalOne(fields, pk(pk));
     }
 
     public boolean isExists(QFilter[] filters) {
         return !Store.get().query(entityName, filters, null).isEmpty();
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(of(filter));
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.get().row(entityName, pk) != null;
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.get().query(entityName, filters, null).size();
     }
 
     public Object saveOne(DynamicObject obj) {
@@ -62,10 +140,30 @@ public class HRBaseServiceHelper {
     }
 
     public Object[] save(DynamicObject[] objs) {
-        Object[] ids = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            ids[i] = Store.get().save(objs[i]);
-        }
-        return ids;
+        return Arrays.stream(objs).map(Store.get()::save).toArray();
+    }
+
+    public void save(DynamicObjectCollection objs) {
+        objs.forEach(Store.get()::save);
+    }
+
+    public void updateOne(DynamicObject obj) {
+        Store.get().save(obj);
+    }
+
+    public void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public void delete(Object pk) {
+        Store.get().delete(entityName, pk);
+    }
+
+    public void delete(Object[] pks) {
+        Store.get().delete(entityName, pks);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Store.get().query(entityName, filters, null).forEach(row -> Store.get().delete(entityName, row.getPkValue()));
     }
 }
