@@ -208,7 +208,11 @@ public class StandInModel extends AbstractFormDataModel {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
             for (int f = 0; f < setter.getFields().size(); f++) {
-                setValue(setter.getFields().get(f), setter.getRows().get(i)[f], rows[i]);
+                if ("id".equals(setter.getFields().get(f))) {
+                    getEntryRowEntity(entryKey, rows[i]).setPkValue(setter.getRows().get(i)[f]);
+                } else {
+                    setValue(setter.getFields().get(f), setter.getRows().get(i)[f], rows[i]);
+                }
             }
         }
         return rows;

@@ -1,9 +1,14 @@
 /*
- * The kind of a bill status, which picks the status label of the bill header: in progress,
- * completed or invalid.
+ * Kinds of bill status, which pick the status label of the bill header: under way, completed,
+ * invalid.
  */
 package kd.tdc.cadm.common.enums;
 
 public enum StatusTypeEnum {
-    UNDERWAY, COMPLETED, INVALID
+    /** 进行中 */
+    UNDERWAY,
+    /** 已完成 */
+    COMPLETED,
+    /** 已失效 */
+    INVALID
 }

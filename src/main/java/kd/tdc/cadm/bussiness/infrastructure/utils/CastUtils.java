@@ -1,7 +1,5 @@
 /*
- * Unchecked casts of the loosely typed values that forms pass around (custom parameters, returned
- * data): a map, a set or a list whose elements are taken as the given type. Numbers given as other
- * number types or as text become Long where Long is asked for. Null gives an empty collection.
+ * Casts the loosely typed values that forms hand back (return data, custom parameters).
  */
 package kd.tdc.cadm.bussiness.infrastructure.utils;
 
@@ -18,29 +16,32 @@ public final class CastUtils {
     private CastUtils() {
     }
 
+    /** The value as a map with keys of the given type; an empty map for null or a non-map. */
     @SuppressWarnings("unchecked")
-    public static <K> Map<K, Object> castMap(Object value, Class<K> keyType) {
-        return value instanceof Map ? (Map<K, Object>) value : new HashMap<>();
+    public static <K, V> Map<K, V> castMap(Object value, Class<K> keyType) {
+        if (!(value instanceof Map)) {
+            return new HashMap<>(16);
+        }
+        return (Map<K, V>) value;
     }
 
+    /** The value's elements as a set of the given type; an empty set for null or a non-collection. */
     public static <T> Set<T> castSet(Object value, Class<T> type) {
         return new LinkedHashSet<>(castList(value, type));
     }
 
+    /**
+     * The value's elements as a list of the given type; an empty list for null or a non-collection.
+     * Where Long is asked for, other numbers are widened: ids come back as Integer from JSON.
+     */
     public static <T> List<T> castList(Object value, Class<T> type) {
         List<T> list = new ArrayList<>();
         if (value instanceof Collection) {
             for (Object element : (Collection<?>) value) {
-                list.add(cast(element, type));
+                list.add(type == Long.class && element instanceof Number ? type.cast(((Number) element).longValue())
+                    : type.cast(element));
             }
         }
         return list;
-    }
-
-    private static <T> T cast(Object element, Class<T> type) {
-        if (type == Long.class && element != null && !(element instanceof Long)) {
-            return type.cast(element instanceof Number ? ((Number) element).longValue() : Long.valueOf(element.toString()));
-        }
-        return type.cast(element);
     }
 }
