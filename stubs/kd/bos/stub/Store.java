@@ -164,20 +164,75 @@ public final class Store {
                 }
             }
             for (DynamicObject view : views) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
+                List<List<Object>> values = new ArrayList<>();
+                int count = 1;
                 for (String[] field : selected) {
-                    Object value = view.get(field[0]);
-                    if (value instanceof DynamicObject) {
-                        value = ((DynamicObject) value).getPkValue();
-                    }
-                    String key = field.length > 1 ? field[1] : field[0];
-                    row.values().put(key, value);
-                    row.values().put(key.replace('.', '_'), value);
+                    List<Object> found = new ArrayList<>();
+                    collect(view, field[0], found);
+                    values.add(found);
+                    count = Math.max(count, found.size());
                 }
-                rows.add(row);
+                for (int i = 0; i < count; i++) {
+                    DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
+                    for (int f = 0; f < selected.size(); f++) {
+                        List<Object> found = values.get(f);
+                        Object value = found.size() == count ? found.get(i) : (found.isEmpty() ? null : found.get(0));
+                        String key = selected.get(f).length > 1 ? selected.get(f)[1] : selected.get(f)[0];
+                        row.values().put(key, value);
+                        row.values().put(key.replace('.', '_'), value);
+                    }
+                    rows.add(row);
+                }
             }
         }
         return rows;
+    }
+
+    /** Every value a path reaches through references, entries and multi-basedata rows ("x_id" is "x.id"). */
+    private static void collect(Object obj, String path, List<Object> out) {
+        if (obj instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) obj).forEach(row -> collect(row, path, out));
+            return;
+        }
+        if (!(obj instanceof DynamicObject)) {
+            out.add(null);
+            return;
+        }
+        DynamicObject row = (DynamicObject) obj;
+        if (row.values().containsKey(path)) {
+            emit(row.values().get(path), out);
+            return;
+        }
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        String rest = dot < 0 ? null : path.substring(dot + 1);
+        if (head.endsWith("_id") && !row.containsProperty(head)) {
+            rest = rest == null ? "id" : "id." + rest;
+            head = head.substring(0, head.length() - 3);
+        }
+        if (!row.containsProperty(head) && row.containsProperty("fbasedataid")) {
+            collect(row.getDynamicObject("fbasedataid"), path, out);
+            return;
+        }
+        Object value = row.get(head);
+        if (rest == null) {
+            emit(value, out);
+        } else if (value == null) {
+            out.add(null);
+        } else {
+            collect(value, rest, out);
+        }
+    }
+
+    private static void emit(Object value, List<Object> out) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).forEach(row -> emit(row, out));
+        } else if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            out.add(obj.values().containsKey("fbasedataid") ? DynamicObject.longOf(obj.get("fbasedataid")) : obj.getPkValue());
+        } else {
+            out.add(value);
+        }
     }
 
     private static String collectionPrefix(DynamicObject obj, String path) {

@@ -1,18 +1,234 @@
 /*
- * Form services shared by the cadm plug-ins.
+ * Form services shared by the cadm plug-ins: the bill header, person card and appointment view
+ * that the bill pages embed, the status names of the activity bills, and the list data provider
+ * that fills the handler column.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
+import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
 
 public class CadmFormService {
 
     /**
+     * 单据头子页面、人员信息卡片、任免信息页面
+     */
+    private static final String FORM_BILL_HEAD = "cadm_headbillinfo";
+    private static final String FORM_PERSON_CARD = "cadm_appointbaseinfo";
+    private static final String FORM_APPOINT_INFO = "cadm_nominatebill_layout";
+
+    /**
+     * 活动单据的单据头信息：单据标识 -> 单据类型名、状态列名、状态字段、处理人字段、处理时间字段、状态（名称、状态类型）
+     */
+    private static final Map<String, BillHead> BILL_HEADS = new HashMap<>(16);
+
+    static {
+        BILL_HEADS.put("cadm_appointissue", new BillHead("签发", "签发状态", "issuestatus", "issuehandler", "issuetime",
+            value -> {
+                IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
+                return status == null ? null : new String[]{status.getName(), status.getStatusType()};
+            }));
+    }
+
+    /**
      * 设置字段不计入数据变更：页面关闭前的数据变更检查不再把这些字段算作用户修改
      */
-    public void setPropertyNotDataChanged(IDataModel model, String[] keys) {
+    public void setPropertyNotDataChanged(IDataModel model, String... keys) {
         for (String key : keys) {
             model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
+    }
+
+    /**
+     * 显示单据头：按当前单据取单据编号、任免类型、组织、状态、处理人和处理时间
+     */
+    public void showBillHead(IFormView view, String flexKey) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        DynamicObject nominateBill = bill.getDynamicObject("nominatebill");
+        DynamicObject source = nominateBill == null ? bill : nominateBill;
+        Map<String, Object> customParams = new HashMap<>(16);
+        customParams.put("billno", source.getString("billno"));
+        customParams.put("appointtype", source.getString("appointtype.name"));
+        customParams.put("orgname", source.getString("org.name"));
+        customParams.put("isfastapply", ApplyTypeEnum.FAST.getVal().equals(source.getString("applytype")));
+        BillHead head = BILL_HEADS.get(view.getEntityId());
+        if (head != null) {
+            customParams.put("billtypename", ResManager.loadKDString(head.typeName, "CadmFormService_" + head.statusField,
+                "tdc-cadm-business"));
+            String[] status = head.status.apply(bill.getString(head.statusField));
+            if (status != null) {
+                customParams.put("statusname", status[0]);
+                customParams.put("statustype", status[1]);
+            }
+            DynamicObject handler = bill.getDynamicObject(head.handlerField);
+            if (handler != null) {
+                customParams.put("handlername", handler.getString("name"));
+                customParams.put("handlernumber", handler.getString("number"));
+            }
+            customParams.put("handletime", bill.getDate(head.timeField));
+        }
+        showBillHead(view, flexKey, customParams);
+    }
+
+    /**
+     * 显示单据头：按调用方给出的参数；处理时间以 yyyy-MM-dd HH:mm:ss 文本传给子页面
+     */
+    public void showBillHead(IFormView view, String flexKey, Map<String, Object> customParams) {
+        Map<String, Object> params = new HashMap<>(customParams);
+        Object handleTime = params.get("handletime");
+        if (handleTime instanceof Date) {
+            params.put("handletime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) handleTime));
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM_BILL_HEAD);
+        parameter.setCustomParams(params);
+        showInContainer(view, flexKey, parameter);
+    }
+
+    /**
+     * 显示人员信息卡片：当前单据的人员
+     */
+    public void showPersonInfoCard(IFormView view, String flexKey) {
+        DynamicObject employee = view.getModel().getDataEntity().getDynamicObject("employee");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM_PERSON_CARD);
+        parameter.setCustomParam("employee", employee == null ? null : String.valueOf(employee.getPkValue()));
+        parameter.setCheckRightAppId(view.getFormShowParameter().getCheckRightAppId());
+        showInContainer(view, flexKey, parameter);
+    }
+
+    /**
+     * 显示任免信息（只读的任免单）
+     */
+    public void showAppointInfoFlex(IFormView view, String flexKey) {
+        showAppointInfoFlex(view, flexKey, null);
+    }
+
+    /**
+     * 显示任免信息，并隐藏其中列出的面板
+     */
+    public void showAppointInfoFlex(IFormView view, String flexKey, List<String> hideFlexList) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        DynamicObject nominateBill = bill.getDynamicObject("nominatebill");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(FORM_APPOINT_INFO);
+        parameter.setPkId(nominateBill == null ? null : nominateBill.getPkValue());
+        parameter.setStatus(OperationStatus.VIEW);
+        showInContainer(view, flexKey, parameter);
+        IFormView appointView = view.getView(parameter.getPageId());
+        if (appointView != null && hideFlexList != null && !hideFlexList.isEmpty()) {
+            appointView.setVisible(Boolean.FALSE, hideFlexList.toArray(new String[0]));
+            view.sendFormAction(appointView);
+        }
+    }
+
+    private static void showInContainer(IFormView view, String flexKey, FormShowParameter parameter) {
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(flexKey);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 活动单据的状态列名
+     */
+    public String getActBillStatusDesc(String formId) {
+        BillHead head = BILL_HEADS.get(formId);
+        return head == null ? ResManager.loadKDString("单据状态", "CadmFormService_0", "tdc-cadm-business")
+            : ResManager.loadKDString(head.statusDesc, "CadmFormService_1" + head.statusField, "tdc-cadm-business");
+    }
+
+    /**
+     * 活动单据的状态名称
+     */
+    public String getStatusName(DynamicObject actBill) {
+        BillHead head = BILL_HEADS.get(actBill.getDynamicObjectType().getName());
+        String[] status = head == null ? null : head.status.apply(actBill.getString(head.statusField));
+        return status == null ? null : status[0];
+    }
+
+    /**
+     * 单据头的取值方式
+     */
+    private static final class BillHead {
+        private final String typeName;
+        private final String statusDesc;
+        private final String statusField;
+        private final String handlerField;
+        private final String timeField;
+        private final Function<String, String[]> status;
+
+        private BillHead(String typeName, String statusDesc, String statusField, String handlerField, String timeField,
+                         Function<String, String[]> status) {
+            this.typeName = typeName;
+            this.statusDesc = statusDesc;
+            this.statusField = statusField;
+            this.handlerField = handlerField;
+            this.timeField = timeField;
+            this.status = status;
+        }
+    }
+
+    /**
+     * 列表数据：把处理人列填为处理人的“姓名”，多个以逗号分隔
+     */
+    public static class CadmListShowHandler extends ListDataProvider {
+
+        private final AbstractFormPlugin plugin;
+        private final String handlerKey;
+
+        public CadmListShowHandler(AbstractFormPlugin plugin, String handlerKey) {
+            this.plugin = plugin;
+            this.handlerKey = handlerKey;
+        }
+
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
+            for (DynamicObject row : rows) {
+                Object handlers = row.get(handlerKey);
+                if (!(handlers instanceof DynamicObject) && !(handlers instanceof DynamicObjectCollection)) {
+                    handlers = row.get("activityins.handlers");
+                }
+                row.values().put(handlerKey, names(handlers));
+            }
+            return rows;
+        }
+
+        private static String names(Object handlers) {
+            if (handlers instanceof DynamicObject) {
+                return ((DynamicObject) handlers).getString("name");
+            }
+            if (handlers instanceof DynamicObjectCollection) {
+                Map<Object, String> names = new LinkedHashMap<>();
+                for (DynamicObject row : (DynamicObjectCollection) handlers) {
+                    DynamicObject user = row.containsProperty("fbasedataid") ? row.getDynamicObject("fbasedataid") : row;
+                    if (user != null) {
+                        names.put(user.getPkValue(), user.getString("name"));
+                    }
+                }
+                return names.values().stream().collect(Collectors.joining(","));
+            }
+            return "";
         }
     }
 }

@@ -1,0 +1,20 @@
+/*
+ * Reads and writes tenure records (cadm_tenure).
+ */
+package kd.tdc.cadm.bussiness.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class TenureApplicationService {
+
+    private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
+
+    /**
+     * 按条件查询任期记录
+     */
+    public DynamicObject[] queryTenureData(QFilter[] filters, String orderBy) {
+        return TENURE_HELPER.query("", filters, orderBy);
+    }
+}
