@@ -136,9 +136,8 @@ public final class Store {
     }
 
     /**
-     * Flat rows with the selected names as keys ("x.id" also as "x_id", "a as b" as "b", "x_id" read
-     * as "x.id"). A field read through an entry or multi-basedata collection (also one reached
-     * through a reference, "a.handlers.x") gives one row per element of it.
+     * Flat rows with the selected names as keys ("x.id" also as "x_id", "a as b" as "b"). A field
+     * read through an entry or multi-basedata collection gives one row per element of it.
      */
     public static DynamicObjectCollection flat(List<DynamicObject> objects, String fields, QFilter[] filters) {
         List<String[]> selected = Arrays.stream(fields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
@@ -149,60 +148,101 @@ public final class Store {
             for (String[] field : selected) {
                 coll = coll == null ? collectionPrefix(obj, field[0]) : coll;
             }
-            Object elements = coll == null ? null : obj.get(coll);
-            List<DynamicObject[]> views = new ArrayList<>();
-            if (!(elements instanceof DynamicObjectCollection) || ((DynamicObjectCollection) elements).isEmpty()) {
-                views.add(new DynamicObject[]{obj, null});
+            List<DynamicObject> views = new ArrayList<>();
+            if (coll == null || obj.getDynamicObjectCollection(coll).isEmpty()) {
+                views.add(obj);
             } else {
-                for (DynamicObject element : (DynamicObjectCollection) elements) {
+                for (DynamicObject element : obj.getDynamicObjectCollection(coll)) {
                     DynamicObject view = new DynamicObject(obj.getDynamicObjectType());
                     view.values().putAll(obj.values());
                     DynamicObjectCollection single = new DynamicObjectCollection(element.getDynamicObjectType(), null);
                     single.add(element);
                     view.values().put(coll, single);
-                    if (coll.contains(".") || QFilter.matchAll(filters, view)) {
-                        views.add(new DynamicObject[]{view, element});
+                    if (QFilter.matchAll(filters, view)) {
+                        views.add(view);
                     }
                 }
             }
-            for (DynamicObject[] view : views) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
+            for (DynamicObject view : views) {
+                List<List<Object>> values = new ArrayList<>();
+                int count = 1;
                 for (String[] field : selected) {
-                    Object value = value(view[0], coll, view[1], field[0]);
-                    if (value == null && field[0].endsWith("_id")) {
-                        value = value(view[0], coll, view[1], field[0].substring(0, field[0].length() - 3) + ".id");
-                    }
-                    if (value instanceof DynamicObject) {
-                        value = ((DynamicObject) value).getPkValue();
-                    }
-                    String key = field.length > 1 ? field[1] : field[0];
-                    row.values().put(key, value);
-                    row.values().put(key.replace('.', '_'), value);
+                    List<Object> found = new ArrayList<>();
+                    collect(view, field[0], found);
+                    values.add(found);
+                    count = Math.max(count, found.size());
                 }
-                rows.add(row);
+                for (int i = 0; i < count; i++) {
+                    DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
+                    for (int f = 0; f < selected.size(); f++) {
+                        List<Object> found = values.get(f);
+                        Object value = found.size() == count ? found.get(i) : (found.isEmpty() ? null : found.get(0));
+                        String key = selected.get(f).length > 1 ? selected.get(f)[1] : selected.get(f)[0];
+                        row.values().put(key, value);
+                        row.values().put(key.replace('.', '_'), value);
+                    }
+                    rows.add(row);
+                }
             }
         }
         return rows;
     }
 
-    private static Object value(DynamicObject view, String coll, DynamicObject element, String path) {
-        return element != null && path.startsWith(coll + ".") ? element.get(path.substring(coll.length() + 1)) : view.get(path);
+    /** Every value a path reaches through references, entries and multi-basedata rows ("x_id" is "x.id"). */
+    private static void collect(Object obj, String path, List<Object> out) {
+        if (obj instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) obj).forEach(row -> collect(row, path, out));
+            return;
+        }
+        if (!(obj instanceof DynamicObject)) {
+            out.add(null);
+            return;
+        }
+        DynamicObject row = (DynamicObject) obj;
+        if (row.values().containsKey(path)) {
+            emit(row.values().get(path), out);
+            return;
+        }
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        String rest = dot < 0 ? null : path.substring(dot + 1);
+        if (head.endsWith("_id") && !row.containsProperty(head)) {
+            rest = rest == null ? "id" : "id." + rest;
+            head = head.substring(0, head.length() - 3);
+        }
+        if (!row.containsProperty(head) && row.containsProperty("fbasedataid")) {
+            collect(row.getDynamicObject("fbasedataid"), path, out);
+            return;
+        }
+        Object value = row.get(head);
+        if (rest == null) {
+            emit(value, out);
+        } else if (value == null) {
+            out.add(null);
+        } else {
+            collect(value, rest, out);
+        }
     }
 
-    /** The first part of the path that holds a collection: "entry", or "ref.entry" through a reference. */
-    private static String collectionPrefix(DynamicObject obj, String path) {
-        String[] parts = path.split("\\.");
-        Object current = obj;
-        String prefix = null;
-        for (int i = 0; i < parts.length - 1 && current instanceof DynamicObject; i++) {
-            DynamicObject holder = (DynamicObject) current;
-            prefix = prefix == null ? parts[i] : prefix + "." + parts[i];
-            if (holder.getDynamicObjectType().entryOf(parts[i]) != null || holder.values().get(parts[i]) instanceof DynamicObjectCollection) {
-                return prefix;
-            }
-            current = holder.get(parts[i]);
+    private static void emit(Object value, List<Object> out) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).forEach(row -> emit(row, out));
+        } else if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            out.add(obj.values().containsKey("fbasedataid") ? DynamicObject.longOf(obj.get("fbasedataid")) : obj.getPkValue());
+        } else {
+            out.add(value);
         }
-        return null;
+    }
+
+    private static String collectionPrefix(DynamicObject obj, String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        String head = path.substring(0, dot);
+        return obj.getDynamicObjectType().entryOf(head) != null || obj.values().get(head) instanceof DynamicObjectCollection
+            ? head : null;
     }
 
     /** Loads a JSON seed: {"entity": [{field: value, ...}, ...], ...}. */

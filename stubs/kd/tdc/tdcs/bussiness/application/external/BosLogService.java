@@ -1,7 +1,6 @@
 /*
- * Replacement for the sibling app's operation log service: each call writes an operation log
- * record (bos_operationlog) to the stand-in store: form, entity, operation key and name, the
- * description with its {0}, {1}... filled, the user and the time.
+ * Small replacement of the sibling app's operation log: each call writes one bos_operationlog
+ * record to the stand-in store (entity, operation, description, user, time).
  */
 package kd.tdc.tdcs.bussiness.application.external;
 
@@ -9,11 +8,12 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.AbstractOperate;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.stub.Store;
 
 public final class BosLogService {
 
@@ -22,37 +22,43 @@ public final class BosLogService {
 
     public static void recordLocalStringOpLogWithOp(IFormView view, String entity, AbstractOperate operate,
                                                     MultiLangEnumBridge description) {
-        record(view, entity, operate.getOperateKey(), operate.getOperateKey(), description.loadKDString());
+        record(view, entity, operate.getOperateKey(), description);
     }
 
-    public static void recordLocalStringOpLogWithNoOp(IFormView view, String opKey, MultiLangEnumBridge opName,
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
                                                       MultiLangEnumBridge description) {
-        recordLocalStringOpLogWithNoOp(view, null, opKey, opName, description);
+        record(view, entity, operation, description);
     }
 
-    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String opKey,
-                                                      MultiLangEnumBridge opName, MultiLangEnumBridge description) {
-        record(view, entity, opKey, opName.loadKDString(), description.loadKDString());
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge operationName, MultiLangEnumBridge description) {
+        record(view, entity, operationName.loadKDString(), description);
     }
 
     /** The description's {0}, {1}... are filled with descriptionArgs. */
-    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String opKey,
-                                                      MultiLangEnumBridge opName, MultiLangEnumBridge description,
-                                                      Object[] opNameArgs, Object[] reserved, String[] descriptionArgs) {
-        record(view, entity, opKey, opName.loadKDString(), ResManager.loadKDString(description.loadKDString(), "", "",
-            (Object[]) descriptionArgs));
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge operationName, MultiLangEnumBridge description,
+                                                      Object[] operationNameArgs, Object[] reserved, String[] descriptionArgs) {
+        record(view, entity, operationName.loadKDString(), new MultiLangEnumBridge(ResManager.loadKDString(
+            description.loadKDString(), description.getKey(), "", (Object[]) descriptionArgs), description.getKey(), ""));
     }
 
-    private static void record(IFormView view, String entity, String opKey, String opName, String description) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_operationlog");
-        DynamicObject log = helper.generateEmptyDynamicObject();
-        log.set("formid", view.getFormId());
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge operationName,
+                                                      MultiLangEnumBridge description) {
+        record(view, null, operationName == null ? operation : operationName.loadKDString(), description);
+    }
+
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge description) {
+        record(view, null, operation, description);
+    }
+
+    private static void record(IFormView view, String entity, String operation, MultiLangEnumBridge description) {
+        DynamicObject log = new DynamicObject(new DynamicObjectType("bos_operationlog"));
         log.set("entity", entity == null ? view.getEntityId() : entity);
-        log.set("opkey", opKey);
-        log.set("opname", opName);
-        log.set("opdescription", description);
+        log.set("operation", operation);
+        log.set("description", description.loadKDString());
         log.set("user", RequestContext.get().getCurrUserId());
         log.set("time", new Date());
-        helper.saveOne(log);
+        Store.get().save(log);
     }
 }

@@ -1,13 +1,18 @@
 /*
- * Replacement for the sibling app's shared list form service (temporary in the review area until
- * the issue area's version lands).
+ * Small replacement of the sibling app's common form service.
  */
 package kd.tdc.tdcs.bussiness.application.formservice;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
 
 public class FormCommonService {
 
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args, String empNumberField) {
+    /** Makes sure the list shows the column of the given field key, adding it when missing. */
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args, String fieldKey) {
+        boolean present = args.getListColumns().stream().anyMatch(c -> fieldKey.equals(c.getListFieldKey()));
+        if (!present) {
+            args.getListColumns().add(new ListColumn(fieldKey));
+        }
     }
 }

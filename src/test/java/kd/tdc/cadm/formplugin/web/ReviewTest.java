@@ -132,7 +132,7 @@ class ReviewTest {
             .map(r -> r.getLong("fbasedataid.id")).collect(Collectors.toList()));
         assertTrue(sent.get(0).getString("contenturl").endsWith("formId=cadm_reviewhelpbill&formPkId=901"));
         assertTrue(Store.get().load("cadm_reviewhelpbill", 901L).getDate("sendtime") != null);
-        assertEquals("催办成功。", Store.get().query("bos_operationlog", null, null).get(0).getString("opdescription"));
+        assertEquals("催办成功。", Store.get().query("bos_operationlog", null, null).get(0).getString("description"));
 
         view.hyperLinkClick("coopershowentry", "urgeshow", 1);
         assertTrue(view.messages().get(1).matches("tip: 该协办已发送催办消息，再次发送还需等待(29分\\d+|30分0)秒。"),

@@ -1,11 +1,13 @@
 /*
- * The apply type (applytype) of a nomination bill: the fast process.
+ * Kinds of appointment application: the normal flow, or the fast one.
  */
 package kd.tdc.cadm.common.enums.nominate;
 
 public enum ApplyTypeEnum {
-
-    FAST("1");
+    /** 正常申请 */
+    NORMAL("1"),
+    /** 快速申请 */
+    FAST("2");
 
     private final String val;
 
