@@ -1,12 +1,14 @@
 /*
- * Stand-in for the host platform's bill list embedded in a form. Its entity comes from the form
- * metadata ("BillList:entity"); rows() reads the rows the filter and the set filter listeners
- * leave, select(pk) does what the user does when picking a row.
+ * Stand-in for the host platform's list control inside a form. forms.json names the entity it
+ * lists under the form's "lists" (control key to entity). rows() reads that entity from the store
+ * with the filter set on the control and those its set-filter listeners add, in its order;
+ * select(pk) does what the user does when picking a row.
  */
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -14,36 +16,47 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
 
 public class BillList extends Control {
 
     private QFilter filter;
+    private String orderBy;
     private ListSelectedRow selected;
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        listeners.add(listener);
+    }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
 
-    public void addSetFilterListener(SetFilterListener listener) {
-        listeners.add(listener);
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return selected;
     }
 
+    /** The user picks the row pk. */
     public void select(Object pk) {
         selected = new ListSelectedRow(pk);
     }
 
+    /** The rows the list shows now. */
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>();
         if (filter != null) {
             filters.add(filter);
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
+        event.setOrderBy(orderBy);
         listeners(SetFilterListener.class).forEach(l -> l.setFilter(event));
-        return Store.get().query(String.valueOf(state().get("entity")), filters.toArray(new QFilter[0]), event.getOrderBy());
+        Object lists = FormMeta.form(view.getFormId()).get("lists");
+        Object entity = lists instanceof Map ? ((Map<?, ?>) lists).get(key) : null;
+        return Store.get().query(String.valueOf(entity), filters.toArray(new QFilter[0]), event.getOrderBy());
     }
 }

@@ -23,7 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -81,6 +83,7 @@ public class StandInView implements IListView {
     private final List<String> actions = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
     private OperationStatus status;
     private Object returnData;
@@ -171,8 +174,8 @@ public class StandInView implements IListView {
             messages.add("error: " + pre.getCancelMessage());
             return;
         }
-        opened = true;
         status = parameter.getStatus();
+        opened = true;
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
             columns.clear();
@@ -229,6 +232,31 @@ public class StandInView implements IListView {
             : providerArgs.getListDataProvider();
         provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
         listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        cells.clear();
+        for (DynamicObject row : listRows) {
+            Map<String, Object> shownRow = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
+                    row.get(column.getListFieldKey()));
+                fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).packageData(cell);
+                    }
+                });
+                shownRow.put(column.getListFieldKey(), cell.getFormatValue());
+            }
+            cells.add(shownRow);
+        }
+    }
+
+    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
+    public Object cell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** Clicks the hyperlink cell of a grid's field in a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        ((kd.bos.form.control.EntryGrid) getControl(gridKey)).hyperLinkClick(fieldName, row);
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -371,18 +399,6 @@ public class StandInView implements IListView {
         return columns;
     }
 
-    /** The value a list cell shows: the row's field, as the list plug-ins' packageData leave it. */
-    public Object cell(DynamicObject row, String fieldKey) {
-        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.entity.list.column.ColumnDesc(fieldKey), row, row.get(fieldKey));
-        fire(p -> {
-            if (p instanceof IListPlugin) {
-                ((IListPlugin) p).packageData(event);
-            }
-        });
-        return event.getFormatValue();
-    }
-
     public int refreshes() {
         return refreshes;
     }
@@ -477,11 +493,7 @@ public class StandInView implements IListView {
         if (control == null) {
             Object controlTypes = meta.get("controls");
             Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(key) : null;
-            String[] spec = type == null ? new String[0] : type.toString().split(":", 2);
-            control = type == null ? new Control() : newControl(spec[0]);
-            if (spec.length > 1) {
-                control.state().put("entity", spec[1]);
-            }
+            control = type == null ? new Control() : newControl(type.toString());
         }
         control.setKey(key);
         control.setView(this);

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host platform's entry grid. operationItems does the host's part when a row of
- * an operation column is drawn: it hands the row's buttons to the package data listeners and
- * returns them as they left.
+ * Stand-in for the host platform's entry grid: hyperlink click listeners (kept apart from the
+ * control's other listeners), fired by a click on a hyperlink cell. operationItems does the host's
+ * part when a row of an operation column is drawn: it hands the row's buttons to the package data
+ * listeners and returns them as they left.
  */
 package kd.bos.form.control;
 
@@ -11,9 +12,23 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operatecol.OperationColItem;
 
 public class EntryGrid extends Control {
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** Fires a click on the hyperlink cell of the field in the row, as the host does. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
+    }
 
     public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);

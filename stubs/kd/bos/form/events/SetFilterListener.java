@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's listener of an embedded list's filter.
+ * Stand-in for the host platform's listener that adds filters when a list control builds its query.
  */
 package kd.bos.form.events;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event where a cell's shown value is formatted: the source is
- * the column, the row data and the value to show, which a listener may replace.
+ * Stand-in for the host platform's event fired for each list cell while the list packs its data: the
+ * column (source), the row and the value to show.
  */
 package kd.bos.entity.datamodel.events;
 
@@ -13,7 +13,7 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObject rowData;
-    private transient Object formatValue;
+    private Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);

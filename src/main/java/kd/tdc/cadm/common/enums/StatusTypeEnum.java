@@ -1,11 +1,14 @@
 /*
- * The kind of status label a bill header shows: in progress, completed or invalid.
+ * Kinds of bill status, which pick the status label of the bill header: under way, completed,
+ * invalid.
  */
 package kd.tdc.cadm.common.enums;
 
 public enum StatusTypeEnum {
-
+    /** 进行中 */
     UNDERWAY,
+    /** 已完成 */
     COMPLETED,
+    /** 已失效 */
     INVALID
 }

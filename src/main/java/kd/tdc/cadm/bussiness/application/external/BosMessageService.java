@@ -1,13 +1,17 @@
 /*
- * Sends the app's to-do messages through the host's message center: one message from a message
- * template to the given users, linking to the bill and tagged with its nomination.
+ * Sends the app's notification messages. A template message is kept as a message record
+ * (bos_message): the template, the business entity and record, the nomination, the receivers and
+ * the link the message opens.
  */
 package kd.tdc.cadm.bussiness.application.external;
 
+import java.util.Date;
 import java.util.List;
 
-import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
-import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class BosMessageService {
 
@@ -15,24 +19,22 @@ public final class BosMessageService {
     }
 
     /**
-     * 发送模板消息
-     *
-     * @param contentUrl   消息打开的链接
-     * @param userIds      接收人
-     * @param nominateId   任免单ID
-     * @param entityNumber 业务单据标识
-     * @param tplScene     消息模板场景
-     * @param bizDataId    业务单据ID
+     * Sends the template message templateNumber about the record bizId of entityNumber (for the
+     * nomination nominateId) to the receivers, linking contentUrl.
      */
-    public static void sendTemplateMessage(String contentUrl, List<Long> userIds, Long nominateId, String entityNumber,
-                                           String tplScene, Long bizDataId) {
-        MessageInfo message = new MessageInfo();
-        message.setContentUrl(contentUrl);
-        message.setUserIds(userIds);
-        message.setEntityNumber(entityNumber);
-        message.setBizDataId(bizDataId);
-        message.setTplScene(tplScene);
-        message.setTag(String.valueOf(nominateId));
-        MessageCenterServiceHelper.sendMessage(message);
+    public static void sendTemplateMessage(String contentUrl, List<Long> receivers, Long nominateId,
+                                           String entityNumber, String templateNumber, Long bizId) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_message");
+        DynamicObject message = helper.generateEmptyDynamicObject();
+        message.set("template", templateNumber);
+        message.set("entitynumber", entityNumber);
+        message.set("bizdataid", bizId);
+        message.set("nominatebill", nominateId);
+        message.set("contenturl", contentUrl);
+        message.set("sender", RequestContext.get().getCurrUserId());
+        message.set("sendtime", new Date());
+        DynamicObjectCollection receiverRows = message.getDynamicObjectCollection("receivers");
+        receivers.forEach(receiver -> receiverRows.addNew().set("fbasedataid", receiver));
+        helper.saveOne(message);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Builds the link to open a form of the app: domain, form id and URL parameters.
+ * Builds the link that opens a form of the app: the domain URL, the form id and query parameters.
  */
 package kd.tdc.cadm.bussiness.infrastructure.utils;
 
@@ -10,12 +10,12 @@ import java.util.Map;
 
 public class UrlBuilder {
 
-    private final String domain;
+    private final String domainUrl;
     private final String formId;
     private final Map<String, String> parameters = new LinkedHashMap<>();
 
-    public UrlBuilder(String domain, String formId) {
-        this.domain = domain;
+    public UrlBuilder(String domainUrl, String formId) {
+        this.domainUrl = domainUrl;
         this.formId = formId;
     }
 
@@ -24,15 +24,10 @@ public class UrlBuilder {
         return this;
     }
 
-    /** domain/index.html?formId=FORM&name=value... */
     public String builder() {
-        StringBuilder url = new StringBuilder(domain.endsWith("/") ? domain : domain + "/");
-        url.append("index.html?formId=").append(encode(formId));
-        parameters.forEach((name, value) -> url.append('&').append(encode(name)).append('=').append(encode(value)));
+        StringBuilder url = new StringBuilder(domainUrl).append("/index.html?formId=").append(formId);
+        parameters.forEach((name, value) -> url.append('&').append(name).append('=')
+            .append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
         return url.toString();
-    }
-
-    private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 }

@@ -1,11 +1,13 @@
 /*
- * 申请类型：how a nomination is applied for (cadm_nominatebill.applytype).
+ * Kinds of appointment application: the normal flow, or the fast one.
  */
 package kd.tdc.cadm.common.enums.nominate;
 
 public enum ApplyTypeEnum {
-
-    FAST("1");
+    /** 正常申请 */
+    NORMAL("1"),
+    /** 快速申请 */
+    FAST("2");
 
     private final String val;
 
