@@ -17,5 +17,15 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    /** An error with its arguments; a trailing Throwable is logged with its trace. */
+    default void error(String format, Object... args) {
+        if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
+            error(format + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(args, args.length - 1)),
+                (Throwable) args[args.length - 1]);
+        } else {
+            error(format + " " + java.util.Arrays.toString(args));
+        }
+    }
+
     void debug(String message);
 }

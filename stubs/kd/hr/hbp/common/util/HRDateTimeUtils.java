@@ -20,20 +20,25 @@ public final class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static Date parseDate(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+    }
+
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    /** Parses a date the code itself wrote, which cannot fail. */
+    private static Date parseOwn(String text) {
         try {
-            return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+            return parseDate(text, "yyyy-MM-dd");
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    public static Date parseDate(String text) {
-        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
-    }
-
     public static Date truncateDate(Date date) {
-        return date == null ? null : parseDate(format(date, "yyyy-MM-dd"), "yyyy-MM-dd");
+        return date == null ? null : parseOwn(format(date, "yyyy-MM-dd"));
     }
 
     /** Whether the first day is after the second. */
@@ -51,7 +56,7 @@ public final class HRDateTimeUtils {
     }
 
     public static Date getSysMaxDate() {
-        return parseDate(MAX_DATE, "yyyy-MM-dd");
+        return parseOwn(MAX_DATE);
     }
 
     public static String getSysMaxDateStr() {
