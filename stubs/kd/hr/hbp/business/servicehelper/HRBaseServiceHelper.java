@@ -4,7 +4,10 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -16,6 +19,10 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
     /** The row with the primary key, or null. */
     public DynamicObject queryOne(String selectProperties, Object pk) {
         return Store.get().load(entityName, pk);
@@ -23,5 +30,13 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return Store.get().query(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return Store.get().query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        return Arrays.stream(objs).map(Store.get()::save).toArray();
     }
 }

@@ -3,6 +3,7 @@
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class CadmFormService {
@@ -13,6 +14,19 @@ public class CadmFormService {
     public void setPropertyNotDataChanged(IDataModel model, String[] keys) {
         for (String key : keys) {
             model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
+    }
+
+    /**
+     * 设置分录某行的字段不计入数据变更
+     */
+    public void setEntryPropertyNotDataChangedByRow(IDataModel model, String entryName, int row, String[] keys) {
+        DynamicObject rowData = model.getEntryRowEntity(entryName, row);
+        if (rowData == null) {
+            return;
+        }
+        for (String key : keys) {
+            rowData.getDataEntityState().setBizChanged(key, false);
         }
     }
 }

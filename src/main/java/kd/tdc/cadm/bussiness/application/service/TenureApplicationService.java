@@ -1,0 +1,18 @@
+/*
+ * Reads and writes the cadres' tenure records (cadm_tenure).
+ */
+package kd.tdc.cadm.bussiness.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class TenureApplicationService {
+
+    private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
+
+    /** Every tenure record, with its employee, cadre category, status and creation time. */
+    public DynamicObject[] queryAllOriginalTenure() {
+        return TENURE_HELPER.query("id,employee,cadrecat,tenurestatus,createtime", new QFilter[0]);
+    }
+}
