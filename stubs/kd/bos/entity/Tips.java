@@ -15,6 +15,8 @@ public class Tips implements Serializable {
     private String triggerType;
     private boolean showIcon;
     private LocaleString content;
+    private String billno;
+    private String iconClassName;
 
     public String getType() {
         return type;
@@ -38,5 +40,18 @@ public class Tips implements Serializable {
 
     public void setContent(LocaleString content) {
         this.content = content;
+    }
+
+    /** The form a "bill" tip opens. */
+    public String getBillno() {
+        return billno;
+    }
+
+    public void setBillno(String billno) {
+        this.billno = billno;
+    }
+
+    public void setIconClassName(String iconClassName) {
+        this.iconClassName = iconClassName;
     }
 }

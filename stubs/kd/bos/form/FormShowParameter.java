@@ -27,6 +27,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private boolean sendToClient;
+    private boolean cancelDataRight;
 
     public String getFormId() {
         return formId;
@@ -131,5 +132,14 @@ public class FormShowParameter implements Serializable {
 
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
+    }
+
+    /** Whether the user's data rights changed since the page opened. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
     }
 }

@@ -4,5 +4,9 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW
+    zh_CN, en_US, zh_TW;
+
+    public static Lang from(String name) {
+        return valueOf(name);
+    }
 }

@@ -189,6 +189,7 @@ public class StandInModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        Store.renumber(rows);
         data.getDataEntityState().setBizChanged(entryKey, true);
         return rows.size() - 1;
     }
@@ -229,6 +230,9 @@ public class StandInModel extends AbstractFormDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        if (view.fireBeforeDeleteRow(entryKey, rows)) {
+            return;
+        }
         DynamicObjectCollection coll = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
@@ -238,6 +242,7 @@ public class StandInModel extends AbstractFormDataModel {
                 data.getDataEntityState().setBizChanged(entryKey, true);
             }
         }
+        Store.renumber(coll);
     }
 
     @Override

@@ -134,7 +134,8 @@ public class StandInView implements IListView {
 
     @SuppressWarnings("unchecked")
     private static StandInView open(FormShowParameter parameter, StandInView parent) {
-        StandInView view = new StandInView(parameter, parent);
+        StandInView view = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
+            : new StandInView(parameter, parent);
         synchronized (OPEN) {
             OPEN.put(view.getPageId(), view);
         }
@@ -245,7 +246,19 @@ public class StandInView implements IListView {
         }
     }
 
-    void addModelListener(Object listener) {
+    /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
+    boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> {
+            if (!args.isCancel()) {
+                p.beforeDeleteRow(args);
+            }
+        });
+        return args.isCancel();
+    }
+
+        void addModelListener(Object listener) {
         modelListeners.add(listener);
     }
 
@@ -654,6 +667,11 @@ public class StandInView implements IListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Object[]{message, listener});
         messages.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override

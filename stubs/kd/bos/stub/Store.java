@@ -120,6 +120,16 @@ public final class Store {
         for (Object value : obj.values().values()) {
             if (value instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) value).forEach(this::assignIds);
+                renumber((DynamicObjectCollection) value);
+            }
+        }
+    }
+
+    /** Numbers the rows of an entry that has a "seq" field 1, 2, ... in their order, as the host does. */
+    public static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().hasField("seq")) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", (long) (i + 1));
             }
         }
     }

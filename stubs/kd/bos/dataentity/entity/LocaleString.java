@@ -3,7 +3,9 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String value;
 
@@ -19,6 +21,11 @@ public class LocaleString {
     }
 
     public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    /** Sets the text of a language; the one language here takes it. */
+    public void setItem(String lang, String value) {
         this.value = value;
     }
 

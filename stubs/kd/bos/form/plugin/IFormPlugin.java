@@ -39,7 +39,13 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

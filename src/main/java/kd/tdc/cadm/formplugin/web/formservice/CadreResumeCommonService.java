@@ -174,7 +174,7 @@ public class CadreResumeCommonService {
         // first. Two primary records starting in 2018 and 2021 give the 2021 one. The cast and the
         // comparator both expect the flag and the date to be present on every record.
         List<Map<String, Object>> primaryList = currentEmpPos.stream().filter(map -> (Boolean) map.get("isprimary"))
-                .sorted(Comparator.comparing(map -> map.get("startdate"), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(map -> (Date) map.get("startdate"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         // An employee whose records are all non-primary gets null here, so neither a position nor
         // a company is shown.
@@ -575,7 +575,7 @@ public class CadreResumeCommonService {
         });
         // 先按毕业时间倒序排
         List<Map<String, Object>> orderFullTimeEducationList = educationList.stream()
-                .sorted(Comparator.comparing(map -> map.get("gradutiondate"), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(map -> (Date) map.get("gradutiondate"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         // 1.优先取最高学历
         // 2.没有学历最高，则取最新的一条
@@ -1003,7 +1003,7 @@ public class CadreResumeCommonService {
             return Lists.newArrayList();
         }
         maps = maps.stream().sorted(Comparator.comparing(map -> map.get("startdate") == null ?
-                HRDateTimeUtils.getSysMaxDate() : map.get("startdate"))).collect(Collectors.toList());
+                HRDateTimeUtils.getSysMaxDate() : (Date) map.get("startdate"))).collect(Collectors.toList());
         return maps;
     }
 
@@ -1788,7 +1788,7 @@ public class CadreResumeCommonService {
         // Records without a start date are ignored when looking for the earliest one, which keeps
         // the comparator from meeting a null.
         Optional<Map<String, Object>> optional = posList.stream().filter(map -> map.get("startdate") != null)
-                .min(Comparator.comparing(map -> map.get("startdate")));
+                .min(Comparator.comparing(map -> (Date) map.get("startdate")));
         boolean present = optional.isPresent();
         String date = startDate;
         String company = workUnit;

@@ -216,7 +216,7 @@ public final class CadreResumeShowLearnPlugin extends HRDynamicFormBasePlugin {
                     // updateDate result computed from "gradutiondate".
                     case "gradutiondateshow":
                         // 毕业日期格式
-                        rowValues.add(commonService.updateDate(map.get("gradutiondate")));
+                        rowValues.add(commonService.updateDate((java.util.Date) map.get("gradutiondate")));
                         break;
                     case "collegedeptmajor":
                         // 院系/专业
