@@ -9,7 +9,7 @@ import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Reads and writes the cadres' tenure records (cadm_tenure).
+ * Reads and writes tenure records (cadm_tenure).
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -14,5 +14,12 @@ public class TenureApplicationService {
     /** Every tenure record, with its employee, cadre category, status and creation time. */
     public DynamicObject[] queryAllOriginalTenure() {
         return TENURE_HELPER.query("id,employee,cadrecat,tenurestatus,createtime", new QFilter[0]);
+    }
+
+    /**
+     * 按条件查询任期记录
+     */
+    public DynamicObject[] queryTenureData(QFilter[] filters, String orderBy) {
+        return TENURE_HELPER.query("", filters, orderBy);
     }
 }
