@@ -123,6 +123,12 @@ public class DynamicObject implements java.io.Serializable {
         if (entry != null) {
             return getDynamicObjectCollection(name);
         }
+        // property names are not case sensitive, as on the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         return null;
     }
 

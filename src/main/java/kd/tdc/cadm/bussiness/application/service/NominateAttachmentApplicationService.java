@@ -22,7 +22,7 @@ public class NominateAttachmentApplicationService {
         Map<String, Object> extParam = new HashMap<>(16);
         extParam.put("ids", new ArrayList<>(selectList));
         extParam.put("entity", targetEntityName);
-        extParam.put("billid", dataEntity.getPkValue());
+        extParam.put("billid", dataEntity == null ? null : dataEntity.getPkValue());
         return extParam;
     }
 }

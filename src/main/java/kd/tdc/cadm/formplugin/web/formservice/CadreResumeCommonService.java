@@ -1908,18 +1908,18 @@ public class CadreResumeCommonService {
      * @return java.util.Map<java.lang.Long,java.util.List<java.util.Map<java.lang.String,java.lang.Object>>>
      */
     public Map<Long, List<Map<String, Object>>> toPersonMap(List<Map<String, Object>> list) {
-        // Groups records by "person_id" in their original order, skipping records whose id is
+        // Groups records by "employee_id" in their original order, skipping records whose id is
         // missing or parses to 0.
         if (CollectionUtils.isEmpty(list)) {
             return Maps.newHashMap();
         }
         Map<Long, List<Map<String, Object>>> personMap = Maps.newHashMap();
         list.forEach(map -> {
-            Object personObj = map.get("person_id");
+            Object personObj = map.get("employee_id");
             if (null == personObj || 0L == Long.parseLong(personObj.toString())) {
                 return;
             }
-            // The cast expects "person_id" to hold a Long.
+            // The cast expects "employee_id" to hold a Long.
             long personId = (long) personObj;
             List<Map<String, Object>> maps = personMap.get(personId);
             if (null == maps) {

@@ -387,7 +387,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        super.beforePropertyChanged(e);
+        super.propertyChanged(e);
         CadmFormService cadmFormService = new CadmFormService();
         String changeField = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
