@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -177,6 +179,31 @@ public class CadmFormService {
         BillHead head = BILL_HEADS.get(actBill.getDynamicObjectType().getName());
         String[] status = head == null ? null : head.status.apply(actBill.getString(head.statusField));
         return status == null ? null : status[0];
+    }
+
+    /**
+     * Shows a list cell of a user field (a user, or several as multi-basedata) as the users'
+     * numbers, comma separated.
+     */
+    public void billListShowHandler(PackageDataEvent e, String userField) {
+        Object users = e.getRowData().get(userField);
+        if (users instanceof DynamicObjectCollection) {
+            e.setFormatValue(((DynamicObjectCollection) users).stream()
+                .map(user -> user.getString("fbasedataid.number")).collect(Collectors.joining(",")));
+        } else if (users instanceof DynamicObject) {
+            e.setFormatValue(((DynamicObject) users).getString("number"));
+        }
+    }
+
+    /**
+     * Shows the outcome of a batch operation: the title and one line per failed bill.
+     */
+    public void showBosDefaultOperationResult(String title, List<String> errorMsgList, IFormView view) {
+        OperationResult result = new OperationResult();
+        result.setSuccess(errorMsgList.isEmpty());
+        result.setMessage(title);
+        errorMsgList.forEach(message -> result.addError(null, message));
+        view.showOperationResult(result);
     }
 
     /**
