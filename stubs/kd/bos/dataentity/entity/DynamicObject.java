@@ -15,8 +15,6 @@ import kd.bos.stub.Store;
 
 public class DynamicObject implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean reference;
@@ -128,6 +126,12 @@ public class DynamicObject implements java.io.Serializable {
         String entry = type.entryOf(name);
         if (entry != null) {
             return getDynamicObjectCollection(name);
+        }
+        // property names are not case sensitive, as on the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
         }
         return null;
     }

@@ -275,8 +275,8 @@ class ExamineTest {
         assertEquals(List.of(500L), ids(coop.getDynamicObjectCollection("interviewee")));
         List<DynamicObject> messages = Store.get().query("bos_message", null, null);
         assertEquals(1, messages.size());
-        assertEquals(List.of(12L), messages.get(0).get("receivers"));
-        assertTrue(messages.get(0).getString("url").endsWith("formId=cadm_examinecooperate&formPkId=902"));
+        assertEquals(List.of(12L), ids(messages.get(0).getDynamicObjectCollection("receivers")));
+        assertTrue(messages.get(0).getString("contenturl").endsWith("formId=cadm_examinecooperate&formPkId=902"));
         assertTrue(view.messages().contains("success: 操作成功。"));
     }
 

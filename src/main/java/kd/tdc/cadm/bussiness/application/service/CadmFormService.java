@@ -70,6 +70,19 @@ public class CadmFormService {
     }
 
     /**
+     * 设置分录某行的字段不计入数据变更
+     */
+    public void setEntryPropertyNotDataChangedByRow(IDataModel model, String entryName, int row, String[] keys) {
+        DynamicObject rowData = model.getEntryRowEntity(entryName, row);
+        if (rowData == null) {
+            return;
+        }
+        for (String key : keys) {
+            rowData.getDataEntityState().setBizChanged(key, false);
+        }
+    }
+
+    /**
      * 显示单据头：按当前单据取单据编号、任免类型、组织、状态、处理人和处理时间
      */
     public void showBillHead(IFormView view, String flexKey) {
