@@ -223,4 +223,55 @@ class ReviewTest {
                 + r.getString("coopstatus") + ":" + r.get("revresult") + ":" + r.get("revcomment")).collect(Collectors.toList()));
         assertFalse(view.getModel().getDataChanged());
     }
+
+    /** Bills 2 to 6 beside bill 1: only 6 (to be reviewed, newer) and 1 are the worklist of user 10. */
+    private static void seedWorklist() {
+        Store.get().loadSeed("{\"cadm_activityins\": [{\"id\": 701, \"handlers\": [11], \"isabandon\": \"0\"},"
+            + "{\"id\": 702, \"handlers\": [10, 11], \"isabandon\": \"1\"}],"
+            + "\"cadm_nominatebill\": [{\"id\": 601, \"billno\": \"NB-2\", \"appointstatus\": \"0\"}],"
+            + "\"cadm_reviewbill\": [{\"id\": 2, \"billno\": \"RB-2\", \"reviewstatus\": \"1\", \"activityins\": 701, \"nominatebill\": 600},"
+            + "{\"id\": 3, \"billno\": \"RB-3\", \"reviewstatus\": \"0\", \"activityins\": 700, \"nominatebill\": 600},"
+            + "{\"id\": 4, \"billno\": \"RB-4\", \"reviewstatus\": \"1\", \"activityins\": 700, \"nominatebill\": 601},"
+            + "{\"id\": 5, \"billno\": \"RB-5\", \"reviewstatus\": \"1\", \"activityins\": 702, \"nominatebill\": 600},"
+            + "{\"id\": 6, \"billno\": \"RB-6\", \"reviewstatus\": \"1\", \"activityins\": 700, \"nominatebill\": 600,"
+            + " \"employee\": 500, \"createtime\": \"2026-02-01 09:00:00\"}]}");
+    }
+
+    @Test
+    void worklistShowsHandlersBillsInReviewOrderWithHandlerAndEmployeeNumber() {
+        seedWorklist();
+        StandInView list = StandInView.openForm("cadm_reviewbill_list");
+        assertEquals(List.of(6L, 1L), list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals("张三", list.cell(0, "activityins.handlers"));
+        assertEquals("E500", list.cell(1, "employee.empnumber"));
+    }
+
+    @Test
+    void worklistLaunchesReviewOnlyWhenEverySelectedBillCanBeReviewed() {
+        seedWorklist();
+        Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
+        StandInView list = StandInView.openForm("cadm_reviewbill_list");
+        list.select(6L, 1L);
+        list.invokeOperation("donothing_areview_list");
+        assertEquals(List.of("error: 操作失败。仅可操作评议状态为“待评议/评议中”的数据。"), list.messages());
+        assertTrue(list.shownForms().isEmpty());
+        assertEquals("donothing_areview_list", Store.get().query("bos_operationlog", null, null).get(0).getString("operation"));
+    }
+
+    @Test
+    void worklistLaunchReportsBillsThatChangedMeanwhile() {
+        seedWorklist();
+        StandInView list = StandInView.openForm("cadm_reviewbill_list");
+        list.select(6L, 1L);
+        list.invokeOperation("donothing_areview_list");
+        StandInView window = list.lastShown();
+        assertEquals(false, window.visible("repeatstartreview"));
+        window.getModel().setValue("reviewer", new Object[]{11L, 12L});
+        Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
+        window.invokeOperation("donothing_areview");
+        assertEquals(List.of("error: 共2条单据，发起评议操作成功1条，失败1条。"), list.messages());
+        assertEquals("2", Store.get().load("cadm_reviewbill", 6L).getString("reviewstatus"));
+        assertEquals(2, Store.get().query("cadm_reviewhelpbill", new QFilter[]{new QFilter("review", "=", 6L)}, null).size());
+        assertTrue(list.actions().contains("operation refresh"));
+    }
 }

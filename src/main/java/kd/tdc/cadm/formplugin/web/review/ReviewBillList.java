@@ -196,7 +196,7 @@ public final class ReviewBillList extends HRCoreBaseBillList {
                 }
                 return;
             }
-            Set<Long> failedIds = CastUtils.castSet(returnMap.get("failedIds"), Long.class);
+            Set<String> failedIds = CastUtils.castSet(returnMap.get("failedIds"), String.class);
             // isFailed is true when failedIds is null or empty, meaning every bill started its
             // review successfully.
             boolean isFailed = CollectionUtils.isEmpty(failedIds);
@@ -214,7 +214,7 @@ public final class ReviewBillList extends HRCoreBaseBillList {
             }
             // 错误提示
             List<String> errorMsgList = Lists.newArrayList();
-            List<String> billNoList = getBillNoList(failedIds);
+            List<String> billNoList = new ArrayList<>(failedIds);
             String tipNotification = ResManager.loadKDString("操作失败。仅可操作评议状态为“待评议/评议中”的数据。", "ReviewBillList_0", "tdc-cadm-formplugin");
             billNoList.forEach(billNo -> errorMsgList.add(billNo + ":" + tipNotification));
             // The total is read from the current selection. Five selected and two failed give the
