@@ -41,7 +41,7 @@ class ReviewTest {
             + "\"hbpm_positionhr\": [{\"id\": 300, \"name\": \"财务经理\"}],"
             + "\"cadm_activityins\": [{\"id\": 700, \"handlers\": [10], \"isabandon\": \"0\"}],"
             + "\"cadm_nominatebill\": [{\"id\": 600, \"billno\": \"NB-1\", \"employee\": 500, \"appointstatus\": \"1\","
-            + " \"dposition\": 300, \"applytype\": \"1\"}],"
+            + " \"dposition\": 300, \"applytype\": \"2\"}],"
             + "\"cadm_reviewbill\": [{\"id\": 1, \"billno\": \"RB-1\", \"employee\": 500, \"nominatebill\": 600,"
             + " \"reviewstatus\": \"2\", \"activityins\": 700, \"coopcomprate\": \"1/2\", \"reviewtopic\": \"干部评议\","
             + " \"reviewplace\": \"三楼\"}],"
@@ -273,5 +273,61 @@ class ReviewTest {
         assertEquals("2", Store.get().load("cadm_reviewbill", 6L).getString("reviewstatus"));
         assertEquals(2, Store.get().query("cadm_reviewhelpbill", new QFilter[]{new QFilter("review", "=", 6L)}, null).size());
         assertTrue(list.actions().contains("operation refresh"));
+    }
+
+    @Test
+    void myCooperativeReviewsListsMineWaitingFirstWithNumbersAndDismissPosition() {
+        Store.get().loadSeed("{\"cadm_nominatebill\": [{\"id\": 601, \"billno\": \"NB-2\", \"appointstatus\": \"0\"}],"
+            + "\"cadm_reviewhelpbill\": [{\"id\": 904, \"review\": 1, \"cooperater\": 11, \"coopstatus\": \"2\","
+            + " \"nominatebill\": 600, \"entryemp\": 500, \"coopcreatetime\": \"2026-03-01 09:00:00\"},"
+            + "{\"id\": 905, \"review\": 1, \"cooperater\": 11, \"coopstatus\": \"2\", \"nominatebill\": 600,"
+            + " \"coopcreatetime\": \"2026-04-01 09:00:00\"},"
+            + "{\"id\": 906, \"review\": 1, \"cooperater\": 11, \"coopstatus\": \"1\", \"nominatebill\": 601}]}");
+        RequestContext.login(11L, 1L);
+        StandInView list = StandInView.openForm("cadm_reviewhelpbill_list");
+        assertEquals(List.of(901L, 905L, 904L), list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals("E500", list.cell(0, "entryemp.empnumber"));
+        assertEquals("财务经理", list.cell(0, "nominatebill.dposition.name"));
+        assertEquals("ls", list.cell(0, "cooperater.number"));
+    }
+
+    @Test
+    void cooperativeReviewOpensByLinkWithHeaderAndLaunchDetails() {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId("cadm_reviewhelpbill");
+        parameter.setCustomParam("formPkId", "901");
+        parameter.setStatus(OperationStatus.EDIT);
+        StandInView view = StandInView.open(parameter);
+        assertEquals("评议协作-赵六", view.caption());
+        assertEquals(OperationStatus.EDIT, view.getStatus());
+        assertNull(view.visible("bar_submit"));
+        assertEquals("作风", view.getModel().getValue("reviewpoints"));
+        assertEquals("三楼", view.getModel().getValue("reviewplace"));
+        assertFalse(view.getModel().getDataChanged());
+        Map<String, Object> head = view.shownForms().stream().filter(f -> "cadm_headbillinfo".equals(f.getFormId()))
+            .findFirst().get().getFormShowParameter().getCustomParams();
+        assertEquals("NB-1", head.get("billno"));
+        assertEquals("评议协作", head.get("billtypename"));
+        assertEquals("待评议", head.get("statusname"));
+        assertEquals("UNDERWAY", head.get("statustype"));
+        assertEquals(true, head.get("isfastapply"));
+        assertEquals("500", view.shownForms().stream().filter(f -> "cadm_appointbaseinfo".equals(f.getFormId()))
+            .findFirst().get().getFormShowParameter().getCustomParams().get("employee"));
+
+        view.invokeOperation("submit");
+        assertEquals("2", Store.get().load("cadm_reviewhelpbill", 901L).getString("coopstatus"));
+        assertTrue(view.actions().contains("operation refresh"));
+    }
+
+    @Test
+    void processedCooperativeReviewIsViewOnlyWithHandlerInHeader() {
+        StandInView view = StandInView.openBill("cadm_reviewhelpbill", 902L);
+        assertEquals(OperationStatus.VIEW, view.getStatus());
+        assertEquals(false, view.visible("bar_submit"));
+        Map<String, Object> head = view.shownForms().stream().filter(f -> "cadm_headbillinfo".equals(f.getFormId()))
+            .findFirst().get().getFormShowParameter().getCustomParams();
+        assertEquals("COMPLETED", head.get("statustype"));
+        assertEquals("王五", head.get("handlername"));
+        assertEquals("2026-01-06 10:00:00", head.get("handletime"));
     }
 }

@@ -111,7 +111,9 @@ public class CadmFormService {
      * 显示人员信息卡片：当前单据的人员
      */
     public void showPersonInfoCard(IFormView view, String flexKey) {
-        DynamicObject employee = view.getModel().getDataEntity().getDynamicObject("employee");
+        DynamicObject bill = view.getModel().getDataEntity();
+        // 协作单据（评议协作）的人员字段为 entryemp
+        DynamicObject employee = bill.getDynamicObject(bill.containsProperty("employee") ? "employee" : "entryemp");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORM_PERSON_CARD);
         parameter.setCustomParam("employee", employee == null ? null : String.valueOf(employee.getPkValue()));
