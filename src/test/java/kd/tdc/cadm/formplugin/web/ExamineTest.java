@@ -311,6 +311,63 @@ class ExamineTest {
     }
 
     @Test
+    void examineWorklistShowsOwnLiveBillsAndStartsOrRejects() {
+        Store.get().loadSeed("""
+            {"cadm_nominatebill": [{"id": 701, "appointstatus": "0"}],
+             "cadm_examinebill": [
+               {"id": 802, "billno": "KC802", "employee": 500, "nominatebill": 700, "org": 1, "examinestatus": "1",
+                "activityins": [{"handlers": [10], "isabandon": "0"}], "createtime": "2026-02-01 10:00:00"},
+               {"id": 803, "nominatebill": 700, "examinestatus": "1", "activityins": [{"handlers": [11], "isabandon": "0"}]},
+               {"id": 804, "nominatebill": 700, "examinestatus": "5", "activityins": [{"handlers": [10], "isabandon": "0"}]},
+               {"id": 805, "nominatebill": 701, "examinestatus": "1", "activityins": [{"handlers": [10], "isabandon": "0"}]},
+               {"id": 806, "nominatebill": 700, "examinestatus": "1", "activityins": [{"handlers": [10], "isabandon": "1"}]}]}
+            """);
+        StandInView list = StandInView.openForm("cadm_examinebill_list");
+        assertEquals(List.of(802L, 800L), list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+
+        list.select(802L, 800L);
+        list.invokeOperation("donothing_startexam");
+        assertEquals("tip: 操作失败。一次只能操作一行数据。", list.messages().get(0));
+        list.select(802L);
+        list.invokeOperation("donothing_startexam");
+        StandInView start = list.lastShown();
+        assertEquals("cadm_startexam", start.getFormId());
+        assertEquals(false, start.getFormShowParameter().getCustomParam("isRestartExamCoop"));
+        start.invokeOperation("donothing_ok");
+        assertEquals("2", Store.get().row("cadm_examinebill", 802L).getString("examinestatus"));
+
+        Operations.validator("cadm_examinebill", "reject", (bill, option) -> "2".equals(bill.getString("examinestatus")) ? null : "仅考察中可驳回");
+        Store.get().row("cadm_examinebill", 802L).set("examinestatus", "1");
+        list.select(802L, 800L);
+        list.invokeOperation("reject");
+        StandInView confirm = list.lastShown();
+        assertEquals("2", confirm.getFormShowParameter().getCustomParam("allnumlbl").toString().replaceAll("\\D", ""));
+        List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(confirm.getFormShowParameter().getCustomParam("exportdata"));
+        assertEquals(List.of("KC802", "KC800"), sheet.stream().map(r -> r.get("billno")).collect(Collectors.toList()));
+        assertEquals(List.of("否", "是"), sheet.stream().map(r -> r.get("isoperable")).collect(Collectors.toList()));
+        list.closeChild(Map.of("iscofirm", true, "details", "材料不全"));
+        assertEquals("0", Store.get().row("cadm_examinebill", 800L).getString("examinestatus"));
+        assertEquals("1", Store.get().row("cadm_examinebill", 802L).getString("examinestatus"));
+    }
+
+    @Test
+    void coopWorklistShowsTheUsersStartedCoops() {
+        Store.get().loadSeed("""
+            {"hbpm_positionhr": [{"id": 71, "name": "副处长"}],
+             "cadm_nominatebill": [{"id": 701, "appointstatus": "0"}],
+             "cadm_examinecooperate": [{"id": 904, "nominatebill": 700, "coopstatus": "0", "coophandler": [11]},
+               {"id": 905, "nominatebill": 701, "coopstatus": "1", "coophandler": [11]}]}
+            """);
+        Store.get().row("cadm_nominatebill", 700L).set("dposition", DynamicObject.ref("hbpm_positionhr", 71L));
+        RequestContext.login(11L, 1L);
+        StandInView list = StandInView.openForm("cadm_examinecooperate_list");
+        assertEquals(List.of(902L, 903L), list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertTrue(list.columns().stream().anyMatch(c -> "employee.empnumber".equals(c.getListFieldKey())));
+        assertEquals("王五", list.cell(0, "coophandler"));
+        assertEquals("副处长", list.cell(0, "nominatebill.dposition.name"));
+    }
+
+    @Test
     void coopBillScoresItemsWithRatesAndSavesThem() {
         RequestContext.login(11L, 1L);
         StandInView view = StandInView.openBill("cadm_examinecooperate", 902L);

@@ -11,6 +11,7 @@ package kd.tdc.cadm.formplugin.web.examine;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseList;
 import kd.tdc.cadm.bussiness.application.service.ExamineBillApplicationService;
+import kd.tdc.cadm.bussiness.infrastructure.utils.CastUtils;
 import kd.tdc.cadm.common.enums.nominate.AppointStatusEnum;
 import kd.tdc.cadm.common.enums.tenure.ExamCoopStatusEnum;
 import kd.tdc.cadm.common.enums.tenure.ExamPlanTypeEnum;
@@ -78,15 +80,27 @@ public final class  ExamineBillList extends HRCoreBaseList {
         if ("startExamCloseCallBack".equals(actionId)) {
             EXAMINE_FORM_SERVICE.examStartOpAfterCloseCallBack(this.getView(), evt);
         }
+        Map<String, Object> returnMap = CastUtils.castMap(evt.getReturnData(), String.class);
+        if ("reject_all".equals(actionId) && !returnMap.isEmpty()) {
+            new AppointBatchRejectFormService().rejectAllCloseCallBack(returnMap, this);
+        }
+        if ("reject_part".equals(actionId) && !returnMap.isEmpty()) {
+            new AppointBatchRejectFormService().rejectPartCloseCallBack(returnMap, this);
+        }
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        new AppointBatchRejectFormService();
+        AppointBatchRejectFormService rejectFormService = new AppointBatchRejectFormService();
 
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
+        if ("reject".equals(operateKey)) {
+            rejectFormService.setExportBills(Arrays.stream(this.getSelectedRows().getPrimaryKeyValues())
+                    .map(pk -> new ExamineBillApplicationService().queryOne("billno,employee,nominatebill", pk)).toArray(DynamicObject[]::new));
+            rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+        }
         if ("donothing_startexam".equals(operateKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             // afterDoOperation reads get(0) from the selection, so the operation is cancelled
