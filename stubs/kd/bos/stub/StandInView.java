@@ -591,6 +591,9 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        if ("refresh".equals(type)) {
+            refresh();
+        }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -780,6 +783,13 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
+        } else if (model != null && model.isDataLoaded()) {
+            // a bill page reloads its row from the store and binds again
+            model.load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 

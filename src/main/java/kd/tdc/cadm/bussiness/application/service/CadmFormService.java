@@ -27,6 +27,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
 
@@ -45,6 +46,11 @@ public class CadmFormService {
     private static final Map<String, BillHead> BILL_HEADS = new HashMap<>(16);
 
     static {
+        BILL_HEADS.put("cadm_appointaudit", new BillHead("资格审查", "审查状态", "appoauditstatus", "audithandler", "audittime",
+            value -> {
+                AppointAuditStatusEnum status = AppointAuditStatusEnum.getEnumByNumber(value);
+                return status == null ? null : new String[]{status.getName(), status.getStatusType()};
+            }));
         BILL_HEADS.put("cadm_appointissue", new BillHead("签发", "签发状态", "issuestatus", "issuehandler", "issuetime",
             value -> {
                 IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
