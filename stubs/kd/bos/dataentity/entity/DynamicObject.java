@@ -101,6 +101,10 @@ public class DynamicObject implements java.io.Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (!name.equals(name.toLowerCase())) {
+            // property names are case-insensitive, as the host's are
+            return get(name.toLowerCase());
+        }
         String idOf = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (idOf != null && type.refOf(idOf) != null) {
             DynamicObject ref = getDynamicObject(idOf);
@@ -139,6 +143,14 @@ public class DynamicObject implements java.io.Serializable {
 
     public void set(String name, Object value) {
         resolve();
+        if (value instanceof Object[] && type.isMulBasedata(name)) {
+            // a multi-basedata field set with the ids of its values
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id);
+            }
+            value = coll;
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);
