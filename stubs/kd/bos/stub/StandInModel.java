@@ -208,7 +208,7 @@ public class StandInModel extends AbstractFormDataModel {
         int[] rows = new int[setter.getRows().size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(i).length; f++) {
                 if ("id".equals(setter.getFields().get(f))) {
                     getEntryRowEntity(entryKey, rows[i]).setPkValue(setter.getRows().get(i)[f]);
                 } else {
