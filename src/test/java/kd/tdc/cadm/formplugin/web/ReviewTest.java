@@ -98,6 +98,10 @@ class ReviewTest {
         assertEquals(true, view.visible("advconap"));
         assertFalse(view.getModel().getDataChanged());
         assertEquals(OperationStatus.EDIT, view.getStatus());
+        Map<String, Object> head = view.shownForms().stream().filter(f -> "cadm_headbillinfo".equals(f.getFormId()))
+            .findFirst().get().getFormShowParameter().getCustomParams();
+        assertEquals("评议中", head.get("statusname"));
+        assertEquals("NB-1", head.get("billno"));
     }
 
     @Test

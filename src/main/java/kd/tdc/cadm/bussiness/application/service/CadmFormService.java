@@ -29,6 +29,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
 public class CadmFormService {
 
@@ -48,6 +49,11 @@ public class CadmFormService {
         BILL_HEADS.put("cadm_appointissue", new BillHead("签发", "签发状态", "issuestatus", "issuehandler", "issuetime",
             value -> {
                 IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
+                return status == null ? null : new String[]{status.getName(), status.getStatusType()};
+            }));
+        BILL_HEADS.put("cadm_reviewbill", new BillHead("评议", "评议状态", "reviewstatus", "dealuser", "dealtime",
+            value -> {
+                ReviewStatusEnum status = ReviewStatusEnum.getEnumByStatus(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
     }
