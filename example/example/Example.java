@@ -11,6 +11,7 @@
  *   op:KEY                  run an operation
  *   confirm:Yes|No          answer the last confirm box
  *   select:PK,PK            select list rows
+ *   link:GRID:FIELD:ROW     click the hyperlink cell of a grid's field in a row
  *   child                   act on the last form shown from here on
  *   close:JSON              close the current child form returning JSON data, and go back to its parent
  *   show                    print the current page now
@@ -77,7 +78,11 @@ public final class Example {
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 return view;
             case "select":
-                view.select((Object[]) arg.split(","));
+                view.select(java.util.Arrays.stream(arg.split(",")).map(Example::value).toArray());
+                return view;
+            case "link":
+                String[] cell = arg.split(":", 3);
+                view.hyperLinkClick(cell[0], cell[1], Integer.parseInt(cell[2]));
                 return view;
             case "child":
                 return view.lastShown();

@@ -123,7 +123,7 @@ public class StandInModel extends AbstractFormDataModel {
         if (same(old, now)) {
             return;
         }
-        data.getDataEntityState().setBizChanged(entryOf(key) == null ? key : entryOf(key), true);
+        data.getDataEntityState().setBizChanged(key, true);
         if (initDepth == 0) {
             int index = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             view.firePropertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),

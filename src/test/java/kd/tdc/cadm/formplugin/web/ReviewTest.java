@@ -136,6 +136,7 @@ class ReviewTest {
             .map(r -> r.getLong("fbasedataid.id")).collect(Collectors.toList()));
         assertTrue(sent.get(0).getString("contenturl").endsWith("formId=cadm_reviewhelpbill&formPkId=901"));
         assertTrue(Store.get().load("cadm_reviewhelpbill", 901L).getDate("sendtime") != null);
+        assertFalse(view.getModel().getDataChanged());
         assertEquals("催办成功。", Store.get().query("bos_operationlog", null, null).get(0).getString("description"));
 
         view.hyperLinkClick("coopershowentry", "urgeshow", 1);
