@@ -1,14 +1,20 @@
 /*
  * Stand-in for the host platform's entry grid: hyperlink click listeners (kept apart from the
- * control's other listeners), fired by a click on a hyperlink cell.
+ * control's other listeners), fired by a click on a hyperlink cell. operationItems does the host's
+ * part when a row of an operation column is drawn: it hands the row's buttons to the package data
+ * listeners and returns them as they left.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.operatecol.OperationColItem;
 
 public class EntryGrid extends Control {
 
@@ -22,5 +28,21 @@ public class EntryGrid extends Control {
     public void hyperLinkClick(String fieldName, int row) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<OperationColItem> operationItems(String columnKey, DynamicObject row, String... operationKeys) {
+        OperationColumn column = new OperationColumn();
+        column.setKey(columnKey);
+        List<OperationColItem> items = new ArrayList<>();
+        for (String operationKey : operationKeys) {
+            items.add(new OperationColItem(operationKey));
+        }
+        PackageDataEvent event = new PackageDataEvent(column, row, items);
+        listeners(PackageDataListener.class).forEach(l -> l.packageData(event));
+        return items;
     }
 }

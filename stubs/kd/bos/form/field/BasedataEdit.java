@@ -4,10 +4,16 @@
 package kd.bos.form.field;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
+    }
+
+    /** Limits the lookup to the rows the filter leaves. */
+    public void setQFilter(QFilter filter) {
+        state().put("qFilter", filter);
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -61,5 +62,8 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 }
