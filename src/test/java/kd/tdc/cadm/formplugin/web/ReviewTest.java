@@ -21,10 +21,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
+import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
 class ReviewTest {
 
@@ -334,5 +337,47 @@ class ReviewTest {
         assertEquals("COMPLETED", head.get("statustype"));
         assertEquals("王五", head.get("handlername"));
         assertEquals("2026-01-06 10:00:00", head.get("handletime"));
+    }
+
+    @Test
+    void worklistBatchRejectAllPassAsksReasonAndRejects() {
+        seedWorklist();
+        Operations.validator("cadm_reviewbill", "reject", (bill, option) -> ReviewStatusEnum.canReview(
+            bill.getString("reviewstatus")) ? null : "仅待评议/评议中可驳回");
+        StandInView list = StandInView.openForm("cadm_reviewbill_list");
+        list.select(6L, 1L);
+        list.invokeOperation("reject");
+        StandInView reason = list.lastShown();
+        assertEquals("cadm_reject", reason.getFormId());
+        reason.getModel().setValue("textedittitle", "材料不全");
+        reason.invokeOperation("reject");
+        assertEquals("0", Store.get().load("cadm_reviewbill", 6L).getString("reviewstatus"));
+        assertEquals("0", Store.get().load("cadm_reviewbill", 1L).getString("reviewstatus"));
+        assertTrue(list.listRows().isEmpty());
+    }
+
+    @Test
+    void worklistBatchRejectSomeFailConfirmsWithSheetThenRejectsPassingRows() {
+        seedWorklist();
+        Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
+        Operations.validator("cadm_reviewbill", "reject", (bill, option) -> ReviewStatusEnum.canReview(
+            bill.getString("reviewstatus")) ? null : "仅待评议/评议中可驳回");
+        StandInView list = StandInView.openForm("cadm_reviewbill_list");
+        list.select(6L, 1L);
+        list.invokeOperation("reject");
+        StandInView confirm = list.lastShown();
+        assertEquals("tdcs_sigreasonconfirm", confirm.getFormId());
+        List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(
+            confirm.getFormShowParameter().getCustomParam("exportdata"));
+        assertEquals(List.of("RB-1:否:已提交结果:仅待评议/评议中可驳回", "RB-6:是:待评议:null"), sheet.stream()
+            .map(r -> r.get("billno") + ":" + r.get("isoperable") + ":" + r.get("actstatus") + ":" + r.get("cannotoperatereason"))
+            .sorted().collect(Collectors.toList()));
+        list.closeChild(Map.of("iscofirm", true, "details", "材料不全"));
+        assertEquals("0", Store.get().load("cadm_reviewbill", 6L).getString("reviewstatus"));
+        assertEquals("3", Store.get().load("cadm_reviewbill", 1L).getString("reviewstatus"));
+
+        list.select(1L);
+        list.invokeOperation("reject");
+        assertEquals("error: 仅待评议/评议中可驳回", list.messages().get(list.messages().size() - 1));
     }
 }
