@@ -38,6 +38,7 @@ import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
 public class CadmFormService {
 
@@ -62,6 +63,11 @@ public class CadmFormService {
         BILL_HEADS.put("cadm_appointissue", new BillHead("签发", "签发状态", "issuestatus", "issuehandler", "issuetime",
             value -> {
                 IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
+                return status == null ? null : new String[]{status.getName(), status.getStatusType()};
+            }));
+        BILL_HEADS.put("cadm_reviewbill", new BillHead("评议", "评议状态", "reviewstatus", "dealuser", "dealtime",
+            value -> {
+                ReviewStatusEnum status = ReviewStatusEnum.getEnumByStatus(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
     }
