@@ -193,8 +193,8 @@ public class StandInView implements IListView {
         } else {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.setDataChanged(false);
         }
-        model.setDataChanged(false);
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
@@ -532,7 +532,7 @@ public class StandInView implements IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = Operations.typeOf(parameter.getFormId(), operateKey);
+        String type = "refresh".equals(operateKey) ? "refresh" : Operations.typeOf(parameter.getFormId(), operateKey);
         FormOperate operate = new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection rows = parameter instanceof ListShowParameter
             ? new ListSelectedRowCollection(selected) : null;
@@ -560,8 +560,27 @@ public class StandInView implements IListView {
         if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
             model.setDataChanged(false);
         }
+        if ("refresh".equals(type)) {
+            reload();
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
         return result;
+    }
+
+    /** The host's refresh: a list reads its rows again; a record page reloads its data and binds again. */
+    private void reload() {
+        if (parameter instanceof ListShowParameter) {
+            refresh();
+            return;
+        }
+        Object pk = model.getDataEntity().getPkValue();
+        if (pk == null || Store.get().row(entity(), pk) == null) {
+            return;
+        }
+        model.load(pk);
+        fire(p -> p.afterLoadData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override

@@ -79,8 +79,9 @@ public final class Store {
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            if (QFilter.matchAll(filters, row)) {
-                rows.add(row.copy());
+            DynamicObject copy = row.copy();
+            if (QFilter.matchAll(filters, copy)) {
+                rows.add(copy);
             }
         }
         sort(rows, orderBy);

@@ -83,7 +83,7 @@ public class DynamicObject {
     private void resolve() {
         if (reference) {
             reference = false;
-            DynamicObject row = Store.get().row(type.getName(), values.get("id"));
+            DynamicObject row = Store.get().load(type.getName(), values.get("id"));
             if (row != null) {
                 row.values.forEach(values::putIfAbsent);
             }

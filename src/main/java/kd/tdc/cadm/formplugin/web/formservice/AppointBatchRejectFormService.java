@@ -69,9 +69,9 @@ public class AppointBatchRejectFormService extends BaseBatchOpBaseFormService{
      */
     public void rejectAllCloseCallBack(Map<String, Object> returnData, AbstractFormPlugin formPlugin){
         OperateOption option = OperateOption.create();
-        // The modal returns its text under "details"; it is passed on as the operation variable
-        // "textedittitle", and a missing key gives a null reason.
-        String reason = (String)returnData.get("details");
+        // The reject modal returns its text under "textedittitle"; it is passed on as the operation
+        // variable "textedittitle", and a missing key gives a null reason.
+        String reason = (String)returnData.get("textedittitle");
         option.setVariableValue("textedittitle", reason);
         // A non-empty "isopcancel" marks this run as the confirmed execution; the terminate
         // service in this package only intercepts its operation when that variable is empty.
