@@ -23,7 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -79,6 +81,7 @@ public class StandInView implements IListView {
     private final List<String> actions = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
     private OperationStatus status;
     private Object returnData;
@@ -134,7 +137,8 @@ public class StandInView implements IListView {
 
     @SuppressWarnings("unchecked")
     private static StandInView open(FormShowParameter parameter, StandInView parent) {
-        StandInView view = new StandInView(parameter, parent);
+        StandInView view = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
+            : new StandInView(parameter, parent);
         synchronized (OPEN) {
             OPEN.put(view.getPageId(), view);
         }
@@ -169,6 +173,7 @@ public class StandInView implements IListView {
             messages.add("error: " + pre.getCancelMessage());
             return;
         }
+        status = parameter.getStatus();
         opened = true;
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
@@ -226,6 +231,31 @@ public class StandInView implements IListView {
             : providerArgs.getListDataProvider();
         provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
         listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        cells.clear();
+        for (DynamicObject row : listRows) {
+            Map<String, Object> shownRow = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
+                    row.get(column.getListFieldKey()));
+                fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).packageData(cell);
+                    }
+                });
+                shownRow.put(column.getListFieldKey(), cell.getFormatValue());
+            }
+            cells.add(shownRow);
+        }
+    }
+
+    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
+    public Object cell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** Clicks the hyperlink cell of a grid's field in a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        ((kd.bos.form.control.EntryGrid) getControl(gridKey)).hyperLinkClick(fieldName, row);
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -245,7 +275,19 @@ public class StandInView implements IListView {
         }
     }
 
-    void addModelListener(Object listener) {
+    /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
+    boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> {
+            if (!args.isCancel()) {
+                p.beforeDeleteRow(args);
+            }
+        });
+        return args.isCancel();
+    }
+
+        void addModelListener(Object listener) {
         modelListeners.add(listener);
     }
 
@@ -673,6 +715,11 @@ public class StandInView implements IListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Object[]{message, listener});
         messages.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override

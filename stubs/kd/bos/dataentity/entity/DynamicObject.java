@@ -13,7 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -122,6 +122,12 @@ public class DynamicObject {
         String entry = type.entryOf(name);
         if (entry != null) {
             return getDynamicObjectCollection(name);
+        }
+        // property names are not case sensitive, as on the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
         }
         return null;
     }

@@ -3,6 +3,7 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -17,5 +18,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void packageData(PackageDataEvent e) {
     }
 }

@@ -39,14 +39,14 @@ class IssueTest {
         Store.get().clear();
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"}, {\"id\": 11, \"name\": \"李四\", \"number\": \"ls\"}],"
-            + "\"bos_org\": [{\"id\": 1, \"name\": \"集团\"}],"
+            + "\"haos_adminorghr\": [{\"id\": 1, \"name\": \"集团\"}],"
             + "\"hbss_appointtype\": [{\"id\": 300, \"name\": \"任命\"}],"
-            + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"王五\", \"empnumber\": \"E100\", \"gender\": \"男\"},"
+            + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"王五\", \"empnumber\": \"E100\"},"
             + " {\"id\": 101, \"name\": \"赵六\", \"empnumber\": \"E101\"}],"
             + "\"cadm_nominatebill\": [{\"id\": 200, \"billno\": \"N200\", \"appointstatus\": \"1\", \"employee\": 100,"
-            + " \"appointtype\": {\"$entity\": \"hbss_appointtype\", \"id\": 300}, \"org\": {\"$entity\": \"bos_org\", \"id\": 1}},"
+            + " \"appointtype\": {\"$entity\": \"hbss_appointtype\", \"id\": 300}, \"org\": 1},"
             + " {\"id\": 201, \"billno\": \"N201\", \"appointstatus\": \"0\", \"employee\": 101}],"
-            + "\"wf_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\"}, {\"id\": 401, \"handlers\": [11], \"isabandon\": \"0\"}],"
+            + "\"cadm_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\"}, {\"id\": 401, \"handlers\": [11], \"isabandon\": \"0\"}],"
             + "\"cadm_appointissue\": ["
             + " {\"id\": 500, \"billno\": \"I500\", \"employee\": 100, \"nominatebill\": 200, \"issuestatus\": \"1\", \"activityins\": 400, \"createtime\": \"2026-01-01\"},"
             + " {\"id\": 501, \"billno\": \"I501\", \"employee\": 100, \"nominatebill\": 200, \"issuestatus\": \"2\", \"activityins\": 400, \"createtime\": \"2026-02-01\"},"
@@ -164,7 +164,7 @@ class IssueTest {
         assertEquals("张三,李四", list.listRows().get(0).get("handler"));
         assertTrue(list.columns().stream().anyMatch(c -> "employee.empnumber".equals(c.getListFieldKey())));
 
-        Store.get().loadSeed("{\"wf_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"1\"}]}");
+        Store.get().loadSeed("{\"cadm_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"1\"}]}");
         list.refresh();
         assertTrue(list.listRows().isEmpty());
     }
@@ -252,8 +252,8 @@ class IssueTest {
 
     @Test
     void personCardShowsTheEmployeeAndOpensResumeWithPermission() {
-        Store.get().loadSeed("{\"hrpi_empjobrel\": [{\"employee\": 100, \"joblevel\": {\"$entity\": \"hbjm_joblevel\", \"id\": 7}}],"
-            + "\"hbjm_joblevel\": [{\"id\": 7, \"name\": \"P7\"}],"
+        Store.get().loadSeed("{\"hrpi_empjobrel\": [{\"employee\": 100, \"joblevel\": 7}],"
+            + "\"hbjm_joblevelhr\": [{\"id\": 7, \"name\": \"P7\"}],"
             + "\"haos_adminorghr\": [{\"id\": 20, \"name\": \"财务部\"}],"
             + "\"hbjm_jobhr\": [{\"id\": 30, \"name\": \"会计\"}],"
             + "\"hrpi_empposorgrel\": [{\"employee\": 100, \"isprimary\": true, \"adminorg\": {\"$entity\": \"haos_adminorghr\", \"id\": 20},"
@@ -277,8 +277,8 @@ class IssueTest {
 
     @Test
     void personResumeFillsHeaderAndGrids() {
-        Store.get().loadSeed("{\"hrpi_employee\": [{\"id\": 100, \"name\": \"王五\", \"entservicelen\": 3.46, \"folk\": \"汉族\"}],"
-            + "\"hrpi_perregion\": [{\"employee\": 100, \"nativeplace\": \"江苏\", \"politicalstatus\": \"党员\"}],"
+        Store.get().loadSeed("{\"hrpi_employee\": [{\"id\": 100, \"name\": \"王五\", \"entservicelen\": 3.46, \"folk\": {\"id\": 70}}],\"hbss_folk\": [{\"id\": 70, \"name\": \"汉族\"}],"
+            + "\"hrpi_perregion\": [{\"employee\": 100, \"nativeplace\": \"江苏\", \"politicalstatus\": 80}],\"hbss_politicalstatus\": [{\"id\": 80, \"name\": \"党员\"}],"
             + "\"hrpi_empposorgrel\": [{\"employee\": 100, \"isprimary\": true, \"startdate\": \"2020-01-01\", \"workplacename\": \"南京\","
             + " \"adminorg\": {\"$entity\": \"haos_adminorghr\", \"id\": 20}}],"
             + "\"haos_adminorghr\": [{\"id\": 20, \"name\": \"财务部\"}],"
