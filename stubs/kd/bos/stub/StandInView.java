@@ -630,26 +630,10 @@ public class StandInView implements IListView {
             model.setDataChanged(false);
         }
         if ("refresh".equals(type)) {
-            reload();
+            refresh();
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
         return result;
-    }
-
-    /** The host's refresh: a list reads its rows again; a record page reloads its data and binds again. */
-    private void reload() {
-        if (parameter instanceof ListShowParameter) {
-            refresh();
-            return;
-        }
-        Object pk = model.getDataEntity().getPkValue();
-        if (pk == null || Store.get().row(entity(), pk) == null) {
-            return;
-        }
-        model.load(pk);
-        fire(p -> p.afterLoadData(new EventObject(this)));
-        fire(p -> p.beforeBindData(new EventObject(this)));
-        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override
@@ -826,6 +810,12 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
+        } else if (model != null && model.isDataLoaded()) {
+            // a bill page reloads its row from the store and binds again
+            model.load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 
