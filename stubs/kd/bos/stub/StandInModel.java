@@ -123,7 +123,7 @@ public class StandInModel extends AbstractFormDataModel {
         if (same(old, now)) {
             return;
         }
-        data.getDataEntityState().setBizChanged(entryOf(key) == null ? key : entryOf(key), true);
+        data.getDataEntityState().setBizChanged(key, true);
         if (initDepth == 0) {
             int index = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             view.firePropertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
@@ -208,7 +208,7 @@ public class StandInModel extends AbstractFormDataModel {
         int[] rows = new int[setter.getRows().size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(i).length; f++) {
                 if ("id".equals(setter.getFields().get(f))) {
                     getEntryRowEntity(entryKey, rows[i]).setPkValue(setter.getRows().get(i)[f]);
                 } else {
