@@ -133,6 +133,15 @@ class ExamineTest {
         assertEquals("推荐任用 1", ((Label) view.getControl("resultstatistics")).getText());
         assertEquals("-", view.getModel().getValue("examcoopratio"));
         assertEquals(false, view.visible("examcoopisemptyflex"));
+        assertEquals(61L, view.getModel().getDataEntity().getLong("examplan_id"));
+        assertTrue(String.valueOf(view.getControl("examdetailsflex").state())
+            .contains("{key=examdetailstabpageap-902, type=TabPageAp, name=组织考察}, {key=examdetailstabpageap-901"));
+        List<StandInView> embedded = view.shownForms().stream()
+            .filter(f -> "cadm_examcoop_embed".equals(f.getFormId())).collect(Collectors.toList());
+        assertEquals(List.of("examdetailstabpageap-902", "examdetailstabpageap-901"), embedded.stream()
+            .map(f -> f.getFormShowParameter().getOpenStyle().getTargetKey()).collect(Collectors.toList()));
+        assertTrue(embedded.stream().allMatch(f -> Boolean.FALSE.equals(f.visible("bar_save"))
+            && rateflex(f).contains("lock=new,edit,view,submit,audit")));
         assertFalse(view.getModel().getDataChanged());
     }
 
@@ -383,6 +392,9 @@ class ExamineTest {
         assertEquals(List.of("推荐任用", "不推荐任用"), ((ComboEdit) view.getControl("coopresult")).getComboItems().stream()
             .map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals(false, view.visible("examplanpanel"));
+        StandInView head = view.shownForms().stream().filter(f -> "cadm_headbillinfo".equals(f.getFormId())).findFirst().get();
+        assertEquals("待处理", head.getFormShowParameter().getCustomParam("statusname"));
+        assertEquals("UNDERWAY", head.getFormShowParameter().getCustomParam("statustype"));
         assertFalse(view.getModel().getDataChanged());
 
         rate.rate(4);
@@ -408,7 +420,6 @@ class ExamineTest {
         RequestContext.login(10L, 1L);
         StandInView embedded = openExamine(800L, Map.of()).shownForms().get(0);
         assertEquals(902L, DynamicObject.longOf(embedded.getModel().getValue("id")));
-        assertTrue(rateflex(embedded).contains("lock=new,edit,view,submit,audit"));
         assertEquals("0", embedded.getPageCache().get("rateap-31"));
         assertEquals("", embedded.getModel().getValue("coopresult"));
     }
