@@ -8,4 +8,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String method, Object... args);
 
     void addAction(String action, Object param);
+
+    void setEntryProperty(String key, String property, Object value);
 }

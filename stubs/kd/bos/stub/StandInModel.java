@@ -25,6 +25,7 @@ public class StandInModel implements IDataModel {
     private boolean changed;
     private boolean loaded;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final java.util.Set<String> unchangedKeys = new java.util.HashSet<>();
 
     public StandInModel(StandInView view, String entity) {
         this.view = view;
@@ -122,7 +123,7 @@ public class StandInModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        changed = true;
+        changed = changed || !unchangedKeys.contains(key);
         if (initDepth == 0) {
             int index = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             view.firePropertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
@@ -236,6 +237,11 @@ public class StandInModel implements IDataModel {
                 coll.add(row + 1, coll.remove(row));
             }
         }
+    }
+
+    /** Changes of these fields do not make the page dirty. */
+    public void ignoreChanges(String... keys) {
+        unchangedKeys.addAll(java.util.Arrays.asList(keys));
     }
 
     @Override

@@ -258,6 +258,27 @@ public class StandInView implements IListView {
         }
     }
 
+    /** Fires a custom control's event (name and JSON arguments) to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(getControl(key), key,
+            eventName, eventArgs);
+        fire(p -> p.customEvent(event));
+    }
+
+    /** The text a list shows in a cell: the row's value, as the list plug-ins' packageData leaves it. */
+    public Object cell(int row, String fieldKey) {
+        DynamicObject data = listRows.get(row);
+        Object value = data.get(fieldKey);
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(fieldKey), data, value);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).packageData(event);
+            }
+        });
+        return event.getFormatValue();
+    }
+
     /** Answers the last confirm box shown. */
     public void answerConfirm(MessageBoxResult result) {
         Object[] confirm = confirms.remove(confirms.size() - 1);
@@ -546,6 +567,8 @@ public class StandInView implements IListView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
         closed = true;
         kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent == null || callBack == null) {
@@ -599,6 +622,12 @@ public class StandInView implements IListView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
@@ -648,6 +677,11 @@ public class StandInView implements IListView {
             @Override
             public void addAction(String action, Object param) {
                 actions.add("action " + action);
+            }
+
+            @Override
+            public void setEntryProperty(String key, String property, Object value) {
+                getControl(key).state().put(property, value);
             }
         };
     }

@@ -13,7 +13,9 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -127,6 +129,13 @@ public class DynamicObject {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);
             }
+        }
+        if (type.isMulBasedata(name) && (value instanceof Object[] || value == null)) {
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : value == null ? new Object[0] : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id instanceof DynamicObject ? id : ref(type.entryType(name).refOf("fbasedataid"), id));
+            }
+            value = coll;
         }
         String refEntity = type.refOf(name);
         if (refEntity != null && value != null && !(value instanceof DynamicObject)) {

@@ -3,7 +3,9 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String value;
 

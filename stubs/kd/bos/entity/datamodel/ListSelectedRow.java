@@ -43,4 +43,16 @@ public class ListSelectedRow implements Serializable {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    /** Rows are the same when their primary keys are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ListSelectedRow && kd.bos.dataentity.entity.DynamicObject.longOf(primaryKeyValue)
+            == kd.bos.dataentity.entity.DynamicObject.longOf(((ListSelectedRow) other).primaryKeyValue);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(kd.bos.dataentity.entity.DynamicObject.longOf(primaryKeyValue));
+    }
 }

@@ -27,6 +27,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
+    public kd.bos.form.IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }

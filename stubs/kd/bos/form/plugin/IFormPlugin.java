@@ -52,4 +52,10 @@ public interface IFormPlugin {
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    default void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

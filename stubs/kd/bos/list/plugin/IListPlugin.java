@@ -14,4 +14,7 @@ public interface IListPlugin extends IFormPlugin {
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
+
+    default void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

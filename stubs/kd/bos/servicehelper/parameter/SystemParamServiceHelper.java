@@ -17,6 +17,20 @@ public final class SystemParamServiceHelper {
         QFilter filter = new QFilter("appid", "=", param.getAppId()).and("viewtype", "=", param.getViewType())
             .and("org", "=", param.getOrgId()).and("name", "=", name);
         return Store.get().query("bos_appparam", new QFilter[]{filter}, null).stream().findFirst()
-            .map(row -> row.get("value")).orElse(null);
+            .map(row -> valueOf(row.get("value"))).orElse(null);
+    }
+
+    /** A multi-basedata parameter comes as a list of {fbasedataid: {id: ...}} maps, as the host gives it. */
+    private static Object valueOf(Object value) {
+        if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+            return value;
+        }
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+            java.util.Map<String, Object> id = new java.util.HashMap<>();
+            id.put("id", row.getLong("fbasedataid"));
+            list.add(new java.util.HashMap<>(java.util.Collections.singletonMap("fbasedataid", id)));
+        }
+        return list;
     }
 }

@@ -12,7 +12,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.stub.FormMeta;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private final Map<String, Object> fields;
@@ -82,6 +84,9 @@ public class DynamicObjectType {
 
     private IDataEntityProperty property(String field) {
         DynamicObjectType owner = this;
+        if (fields.get(field) instanceof Map) {
+            return new kd.bos.entity.property.EntryProp(field, owner);
+        }
         return new IDataEntityProperty() {
             @Override
             public String getName() {
