@@ -1,21 +1,23 @@
 /*
- * Stand-in for the host platform's logger: writes to standard error.
+ * Stand-in for the host platform's log.
  */
 package kd.bos.logging;
 
-public class Log {
+public interface Log {
 
-    private final String name;
+    void info(String message);
 
-    Log(String name) {
-        this.name = name;
-    }
+    void info(String format, Object... args);
 
-    public void info(String message, Object... args) {
-        // info is kept quiet in the stand-in
-    }
+    void warn(String message);
 
-    public void error(String message, Object... args) {
-        System.err.println("ERROR " + name + ": " + message.replace("{}", "%s").formatted(args));
-    }
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+
+    void error(String format, Object... args);
+
+    void debug(String message);
 }

@@ -17,10 +17,12 @@ public class DynamicObject implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean reference;
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -62,6 +64,10 @@ public class DynamicObject implements java.io.Serializable {
         this.parent = parent;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public boolean isReference() {
         return reference;
     }
@@ -98,6 +104,11 @@ public class DynamicObject implements java.io.Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        String idOf = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (idOf != null && type.refOf(idOf) != null) {
+            DynamicObject ref = getDynamicObject(idOf);
+            return ref == null ? null : ref.getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -130,10 +141,10 @@ public class DynamicObject implements java.io.Serializable {
                 row.setParent(this);
             }
         }
-        if (type.isMulBasedata(name) && (value instanceof Object[] || value == null)) {
+        if (type.isMulBasedata(name) && (value == null || value instanceof Object[])) {
             DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
             for (Object id : value == null ? new Object[0] : (Object[]) value) {
-                coll.addNew().set("fbasedataid", id instanceof DynamicObject ? id : ref(type.entryType(name).refOf("fbasedataid"), id));
+                coll.addNew().set("fbasedataid", id);
             }
             value = coll;
         }
@@ -154,7 +165,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = name.contains(".") ? get(name) : values().get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

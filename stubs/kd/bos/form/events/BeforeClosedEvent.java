@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event fired before a form closes.
+ * Stand-in for the host platform's event before a form closes, fired ahead of its data-changed check.
  */
 package kd.bos.form.events;
 
@@ -7,17 +7,9 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
 
-    private boolean cancel;
+    private static final long serialVersionUID = 1L;
 
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

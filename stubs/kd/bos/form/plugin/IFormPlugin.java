@@ -8,6 +8,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -50,10 +51,10 @@ public interface IFormPlugin {
     default void closedCallBack(ClosedCallBackEvent e) {
     }
 
-    default void confirmCallBack(MessageBoxClosedEvent e) {
+    default void beforeClosed(BeforeClosedEvent e) {
     }
 
-    default void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     default void customEvent(kd.bos.form.events.CustomEventArgs e) {

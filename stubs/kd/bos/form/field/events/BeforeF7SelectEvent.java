@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event before a base data selection list opens: the field, the
- * filters the plug-ins add, and cancel.
+ * Stand-in for the host platform's event before a reference lookup opens: plug-ins add filters
+ * and may cancel.
  */
 package kd.bos.form.field.events;
 
@@ -9,21 +9,36 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
+    private static final long serialVersionUID = 1L;
+
     private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public void addCustomQFilter(QFilter filter) {

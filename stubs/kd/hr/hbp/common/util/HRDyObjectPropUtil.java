@@ -1,5 +1,6 @@
 /*
- * Stand-in for the HR platform's dynamic object helpers: the id of a reference, 0 for none.
+ * Stand-in for the HR platform's dynamic object property helpers: id and name of a reference, null
+ * safe.
  */
 package kd.hr.hbp.common.util;
 
@@ -10,7 +11,15 @@ public final class HRDyObjectPropUtil {
     private HRDyObjectPropUtil() {
     }
 
-    public static long getId(DynamicObject obj) {
-        return obj == null ? 0L : DynamicObject.longOf(obj.getPkValue());
+    public static Long getId(DynamicObject obj) {
+        return obj == null ? 0L : obj.getLong("id");
+    }
+
+    public static String getName(DynamicObject obj) {
+        return obj == null ? null : obj.getString("name");
+    }
+
+    public static String getString(DynamicObject obj, String field) {
+        return obj == null ? null : obj.getString(field);
     }
 }

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the HR platform's image URL helper: a stored image path becomes a full URL under
- * the image server address of the stand-in (system property "imageServer", empty by default).
+ * Stand-in for the HR platform's image URL helper: a stored image path under the domain URL.
  */
 package kd.hr.hbp.common.util;
+
+import kd.bos.url.UrlService;
 
 public final class HRImageUrlUtil {
 
@@ -10,9 +11,9 @@ public final class HRImageUrlUtil {
     }
 
     public static String getImageFullUrl(String path) {
-        if (path == null || path.startsWith("http")) {
+        if (path == null || path.isEmpty() || path.startsWith("http")) {
             return path;
         }
-        return System.getProperty("imageServer", "") + "/" + path.replaceFirst("^/", "");
+        return UrlService.getDomainContextUrl() + "/" + (path.startsWith("/") ? path.substring(1) : path);
     }
 }

@@ -3,6 +3,8 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.util.Objects;
+
 public final class HRStringUtils {
 
     private HRStringUtils() {
@@ -16,7 +18,15 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

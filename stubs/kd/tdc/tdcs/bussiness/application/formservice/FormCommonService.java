@@ -1,17 +1,16 @@
 /*
- * Small replacement of the sibling app's form service: marks fields whose changes do not make the
- * page dirty.
+ * Small replacement of the sibling app's form service: fields kept out of the host's data-changed
+ * check when the page closes.
  */
 package kd.tdc.tdcs.bussiness.application.formservice;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.stub.StandInModel;
 
 public class FormCommonService {
 
     public void setPropertyNotDataChanged(IDataModel model, String... fieldKeys) {
-        if (model instanceof StandInModel) {
-            ((StandInModel) model).ignoreChanges(fieldKeys);
+        for (String key : fieldKeys) {
+            model.getDataEntity().getDataEntityState().setBizChanged(key, false);
         }
     }
 }

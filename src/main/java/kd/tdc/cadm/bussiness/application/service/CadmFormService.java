@@ -1,6 +1,6 @@
 /*
- * Form helpers shared by the cadre bill forms and lists: fields whose changes do not make the page
- * dirty, and the list cells of the brew bills' person columns.
+ * Form services shared by the cadm plug-ins: fields kept out of the data-changed check, and the
+ * person columns of the brew bill list.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -10,18 +10,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.tdc.tdcs.bussiness.application.formservice.FormCommonService;
 
 public class CadmFormService {
 
     /**
-     * 设置字段值改变不标记页面数据变化
-     *
-     * @param model 数据模型
-     * @param fieldKeys 字段标识
+     * 设置字段不计入数据变更：页面关闭前的数据变更检查不再把这些字段算作用户修改
      */
-    public void setPropertyNotDataChanged(IDataModel model, String... fieldKeys) {
-        new FormCommonService().setPropertyNotDataChanged(model, fieldKeys);
+    public void setPropertyNotDataChanged(IDataModel model, String... keys) {
+        for (String key : keys) {
+            model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
     }
 
     /**

@@ -644,8 +644,8 @@ public class BrewBillCandidateFormService {
             String entServiceLenStr = "0";
             if (perSerLenDy != null) {
                 // Missing service values become "0" before scaling.
-                serviceLengthStr = perSerLenDy.get("comserviceyear") == null ? "0" : String.valueOf(perSerLenDy.get("comserviceyear"));
-                entServiceLenStr = perSerLenDy.get("socialworkage") == null ? "0" : String.valueOf(perSerLenDy.get("socialworkage"));
+                serviceLengthStr = perSerLenDy.get("socialworkage") == null ? "0" : String.valueOf(perSerLenDy.get("socialworkage"));
+                entServiceLenStr = perSerLenDy.get("comserviceyear") == null ? "0" : String.valueOf(perSerLenDy.get("comserviceyear"));
             }
             // 司龄保留一位小数点
             BigDecimal serviceLengthValue = new BigDecimal(serviceLengthStr).setScale(1, RoundingMode.HALF_UP);
