@@ -1,8 +1,8 @@
 /*
  * Part of the host stand-in: reads the project's form metadata, src/main/resources/forms.json. Per
  * form id: its kind, entity, plug-in classes in order, controls (key to control type) and
- * operations; per entity: its fields ("" plain, "entity" a reference, "*entity" a multi-basedata
- * field, an object an entry with its own fields).
+ * operations; per entity: its fields ("" plain, ":int" or ":int=N" an integer, "entity" a reference, "*entity" a
+ * multi-basedata field, an object an entry with its own fields).
  */
 package kd.bos.stub;
 

@@ -2,7 +2,8 @@
  * Part of the host stand-in: runs an operation on the store. forms.json gives each form's
  * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
  * "set:field=value" sets a field (a bill status) on the rows and stores them; "deleteentry:entry"
- * (run by the view) drops the entry's current row from the page; anything else (and an
+ * (run by the view) drops the entry's current row from the page; "refresh" (run by the view) loads
+ * the page's data again and binds it; types joined by ";" run in turn; anything else (and an
  * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
  * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
  */
@@ -74,7 +75,13 @@ public final class Operations {
         return result;
     }
 
-    private static void apply(String entity, String type, DynamicObject row) {
+    private static void apply(String entity, String types, DynamicObject row) {
+        for (String type : types.split(";")) {
+            applyOne(entity, type, row);
+        }
+    }
+
+    private static void applyOne(String entity, String type, DynamicObject row) {
         if ("save".equals(type)) {
             Store.get().save(row);
         } else if ("delete".equals(type)) {

@@ -192,6 +192,10 @@ public class StandInView implements IListView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Object defaults = meta.get("defaults");
+            if (defaults instanceof Map) {
+                ((Map<?, ?>) defaults).forEach((k, v) -> model.getDataEntity().set(k.toString(), v));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.setDataChanged(false);
@@ -571,6 +575,14 @@ public class StandInView implements IListView {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
+        }
+        if ("refresh".equals(type) && model != null && DynamicObject.longOf(model.getDataEntity().getPkValue()) != 0L) {
+            model.load(model.getDataEntity().getPkValue());
+            refreshes++;
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());

@@ -126,7 +126,7 @@ public class DynamicObject implements java.io.Serializable {
         if (entry != null) {
             return getDynamicObjectCollection(name);
         }
-        return null;
+        return type.isInt(name) ? Integer.valueOf(type.intDefault(name)) : null;
     }
 
     public Object get(int index) {
@@ -147,6 +147,9 @@ public class DynamicObject implements java.io.Serializable {
                 coll.addNew().set("fbasedataid", id);
             }
             value = coll;
+        }
+        if (type.isInt(name) && value instanceof Number) {
+            value = ((Number) value).intValue();
         }
         String refEntity = type.refOf(name);
         if (refEntity != null && value != null && !(value instanceof DynamicObject)) {

@@ -10,12 +10,4 @@ public class BasedataEdit extends FieldEdit {
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
     }
-
-    /** Opens the field's lookup, as the host does when a plug-in clicks the field. */
-    @Override
-    public void click() {
-        if (getView() instanceof kd.bos.stub.StandInView) {
-            ((kd.bos.stub.StandInView) getView()).f7(getKey());
-        }
-    }
 }

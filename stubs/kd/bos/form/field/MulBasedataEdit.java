@@ -19,7 +19,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 
-public class MulBasedataEdit extends Control {
+public class MulBasedataEdit extends BasedataEdit {
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         listeners.add(listener);

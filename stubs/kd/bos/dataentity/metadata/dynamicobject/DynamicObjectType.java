@@ -47,6 +47,17 @@ public class DynamicObjectType implements java.io.Serializable {
             && !((String) spec).startsWith(":") ? (String) spec : null;
     }
 
+    /** An integer field (":int", or ":int=N" with default N): its value is an Integer. */
+    public boolean isInt(String field) {
+        return fields.get(field) instanceof String && ((String) fields.get(field)).startsWith(":int");
+    }
+
+    /** The default of an integer field, 0 unless its spec gives one. */
+    public int intDefault(String field) {
+        String spec = (String) fields.get(field);
+        return spec.startsWith(":int=") ? Integer.parseInt(spec.substring(5)) : 0;
+    }
+
     public boolean isMulBasedata(String field) {
         Object spec = fields.get(field);
         return spec instanceof String && ((String) spec).startsWith("*");

@@ -671,8 +671,8 @@ public class BrewBillCandidateFormService {
             personInfoMap.put("card_person", id);
             personInfoMap.put("card_age", String.valueOf(age));
             personInfoMap.put("card_gender", genderId);
-            personInfoMap.put("card_servicelen", String.valueOf(serviceLengthValue.stripTrailingZeros()));
-            personInfoMap.put("card_entservicelen", String.valueOf(entServiceLenValue.stripTrailingZeros()));
+            personInfoMap.put("card_servicelen", serviceLengthValue.stripTrailingZeros().toPlainString());
+            personInfoMap.put("card_entservicelen", entServiceLenValue.stripTrailingZeros().toPlainString());
             personInfoMap.put("card_joblevel", jobLevelInfo);
             personInfoMap.put("card_kpi", empKpiMap.getOrDefault(id, ""));
             personInfoMap.put("card_label", empLabelMap.getOrDefault(id, ""));
