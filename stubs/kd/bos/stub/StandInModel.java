@@ -189,6 +189,7 @@ public class StandInModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        Store.renumber(rows);
         data.getDataEntityState().setBizChanged(entryKey, true);
         return rows.size() - 1;
     }
@@ -208,7 +209,11 @@ public class StandInModel extends AbstractFormDataModel {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
             for (int f = 0; f < setter.getFields().size(); f++) {
-                setValue(setter.getFields().get(f), setter.getRows().get(i)[f], rows[i]);
+                if ("id".equals(setter.getFields().get(f))) {
+                    getEntryRowEntity(entryKey, rows[i]).setPkValue(setter.getRows().get(i)[f]);
+                } else {
+                    setValue(setter.getFields().get(f), setter.getRows().get(i)[f], rows[i]);
+                }
             }
         }
         return rows;
@@ -229,6 +234,9 @@ public class StandInModel extends AbstractFormDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        if (view.fireBeforeDeleteRow(entryKey, rows)) {
+            return;
+        }
         DynamicObjectCollection coll = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
@@ -238,6 +246,7 @@ public class StandInModel extends AbstractFormDataModel {
                 data.getDataEntityState().setBizChanged(entryKey, true);
             }
         }
+        Store.renumber(coll);
     }
 
     @Override

@@ -9,9 +9,6 @@ import java.util.Set;
 
 public class DataEntityState implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
-
     private final Set<String> bizChanged = new LinkedHashSet<>();
     private boolean dirty;
     private boolean pushChanged;

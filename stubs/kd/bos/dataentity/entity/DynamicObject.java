@@ -15,9 +15,6 @@ import kd.bos.stub.Store;
 
 public class DynamicObject implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
-
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private boolean reference;
@@ -125,6 +122,12 @@ public class DynamicObject implements java.io.Serializable {
         String entry = type.entryOf(name);
         if (entry != null) {
             return getDynamicObjectCollection(name);
+        }
+        // property names are not case sensitive, as on the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
         }
         return type.isInt(name) ? Integer.valueOf(type.intDefault(name)) : null;
     }

@@ -24,6 +24,11 @@ public class LocaleString implements java.io.Serializable {
         this.value = value;
     }
 
+    /** Sets the text of a language; the one language here takes it. */
+    public void setItem(String lang, String value) {
+        this.value = value;
+    }
+
     @Override
     public String toString() {
         return value == null ? "" : value;

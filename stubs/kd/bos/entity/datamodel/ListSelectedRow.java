@@ -44,7 +44,6 @@ public class ListSelectedRow implements Serializable {
         this.rowKey = rowKey;
     }
 
-    /** Rows are the same when their primary keys are. */
     @Override
     public boolean equals(Object other) {
         return other instanceof ListSelectedRow && kd.bos.dataentity.entity.DynamicObject.longOf(primaryKeyValue)

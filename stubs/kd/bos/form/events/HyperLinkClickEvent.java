@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host platform's hyperlink click event.
+ * Stand-in for the host platform's event of a click on a hyperlink cell of a grid.
  */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
 
     private final String fieldName;
     private final int rowIndex;

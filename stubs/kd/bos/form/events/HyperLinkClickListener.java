@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's hyperlink click listener.
+ * Stand-in for the host platform's listener of hyperlink clicks on a grid.
  */
 package kd.bos.form.events;
 

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the host platform's text field control.
+ * Stand-in for the host platform's TextEdit field control.
  */
 package kd.bos.form.field;
 
-import kd.bos.form.control.Control;
-
-public class TextEdit extends Control {
+public class TextEdit extends FieldEdit {
 }

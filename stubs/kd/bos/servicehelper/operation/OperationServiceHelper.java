@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's operation service: runs an operation of a form on stored rows
- * (see kd.bos.stub.Operations).
+ * through the stand-in's operations.
  */
 package kd.bos.servicehelper.operation;
 
@@ -15,7 +15,6 @@ public final class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operateKey, String formId, Object[] pks, OperateOption option) {
-        return Operations.execute(FormMeta.entityOf(formId), operateKey, Operations.typeOf(formId, operateKey), pks,
-            null, option);
+        return Operations.execute(FormMeta.entityOf(formId), operateKey, Operations.typeOf(formId, operateKey), pks, null, option);
     }
 }

@@ -14,8 +14,6 @@ import kd.bos.stub.FormMeta;
 
 public class DynamicObjectType implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final Map<String, Object> fields;
 

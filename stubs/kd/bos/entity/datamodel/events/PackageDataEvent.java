@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event that lets a list plug-in format one cell: the column
- * (source), the row and the value shown.
+ * Stand-in for the host platform's event fired for each list cell while the list packs its data: the
+ * column (source), the row and the value to show.
  */
 package kd.bos.entity.datamodel.events;
 
@@ -10,7 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
 
-    private final DynamicObject rowData;
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObject rowData;
     private Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's description of a list column: its field key.
+ * Stand-in for the host platform's description of a list column, the source of a packageData event.
  */
 package kd.bos.entity.list.column;
 

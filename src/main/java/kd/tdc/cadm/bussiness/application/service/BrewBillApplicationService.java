@@ -117,15 +117,15 @@ public class BrewBillApplicationService {
         return result;
     }
 
-    /** 管理类岗位：岗位类型为管理类 */
+    /** 管理岗位 */
     public List<Long> queryManagePosition(List<Object> positionIds) {
-        QFilter filter = new QFilter("id", "in", positionIds).and("positiontype.ismanagetype", "=", "1");
+        QFilter filter = new QFilter("id", "in", positionIds).and("ismanage", "=", Boolean.TRUE);
         return idsOf(new HRBaseServiceHelper("hbpm_positionhr").query("id", new QFilter[]{filter}));
     }
 
-    /** 管理类职位：职位类型为管理类 */
+    /** 管理职位 */
     public List<Long> queryManageJob(List<Object> jobIds) {
-        QFilter filter = new QFilter("id", "in", jobIds).and("jobtype.ismanagetype", "=", "1");
+        QFilter filter = new QFilter("id", "in", jobIds).and("ismanage", "=", Boolean.TRUE);
         return idsOf(new HRBaseServiceHelper("hbjm_jobhr").query("id", new QFilter[]{filter}));
     }
 
