@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -46,6 +47,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
@@ -508,14 +510,39 @@ public class StandInView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : runtimeItem(controls.values(), key);
+        }
+        if (control == null) {
             Object controlTypes = meta.get("controls");
-            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(k) : null;
-            Control control = type == null ? new Control() : newControl(type.toString());
-            control.setKey(k);
-            control.setView(this);
-            return control;
-        });
+            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(key) : null;
+            control = type == null ? new Control() : newControl(type.toString());
+        }
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+        return (T) control;
+    }
+
+    /** A control built at run time and added to a container's items, found by key. */
+    private static Control runtimeItem(java.util.Collection<Control> parents, String key) {
+        for (Control parent : parents) {
+            if (parent instanceof Container) {
+                for (Control item : ((Container) parent).getItems()) {
+                    if (key.equals(item.getKey())) {
+                        return item;
+                    }
+                }
+                Control found = runtimeItem(((Container) parent).getItems(), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Control newControl(String type) {
@@ -604,13 +631,8 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        if ("refresh".equals(type) && model != null && DynamicObject.longOf(model.getDataEntity().getPkValue()) != 0L) {
-            model.load(model.getDataEntity().getPkValue());
-            refreshes++;
-            fire(p -> p.afterLoadData(new EventObject(this)));
-            model.setDataChanged(false);
-            fire(p -> p.beforeBindData(new EventObject(this)));
-            fire(p -> p.afterBindData(new EventObject(this)));
+        if ("refresh".equals(type)) {
+            refresh();
         }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
@@ -806,6 +828,13 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
+        } else if (model != null && (model.isDataLoaded() || DynamicObject.longOf(model.getDataEntity().getPkValue()) != 0L)) {
+            // a bill page (a saved new one too) reloads its row from the store and binds again
+            model.load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 

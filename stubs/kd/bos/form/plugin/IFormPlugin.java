@@ -12,6 +12,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -64,5 +65,8 @@ public interface IFormPlugin {
     }
 
     default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 }
