@@ -204,8 +204,8 @@ public class StandInView implements IListView {
                 ((Map<?, ?>) defaults).forEach((k, v) -> model.getDataEntity().set(k.toString(), v));
             }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.setDataChanged(false);
         }
-        model.setDataChanged(false);
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
@@ -614,7 +614,7 @@ public class StandInView implements IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = Operations.typeOf(parameter.getFormId(), operateKey);
+        String type = "refresh".equals(operateKey) ? "refresh" : Operations.typeOf(parameter.getFormId(), operateKey);
         FormOperate operate = new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection rows = parameter instanceof ListShowParameter
             ? new ListSelectedRowCollection(selected) : null;
@@ -631,9 +631,6 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        if ("refresh".equals(type)) {
-            refresh();
-        }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -644,6 +641,9 @@ public class StandInView implements IListView {
             rows == null && model != null ? model.getDataEntity() : null, option);
         if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
             model.setDataChanged(false);
+        }
+        if ("refresh".equals(type)) {
+            refresh();
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
         return result;
@@ -832,7 +832,6 @@ public class StandInView implements IListView {
             // a bill page (a saved new one too) reloads its row from the store and binds again
             model.load(model.getDataEntity().getPkValue());
             fire(p -> p.afterLoadData(new EventObject(this)));
-            model.setDataChanged(false);
             fire(p -> p.beforeBindData(new EventObject(this)));
             fire(p -> p.afterBindData(new EventObject(this)));
         }
