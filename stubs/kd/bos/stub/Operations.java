@@ -3,8 +3,8 @@
  * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
  * "set:field=value" sets a field (a bill status) on the rows and stores them; "deleteentry:entry"
  * (run by the view) drops the entry's current row from the page; "refresh" (run by the view) reloads
- * a bill page from the store and binds it again, or reloads a list; anything else (and an
- * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
+ * a bill page from the store and binds it again, or reloads a list; types joined by ";" run in
+ * turn; anything else (and an operation that forms.json does not name) does nothing and succeeds. A validator registered for an
  * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
  */
 package kd.bos.stub;
@@ -75,7 +75,13 @@ public final class Operations {
         return result;
     }
 
-    private static void apply(String entity, String type, DynamicObject row) {
+    private static void apply(String entity, String types, DynamicObject row) {
+        for (String type : types.split(";")) {
+            applyOne(entity, type, row);
+        }
+    }
+
+    private static void applyOne(String entity, String type, DynamicObject row) {
         if ("save".equals(type)) {
             Store.get().save(row);
         } else if ("delete".equals(type)) {

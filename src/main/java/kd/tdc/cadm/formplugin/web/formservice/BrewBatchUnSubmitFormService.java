@@ -137,11 +137,11 @@ public class BrewBatchUnSubmitFormService extends BaseBatchOpBaseFormService {
             selectedRows.removeAll(failRows);
             listView.getPageCache().remove("failpkid");
         }
-        // The reason travels to the operation as the "withdrawreason" variable. "isOpCancel" is
+        // The reason travels to the operation as the "withdrawreason" variable. "isopcancel" is
         // passed as the string "0".
         OperateOption option = OperateOption.create();
         option.setVariableValue("withdrawreason", revokeReason);
-        option.setVariableValue("isOpCancel", "0");
+        option.setVariableValue("isopcancel", "0");
         listView.invokeOperation("revocation", option);
     }
 

@@ -644,8 +644,8 @@ public class BrewBillCandidateFormService {
             String entServiceLenStr = "0";
             if (perSerLenDy != null) {
                 // Missing service values become "0" before scaling.
-                serviceLengthStr = perSerLenDy.get("comserviceyear") == null ? "0" : String.valueOf(perSerLenDy.get("comserviceyear"));
-                entServiceLenStr = perSerLenDy.get("socialworkage") == null ? "0" : String.valueOf(perSerLenDy.get("socialworkage"));
+                serviceLengthStr = perSerLenDy.get("socialworkage") == null ? "0" : String.valueOf(perSerLenDy.get("socialworkage"));
+                entServiceLenStr = perSerLenDy.get("comserviceyear") == null ? "0" : String.valueOf(perSerLenDy.get("comserviceyear"));
             }
             // 司龄保留一位小数点
             BigDecimal serviceLengthValue = new BigDecimal(serviceLengthStr).setScale(1, RoundingMode.HALF_UP);
@@ -671,8 +671,8 @@ public class BrewBillCandidateFormService {
             personInfoMap.put("card_person", id);
             personInfoMap.put("card_age", String.valueOf(age));
             personInfoMap.put("card_gender", genderId);
-            personInfoMap.put("card_servicelen", String.valueOf(serviceLengthValue.stripTrailingZeros()));
-            personInfoMap.put("card_entservicelen", String.valueOf(entServiceLenValue.stripTrailingZeros()));
+            personInfoMap.put("card_servicelen", serviceLengthValue.stripTrailingZeros().toPlainString());
+            personInfoMap.put("card_entservicelen", entServiceLenValue.stripTrailingZeros().toPlainString());
             personInfoMap.put("card_joblevel", jobLevelInfo);
             personInfoMap.put("card_kpi", empKpiMap.getOrDefault(id, ""));
             personInfoMap.put("card_label", empLabelMap.getOrDefault(id, ""));
