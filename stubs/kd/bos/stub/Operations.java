@@ -2,7 +2,8 @@
  * Part of the host stand-in: runs an operation on the store. forms.json gives each form's
  * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
  * "set:field=value" sets a field (a bill status) on the rows and stores them; "deleteentry:entry"
- * (run by the view) drops the entry's current row from the page; "refresh" (run by the view) reloads
+ * (run by the view) drops the entry's current row from the page; "perm:item" fails unless the user
+ * holds the permission item on the entity (perm_userpermission); "refresh" (run by the view) reloads
  * a bill page from the store and binds it again, or reloads a list; anything else (and an
  * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
  * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
@@ -44,6 +45,12 @@ public final class Operations {
     public static OperationResult execute(String entity, String operateKey, String type, Object[] pks,
                                           DynamicObject data, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (type.startsWith("perm:") && !kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, entity, type.substring(5))) {
+            result.setSuccess(false);
+            result.setMessage("no permission " + type.substring(5) + " on " + entity);
+            return result;
+        }
         List<DynamicObject> rows = new ArrayList<>();
         if (data != null) {
             rows.add(data);

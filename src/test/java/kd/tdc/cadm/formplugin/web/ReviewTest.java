@@ -40,6 +40,7 @@ class ReviewTest {
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"},"
             + "{\"id\": 11, \"name\": \"李四\", \"number\": \"ls\"}, {\"id\": 12, \"name\": \"王五\", \"number\": \"ww\"}],"
+            + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_reviewbill\", \"permitem\": \"areview\"}],"
             + "\"hrpi_employee\": [{\"id\": 500, \"name\": \"赵六\", \"empnumber\": \"E500\"}],"
             + "\"hbpm_positionhr\": [{\"id\": 300, \"name\": \"财务经理\"}],"
             + "\"cadm_activityins\": [{\"id\": 700, \"handlers\": [10], \"isabandon\": \"0\"}],"
@@ -204,6 +205,11 @@ class ReviewTest {
         Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
         window.invokeOperation("donothing_areview");
         assertEquals(List.of("error: 单据状态异常。"), window.messages());
+        assertFalse(window.isClosed());
+
+        Store.get().clear();
+        window.invokeOperation("donothing_areview");
+        assertEquals("error: 你没有发起评议的权限，请联系管理员。", window.messages().get(1));
         assertFalse(window.isClosed());
     }
 
