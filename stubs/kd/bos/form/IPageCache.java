@@ -16,4 +16,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
 }

@@ -57,6 +57,7 @@ public final class Operations {
         BiFunction<DynamicObject, OperateOption, String> rule = VALIDATORS.get(entity + "#" + operateKey);
         boolean validateOnly = option != null && "1".equals(option.getVariableValue("isopcancel", ""));
         for (DynamicObject row : rows) {
+            result.getBillNos().put(row.getPkValue(), row.getString("billno"));
             String error = rule == null ? null : rule.apply(row, option == null ? OperateOption.create() : option);
             if (error != null) {
                 result.addError(row.getPkValue(), error);

@@ -35,6 +35,7 @@ public class StandInModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        data.values().putAll(type.defaults());
         changed = false;
     }
 
@@ -189,6 +190,7 @@ public class StandInModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         changed = true;
+        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows.size() - 1));
         return rows.size() - 1;
     }
 

@@ -35,7 +35,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -80,6 +85,8 @@ public class StandInView implements IListView {
     private boolean opened;
     private boolean closed;
     private int refreshes;
+    private final List<FilterColumn> filters = new ArrayList<>();
+    private kd.bos.mvc.list.ListDataProvider provider;
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -106,6 +113,7 @@ public class StandInView implements IListView {
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setBillStatus(pk == null ? kd.bos.bill.BillOperationStatus.ADDNEW : kd.bos.bill.BillOperationStatus.EDIT);
         return open(parameter);
     }
 
@@ -167,6 +175,18 @@ public class StandInView implements IListView {
         opened = true;
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
+            FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns("fastfilter"),
+                filterColumns("commonfilter"));
+            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).filterContainerInit(filterArgs);
+                    ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
+                }
+            });
+            filters.addAll(filterArgs.getFastFilterColumns());
+            filters.addAll(filterArgs.getCommonFilterColumns());
+            provider = providerArgs.getListDataProvider();
             columns.clear();
             Object cols = meta.get("columns");
             if (cols instanceof List) {
@@ -180,6 +200,8 @@ public class StandInView implements IListView {
             loadList();
             return;
         }
+        fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        status = parameter.getStatus();
         model = new StandInModel(this, entity());
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (pk != null && DynamicObject.longOf(pk) != 0L) {
@@ -212,6 +234,48 @@ public class StandInView implements IListView {
             }
         });
         listRows = Store.get().query(entity(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        if (provider != null) {
+            provider.setQueryResult(entity(), listRows);
+            listRows = new ArrayList<>(provider.getData(0, listRows.size()));
+        }
+    }
+
+    /** The filter columns that forms.json names for the list under the key. */
+    private List<FilterColumn> filterColumns(String key) {
+        List<FilterColumn> columns = new ArrayList<>();
+        Object names = meta.get(key);
+        if (names instanceof List) {
+            ((List<?>) names).forEach(n -> columns.add(new FilterColumn(n.toString())));
+        }
+        return columns;
+    }
+
+    /** Reloads the bill from the store and binds it again, as the refresh operation does. */
+    private void reload() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (pk == null) {
+            return;
+        }
+        model.load(pk);
+        fire(p -> p.afterLoadData(new EventObject(this)));
+        model.setDataChanged(false);
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Opens a new bill of the list's bill form, as the list's "new" does. */
+    private void showNewBill() {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setStatus(OperationStatus.ADDNEW);
+        bill.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeShowBill(event);
+            }
+        });
+        showForm(bill);
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -229,6 +293,10 @@ public class StandInView implements IListView {
                 ((IFormPlugin) listener).propertyChanged(args);
             }
         }
+    }
+
+    void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs args) {
+        fire(p -> p.afterAddRow(args));
     }
 
     void addModelListener(Object listener) {
@@ -328,6 +396,10 @@ public class StandInView implements IListView {
 
     public List<DynamicObject> listRows() {
         return listRows;
+    }
+
+    public List<FilterColumn> filterColumns() {
+        return filters;
     }
 
     public List<IListColumn> columns() {
@@ -515,6 +587,11 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        if ("new".equals(type) && rows != null) {
+            showNewBill();
+        } else if ("refresh".equals(type) && rows == null) {
+            reload();
+        }
         Object[] pks = rows != null ? rows.getPrimaryKeyValues()
             : new Object[]{model == null ? null : model.getDataEntity().getPkValue()};
         OperationResult result = Operations.execute(entity(), operateKey, type, pks,
@@ -631,6 +708,9 @@ public class StandInView implements IListView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         if (type.isInstance(getClientViewProxy())) {
             return type.cast(getClientViewProxy());
         }

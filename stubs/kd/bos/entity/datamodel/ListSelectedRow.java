@@ -43,4 +43,16 @@ public class ListSelectedRow implements Serializable {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    /** Rows are the same row when their primary keys are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ListSelectedRow && java.util.Objects.equals(
+            String.valueOf(primaryKeyValue), String.valueOf(((ListSelectedRow) other).primaryKeyValue));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(primaryKeyValue).hashCode();
+    }
 }

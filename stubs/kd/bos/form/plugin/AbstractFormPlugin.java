@@ -6,6 +6,7 @@ package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -25,6 +26,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {

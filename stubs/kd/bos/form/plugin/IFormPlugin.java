@@ -5,11 +5,13 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -26,6 +28,9 @@ public interface IFormPlugin {
     default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     default void afterCreateNewData(EventObject e) {
     }
 
@@ -39,6 +44,9 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

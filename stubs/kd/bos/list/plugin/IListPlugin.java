@@ -4,8 +4,11 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
 
@@ -13,5 +16,14 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -12,10 +12,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.stub.FormMeta;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private final Map<String, Object> fields;
+    private final Map<String, Object> registered = new java.util.LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this(name, FormMeta.fieldsOf(name));
@@ -35,7 +38,7 @@ public class DynamicObjectType {
     }
 
     public boolean hasField(String field) {
-        return fields.containsKey(field);
+        return fields.containsKey(field) || registered.containsKey(field);
     }
 
     /** The entity a reference field points to, or null. */
@@ -73,7 +76,29 @@ public class DynamicObjectType {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         props.add(property("id"));
         fields.keySet().stream().filter(f -> !"id".equals(f)).forEach(f -> props.add(property(f)));
+        registered.keySet().forEach(f -> props.add(property(f)));
         return props;
+    }
+
+    /** The defaults of a new record: plain fields given as ":value" in forms.json. */
+    public Map<String, Object> defaults() {
+        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
+        fields.forEach((field, spec) -> {
+            if (spec instanceof String && ((String) spec).startsWith(":")) {
+                defaults.put(field, ((String) spec).substring(1));
+            }
+        });
+        return defaults;
+    }
+
+    /** Adds a plain property at run time; rows read its default until it is set. */
+    public void registerProperty(String field, Class<?> type, Object defaultValue, boolean readOnly) {
+        registered.put(field, defaultValue);
+    }
+
+    /** The default of a property registered at run time, or null. */
+    public Object defaultOf(String field) {
+        return registered.get(field);
     }
 
     public IDataEntityProperty getProperty(String field) {

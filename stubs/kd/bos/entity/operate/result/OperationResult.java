@@ -17,6 +17,7 @@ public class OperationResult implements Serializable {
     private List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private int billCount;
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -48,6 +49,11 @@ public class OperationResult implements Serializable {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    /** Bill numbers of the bills the operation ran on, by primary key. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
