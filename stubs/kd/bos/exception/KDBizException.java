@@ -3,7 +3,7 @@
  */
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's logger.
+ * Stand-in for the host platform's log.
  */
 package kd.bos.logging;
 
@@ -7,7 +7,19 @@ public interface Log {
 
     void info(String message);
 
-    void error(String message, Object... args);
+    void info(String format, Object... args);
 
-    void error(Throwable error);
+    void warn(String message);
+
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+
+    default void error(String format, Object... args) {
+        error(format + " " + java.util.Arrays.toString(args));
+    }
+
+    void debug(String message);
 }

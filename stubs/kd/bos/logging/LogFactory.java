@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's logger factory: a logger that writes to java.util.logging.
+ * Stand-in for the host platform's log factory: logs to java.util.logging.
  */
 package kd.bos.logging;
 
@@ -20,13 +20,33 @@ public final class LogFactory {
             }
 
             @Override
-            public void error(String message, Object... args) {
-                logger.log(Level.WARNING, message, args);
+            public void info(String format, Object... args) {
+                logger.fine(format + " " + java.util.Arrays.toString(args));
             }
 
             @Override
-            public void error(Throwable error) {
-                logger.log(Level.WARNING, error.getMessage(), error);
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            @Override
+            public void error(String message) {
+                logger.warning(message);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                logger.log(Level.WARNING, e.getMessage(), e);
+            }
+
+            @Override
+            public void error(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
+
+            @Override
+            public void debug(String message) {
+                logger.finest(message);
             }
         };
     }

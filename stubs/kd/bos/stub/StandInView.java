@@ -36,11 +36,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -86,7 +90,6 @@ public class StandInView implements IListView {
     private boolean closed;
     private int refreshes;
     private final List<FilterColumn> filters = new ArrayList<>();
-    private kd.bos.mvc.list.ListDataProvider provider;
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -177,16 +180,13 @@ public class StandInView implements IListView {
             model = new StandInModel(this, entity());
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns("fastfilter"),
                 filterColumns("commonfilter"));
-            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
             fire(p -> {
                 if (p instanceof IListPlugin) {
                     ((IListPlugin) p).filterContainerInit(filterArgs);
-                    ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
                 }
             });
             filters.addAll(filterArgs.getFastFilterColumns());
             filters.addAll(filterArgs.getCommonFilterColumns());
-            provider = providerArgs.getListDataProvider();
             columns.clear();
             Object cols = meta.get("columns");
             if (cols instanceof List) {
@@ -233,11 +233,16 @@ public class StandInView implements IListView {
                 ((IListPlugin) p).setFilter(event);
             }
         });
-        listRows = Store.get().query(entity(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
-        if (provider != null) {
-            provider.setQueryResult(entity(), listRows);
-            listRows = new ArrayList<>(provider.getData(0, listRows.size()));
-        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
+        listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
     }
 
     /** The filter columns that forms.json names for the list under the key. */
@@ -313,6 +318,26 @@ public class StandInView implements IListView {
     /** Picks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         getControl(toolbarKey).itemClick(itemKey, itemKey);
+    }
+
+    /**
+     * Opens the lookup of a reference field as the host does: the field's before-F7 listeners add
+     * filters (or cancel), then the lookup list of the referenced entity is shown with them.
+     */
+    public StandInView f7(String fieldKey) {
+        FormShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        ((ListShowParameter) lookup).setBillFormId(model.getDataEntityType().refOf(fieldKey));
+        ((ListShowParameter) lookup).setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
+            model.getDataEntityType().getProperty(fieldKey), -1, lookup);
+        getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            return null;
+        }
+        ((ListShowParameter) lookup).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(lookup);
+        return lastShown();
     }
 
     /** Selects list rows by primary key. */
@@ -591,6 +616,9 @@ public class StandInView implements IListView {
             showNewBill();
         } else if ("refresh".equals(type) && rows == null) {
             reload();
+        } else if (type.startsWith("deleteentry:") && model != null) {
+            String entry = type.substring("deleteentry:".length());
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
         }
         Object[] pks = rows != null ? rows.getPrimaryKeyValues()
             : new Object[]{model == null ? null : model.getDataEntity().getPkValue()};
@@ -621,6 +649,26 @@ public class StandInView implements IListView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        if (model != null && model.getDataChanged() && ("bill".equals(meta.get("kind")) || "basedata".equals(meta.get("kind")))) {
+            // the host's data-changed check: a Yes closes without saving
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener("closecheck", new IFormPlugin() {
+                    @Override
+                    public void setView(IFormView view) {
+                        // answers for this view
+                    }
+
+                    @Override
+                    public void confirmCallBack(MessageBoxClosedEvent e) {
+                        if (e.getResult() == MessageBoxResult.Yes) {
+                            model.setDataChanged(false);
+                            close();
+                        }
+                    }
+                }));
             return;
         }
         closed = true;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's array helper.
+ * Stand-in for the host platform's array helpers.
  */
 package kd.bos.dataentity.utils;
 

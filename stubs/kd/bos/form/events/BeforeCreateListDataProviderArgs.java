@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event before a list's data provider is created.
+ * Stand-in for the host platform's event where a list plug-in may replace the list data provider.
  */
 package kd.bos.form.events;
 

@@ -18,10 +18,10 @@ public interface IListPlugin extends IFormPlugin {
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
-    default void filterContainerInit(FilterContainerInitArgs args) {
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    default void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     default void beforeShowBill(BeforeShowBillFormEvent e) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's permission service. Grants are rows of "perm_grant" in the
- * store: user, entity (form id), permitem and org (empty for every org).
+ * Stand-in for the host platform's permission service: grants are rows of perm_userpermission in
+ * the store (user, entity, permitem, and org: empty for every org).
  */
 package kd.bos.servicehelper.permission;
 
@@ -17,20 +17,19 @@ public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }
 
-    private static List<DynamicObject> grants(long userId, String entity, String permItemId) {
-        return Store.get().query("perm_grant", new QFilter[]{new QFilter("user", "=", userId),
-            new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItemId)}, null);
+    private static List<DynamicObject> grants(long userId, String entityId, String permItem) {
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityId).and("permitem", "=", permItem);
+        return Store.get().query("perm_userpermission", new QFilter[]{filter}, null);
     }
 
-    /** Whether the user holds the permission item on the form. */
-    public static boolean checkPermission(long userId, String appId, String formId, String permItemId) {
-        return !grants(userId, formId, permItemId).isEmpty();
+    public static boolean checkPermission(long userId, String appId, String entityId, String permItem) {
+        return !grants(userId, entityId, permItem).isEmpty();
     }
 
     /** The orgs where the user holds the permission item on the entity. */
-    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entity,
-                                                  String permItemId) {
-        List<DynamicObject> grants = grants(userId, entity, permItemId);
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityId,
+                                                  String permItem) {
+        List<DynamicObject> grants = grants(userId, entityId, permItem);
         boolean all = grants.stream().anyMatch(g -> g.getLong("org") == 0L);
         return new HasPermOrgResult(all, grants.stream().map(g -> g.getLong("org")).filter(o -> o != 0L)
             .distinct().collect(Collectors.toList()));

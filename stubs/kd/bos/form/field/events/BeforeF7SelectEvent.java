@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event before a base data lookup opens: the field, where it
- * was opened from, the filters the plug-ins add, and cancel.
+ * Stand-in for the host platform's event before a reference lookup opens: plug-ins add filters
+ * and may cancel.
  */
 package kd.bos.form.field.events;
 
@@ -9,30 +9,46 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String fieldKey;
-    private final String sourceMethod;
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
+    private String sourceMethod;
 
-    public BeforeF7SelectEvent(Object source, String fieldKey, String sourceMethod) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
-        this.fieldKey = fieldKey;
-        this.sourceMethod = sourceMethod;
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
-        return new DynamicObjectType("").getProperty(fieldKey);
+        return property;
     }
 
+    public int getRow() {
+        return row;
+    }
+
+    /** Where the lookup was opened from ("click" for a click on the field's button). */
     public String getSourceMethod() {
         return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public void addCustomQFilter(QFilter filter) {

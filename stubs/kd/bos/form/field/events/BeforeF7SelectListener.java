@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's listener of a base data lookup about to open.
+ * Stand-in for the host platform's listener before a reference lookup opens.
  */
 package kd.bos.form.field.events;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's export sheet column: a key and its title.
+ * Stand-in for the HR platform's export sheet column: a row-map key and its caption.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -9,19 +9,19 @@ public class HRExportHeadObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String key;
-    private final String name;
+    private final String fieldAlias;
+    private final String displayName;
 
-    public HRExportHeadObject(String key, String name) {
-        this.key = key;
-        this.name = name;
+    public HRExportHeadObject(String fieldAlias, String displayName) {
+        this.fieldAlias = fieldAlias;
+        this.displayName = displayName;
     }
 
-    public String getKey() {
-        return key;
+    public String getFieldAlias() {
+        return fieldAlias;
     }
 
-    public String getName() {
-        return name;
+    public String getDisplayName() {
+        return displayName;
     }
 }

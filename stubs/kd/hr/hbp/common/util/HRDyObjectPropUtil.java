@@ -1,6 +1,6 @@
 /*
- * Stand-in for the HR platform's DynamicObject property helper: id, name and a named value of an
- * object that may be null.
+ * Stand-in for the HR platform's dynamic object property helpers: id and name of a reference, null
+ * safe.
  */
 package kd.hr.hbp.common.util;
 
@@ -11,17 +11,15 @@ public final class HRDyObjectPropUtil {
     private HRDyObjectPropUtil() {
     }
 
-    /** The object's id, 0 for null. */
-    public static long getId(DynamicObject obj) {
+    public static Long getId(DynamicObject obj) {
         return obj == null ? 0L : obj.getLong("id");
     }
 
-    /** The object's name, null for null. */
     public static String getName(DynamicObject obj) {
-        return getString(obj, "name");
+        return obj == null ? null : obj.getString("name");
     }
 
-    public static String getString(DynamicObject obj, String prop) {
-        return obj == null ? null : obj.getString(prop);
+    public static String getString(DynamicObject obj, String field) {
+        return obj == null ? null : obj.getString(field);
     }
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the HR platform's object helper: emptiness of any value.
+ * Stand-in for the HR platform's object helpers: null, empty strings, collections, maps and arrays
+ * count as empty.
  */
 package kd.hr.hbp.common.util;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -11,19 +13,19 @@ public final class HRObjectUtils {
     private HRObjectUtils() {
     }
 
-    public static boolean isEmpty(Object value) {
-        if (value == null) {
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
             return true;
         }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
         }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
         }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
         }
-        return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
+        return obj.getClass().isArray() && Array.getLength(obj) == 0;
     }
 }

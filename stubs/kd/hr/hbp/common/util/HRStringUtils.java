@@ -1,7 +1,9 @@
 /*
- * Stand-in for the HR platform's string helper: null-safe tests and comparison.
+ * Stand-in for the HR platform's string helpers.
  */
 package kd.hr.hbp.common.util;
+
+import java.util.Objects;
 
 public final class HRStringUtils {
 
@@ -20,7 +22,11 @@ public final class HRStringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's immutable list factory.
+ * Stand-in for the HR platform's immutable list helper, on guava.
  */
 package kd.hr.hbp.common.util.guava;
 
@@ -13,7 +13,7 @@ public final class ImmutableListUtil {
     }
 
     @SafeVarargs
-    public static <E> List<E> of(E... elements) {
-        return ImmutableList.copyOf(elements);
+    public static <T> List<T> of(T... items) {
+        return ImmutableList.copyOf(items);
     }
 }

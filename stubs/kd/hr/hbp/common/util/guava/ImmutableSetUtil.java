@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's immutable set factory.
+ * Stand-in for the HR platform's immutable set helper, on guava.
  */
 package kd.hr.hbp.common.util.guava;
 
@@ -13,7 +13,7 @@ public final class ImmutableSetUtil {
     }
 
     @SafeVarargs
-    public static <E> Set<E> of(E... elements) {
-        return ImmutableSet.copyOf(elements);
+    public static <T> Set<T> of(T... items) {
+        return ImmutableSet.copyOf(items);
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Form logic shared by the cadre bill pages: the brewing comment of the bill's candidate and the
- * suggested termination reason of a list opened from a department message.
+ * Form services shared by the cadm plug-ins.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -40,8 +39,18 @@ public class CadmFormService {
             return null;
         }
         DynamicObject[] employees = new HRBaseServiceHelper("hrpi_employee").query("name",
-            new QFilter[]{new QFilter("id", "in", employeeIds)}, null);
-        String names = java.util.Arrays.stream(employees).map(HRDyObjectPropUtil::getName).collect(Collectors.joining("、"));
+            new QFilter[]{new QFilter("id", "in", employeeIds)});
+        String names = java.util.Arrays.stream(employees).map(HRDyObjectPropUtil::getName)
+            .collect(Collectors.joining("、"));
         return ResManager.loadKDString("{0}已发生异动，终止任免。", "CadmFormService_0", "tdc-cadm-business", names);
+    }
+
+    /**
+     * 设置字段不计入数据变更：页面关闭前的数据变更检查不再把这些字段算作用户修改
+     */
+    public void setPropertyNotDataChanged(IDataModel model, String[] keys) {
+        for (String key : keys) {
+            model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
     }
 }
