@@ -44,15 +44,14 @@ public class ListSelectedRow implements Serializable {
         this.rowKey = rowKey;
     }
 
-    /** Rows are the same row when their primary keys are. */
     @Override
     public boolean equals(Object other) {
-        return other instanceof ListSelectedRow && java.util.Objects.equals(
-            String.valueOf(primaryKeyValue), String.valueOf(((ListSelectedRow) other).primaryKeyValue));
+        return other instanceof ListSelectedRow && kd.bos.dataentity.entity.DynamicObject.longOf(primaryKeyValue)
+            == kd.bos.dataentity.entity.DynamicObject.longOf(((ListSelectedRow) other).primaryKeyValue);
     }
 
     @Override
     public int hashCode() {
-        return String.valueOf(primaryKeyValue).hashCode();
+        return Long.hashCode(kd.bos.dataentity.entity.DynamicObject.longOf(primaryKeyValue));
     }
 }

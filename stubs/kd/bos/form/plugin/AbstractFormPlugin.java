@@ -6,7 +6,6 @@ package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -28,7 +27,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
-    public IPageCache getPageCache() {
+    public kd.bos.form.IPageCache getPageCache() {
         return view.getPageCache();
     }
 

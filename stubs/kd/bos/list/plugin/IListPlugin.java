@@ -3,6 +3,7 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -19,6 +20,9 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void packageData(PackageDataEvent e) {
     }
 
     default void filterContainerInit(FilterContainerInitArgs args) {

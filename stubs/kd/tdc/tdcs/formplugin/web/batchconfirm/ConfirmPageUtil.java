@@ -1,20 +1,20 @@
 /*
- * Small replacement of the sibling app's batch confirm page: the show parameter of tdcs_batchconfirm
- * carrying the counts, labels, export sheet (head and rows) and, for the reason variant, the reason
- * label. The page closes with {iscofirm, details}.
+ * Small replacement of the sibling app's batch confirm pages. They show the counts and offer the
+ * export sheet (its rows and columns travel in the custom parameters); closing the page returns
+ * {iscofirm} (and {details}, the reason, for the reason page).
  */
 package kd.tdc.tdcs.formplugin.web.batchconfirm;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 
 public final class ConfirmPageUtil {
-
-    public static final String FORM_ID = "tdcs_batchconfirm";
 
     private ConfirmPageUtil() {
     }
@@ -23,18 +23,8 @@ public final class ConfirmPageUtil {
                                                         String noFitNumLbl, String noFitLbl, String finalLbl,
                                                         String excelName, List<Map<String, Object>> exportData,
                                                         List<HRExportHeadObject> headData) {
-        FormShowParameter page = new FormShowParameter();
-        page.setFormId(FORM_ID);
-        page.getOpenStyle().setShowType(ShowType.Modal);
-        page.setCustomParam("allnumlbl", allNumLbl);
-        page.setCustomParam("fitnumlbl", fitNumLbl);
-        page.setCustomParam("fitlbl", fitLbl);
-        page.setCustomParam("nofitnumlbl", noFitNumLbl);
-        page.setCustomParam("nofitlbl", noFitLbl);
-        page.setCustomParam("finallbl", finalLbl);
-        page.setCustomParam("excelname", excelName);
-        page.setCustomParam("exportdata", exportData);
-        page.setCustomParam("headdata", headData);
+        FormShowParameter page = page("tdcs_batchconfirm", allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl, finalLbl,
+            excelName, exportData, headData);
         return page;
     }
 
@@ -43,9 +33,27 @@ public final class ConfirmPageUtil {
                                                             List<Map<String, Object>> exportData,
                                                             List<HRExportHeadObject> headData, String reasonName,
                                                             String finalLbl) {
-        FormShowParameter page = getBatchConfirmPage(allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl, finalLbl,
-            excelName, exportData, headData);
+        FormShowParameter page = page("tdcs_sigreasonconfirm", allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl,
+            finalLbl, excelName, exportData, headData);
         page.setCustomParam("reasonname", reasonName);
+        return page;
+    }
+
+    private static FormShowParameter page(String formId, String allNumLbl, String fitNumLbl, String fitLbl,
+                                          String noFitNumLbl, String noFitLbl, String finalLbl, String excelName,
+                                          List<Map<String, Object>> exportData, List<HRExportHeadObject> headData) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(formId);
+        page.getOpenStyle().setShowType(ShowType.Modal);
+        page.setCustomParam("allnumlbl", allNumLbl);
+        page.setCustomParam("fitnumlbl", fitNumLbl);
+        page.setCustomParam("fitlbl", fitLbl);
+        page.setCustomParam("nofitnumlbl", noFitNumLbl);
+        page.setCustomParam("nofitlbl", noFitLbl);
+        page.setCustomParam("finallbl", finalLbl);
+        page.setCustomParam("excelname", excelName);
+        page.setCustomParam("exportdata", SerializationUtils.serializeToBase64(new ArrayList<>(exportData)));
+        page.setCustomParam("headdata", SerializationUtils.serializeToBase64(new ArrayList<>(headData)));
         return page;
     }
 }

@@ -1,9 +1,14 @@
 /*
- * The kinds of bill status that choose which status label a page shows: in progress, completed
- * or no longer valid.
+ * Kinds of bill status, which pick the status label of the bill header: under way, completed,
+ * invalid.
  */
 package kd.tdc.cadm.common.enums;
 
 public enum StatusTypeEnum {
-    UNDERWAY, COMPLETED, INVALID
+    /** 进行中 */
+    UNDERWAY,
+    /** 已完成 */
+    COMPLETED,
+    /** 已失效 */
+    INVALID
 }

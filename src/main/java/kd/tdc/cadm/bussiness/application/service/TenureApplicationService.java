@@ -1,6 +1,5 @@
 /*
- * Application service of tenure records (cadm_tenure): an employee's records not in the leave
- * status, and records by filters.
+ * Reads and writes tenure records (cadm_tenure).
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -14,6 +13,13 @@ public class TenureApplicationService {
     private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
 
     /**
+     * 按条件查询任期记录
+     */
+    public DynamicObject[] queryTenureData(QFilter[] filters, String orderBy) {
+        return TENURE_HELPER.query("", filters, orderBy);
+    }
+
+    /**
      * 查询人员非离任的任职记录（无记录时为空数组）
      */
     public DynamicObject[] queryNonLeaveDataByEmployee(String selectFields, long employeeId) {
@@ -22,7 +28,7 @@ public class TenureApplicationService {
     }
 
     /**
-     * 按条件查询任职记录
+     * 按条件查询人员的任职记录
      */
     public DynamicObject[] queryEmployeeTenureData(String selectFields, QFilter[] filters, String orderBy) {
         return TENURE_HELPER.query(selectFields, filters, orderBy);

@@ -1,10 +1,12 @@
 /*
- * The apply type of a nomination or dismissal bill (applytype): normal ("0") or fast ("1").
+ * Kinds of appointment application: the normal flow, or the fast one.
  */
 package kd.tdc.cadm.common.enums.nominate;
 
 public enum ApplyTypeEnum {
+    /** 正常申请 */
     NORMAL("0"),
+    /** 快速申请 */
     FAST("1");
 
     private final String val;

@@ -1,6 +1,6 @@
 /*
- * The appointment status of a nomination or dismissal bill (appointstatus): its value, display
- * name and the kind of status label it shows.
+ * Appointment statuses of the nomination bill (cadm_nominatebill, field appointstatus) and the kind
+ * of status label each shows.
  */
 package kd.tdc.cadm.common.enums.nominate;
 
@@ -10,10 +10,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.tdc.cadm.common.enums.StatusTypeEnum;
 
 public enum AppointStatusEnum {
-    WAIT_APPOINT("1", "待任免", StatusTypeEnum.UNDERWAY),
-    ING_APPOINT("2", "任免中", StatusTypeEnum.UNDERWAY),
-    SUCCESS_APPOINT("3", "任免成功", StatusTypeEnum.COMPLETED),
-    TERMINATE_APPOINT("4", "已终止", StatusTypeEnum.INVALID);
+    /** 待任免 */
+    WAIT_APPOINT("0", "待任免", StatusTypeEnum.UNDERWAY),
+    /** 任免中 */
+    ING_APPOINT("1", "任免中", StatusTypeEnum.UNDERWAY),
+    /** 任免成功 */
+    SUCCESS_APPOINT("2", "任免成功", StatusTypeEnum.COMPLETED),
+    /** 任免终止 */
+    TERMINATE_APPOINT("3", "任免终止", StatusTypeEnum.INVALID);
 
     private final String val;
     private final String name;
@@ -33,11 +37,11 @@ public enum AppointStatusEnum {
         return ResManager.loadKDString(name, "AppointStatusEnum_" + val, "tdc-cadm-common");
     }
 
+    /** The kind of status label the status shows. */
     public StatusTypeEnum getStatusType() {
         return statusType;
     }
 
-    /** The status with the value, or null. */
     public static AppointStatusEnum getEnumByVal(String val) {
         return Arrays.stream(values()).filter(e -> e.val.equals(val)).findFirst().orElse(null);
     }

@@ -44,14 +44,14 @@ public class AppointBatchUnSubmitFormService extends BaseBatchOpBaseFormService 
      */
     public void callSingleBillValidatorBeforeDoOp(BeforeDoOperationEventArgs args, AbstractFormPlugin formPlugin) {
         FormOperate operate = (FormOperate) args.getSource();
-        if (HRStringUtils.isNotEmpty(operate.getOption().getVariableValue(IS_OP_CANCEL, null))) {
+        if (HRStringUtils.isNotEmpty(operate.getOption().getVariableValue("isopcancel", null))) {
             return;
         }
         args.setCancel(true);
         IFormView view = formPlugin.getView();
         BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
         OperateOption option = OperateOption.create();
-        option.setVariableValue(IS_OP_CANCEL, "1");
+        option.setVariableValue("isopcancel", "1");
         OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(),
             billShowParameter.getFormId(), new Object[]{view.getModel().getDataEntity().getPkValue()}, option);
         if (preOpResult.getAllErrorOrValidateInfo().isEmpty()) {
@@ -110,7 +110,7 @@ public class AppointBatchUnSubmitFormService extends BaseBatchOpBaseFormService 
     @Override
     public void doOperationConfirmCallBack(AbstractFormPlugin formPlugin) {
         OperateOption option = OperateOption.create();
-        option.setVariableValue(IS_OP_CANCEL, "0");
+        option.setVariableValue("isopcancel", "0");
         formPlugin.getView().invokeOperation(UNSUBMIT, option);
     }
 
