@@ -166,6 +166,7 @@ public class StandInView implements IListView {
     }
 
     private void start() {
+        model = new StandInModel(this, entity());
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -181,7 +182,6 @@ public class StandInView implements IListView {
         status = parameter.getStatus();
         opened = true;
         if (parameter instanceof ListShowParameter) {
-            model = new StandInModel(this, entity());
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns("fastfilter"),
                 filterColumns("commonfilter"));
             fire(p -> {
@@ -206,7 +206,6 @@ public class StandInView implements IListView {
         }
         fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
         status = parameter.getStatus();
-        model = new StandInModel(this, entity());
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (pk != null && DynamicObject.longOf(pk) != 0L) {
             model.load(pk);
@@ -354,12 +353,18 @@ public class StandInView implements IListView {
      * filters (or cancel), then the lookup list of the referenced entity is shown with them.
      */
     public StandInView f7(String fieldKey) {
+        return f7(fieldKey, null);
+    }
+
+    /** Opens the lookup from the given source ("click" for a click on the field's button). */
+    public StandInView f7(String fieldKey, String sourceMethod) {
         FormShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         ((ListShowParameter) lookup).setBillFormId(model.getDataEntityType().refOf(fieldKey));
         ((ListShowParameter) lookup).setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
+        event.setSourceMethod(sourceMethod);
         getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
             return null;

@@ -584,7 +584,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         this.getModel().setValue("dismisstenure", dataEntity.get("atenure"));
         TenureDomainService tenureService = new TenureDomainService();
         DynamicObject tenureDy = tenureService.queryOne(
-                "empposorgrel.position,empposorgrel.adminorg,empposorgrel.job,empposorgrel.isprimary",
+                "empposorgrel.position,empposorgrel.adminorg,empposorgrel.job,empposorgrel.isprimary,empposorgrel.company",
                 tenureDynamic.getLong("id"));
         // isprimappoint is a combo holding "1" or "0", taken from the relation's isprimary flag.
         this.getModel().setValue("isprimappoint",
@@ -660,7 +660,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
                 tenureApplicationService.queryNonLeaveDataByEmployee("cadrecat.id",
                         Long.parseLong(pkValue.toString()));
         if (ArrayUtils.isNotEmpty(dynamicObjects)) {
-            Object cadrecatId = dynamicObjects[0].getPkValue();
+            Object cadrecatId = dynamicObjects[0].getLong("cadrecat.id");
             this.getModel().setValue("cadrecat", cadrecatId);
         }
     }
@@ -1915,7 +1915,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
 
     /**
      * Listeners are attached per control: a click on the position vector, and a before-lookup on
-     * the five pickers whose lists beforeF7Select narrows. Other lookups use the standard list.
+     * the seven pickers whose lists beforeF7Select narrows. Other lookups use the standard list.
      */
     @Override
     public void registerListener(EventObject evt) {
@@ -1932,6 +1932,8 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         disPosition.addBeforeF7SelectListener(this);
         BasedataEdit disJob = this.getControl("djob");
         disJob.addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getControl("atenure")).addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getControl("dismisstenure")).addBeforeF7SelectListener(this);
     }
 
     /**
