@@ -190,6 +190,7 @@ public class StandInModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        Store.renumber(rows);
         data.getDataEntityState().setBizChanged(entryKey, true);
         view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows.size() - 1));
         return rows.size() - 1;
@@ -235,6 +236,9 @@ public class StandInModel extends AbstractFormDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        if (view.fireBeforeDeleteRow(entryKey, rows)) {
+            return;
+        }
         DynamicObjectCollection coll = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
@@ -244,6 +248,7 @@ public class StandInModel extends AbstractFormDataModel {
                 data.getDataEntityState().setBizChanged(entryKey, true);
             }
         }
+        Store.renumber(coll);
     }
 
     @Override

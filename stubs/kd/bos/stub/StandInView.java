@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.filter.FilterColumn;
@@ -50,6 +51,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
@@ -143,7 +145,8 @@ public class StandInView implements IListView {
 
     @SuppressWarnings("unchecked")
     private static StandInView open(FormShowParameter parameter, StandInView parent) {
-        StandInView view = new StandInView(parameter, parent);
+        StandInView view = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
+            : new StandInView(parameter, parent);
         synchronized (OPEN) {
             OPEN.put(view.getPageId(), view);
         }
@@ -330,6 +333,18 @@ public class StandInView implements IListView {
 
     void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs args) {
         fire(p -> p.afterAddRow(args));
+    }
+
+    /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
+    boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> {
+            if (!args.isCancel()) {
+                p.beforeDeleteRow(args);
+            }
+        });
+        return args.isCancel();
     }
 
     void addModelListener(Object listener) {
@@ -550,14 +565,39 @@ public class StandInView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : runtimeItem(controls.values(), key);
+        }
+        if (control == null) {
             Object controlTypes = meta.get("controls");
-            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(k) : null;
-            Control control = type == null ? new Control() : newControl(type.toString());
-            control.setKey(k);
-            control.setView(this);
-            return control;
-        });
+            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(key) : null;
+            control = type == null ? new Control() : newControl(type.toString());
+        }
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+        return (T) control;
+    }
+
+    /** A control built at run time and added to a container's items, found by key. */
+    private static Control runtimeItem(java.util.Collection<Control> parents, String key) {
+        for (Control parent : parents) {
+            if (parent instanceof Container) {
+                for (Control item : ((Container) parent).getItems()) {
+                    if (key.equals(item.getKey())) {
+                        return item;
+                    }
+                }
+                Control found = runtimeItem(((Container) parent).getItems(), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Control newControl(String type) {
@@ -755,6 +795,11 @@ public class StandInView implements IListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Object[]{message, listener});
         messages.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override

@@ -5,6 +5,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.field.events.BasedataEditListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -14,5 +15,10 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBasedataEditListener(BasedataEditListener listener) {
         listeners.add(listener);
+    }
+
+    /** Limits the lookup to the rows the filter leaves. */
+    public void setQFilter(QFilter filter) {
+        state().put("qFilter", filter);
     }
 }

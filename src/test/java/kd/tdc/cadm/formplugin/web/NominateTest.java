@@ -53,7 +53,7 @@ class NominateTest {
             + "\"hbpm_positionhr\": [{\"id\": 300, \"name\": \"财务经理\", \"boid\": 300, \"isstandardpos\": false, \"adminorg\": 30},"
             + "{\"id\": 301, \"name\": \"人事经理\", \"boid\": 301, \"isstandardpos\": true, \"adminorg\": 32}],"
             + "\"hbjm_jobhr\": [{\"id\": 400, \"name\": \"会计\", \"boid\": 400}, {\"id\": 401, \"name\": \"出纳\", \"boid\": 401}],"
-            + "\"hbss_postype\": [{\"id\": 90, \"name\": \"主岗\"}], \"cadm_cadrecategory\": [{\"id\": 70, \"name\": \"中层\"}],"
+            + "\"hbss_postype\": [{\"id\": 90, \"name\": \"主岗\"}], \"hbss_cadrecategory\": [{\"id\": 70, \"name\": \"中层\"}],"
             + "\"hbss_appointtype\": [{\"id\": " + REAPPOINT + ", \"name\": \"再任命\"}, {\"id\": 2, \"name\": \"新任命\"}],"
             + "\"hrpi_empposorgrel\": [{\"id\": 800, \"employee\": 500, \"position\": 301, \"job\": 400, \"adminorg\": 32,"
             + " \"company\": 31, \"postype\": 90, \"isprimary\": true, \"isdeleted\": false}],"

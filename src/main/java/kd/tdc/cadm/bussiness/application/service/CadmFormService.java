@@ -1,12 +1,15 @@
 /*
  * Form services shared by the cadm plug-ins: the bill header, person card and appointment view
  * that the bill pages embed, the status names of the activity bills, the list data provider
- * that fills the handler column, the brewing comment of a nomination's candidate and the suggested
- * termination reason of a list opened from a department message.
+ * that fills the handler column, the exam item score panel (labels, remarks and rate controls
+ * built at run time from a cooperation bill's exam items), the brewing comment of a nomination's
+ * candidate and the suggested termination reason of a list opened from a department message.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +22,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -27,10 +31,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.control.LabelAp;
+import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
+import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
 
@@ -62,6 +70,19 @@ public class CadmFormService {
     public void setPropertyNotDataChanged(IDataModel model, String... keys) {
         for (String key : keys) {
             model.getDataEntity().getDataEntityState().setBizChanged(key, false);
+        }
+    }
+
+    /**
+     * 设置分录某行的字段不计入数据变更
+     */
+    public void setEntryPropertyNotDataChangedByRow(IDataModel model, String entryName, int row, String[] keys) {
+        DynamicObject rowData = model.getEntryRowEntity(entryName, row);
+        if (rowData == null) {
+            return;
+        }
+        for (String key : keys) {
+            rowData.getDataEntityState().setBizChanged(key, false);
         }
     }
 
@@ -115,7 +136,9 @@ public class CadmFormService {
      * 显示人员信息卡片：当前单据的人员
      */
     public void showPersonInfoCard(IFormView view, String flexKey) {
-        DynamicObject employee = view.getModel().getDataEntity().getDynamicObject("employee");
+        DynamicObject bill = view.getModel().getDataEntity();
+        // 协作单据（评议协作）的人员字段为 entryemp
+        DynamicObject employee = bill.getDynamicObject(bill.containsProperty("employee") ? "employee" : "entryemp");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORM_PERSON_CARD);
         parameter.setCustomParam("employee", employee == null ? null : String.valueOf(employee.getPkValue()));
@@ -195,6 +218,79 @@ public class CadmFormService {
         result.setMessage(title);
         errorMsgList.forEach(message -> result.addError(null, message));
         view.showOperationResult(result);
+    }
+
+    /**
+     * 创建流式布局面板
+     *
+     * @param key 面板标识
+     */
+    public FlexPanelAp createFlexPanelAp(String key) {
+        FlexPanelAp flexPanelAp = new FlexPanelAp();
+        flexPanelAp.setKey(key);
+        flexPanelAp.setDirection("column");
+        flexPanelAp.setWrap(false);
+        return flexPanelAp;
+    }
+
+    /**
+     * 创建考察项标签，例如"1. 政治品质"
+     *
+     * @param index      考察项序号
+     * @param examItemBo 考察项
+     */
+    public LabelAp createLabelAp(int index, ExamItemBo examItemBo) {
+        LabelAp labelAp = new LabelAp();
+        labelAp.setKey("labelap-" + examItemBo.getExamItemId());
+        labelAp.setName(new LocaleString(index + ". " + examItemBo.getExamItemName()));
+        labelAp.setFontSize(14);
+        return labelAp;
+    }
+
+    /**
+     * 创建考察项备注标签
+     *
+     * @param examItemBo 考察项
+     */
+    public LabelAp createRemarkLabelAp(ExamItemBo examItemBo) {
+        LabelAp labelAp = new LabelAp();
+        labelAp.setKey("remarklabelap-" + examItemBo.getExamItemId());
+        labelAp.setName(new LocaleString(examItemBo.getItemRemark()));
+        labelAp.setFontSize(12);
+        labelAp.setForeColor("#999999");
+        return labelAp;
+    }
+
+    /**
+     * 创建考察项评分控件，标识为"rateap-{考察项ID}"
+     *
+     * @param examItemId 考察项ID
+     * @param lock       锁定的状态，如"view,submit,audit"
+     */
+    public RateAp createRateAp(String examItemId, String lock) {
+        RateAp rateAp = new RateAp();
+        rateAp.setKey("rateap-" + examItemId);
+        rateAp.setCount(5);
+        rateAp.setAllowHalf(false);
+        rateAp.setLock(lock);
+        return rateAp;
+    }
+
+    /**
+     * 协作单的考察项分录转为考察项，按分录顺序
+     *
+     * @param coopBill 协作单（含分录 entryentity：examitem、itemremark、score）
+     */
+    public List<ExamItemBo> convertCoopBillToExamItemBos(DynamicObject coopBill) {
+        DynamicObjectCollection rows = coopBill.getDynamicObjectCollection("entryentity");
+        List<ExamItemBo> examItemBos = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            DynamicObject examItem = row.getDynamicObject("examitem");
+            BigDecimal score = row.get("score") == null ? BigDecimal.ZERO : row.getBigDecimal("score");
+            examItemBos.add(new ExamItemBo(examItem.getString("id"), examItem.getString("name"),
+                row.getString("itemremark"), score));
+        }
+        return examItemBos;
     }
 
     /**

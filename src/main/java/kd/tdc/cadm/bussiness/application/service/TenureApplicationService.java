@@ -12,6 +12,11 @@ public class TenureApplicationService {
 
     private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
 
+    /** Every tenure record, with its employee, cadre category, status and creation time. */
+    public DynamicObject[] queryAllOriginalTenure() {
+        return TENURE_HELPER.query("id,employee,cadrecat,tenurestatus,createtime", new QFilter[0]);
+    }
+
     /**
      * 按条件查询任期记录
      */

@@ -1,16 +1,14 @@
 /*
- * The status of a tenure record (tenurestatus): in office, on probation or left.
+ * Tenure (任职) statuses of cadm_tenure.tenurestatus.
  */
 package kd.tdc.cadm.common.enums.tenure;
-
-import java.util.Arrays;
 
 import kd.bos.dataentity.resource.ResManager;
 
 public enum TenureStatusEnum {
-    ASSUME("1", "任职中"),
-    PROBATION("2", "试用期"),
-    LEAVE("3", "已离任");
+    PROBATION("1", "试用期"),
+    ASSUME("2", "在任"),
+    LEAVE("3", "离任");
 
     private final String number;
     private final String name;
@@ -25,11 +23,16 @@ public enum TenureStatusEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, "TenureStatusEnum_" + number, "tdc-cadm-common");
+        return ResManager.loadKDString(name, "TenureStatusEnum_" + ordinal(), "tdc-cadm-common");
     }
 
-    /** The status with the number, or null. */
+    /** The constant with the given number, or null. */
     public static TenureStatusEnum getEnumByVal(String number) {
-        return Arrays.stream(values()).filter(e -> e.number.equals(number)).findFirst().orElse(null);
+        for (TenureStatusEnum value : values()) {
+            if (value.number.equals(number)) {
+                return value;
+            }
+        }
+        return null;
     }
 }
