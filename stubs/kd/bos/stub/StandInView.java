@@ -286,19 +286,6 @@ public class StandInView implements IListView {
         return columns;
     }
 
-    /** Reloads the bill from the store and binds it again, as the refresh operation does. */
-    private void reload() {
-        Object pk = model.getDataEntity().getPkValue();
-        if (pk == null) {
-            return;
-        }
-        model.load(pk);
-        fire(p -> p.afterLoadData(new EventObject(this)));
-        model.setDataChanged(false);
-        fire(p -> p.beforeBindData(new EventObject(this)));
-        fire(p -> p.afterBindData(new EventObject(this)));
-    }
-
     /** Opens a new bill of the list's bill form, as the list's "new" does. */
     private void showNewBill() {
         kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
@@ -688,9 +675,11 @@ public class StandInView implements IListView {
         }
         if ("new".equals(type) && rows != null) {
             showNewBill();
-        } else if ("refresh".equals(type) && rows == null) {
-            reload();
-        } else if (type.startsWith("deleteentry:") && model != null) {
+        }
+        if ("refresh".equals(type)) {
+            refresh();
+        }
+        if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
         }
@@ -882,6 +871,13 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
+        } else if (model != null && model.isDataLoaded()) {
+            // a bill page reloads its row from the store and binds again
+            model.load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 
