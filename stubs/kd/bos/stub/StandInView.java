@@ -215,6 +215,10 @@ public class StandInView implements IListView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Object defaults = meta.get("defaults");
+            if (defaults instanceof Map) {
+                ((Map<?, ?>) defaults).forEach((k, v) -> model.getDataEntity().set(k.toString(), v));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
             model.setDataChanged(false);
         }
@@ -362,7 +366,9 @@ public class StandInView implements IListView {
     public StandInView f7(String fieldKey, String sourceMethod) {
         FormShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
-        ((ListShowParameter) lookup).setBillFormId(model.getDataEntityType().refOf(fieldKey));
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = model.getDataEntityType();
+        ((ListShowParameter) lookup).setBillFormId(type.isMulBasedata(fieldKey)
+            ? type.entryType(fieldKey).refOf("fbasedataid") : type.refOf(fieldKey));
         ((ListShowParameter) lookup).setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
@@ -385,6 +391,13 @@ public class StandInView implements IListView {
                 .ifPresent(r -> row.setBillNo(r.getString("billno")));
             selected.add(row);
         }
+    }
+
+    /** Fires a custom control's event (name and JSON arguments) to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs event = new kd.bos.form.events.CustomEventArgs(getControl(key), key,
+            eventName, eventArgs);
+        fire(p -> p.customEvent(event));
     }
 
     /** Answers the last confirm box shown. */
@@ -845,6 +858,11 @@ public class StandInView implements IListView {
             public void addAction(String action, Object param) {
                 actions.add("action " + action);
             }
+
+            @Override
+            public void setEntryProperty(String key, String property, Object value) {
+                getControl(key).state().put(property, value);
+            }
         };
     }
 
@@ -871,8 +889,8 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
-        } else if (model != null && model.isDataLoaded()) {
-            // a bill page reloads its row from the store and binds again
+        } else if (model != null && (model.isDataLoaded() || DynamicObject.longOf(model.getDataEntity().getPkValue()) != 0L)) {
+            // a bill page (a saved new one too) reloads its row from the store and binds again
             model.load(model.getDataEntity().getPkValue());
             fire(p -> p.afterLoadData(new EventObject(this)));
             fire(p -> p.beforeBindData(new EventObject(this)));

@@ -72,6 +72,9 @@ public interface IFormPlugin {
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     default void onGetControl(OnGetControlArgs e) {
     }
 }
