@@ -36,6 +36,7 @@ public class StandInModel extends AbstractFormDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        data.values().putAll(type.defaults());
         changed = false;
     }
 
@@ -191,6 +192,7 @@ public class StandInModel extends AbstractFormDataModel {
         rows.addNew();
         Store.renumber(rows);
         data.getDataEntityState().setBizChanged(entryKey, true);
+        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows.size() - 1));
         return rows.size() - 1;
     }
 

@@ -21,6 +21,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
+    private String sourceMethod;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -35,6 +36,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    /** Where the lookup was opened from ("click" for a click on the field's button). */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
     }
 
     public FormShowParameter getFormShowParameter() {

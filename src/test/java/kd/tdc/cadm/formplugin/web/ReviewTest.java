@@ -45,7 +45,7 @@ class ReviewTest {
             + "\"hbpm_positionhr\": [{\"id\": 300, \"name\": \"财务经理\"}],"
             + "\"cadm_activityins\": [{\"id\": 700, \"handlers\": [10], \"isabandon\": \"0\"}],"
             + "\"cadm_nominatebill\": [{\"id\": 600, \"billno\": \"NB-1\", \"employee\": 500, \"appointstatus\": \"1\","
-            + " \"dposition\": 300, \"applytype\": \"2\"}],"
+            + " \"dposition\": 300, \"applytype\": \"1\"}],"
             + "\"cadm_reviewbill\": [{\"id\": 1, \"billno\": \"RB-1\", \"employee\": 500, \"nominatebill\": 600,"
             + " \"reviewstatus\": \"2\", \"activityins\": 700, \"coopcomprate\": \"1/2\", \"reviewtopic\": \"干部评议\","
             + " \"reviewplace\": \"三楼\"}],"

@@ -311,15 +311,15 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 				// map entirely instead of being set to "-".
 				if (perSerLenDy != null) {
 					// A null value becomes 0, and values are rounded half-up to one decimal. For
-					// example, 3.25 becomes 3.3 and null becomes 0.0. comserviceyear goes under
-					// workYear and socialworkage under companyYear.
+					// example, 3.25 becomes 3.3 and null becomes 0.0. socialworkage goes under
+					// workYear and comserviceyear under companyYear.
 					BigDecimal serviceLengthValue = new BigDecimal(
-							perSerLenDy.get("comserviceyear") == null ? "0"
-									: String.valueOf(perSerLenDy.get("comserviceyear")))
-							.setScale(1, RoundingMode.HALF_UP);
-					BigDecimal entServiceLenValue = new BigDecimal(
 							perSerLenDy.get("socialworkage") == null ? "0"
 									: String.valueOf(perSerLenDy.get("socialworkage")))
+							.setScale(1, RoundingMode.HALF_UP);
+					BigDecimal entServiceLenValue = new BigDecimal(
+							perSerLenDy.get("comserviceyear") == null ? "0"
+									: String.valueOf(perSerLenDy.get("comserviceyear")))
 							.setScale(1, RoundingMode.HALF_UP);
 					map.put(WORK_YEAR, serviceLengthValue);
 					map.put(COMPANY_YEAR, entServiceLenValue);

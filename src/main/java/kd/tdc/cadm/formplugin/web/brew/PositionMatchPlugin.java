@@ -224,7 +224,7 @@ public final class PositionMatchPlugin extends HRDynamicFormBasePlugin {
      */
     private void showMatchDetailForm() {
         // 获取岗位Id
-        long positionId = (Long) this.getView().getFormShowParameter().getCustomParam("candcardposition");
+        long positionId = Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("candcardposition"));
         // 获取缓存里匹配结果数据
         String matchDataBase64String = this.getPageCache().get(CACHE_BREWMATCHDATA);
         // The list must be non-empty, since its first element supplies the ids below.

@@ -1,7 +1,8 @@
 /*
  * Small replacement of the sibling app's employee service: the person card fields of employees,
  * read from the stand-in store (hrpi_employee, and the primary hrpi_empposorgrel for company,
- * department, position, job and direct superior). Reference fields give their names.
+ * department, position, job and direct superior). Reference fields give their names. An employee
+ * whose empstatus is "leave" is no longer employed.
  */
 package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 
@@ -50,5 +51,24 @@ public interface IEmployeeService {
             cards.put(employeeId, card);
         }
         return cards;
+    }
+
+<<<<<<< HEAD
+    /** Whether each employee found is still employed (empstatus not "leave"), by employee id. */
+    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
+        Map<Long, Boolean> employed = new HashMap<>(16);
+        Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)
+            .forEach(emp -> employed.put(emp.getLong("id"), !"leave".equals(emp.getString("empstatus"))));
+        return employed;
+=======
+    /** Whether employees are in service, from their hrpi_empentrel (isinservice); others are left out. */
+    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
+        Map<Long, Boolean> result = new HashMap<>(16);
+        for (DynamicObject row : Store.get().query("hrpi_empentrel",
+            new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
+            result.put(row.getLong("employee.id"), row.getBoolean("isinservice"));
+        }
+        return result;
+>>>>>>> main
     }
 }
