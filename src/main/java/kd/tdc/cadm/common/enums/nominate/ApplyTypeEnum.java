@@ -5,9 +5,9 @@ package kd.tdc.cadm.common.enums.nominate;
 
 public enum ApplyTypeEnum {
     /** 正常申请 */
-    NORMAL("1"),
+    NORMAL("0"),
     /** 快速申请 */
-    FAST("2");
+    FAST("1");
 
     private final String val;
 
