@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 
 public class AuditBillApplicationService {
 
@@ -26,5 +27,14 @@ public class AuditBillApplicationService {
      */
     public DynamicObject[] queryAuditBillById(String fields, List<Object> ids) {
         return AUDIT_BILL_HELPER.query(fields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按状态查询用户有数据权限的资格审查单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_appointaudit", userId, permItem);
+        filters.add(new QFilter("appoauditstatus", "in", statusList));
+        return AUDIT_BILL_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

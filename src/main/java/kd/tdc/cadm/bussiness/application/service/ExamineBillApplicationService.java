@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 import kd.tdc.cadm.common.enums.tenure.ExamCoopStatusEnum;
 
 public class ExamineBillApplicationService {
@@ -88,5 +89,14 @@ public class ExamineBillApplicationService {
             handlerMap.put(row.getString("id"), handlerIds);
         }
         return handlerMap;
+    }
+
+    /**
+     * 按状态查询用户有数据权限的考察单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_examinebill", userId, permItem);
+        filters.add(new QFilter("examinestatus", "in", statusList));
+        return EXAMINE_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 
 public class IssueBillApplicationService {
 
@@ -25,5 +26,14 @@ public class IssueBillApplicationService {
      */
     public DynamicObject[] queryIssueBillById(String fields, List<?> ids) {
         return ISSUE_HELPER.query(fields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按状态查询用户有数据权限的签发单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_appointissue", userId, permItem);
+        filters.add(new QFilter("issuestatus", "in", statusList));
+        return ISSUE_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

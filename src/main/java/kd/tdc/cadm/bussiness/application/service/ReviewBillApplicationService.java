@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 import kd.tdc.cadm.common.enums.nominate.CoopStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
@@ -167,5 +168,14 @@ public class ReviewBillApplicationService {
             }
             row.set("entrynominatebill", help.get("nominatebill"));
         }
+    }
+
+    /**
+     * 按状态查询用户有数据权限的评议单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_reviewbill", userId, permItem);
+        filters.add(new QFilter("reviewstatus", "in", statusList));
+        return reviewHelper.query(fields, filters.toArray(new QFilter[0]));
     }
 }
