@@ -16,15 +16,4 @@ public class Tuple<T1, T2> implements Serializable {
         this.item1 = item1;
         this.item2 = item2;
     }
-<<<<<<< HEAD
-
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-=======
->>>>>>> main
 }

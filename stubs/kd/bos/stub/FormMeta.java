@@ -40,11 +40,11 @@ public final class FormMeta {
         return form == null ? Collections.emptyMap() : form;
     }
 
-    /** The list form registered for a bill form (kind "list", "bill" naming it), or an empty map. */
+    /** The first list form by id registered for a bill form (kind "list", "bill" naming it), or an empty map. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> listOf(String billFormId) {
         JSONObject forms = root().getJSONObject("forms");
-        return forms == null ? Collections.emptyMap() : forms.values().stream()
+        return forms == null ? Collections.emptyMap() : new java.util.TreeMap<>(forms).values().stream()
             .filter(f -> f instanceof Map && "list".equals(((Map<String, Object>) f).get("kind"))
                 && String.valueOf(billFormId).equals(((Map<String, Object>) f).get("bill")))
             .map(f -> (Map<String, Object>) f).findFirst().orElse(Collections.emptyMap());

@@ -36,7 +36,6 @@ public class StandInModel extends AbstractFormDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
-        data.values().putAll(type.defaults());
         changed = false;
     }
 

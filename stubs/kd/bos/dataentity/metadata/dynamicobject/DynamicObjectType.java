@@ -89,25 +89,9 @@ public class DynamicObjectType implements java.io.Serializable {
         return props;
     }
 
-    /** The defaults of a new record: plain fields given as ":value" in forms.json. */
-    public Map<String, Object> defaults() {
-        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
-        fields.forEach((field, spec) -> {
-            if (spec instanceof String && ((String) spec).startsWith(":")) {
-                defaults.put(field, ((String) spec).substring(1));
-            }
-        });
-        return defaults;
-    }
-
-    /** Adds a plain property at run time; rows read its default until it is set. */
+    /** Adds a plain property at run time. */
     public void registerProperty(String field, Class<?> type, Object defaultValue, boolean readOnly) {
         registered.put(field, defaultValue);
-    }
-
-    /** The default of a property registered at run time, or null. */
-    public Object defaultOf(String field) {
-        return registered.get(field);
     }
 
     public IDataEntityProperty getProperty(String field) {

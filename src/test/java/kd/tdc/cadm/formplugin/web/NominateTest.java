@@ -45,8 +45,9 @@ class NominateTest {
         Store.get().clear();
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"}],"
-            + "\"hrpi_employee\": [{\"id\": 500, \"name\": \"赵六\", \"empnumber\": \"E500\", \"empstatus\": \"employed\"},"
-            + "{\"id\": 501, \"name\": \"钱七\", \"empnumber\": \"E501\", \"empstatus\": \"leave\"}],"
+            + "\"hrpi_employee\": [{\"id\": 500, \"name\": \"赵六\", \"empnumber\": \"E500\"},"
+            + "{\"id\": 501, \"name\": \"钱七\", \"empnumber\": \"E501\"}],"
+            + "\"hrpi_empentrel\": [{\"employee\": 500, \"isinservice\": true}, {\"employee\": 501, \"isinservice\": false}],"
             + "\"haos_adminorghr\": [{\"id\": 30, \"name\": \"财务部\", \"belongcompany\": 31}, {\"id\": 31, \"name\": \"某公司\"},"
             + "{\"id\": 32, \"name\": \"人事部\", \"belongcompany\": 31}],"
             + "\"haos_adminorgdetail\": [{\"id\": 30, \"belongcompany\": 31}],"
