@@ -1,14 +1,14 @@
 /*
- * Stand-in for the host platform's card entry: an entry shown as cards. It keeps the children
+ * Stand-in for the host platform's card entry: an entry grid shown as cards. It keeps the children
  * hidden or shown per row ("visible#row#child" in state()) and fires hyperlink clicks.
  */
 package kd.bos.form.cardentry;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class CardEntry extends Control {
+public class CardEntry extends EntryGrid {
 
     public void setChildVisible(boolean visible, int row, String... keys) {
         for (String child : keys) {

@@ -2,7 +2,9 @@
  * Stand-in for the host platform's entry grid: hyperlink click listeners (kept apart from the
  * control's other listeners), fired by a click on a hyperlink cell. operationItems does the host's
  * part when a row of an operation column is drawn: it hands the row's buttons to the package data
- * listeners and returns them as they left.
+ * listeners and returns them as they left. Cell click listeners get cellClick(row, field); the
+ * cell styles and column properties set on it are kept in state(); its items are the editors of the
+ * entry's fields, as forms.json lists them.
  */
 package kd.bos.form.control;
 
@@ -11,10 +13,14 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.stub.FormMeta;
 
 public class EntryGrid extends Control {
 
@@ -53,6 +59,35 @@ public class EntryGrid extends Control {
         }
         PackageDataEvent event = new PackageDataEvent(column, row, items);
         listeners(PackageDataListener.class).forEach(l -> l.packageData(event));
+        return items;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Fires a click on the cell of the field in the row, as the host does. */
+    public void cellClick(int row, String fieldKey) {
+        CellClickEvent event = new CellClickEvent(this, row, fieldKey);
+        listeners(CellClickListener.class).forEach(l -> l.cellClick(event));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setCellStyle(List<CellStyle> styles) {
+        ((List<CellStyle>) state().computeIfAbsent("cellStyles", k -> new ArrayList<CellStyle>())).addAll(styles);
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        state().put("column#" + fieldKey + "#" + property, value);
+    }
+
+    /** The editors of the entry's fields. */
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        java.util.Map<String, Object> fields = FormMeta.fieldsOf(getView().getEntityId() + "." + getKey());
+        if (fields != null) {
+            fields.keySet().forEach(field -> items.add(getView().getControl(field)));
+        }
         return items;
     }
 }

@@ -14,6 +14,10 @@ import kd.bos.form.control.events.TipsListener;
 
 public class FieldEdit extends Control {
 
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public void addTips(Tips tips) {
         state().put("tips", tips);
         state().put("tipsShown", true);

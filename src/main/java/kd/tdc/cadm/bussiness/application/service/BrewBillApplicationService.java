@@ -155,4 +155,29 @@ public class BrewBillApplicationService {
         return new HRBaseServiceHelper("hrpi_employee").queryOne("id,name,empnumber",
             new QFilter[]{new QFilter("empnumber", "=", number)});
     }
+
+    /**
+     * 按酝酿状态查询酝酿单
+     */
+    public DynamicObject[] queryBrewByStatus(String fields, List<String> statusList) {
+        return BREW_BILL_HELPER.query(fields, new QFilter[]{new QFilter("brewstatus", "in", statusList)});
+    }
+
+    /**
+     * 酝酿单的候选人行（分录 entryentity），每行带所属酝酿单id brewbillid_id
+     */
+    public DynamicObject[] queryBrewCandidateByBrewIds(String fields, List<Long> brewIds) {
+        List<DynamicObject> candidates = new ArrayList<>();
+        for (DynamicObject brewBill : getBrewBillByIds("id,entryentity", brewIds)) {
+            for (DynamicObject candidate : brewBill.getDynamicObjectCollection("entryentity")) {
+                candidate.set("brewbillid_id", brewBill.getPkValue());
+                candidates.add(candidate);
+            }
+        }
+        return candidates.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] queryByIds(String fields, List<Long> ids) {
+        return getBrewBillByIds(fields, ids);
+    }
 }

@@ -6,6 +6,8 @@
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 import kd.tdc.cadm.common.enums.nominate.AppointStatusEnum;
 
 public class NominateApplicationService {
@@ -95,5 +98,28 @@ public class NominateApplicationService {
     private static QFilter[] brewFilters(long employeeId, long userId, QFilter target) {
         return new QFilter[]{target, new QFilter("entryentity.candidate", "=", employeeId),
             new QFilter("entryentity.brewconclusion", "=", "1"), new QFilter("entryentity.nomhandler", "=", userId)};
+    }
+
+    /**
+     * 按任免状态查询用户有数据权限的任免单
+     */
+    public DynamicObject[] queryNominateByPermission(String selectFields, long userId, List<String> statusList,
+                                                     String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_nominatebill", userId, permItem);
+        filters.add(new QFilter("appointstatus", "in", statusList));
+        return NOMINATE_HELPER.query(selectFields, filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 酝酿单上已被终止任免的人员：酝酿单id -> 员工id
+     */
+    public Map<Long, List<Long>> queryTerminationDepemp(List<Long> brewIds) {
+        QFilter filter = new QFilter("brewingbill", "in", brewIds)
+            .and("appointstatus", "=", AppointStatusEnum.TERMINATE_APPOINT.getVal());
+        Map<Long, List<Long>> result = new HashMap<>(16);
+        for (DynamicObject bill : NOMINATE_HELPER.query("brewingbill,employee", new QFilter[]{filter})) {
+            result.computeIfAbsent(bill.getLong("brewingbill.id"), k -> new ArrayList<>()).add(bill.getLong("employee.id"));
+        }
+        return result;
     }
 }

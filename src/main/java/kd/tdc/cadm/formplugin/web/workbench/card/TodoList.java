@@ -336,7 +336,7 @@ public final class TodoList extends HRDynamicFormBasePlugin implements HyperLink
             // Nomination cards have no bill to edit: billid holds the brew bill id, and the form
             // opens with parameters read from the page cache instead of a primary key.
             if ("cadm_nominatebill".equals(activityId)) {
-                long candidateId = entryRow.getLong("candidate");
+                long candidateId = entryRow.getLong("depempid");
                 String value = getPageCache().get("brew-candidateId:" + billId + "-" + candidateId);
                 // If nothing is cached under the key, the nomination form still opens, but with no
                 // custom parameters.
@@ -344,7 +344,7 @@ public final class TodoList extends HRDynamicFormBasePlugin implements HyperLink
                     Map<String, Object> customParams = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(value);
                     Long brewObjId = (Long) customParams.get("brewObjId");
                     String brewObjName = (String) customParams.get("brewObjName");
-                    customParams.put("candidateId", candidateId);
+                    customParams.put("candidate", String.valueOf(candidateId));
                     // The cached target name becomes the parameter key, for example "brewposition"
                     // mapped to "123", and the brew bill id is passed as a string under
                     // cadm_brewbill.

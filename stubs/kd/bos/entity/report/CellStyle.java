@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host platform's grid cell style: the field and row of a cell and its fore colour.
+ */
+package kd.bos.entity.report;
+
+public class CellStyle {
+
+    private String fieldKey;
+    private int row;
+    private String foreColor;
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+}
