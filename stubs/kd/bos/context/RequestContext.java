@@ -41,6 +41,10 @@ public class RequestContext implements Serializable {
         return String.valueOf(currUserId);
     }
 
+    public void setUserId(String userId) {
+        this.currUserId = Long.parseLong(userId);
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -166,7 +166,7 @@ public final class Store {
             for (DynamicObject view : views) {
                 DynamicObject row = new DynamicObject(new DynamicObjectType(obj.getDynamicObjectType().getName(), null));
                 for (String[] field : selected) {
-                    Object value = view.get(field[0]);
+                    Object value = read(view, coll, field[0]);
                     if (value instanceof DynamicObject) {
                         value = ((DynamicObject) value).getPkValue();
                     }
@@ -186,8 +186,28 @@ public final class Store {
             return null;
         }
         String head = path.substring(0, dot);
-        return obj.getDynamicObjectType().entryOf(head) != null || obj.values().get(head) instanceof DynamicObjectCollection
-            ? head : null;
+        if (obj.getDynamicObjectType().entryOf(head) != null || obj.values().get(head) instanceof DynamicObjectCollection) {
+            return head;
+        }
+        Object ref = obj.get(head);
+        String inner = ref instanceof DynamicObject ? collectionPrefix((DynamicObject) ref, path.substring(dot + 1)) : null;
+        return inner == null ? null : head + "." + inner;
+    }
+
+    /** A field of a flat row view: through the view's one collection element, "x_id" read as "x.id". */
+    private static Object read(DynamicObject view, String coll, String path) {
+        Object value;
+        if (coll != null && coll.contains(".") && path.startsWith(coll + ".")) {
+            DynamicObjectCollection single = (DynamicObjectCollection) view.values().get(coll);
+            value = single.get(0).get(path.substring(coll.length() + 1));
+            path = path.substring(coll.length() + 1);
+            if (value == null && path.endsWith("_id")) {
+                value = single.get(0).get(path.substring(0, path.length() - 3));
+            }
+            return value;
+        }
+        value = view.get(path);
+        return value == null && path.endsWith("_id") ? view.get(path.substring(0, path.length() - 3)) : value;
     }
 
     /** Loads a JSON seed: {"entity": [{field: value, ...}, ...], ...}. */
