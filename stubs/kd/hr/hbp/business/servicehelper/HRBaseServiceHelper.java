@@ -32,6 +32,11 @@ public class HRBaseServiceHelper {
         return Store.get().query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** The row with the primary key, or null. */
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return Store.get().load(entityName, pk);
+    }
+
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         DynamicObject[] rows = query(selectProperties, filters);
         return rows.length == 0 ? null : rows[0];
