@@ -166,6 +166,7 @@ public class StandInView implements IListView {
             return;
         }
         opened = true;
+        fire(p -> p.loadCustomControlMetas(new kd.bos.form.events.LoadCustomControlMetasArgs(parameter)));
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
             columns.clear();

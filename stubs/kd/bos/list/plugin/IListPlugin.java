@@ -4,12 +4,16 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IListPlugin extends IFormPlugin {
 
     default void setFilter(SetFilterEvent e) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
