@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's batch of entry rows: field names, then one value per field for
- * each row (a reference given by its id).
+ * Stand-in for the host platform's batch of entry rows: field names and row values.
  */
 package kd.bos.entity.datamodel;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event that lets a list plug-in set the list's data provider.
+ * Stand-in for the host platform's event where a list plug-in may replace the list data provider.
  */
 package kd.bos.form.events;
 
@@ -8,6 +8,8 @@ import java.util.EventObject;
 import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
 
     private ListDataProvider listDataProvider;
 

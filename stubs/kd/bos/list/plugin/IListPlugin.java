@@ -18,4 +18,7 @@ public interface IListPlugin extends IFormPlugin {
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
 }

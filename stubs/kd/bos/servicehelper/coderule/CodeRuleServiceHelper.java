@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host platform's code rules. A rule is a bos_coderule row in the store
- * ({"number": entity, "prefix": text, "next": n}); readNumber peeks at the next number, getNumber
- * takes it. An entity without a rule gets no number (null).
+ * Stand-in for the host platform's code rules: rules are rows of bos_coderule in the store
+ * (entity, prefix, length, serial). readNumber peeks at the next number, getNumber takes it; no
+ * rule for the entity gives null.
  */
 package kd.bos.servicehelper.coderule;
 
@@ -15,28 +15,33 @@ public final class CodeRuleServiceHelper {
     }
 
     private static DynamicObject rule(String entity) {
-        return Store.get().query("bos_coderule", new QFilter[]{new QFilter("number", "=", entity)}, null).stream()
-            .findFirst().orElse(null);
+        return Store.get().query("bos_coderule", new QFilter[]{new QFilter("entity", "=", entity)}, null)
+            .stream().findFirst().orElse(null);
     }
 
-    private static String format(DynamicObject rule) {
-        String prefix = rule.getString("prefix");
-        return (prefix == null ? "" : prefix) + String.format("%04d", Math.max(1L, rule.getLong("next")));
+    private static String format(DynamicObject rule, long serial) {
+        String number = String.valueOf(serial);
+        int length = rule.getInt("length");
+        StringBuilder text = new StringBuilder(rule.getString("prefix") == null ? "" : rule.getString("prefix"));
+        for (int i = number.length(); i < length; i++) {
+            text.append('0');
+        }
+        return text.append(number).toString();
     }
 
     public static String readNumber(String entity, DynamicObject data, String orgId) {
         DynamicObject rule = rule(entity);
-        return rule == null ? null : format(rule);
+        return rule == null ? null : format(rule, rule.getLong("serial") + 1);
     }
 
-    public static synchronized String getNumber(String entity, DynamicObject data, String orgId) {
+    public static String getNumber(String entity, DynamicObject data, String orgId) {
         DynamicObject rule = rule(entity);
         if (rule == null) {
             return null;
         }
-        String number = format(rule);
-        rule.set("next", Math.max(1L, rule.getLong("next")) + 1);
+        long serial = rule.getLong("serial") + 1;
+        rule.set("serial", serial);
         Store.get().save(rule);
-        return number;
+        return format(rule, serial);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's org service: orgs are bos_org rows of the store.
+ * Stand-in for the host platform's org service: orgs are rows of bos_org in the store.
  */
 package kd.bos.servicehelper.org;
 
@@ -15,15 +15,13 @@ public final class OrgUnitServiceHelper {
     private OrgUnitServiceHelper() {
     }
 
-    /** The org the parameter names as a tree node (id, name), or null. */
     public static Map<String, Object> getTreeRootNodeMapById(OrgTreeParam param) {
-        DynamicObject org = Store.get().load("bos_org", param.getId());
+        DynamicObject org = Store.get().row("bos_org", param.getId());
         if (org == null) {
             return null;
         }
-        Map<String, Object> node = new HashMap<>();
+        Map<String, Object> node = new HashMap<>(org.values());
         node.put("id", org.getPkValue());
-        node.put("name", org.getString("name"));
         return node;
     }
 }

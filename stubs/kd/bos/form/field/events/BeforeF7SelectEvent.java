@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event before a base data field opens its F7 list: the field,
- * the list's show parameter, and the filters the listeners add to the list.
+ * Stand-in for the host platform's event before a reference lookup opens: plug-ins add filters
+ * and may cancel.
  */
 package kd.bos.form.field.events;
 
@@ -9,18 +9,23 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
-    private final IDataEntityProperty property;
-    private final ListShowParameter formShowParameter;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private static final long serialVersionUID = 1L;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
+        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
@@ -28,7 +33,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public ListShowParameter getFormShowParameter() {
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 
@@ -38,5 +47,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -1,23 +1,27 @@
 /*
- * Stand-in for the HR platform's export sheet column: the row key and its caption.
+ * Stand-in for the HR platform's export sheet column: a row-map key and its caption.
  */
 package kd.hr.hbp.business.servicehelper;
 
-public class HRExportHeadObject {
+import java.io.Serializable;
 
-    private final String key;
-    private final String caption;
+public class HRExportHeadObject implements Serializable {
 
-    public HRExportHeadObject(String key, String caption) {
-        this.key = key;
-        this.caption = caption;
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldAlias;
+    private final String displayName;
+
+    public HRExportHeadObject(String fieldAlias, String displayName) {
+        this.fieldAlias = fieldAlias;
+        this.displayName = displayName;
     }
 
-    public String getKey() {
-        return key;
+    public String getFieldAlias() {
+        return fieldAlias;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getDisplayName() {
+        return displayName;
     }
 }
