@@ -7,6 +7,10 @@ import java.util.Map;
 
 public interface IPageCache {
 
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
+
     String get(String key);
 
     void put(String key, String value);

@@ -9,6 +9,16 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
 
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
+    }
+
+    public java.util.Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    private java.util.Map<String, String> custParam;
+
     public ShowType getShowType() {
         return showType;
     }

@@ -17,6 +17,10 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         super(rows);
     }
 
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
+
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }

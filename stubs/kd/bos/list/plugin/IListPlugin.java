@@ -13,9 +13,6 @@ public interface IListPlugin extends IFormPlugin {
     default void setFilter(SetFilterEvent e) {
     }
 
-    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-    }
-
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 

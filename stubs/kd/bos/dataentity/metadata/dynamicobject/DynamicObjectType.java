@@ -26,6 +26,10 @@ public class DynamicObjectType {
         this.fields = fields == null ? Collections.emptyMap() : fields;
     }
 
+    /** A property added at run time: a row (a property bag) takes any value under its name. */
+    public void registerProperty(String name, Class<?> type, Object defaultValue, boolean readOnly) {
+    }
+
     public String getName() {
         return name;
     }
