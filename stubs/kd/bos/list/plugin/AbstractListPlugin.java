@@ -3,14 +3,11 @@
  */
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.IListView;
-
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 }

@@ -1,13 +1,16 @@
 /*
- * Stand-in for the host platform's print task: one template printed for some bills of a form.
+ * Stand-in for the host platform's print task: one template over some bills of a form.
  */
 package kd.bos.print.api;
 
+import java.io.Serializable;
 import java.util.List;
 
 import kd.bos.print.api.metedata.PrintMetadata;
 
-public class PrintTask {
+public class PrintTask implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String formId;
     private String tplId;
@@ -32,8 +35,16 @@ public class PrintTask {
         this.tplId = tplId;
     }
 
+    public String getPageId() {
+        return pageId;
+    }
+
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getPrintType() {
+        return printType;
     }
 
     public void setPrintType(String printType) {

@@ -1,31 +1,41 @@
 /*
- * Stand-in for the host platform's print work: the tasks, the language, the export type and the
- * extra parameters handed to the templates' print plug-ins.
+ * Stand-in for the host platform's print work: tasks printed together into one file.
  */
 package kd.bos.print.api;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class PrintWork {
+public class PrintWork implements Serializable {
 
-    private final List<PrintTask> tasks = new ArrayList<>();
+    private static final long serialVersionUID = 1L;
+
+    private final List<PrintTask> printTasks = new ArrayList<>();
     private String printLang;
     private String pageId;
     private String expType;
     private Map<String, Object> extParam;
 
     public void add(PrintTask task) {
-        tasks.add(task);
+        printTasks.add(task);
     }
 
-    public List<PrintTask> getTaskList() {
-        return tasks;
+    public List<PrintTask> getPrintTasks() {
+        return printTasks;
+    }
+
+    public String getPrintLang() {
+        return printLang;
     }
 
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
+    }
+
+    public String getPageId() {
+        return pageId;
     }
 
     public void setPageId(String pageId) {

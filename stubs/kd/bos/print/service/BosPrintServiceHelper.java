@@ -1,8 +1,9 @@
 /*
- * Stand-in for the host platform's print service. For each task it runs the template's print
- * plug-in (the class the bos_manageprinttpl row names) for the template's custom data source with
- * the work's extra parameters, and stores what it printed as one bos_attachment row (the rows'
- * fields as text); it returns the task id and that attachment's id.
+ * Stand-in for the host platform's print service. It renders nothing: a run records a PDF
+ * attachment (bos_printattach in the store: task id, file type, the forms, templates and bills
+ * printed, the extra parameters) and returns its task and attachment ids. A template
+ * (bos_manageprinttpl) that names a print plug-in ("plugin") and its custom data source ("dsname")
+ * has the plug-in run with the extra parameters; the rows it fills are recorded as "content".
  */
 package kd.bos.print.service;
 
@@ -13,6 +14,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.print.api.PrintTask;
 import kd.bos.print.api.PrintWork;
 import kd.bos.print.core.data.DataRowSet;
@@ -26,25 +28,28 @@ public final class BosPrintServiceHelper {
     }
 
     public static PrtAttach execPrint(PrintWork work) {
+        String taskId = String.valueOf(Store.get().nextId());
         List<String> printed = new ArrayList<>();
-        for (PrintTask task : work.getTaskList()) {
-            DynamicObject template = task.getMetadata() == null ? null : task.getMetadata().getTemplate();
-            if (template == null || template.getString("plugin") == null) {
-                continue;
-            }
-            for (DataRowSet row : run(template.getString("plugin"), template.getString("dsname"), work.getExtParam())) {
-                printed.add(row.getFields().entrySet().stream()
-                    .map(e -> e.getKey() + "=" + e.getValue().getValue()).collect(Collectors.joining("\n")));
+        List<String> content = new ArrayList<>();
+        for (PrintTask task : work.getPrintTasks()) {
+            printed.add(task.getFormId() + ":" + task.getTplId() + ":" + task.getPkIds());
+            DynamicObject template = Store.get().load("bos_manageprinttpl", task.getTplId());
+            if (template != null && template.getString("plugin") != null) {
+                run(template.getString("plugin"), template.getString("dsname"), work.getExtParam()).forEach(row ->
+                    content.add(row.getFields().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue().getValue())
+                        .collect(Collectors.joining("\n"))));
             }
         }
-        String taskId = String.valueOf(Store.get().nextId());
-        DynamicObject attachment = new DynamicObject(new DynamicObjectType("bos_attachment"));
-        attachment.set("taskid", taskId);
-        attachment.set("type", work.getExpType());
-        attachment.set("content", String.join("\n\n", printed));
+        DynamicObject attach = new DynamicObject(new DynamicObjectType("bos_printattach"));
+        attach.set("taskid", taskId);
+        attach.set("filetype", work.getExpType());
+        attach.set("printed", String.join(";", printed));
+        attach.set("content", String.join("\n\n", content));
+        attach.set("extparam", work.getExtParam() == null ? null : SerializationUtils.toJsonString(work.getExtParam()));
+        Object attachId = Store.get().save(attach);
         PrtAttach result = new PrtAttach();
         result.setTaskId(taskId);
-        result.getAttachDetail().add(new PrtAttach.AttachDetail(String.valueOf(Store.get().save(attachment))));
+        result.getAttachDetail().add(new PrtAttach.AttachDetail(String.valueOf(attachId)));
         return result;
     }
 

@@ -1,20 +1,21 @@
 /*
- * Stand-in for the host platform's print template metadata: the template row of the store
- * (bos_manageprinttpl: number, plugin class name, custom data source name).
+ * Stand-in for the host platform's print template metadata: the template id.
  */
 package kd.bos.print.api.metedata;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.io.Serializable;
 
-public class PrintMetadata {
+public class PrintMetadata implements Serializable {
 
-    private final DynamicObject template;
+    private static final long serialVersionUID = 1L;
 
-    public PrintMetadata(DynamicObject template) {
-        this.template = template;
+    private final String id;
+
+    public PrintMetadata(String id) {
+        this.id = id;
     }
 
-    public DynamicObject getTemplate() {
-        return template;
+    public String getId() {
+        return id;
     }
 }

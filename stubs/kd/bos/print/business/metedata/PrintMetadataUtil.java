@@ -1,10 +1,9 @@
 /*
- * Stand-in for the host platform's print template reader: the template row of the store.
+ * Stand-in for the host platform's print template lookup.
  */
 package kd.bos.print.business.metedata;
 
 import kd.bos.print.api.metedata.PrintMetadata;
-import kd.bos.stub.Store;
 
 public final class PrintMetadataUtil {
 
@@ -12,6 +11,6 @@ public final class PrintMetadataUtil {
     }
 
     public static PrintMetadata getPrintMetadata(String templateId) {
-        return new PrintMetadata(Store.get().load("bos_manageprinttpl", templateId));
+        return new PrintMetadata(templateId);
     }
 }

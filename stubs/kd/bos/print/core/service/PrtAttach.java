@@ -9,7 +9,7 @@ import java.util.List;
 public class PrtAttach {
 
     private String taskId;
-    private final List<Object> attachDetail = new ArrayList<>();
+    private final List<AttachDetail> attachDetail = new ArrayList<>();
 
     public String getTaskId() {
         return taskId;
@@ -19,10 +19,11 @@ public class PrtAttach {
         this.taskId = taskId;
     }
 
-    public List<Object> getAttachDetail() {
+    public List<AttachDetail> getAttachDetail() {
         return attachDetail;
     }
 
+    /** One attachment made by a print run. */
     public static class AttachDetail {
 
         private final String attachId;

@@ -1,10 +1,9 @@
 /*
- * Small replacement of the sibling app's operation log service: writes one bos_operatelog row to
- * the store per call (entity, operation, operation name, message with its parameters filled, user).
+ * Small replacement of the sibling app's operation log: each call writes one bos_operationlog
+ * record to the stand-in store (entity, operation, description, user, time).
  */
 package kd.tdc.tdcs.bussiness.application.external;
 
-import java.text.MessageFormat;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
@@ -21,29 +20,36 @@ public final class BosLogService {
     }
 
     public static void recordLocalStringOpLogWithOp(IFormView view, String entity, AbstractOperate operate,
-                                                    MultiLangEnumBridge message) {
-        record(entity, operate.getOperateKey(), operate.getOperateKey(), message.loadKDString());
+                                                    MultiLangEnumBridge description) {
+        record(view, entity, operate.getOperateKey(), description);
     }
 
-    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String opKey,
-                                                      MultiLangEnumBridge opName, MultiLangEnumBridge message) {
-        record(entity, opKey, opName.loadKDString(), message.loadKDString());
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge description) {
+        record(view, entity, operation, description);
     }
 
-    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String opKey,
-                                                      MultiLangEnumBridge opName, MultiLangEnumBridge message,
-                                                      Object billNo, Object billId, String[] params) {
-        record(entity, opKey, opName.loadKDString(), MessageFormat.format(message.loadKDString(), (Object[]) params));
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge operationName, MultiLangEnumBridge description) {
+        record(view, entity, operationName.loadKDString(), description);
     }
 
-    private static void record(String entity, String opKey, String opName, String message) {
-        DynamicObject log = new DynamicObject(new DynamicObjectType("bos_operatelog"));
-        log.set("bizobj", entity);
-        log.set("opkey", opKey);
-        log.set("opname", opName);
-        log.set("opdescription", message);
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge operationName,
+                                                      MultiLangEnumBridge description) {
+        record(view, null, operationName == null ? operation : operationName.loadKDString(), description);
+    }
+
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge description) {
+        record(view, null, operation, description);
+    }
+
+    private static void record(IFormView view, String entity, String operation, MultiLangEnumBridge description) {
+        DynamicObject log = new DynamicObject(new DynamicObjectType("bos_operationlog"));
+        log.set("entity", entity == null ? view.getEntityId() : entity);
+        log.set("operation", operation);
+        log.set("description", description.loadKDString());
         log.set("user", RequestContext.get().getCurrUserId());
-        log.set("optime", new Date());
+        log.set("time", new Date());
         Store.get().save(log);
     }
 }

@@ -1,14 +1,18 @@
 /*
- * Small replacement of the sibling app's list column service: the employee number column keeps
- * its place among the list's columns (the stand-in list shows the columns as they are).
+ * Small replacement of the sibling app's common form service.
  */
 package kd.tdc.tdcs.bussiness.application.formservice;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
 
 public class FormCommonService {
 
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args, String empNumberKey) {
-        // the stand-in list has no hidden columns to show
+    /** Makes sure the list shows the column of the given field key, adding it when missing. */
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args, String fieldKey) {
+        boolean present = args.getListColumns().stream().anyMatch(c -> fieldKey.equals(c.getListFieldKey()));
+        if (!present) {
+            args.getListColumns().add(new ListColumn(fieldKey));
+        }
     }
 }

@@ -1,37 +1,25 @@
 /*
- * One person of an appointment/dismissal notice: who they are (name, number, gender, birth,
- * nation, education, politics), where they are now, and what they are appointed to or dismissed
- * from.
+ * One person of an appointment notice: name, the post appointed to and the post left, current
+ * post, and the planned term.
  */
 package kd.tdc.cadm.common.bo;
 
-public class CommissionPersonBo {
+import java.io.Serializable;
 
-    private Long empId;
+public class CommissionPersonBo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String personName;
-    private String number;
-    private String personGender;
-    private String birthDay;
-    private String nation;
-    private String highLeve;
-    private String politic;
-    private String currentDept;
-    private String currentPosition;
     private String commissionDeptName;
     private String commissionPositionName;
     private String preventDeptName;
     private String preventPositionName;
-    private String preventPositionId;
+    private String currentDept;
+    private String currentPosition;
+    private long empId;
     private int planNum;
     private String planUnit;
-
-    public Long getEmpId() {
-        return empId;
-    }
-
-    public void setEmpId(Long empId) {
-        this.empId = empId;
-    }
 
     public String getPersonName() {
         return personName;
@@ -39,70 +27,6 @@ public class CommissionPersonBo {
 
     public void setPersonName(String personName) {
         this.personName = personName;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getPersonGender() {
-        return personGender;
-    }
-
-    public void setPersonGender(String personGender) {
-        this.personGender = personGender;
-    }
-
-    public String getBirthDay() {
-        return birthDay;
-    }
-
-    public void setBirthDay(String birthDay) {
-        this.birthDay = birthDay;
-    }
-
-    public String getNation() {
-        return nation;
-    }
-
-    public void setNation(String nation) {
-        this.nation = nation;
-    }
-
-    public String getHighLeve() {
-        return highLeve;
-    }
-
-    public void setHighLeve(String highLeve) {
-        this.highLeve = highLeve;
-    }
-
-    public String getPolitic() {
-        return politic;
-    }
-
-    public void setPolitic(String politic) {
-        this.politic = politic;
-    }
-
-    public String getCurrentDept() {
-        return currentDept;
-    }
-
-    public void setCurrentDept(String currentDept) {
-        this.currentDept = currentDept;
-    }
-
-    public String getCurrentPosition() {
-        return currentPosition;
-    }
-
-    public void setCurrentPosition(String currentPosition) {
-        this.currentPosition = currentPosition;
     }
 
     public String getCommissionDeptName() {
@@ -137,8 +61,28 @@ public class CommissionPersonBo {
         this.preventPositionName = preventPositionName;
     }
 
-    public String getPreventPositionId() {
-        return preventPositionId;
+    public String getCurrentDept() {
+        return currentDept;
+    }
+
+    public void setCurrentDept(String currentDept) {
+        this.currentDept = currentDept;
+    }
+
+    public String getCurrentPosition() {
+        return currentPosition;
+    }
+
+    public void setCurrentPosition(String currentPosition) {
+        this.currentPosition = currentPosition;
+    }
+
+    public long getEmpId() {
+        return empId;
+    }
+
+    public void setEmpId(long empId) {
+        this.empId = empId;
     }
 
     public int getPlanNum() {

@@ -1,5 +1,5 @@
 /*
- * Reads appointment issue bills (cadm_appointissue).
+ * Reads issue bills (cadm_appointissue).
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -11,9 +11,19 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class IssueBillApplicationService {
 
-    private final HRBaseServiceHelper helper = new HRBaseServiceHelper("cadm_appointissue");
+    private static final HRBaseServiceHelper ISSUE_HELPER = new HRBaseServiceHelper("cadm_appointissue");
 
-    public DynamicObject[] queryIssueBillById(String selectProperties, List<Object> ids) {
-        return helper.query(selectProperties, new QFilter[]{new QFilter("id", "in", ids)});
+    /**
+     * 按id查询签发单（平铺行：多值字段每个值一行）
+     */
+    public DynamicObject[] queryOriginalIssueBillById(String fields, List<?> ids) {
+        return ISSUE_HELPER.queryOriginalArray(fields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按id查询签发单
+     */
+    public DynamicObject[] queryIssueBillById(String fields, List<?> ids) {
+        return ISSUE_HELPER.query(fields, new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

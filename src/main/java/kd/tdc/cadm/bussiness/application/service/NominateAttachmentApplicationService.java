@@ -1,32 +1,28 @@
 /*
- * The notice attachments of nomination bills: the extra parameters a notice print needs.
+ * Print parameters of the appointment notices: the bills a notice covers.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public final class NominateAttachmentApplicationService {
-
-    /** The bill dates a notice prints. */
-    private static final String[] DATE_FIELDS = {"pubstartdate", "pubenddate", "releasetime", "issuetime"};
+public class NominateAttachmentApplicationService {
 
     private NominateAttachmentApplicationService() {
     }
 
-    /** The print's extra parameters: the bill ids ("ids"), the entity ("entity") and the bill's dates. */
+    /**
+     * 创建打印参数：ids 为通知覆盖的单据，另带目标单据标识和当前单据id
+     */
     public static Map<String, Object> createPdfExtParam(DynamicObject dataEntity, List<Object> selectList, String targetEntityName) {
-        Map<String, Object> extParam = new HashMap<>(8);
-        extParam.put("ids", selectList);
+        Map<String, Object> extParam = new HashMap<>(16);
+        extParam.put("ids", new ArrayList<>(selectList));
         extParam.put("entity", targetEntityName);
-        for (String field : DATE_FIELDS) {
-            if (dataEntity.getDataEntityType().hasField(field)) {
-                extParam.put(field, dataEntity.getDate(field));
-            }
-        }
+        extParam.put("billid", dataEntity.getPkValue());
         return extParam;
     }
 }

@@ -38,7 +38,7 @@ public class PublicityBillApplicationService {
         return helper.query(selectProperties, new QFilter[]{new QFilter("pubbatchnum", "in", pubBatchNums)});
     }
 
-    public DynamicObject[] queryPublicityBillById(String selectProperties, List<Object> ids) {
+    public DynamicObject[] queryPublicityBillById(String selectProperties, List<?> ids) {
         return helper.query(selectProperties, new QFilter[]{new QFilter("id", "in", ids)});
     }
 

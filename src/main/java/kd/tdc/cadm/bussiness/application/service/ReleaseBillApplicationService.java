@@ -30,7 +30,7 @@ public class ReleaseBillApplicationService {
         return helper.queryOriginalArray(selectProperties, new QFilter[]{new QFilter("id", "in", pkIds)});
     }
 
-    public DynamicObject[] queryReleaseBills(String selectProperties, List<Object> pkIds) {
+    public DynamicObject[] queryReleaseBills(String selectProperties, List<?> pkIds) {
         return helper.query(selectProperties, new QFilter[]{new QFilter("id", "in", pkIds)});
     }
 

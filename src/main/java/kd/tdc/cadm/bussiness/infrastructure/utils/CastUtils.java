@@ -1,5 +1,5 @@
 /*
- * Casts of untyped values (close callback data, parameters) to typed collections.
+ * Casts the loosely typed values that forms hand back (return data, custom parameters).
  */
 package kd.tdc.cadm.bussiness.infrastructure.utils;
 
@@ -13,7 +13,10 @@ public final class CastUtils {
 
     /** The value as a map with keys of the given type; an empty map for null or a non-map. */
     @SuppressWarnings("unchecked")
-    public static <K> Map<K, Object> castMap(Object value, Class<K> keyType) {
-        return value instanceof Map ? (Map<K, Object>) value : new HashMap<>();
+    public static <K, V> Map<K, V> castMap(Object value, Class<K> keyType) {
+        if (!(value instanceof Map)) {
+            return new HashMap<>(16);
+        }
+        return (Map<K, V>) value;
     }
 }

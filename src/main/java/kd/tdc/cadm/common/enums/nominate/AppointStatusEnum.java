@@ -1,14 +1,21 @@
 /*
- * The appointment status ("appointstatus") of a nomination bill.
+ * Appointment statuses of the nomination bill (cadm_nominatebill, field appointstatus).
  */
 package kd.tdc.cadm.common.enums.nominate;
 
-public enum AppointStatusEnum {
+import java.util.Arrays;
 
-    WAIT_APPOINT("10", "待任命"),
-    ING_APPOINT("20", "任命中"),
-    SUCCESS_APPOINT("30", "任命成功"),
-    TERMINATE_APPOINT("40", "任命终止");
+import kd.bos.dataentity.resource.ResManager;
+
+public enum AppointStatusEnum {
+    /** 待任免 */
+    WAIT_APPOINT("0", "待任免"),
+    /** 任免中 */
+    ING_APPOINT("1", "任免中"),
+    /** 任免成功 */
+    SUCCESS_APPOINT("2", "任免成功"),
+    /** 任免终止 */
+    TERMINATE_APPOINT("3", "任免终止");
 
     private final String val;
     private final String name;
@@ -23,16 +30,10 @@ public enum AppointStatusEnum {
     }
 
     public String getName() {
-        return name;
+        return ResManager.loadKDString(name, "AppointStatusEnum_" + val, "tdc-cadm-common");
     }
 
-    /** The status with the value, or null. */
     public static AppointStatusEnum getEnumByVal(String val) {
-        for (AppointStatusEnum status : values()) {
-            if (status.val.equals(val)) {
-                return status;
-            }
-        }
-        return null;
+        return Arrays.stream(values()).filter(e -> e.val.equals(val)).findFirst().orElse(null);
     }
 }

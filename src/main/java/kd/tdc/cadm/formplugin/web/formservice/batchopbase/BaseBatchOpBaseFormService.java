@@ -1,144 +1,173 @@
 /*
- * The base of the batch operations on bills in a list (reject, withdraw, terminate, delete,
- * unsubmit, print). The first run of the operation is cancelled and pre-run with the isopcancel
- * marker "1" on the selected bills; the failing keys are cached Base64 under "failpkid", then one
- * hook runs: all pass, all fail (default: the validation messages), or some fail (default: a
- * confirmation page with the export sheet). A confirmed page runs the operation again with
- * isopcancel "0" on the passing bills; a finished operation refreshes the list.
+ * The two-step batch operation of a list: the user's operation is held back and first run as a
+ * validation only (option isopcancel "1") on the selected rows. Then, by how many rows failed, a
+ * hook decides what to show: every row passed, every row failed (the validation messages by
+ * default) or some failed (the failing keys are cached Base64 under "failpkid"). The operation is
+ * then run for real (isopcancel "0") from the subclass's callbacks, on the rows that passed, and the
+ * list refreshes after it. Subclasses supply the hooks and the rows of the export sheet.
  */
 package kd.tdc.cadm.formplugin.web.formservice.batchopbase;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 
 public abstract class BaseBatchOpBaseFormService {
 
-    /** Validates the selected bills before the operation runs (first run only). */
+    /**
+     * 校验失败的主键缓存
+     */
+    protected static final String CACHE_FAIL_PK_ID = "failpkid";
+
+    /**
+     * 操作前校验：首次执行（isopcancel 为空）时取消操作，先以校验模式执行，再按结果处理
+     */
     public void callValidatorBeforeDoOperation(BeforeDoOperationEventArgs args, String operateKey, AbstractFormPlugin formPlugin) {
         FormOperate operate = (FormOperate) args.getSource();
-        if (!operateKey.equals(operate.getOperateKey())
-            || HRStringUtils.isNotEmpty(operate.getOption().getVariableValue("isopcancel", null))) {
+        if (!operateKey.equals(operate.getOperateKey())) {
+            return;
+        }
+        String isOpCancel = operate.getOption().getVariableValue("isopcancel", null);
+        if (!HRStringUtils.isEmpty(isOpCancel)) {
             return;
         }
         args.setCancel(true);
         IListView listView = (IListView) formPlugin.getView();
         OperateOption option = OperateOption.create();
         option.setVariableValue("isopcancel", "1");
-        String formId = ((ListShowParameter) listView.getFormShowParameter()).getBillFormId();
-        ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, formId, selectedRows.getPrimaryKeyValues(), option);
-        List<Object> failPkIds = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getPkValue).distinct()
-            .collect(Collectors.toList());
-        listView.getPageCache().put("failpkid", SerializationUtils.serializeToBase64(failPkIds));
-        if (failPkIds.isEmpty()) {
-            if (!handleValidateResultForAllSuccess(result, operate, formPlugin)) {
-                OperateOption runOption = OperateOption.create();
-                runOption.setVariableValue("isopcancel", "0");
-                listView.invokeOperation(operateKey, runOption);
+        OperationResult preOpResult = OperationServiceHelper.executeOperate(operateKey, listView.getBillFormId(),
+            listView.getSelectedRows().getPrimaryKeyValues(), option);
+        handleValidateResult(preOpResult, operate, formPlugin);
+    }
+
+    private void handleValidateResult(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
+        IListView listView = (IListView) formPlugin.getView();
+        listView.getPageCache().remove(CACHE_FAIL_PK_ID);
+        List<Object> failPkIds = operationResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getPkValue)
+            .distinct().collect(Collectors.toList());
+        int allRowsSize = listView.getSelectedRows().size();
+        int failSize = failPkIds.size();
+        if (failSize == 0) {
+            if (!handleValidateResultForAllSuccess(operationResult, operate, formPlugin)) {
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("isopcancel", "0");
+                listView.invokeOperation(operate.getOperateKey(), option);
             }
-        } else if (failPkIds.size() == selectedRows.size()) {
-            if (!handleValidateResultForAllFail(result, operate, formPlugin)) {
-                showValidateErrorMessage(result, operate);
+            return;
+        }
+        if (failSize >= allRowsSize) {
+            if (!handleValidateResultForAllFail(operationResult, operate, formPlugin)) {
+                showValidateErrorMessage(operationResult, operate);
             }
-        } else {
-            handleValidateResultForSomeFail(result, operate, selectedRows.size(), failPkIds.size(), formPlugin);
+            return;
+        }
+        listView.getPageCache().put(CACHE_FAIL_PK_ID, SerializationUtils.serializeToBase64(new ArrayList<>(failPkIds)));
+        if (!handleValidateResultForSomeFail(operationResult, operate, allRowsSize, failSize, formPlugin)) {
+            showValidateErrorMessage(operationResult, operate);
         }
     }
 
-    /** Every bill passed; true when the hook took over the run. */
+    /**
+     * 全部校验通过：返回 true 表示已自行处理，否则直接执行操作
+     */
     protected boolean handleValidateResultForAllSuccess(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
         return false;
     }
 
-    /** Every bill failed; true when the hook showed the result itself. */
+    /**
+     * 全部校验失败：返回 true 表示已自行处理，否则展示校验信息
+     */
     protected boolean handleValidateResultForAllFail(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
         return false;
     }
 
-    /** Some bills failed: by default a confirmation page with the export sheet (close action = operation key). */
+    /**
+     * 部分校验失败：返回 true 表示已自行处理，否则展示校验信息
+     */
     protected boolean handleValidateResultForSomeFail(OperationResult operationResult, FormOperate operate, int allRowsSize,
                                                       int failSize, AbstractFormPlugin formPlugin) {
-        FormShowParameter confirmPage = ConfirmPageUtil.getSigReasonConfirmPage(
-            ResManager.loadKDString("共选中数据：{0}", "BaseBatchOpBaseFormService_0", "tdc-cadm-formplugin", allRowsSize),
-            String.valueOf(allRowsSize - failSize),
-            ResManager.loadKDString("符合条件，可操作的数据：", "BaseBatchOpBaseFormService_1", "tdc-cadm-formplugin"),
-            String.valueOf(failSize),
-            ResManager.loadKDString("不符合条件，将自动为您跳过的数据：", "BaseBatchOpBaseFormService_2", "tdc-cadm-formplugin"),
-            ResManager.loadKDString("操作确认数据", "BaseBatchOpBaseFormService_3", "tdc-cadm-formplugin"),
-            createExcelExportData(operationResult, operate, formPlugin), createExcelHeadData(operate), "", "");
-        confirmPage.setCloseCallBack(new CloseCallBack(formPlugin, operate.getOperateKey()));
-        formPlugin.getView().showForm(confirmPage);
-        return true;
+        return false;
     }
 
+    /**
+     * 展示校验信息
+     */
     protected void showValidateErrorMessage(OperationResult operationResult, FormOperate operate) {
         operate.getView().showOperationResult(operationResult);
     }
 
+    /**
+     * 确认页导出表头
+     */
     protected List<HRExportHeadObject> createExcelHeadData(FormOperate operate) {
-        return new java.util.ArrayList<>();
+        return new ArrayList<>(10);
     }
 
-    protected List<Map<String, Object>> createExcelExportData(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
-        return new java.util.ArrayList<>();
+    /**
+     * 确认页导出数据
+     */
+    protected List<Map<String, Object>> createExcelExportData(OperationResult operationResult, FormOperate operate,
+                                                            AbstractFormPlugin formPlugin) {
+        return new ArrayList<>(10);
     }
 
-    /** The confirm box of the operation was answered Yes. */
+    /**
+     * 确认框确认后的处理
+     */
     public void doOperationConfirmCallBack(AbstractFormPlugin formPlugin) {
     }
 
-    /** The confirmation page closed: when confirmed, runs the operation on the passing bills. */
+    /**
+     * 确认页关闭回调：确认后剔除校验失败的行，再正式执行操作
+     */
     @SuppressWarnings("unchecked")
     public void doOperationClosedCallBack(Object returnData, String opKey, AbstractFormPlugin formPlugin) {
-        if (!(returnData instanceof Map) || !Boolean.TRUE.equals(((Map<String, Object>) returnData).get("iscofirm"))) {
+        Map<String, Object> returnMap = (Map<String, Object>) returnData;
+        if (!Boolean.TRUE.equals(returnMap.get("iscofirm"))) {
             return;
         }
         IListView listView = (IListView) formPlugin.getView();
-        String failPkIdString = listView.getPageCache().get("failpkid");
-        if (HRStringUtils.isNotEmpty(failPkIdString)) {
+        String failPkIdString = listView.getPageCache().get(CACHE_FAIL_PK_ID);
+        if (!HRStringUtils.isEmpty(failPkIdString)) {
             List<Object> failPkIds = SerializationUtils.deSerializeFromBase64(failPkIdString);
-            listView.getSelectedRows().removeAll(failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList()));
-            listView.getPageCache().remove("failpkid");
+            ListSelectedRowCollection selectedRows = listView.getSelectedRows();
+            selectedRows.removeAll(failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList()));
+            listView.getPageCache().remove(CACHE_FAIL_PK_ID);
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("isopcancel", "0");
         listView.invokeOperation(opKey, option);
     }
 
-    /** After the real run (not the pre-run) the list is refreshed, or the bill reloaded. */
+    /**
+     * 操作完成后：成功则刷新列表（单据页刷新页面），失败则展示结果
+     */
     public void refreshAfterDoOperation(AfterDoOperationEventArgs args, AbstractFormPlugin formPlugin) {
-        FormOperate operate = (FormOperate) args.getSource();
-        if ("1".equals(operate.getOption().getVariableValue("isopcancel", "")) || args.getOperationResult() == null
-            || !args.getOperationResult().isSuccess()) {
+        OperationResult result = args.getOperationResult();
+        if (result != null && !result.isSuccess()) {
+            formPlugin.getView().showOperationResult(result);
             return;
         }
-        IFormView view = formPlugin.getView();
-        if (view instanceof IListView && view.getFormShowParameter() instanceof ListShowParameter) {
-            ((IListView) view).refresh();
+        if (formPlugin.getView() instanceof IListView && ((IListView) formPlugin.getView()).getBillFormId() != null) {
+            ((IListView) formPlugin.getView()).refresh();
         } else {
-            view.invokeOperation("refresh");
+            formPlugin.getView().invokeOperation("refresh");
         }
     }
 }
