@@ -34,6 +34,14 @@ public final class BosLogService {
         record(view, entity, operationName.loadKDString(), description);
     }
 
+    /** The description's {0}, {1}... filled with the parameters. */
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge operationName, MultiLangEnumBridge description,
+                                                      Object billNo, Object billId, String[] params) {
+        record(view, entity, operationName.loadKDString(), new MultiLangEnumBridge(
+            java.text.MessageFormat.format(description.loadKDString(), (Object[]) params), description.getKey(), "tdc-cadm"));
+    }
+
     public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge operationName,
                                                       MultiLangEnumBridge description) {
         record(view, null, operationName == null ? operation : operationName.loadKDString(), description);

@@ -20,6 +20,13 @@ public class CommissionPersonBo implements Serializable {
     private long empId;
     private int planNum;
     private String planUnit;
+    private String number;
+    private String personGender;
+    private String birthDay;
+    private String nation;
+    private String highLeve;
+    private String politic;
+    private String preventPositionId;
 
     public String getPersonName() {
         return personName;
@@ -99,5 +106,57 @@ public class CommissionPersonBo implements Serializable {
 
     public void setPlanUnit(String planUnit) {
         this.planUnit = planUnit;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getPersonGender() {
+        return personGender;
+    }
+
+    public void setPersonGender(String personGender) {
+        this.personGender = personGender;
+    }
+
+    public String getBirthDay() {
+        return birthDay;
+    }
+
+    public void setBirthDay(String birthDay) {
+        this.birthDay = birthDay;
+    }
+
+    public String getNation() {
+        return nation;
+    }
+
+    public void setNation(String nation) {
+        this.nation = nation;
+    }
+
+    public String getHighLeve() {
+        return highLeve;
+    }
+
+    public void setHighLeve(String highLeve) {
+        this.highLeve = highLeve;
+    }
+
+    public String getPolitic() {
+        return politic;
+    }
+
+    public void setPolitic(String politic) {
+        this.politic = politic;
+    }
+
+    public String getPreventPositionId() {
+        return preventPositionId;
     }
 }

@@ -6,6 +6,7 @@
 package kd.tdc.cadm.bussiness.application.service;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,13 +21,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.tdc.cadm.common.enums.StatusTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReleaseStatusEnum;
 
 public class CadmFormService {
 
@@ -48,6 +53,20 @@ public class CadmFormService {
                 IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
+        BILL_HEADS.put("cadm_publicity", new BillHead("公示", "公示状态", "pubstatus", "dealuser", "dealtime",
+            value -> Arrays.stream(PublicityStatusEnum.values()).filter(s -> s.getPubStatus().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == PublicityStatusEnum.COMPLETED,
+                    s == PublicityStatusEnum.TERMINATED || s == PublicityStatusEnum.NOT_TRIGGER || s == PublicityStatusEnum.DEL)})
+                .orElse(null)));
+        BILL_HEADS.put("cadm_appointrelease", new BillHead("发布", "发布状态", "releasestatus", "dealuser", "dealtime",
+            value -> Arrays.stream(ReleaseStatusEnum.values()).filter(s -> s.getNum().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == ReleaseStatusEnum.COMPLETED,
+                    s == ReleaseStatusEnum.TERMINATED || s == ReleaseStatusEnum.NOT_TRIGGER || s == ReleaseStatusEnum.DEL)})
+                .orElse(null)));
+    }
+
+    private static String statusType(boolean completed, boolean invalid) {
+        return (completed ? StatusTypeEnum.COMPLETED : invalid ? StatusTypeEnum.INVALID : StatusTypeEnum.UNDERWAY).name();
     }
 
     /**
@@ -164,6 +183,16 @@ public class CadmFormService {
         BillHead head = BILL_HEADS.get(actBill.getDynamicObjectType().getName());
         String[] status = head == null ? null : head.status.apply(actBill.getString(head.statusField));
         return status == null ? null : status[0];
+    }
+
+    /**
+     * 批量操作结果：标题与每条失败信息
+     */
+    public void showBosDefaultOperationResult(String title, List<String> errorMessages, IFormView view) {
+        OperationResult result = new OperationResult();
+        errorMessages.forEach(message -> result.addError(null, message));
+        result.setMessage(title);
+        view.showOperationResult(result);
     }
 
     /**
