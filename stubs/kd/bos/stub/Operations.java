@@ -2,7 +2,8 @@
  * Part of the host stand-in: runs an operation on the store. forms.json gives each form's
  * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
  * "set:field=value" sets a field (a bill status) on the rows and stores them; "deleteentry:entry"
- * (run by the view) drops the entry's current row from the page; anything else (and an
+ * (run by the view) drops the entry's current row from the page; "perm:item" passes only when the
+ * current user holds the permission item on the entity; anything else (and an
  * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
  * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
  */
@@ -14,9 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Operations {
 
@@ -55,7 +58,10 @@ public final class Operations {
             }
         }
         result.setBillCount(rows.size());
-        BiFunction<DynamicObject, OperateOption, String> rule = VALIDATORS.get(entity + "#" + operateKey);
+        BiFunction<DynamicObject, OperateOption, String> rule = type.startsWith("perm:")
+            ? (row, opt) -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), null, entity,
+                type.substring(5)) ? null : "没有“" + operateKey + "”的操作权限。"
+            : VALIDATORS.get(entity + "#" + operateKey);
         boolean validateOnly = option != null && "1".equals(option.getVariableValue("isopcancel", ""));
         for (DynamicObject row : rows) {
             String error = rule == null ? null : rule.apply(row, option == null ? OperateOption.create() : option);

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's print service. It renders nothing: a run records a PDF
  * attachment (bos_printattach in the store: task id, file type, the forms, templates and bills
  * printed, the extra parameters) and returns its task and attachment ids. A template
- * (bos_manageprinttpl) that names a print plug-in ("plugin") and its custom data source ("dsname")
+ * (bos_printtpl) that names a print plug-in ("plugin") and its custom data source ("dsname")
  * has the plug-in run with the extra parameters; the rows it fills are recorded as "content".
  */
 package kd.bos.print.service;
@@ -33,7 +33,7 @@ public final class BosPrintServiceHelper {
         List<String> content = new ArrayList<>();
         for (PrintTask task : work.getPrintTasks()) {
             printed.add(task.getFormId() + ":" + task.getTplId() + ":" + task.getPkIds());
-            DynamicObject template = Store.get().load("bos_manageprinttpl", task.getTplId());
+            DynamicObject template = Store.get().load("bos_printtpl", task.getTplId());
             if (template != null && template.getString("plugin") != null) {
                 run(template.getString("plugin"), template.getString("dsname"), work.getExtParam()).forEach(row ->
                     content.add(row.getFields().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue().getValue())
