@@ -5,6 +5,9 @@
  * the page shows and what changed in the store.
  *
  * Usage: Example SEED.json USERID FORM[:PK] [ACTION...]
+ *        Example SEED.json USERID task:CLASS                    run a scheduled task
+ *        Example SEED.json USERID print:CLASS:DATASOURCE[:JSON]  load a print plug-in's custom data
+ *                                                                (JSON: the extra parameters)
  *   click:KEY               click a control
  *   item:TOOLBAR:ITEM       pick a toolbar item
  *   set:FIELD=VALUE         set a field (a number is taken as a number: an id for a reference)
@@ -28,6 +31,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.service.BosPrintServiceHelper;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
@@ -45,6 +51,11 @@ public final class Example {
         Store.get().loadSeed(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Store.get().clearChanges();
         RequestContext.login(Long.parseLong(args[1]), 0L);
+        if (args[2].startsWith("task:") || args[2].startsWith("print:")) {
+            runByClass(args[2]);
+            System.out.println("store changes: " + Store.get().changes());
+            return;
+        }
         String[] form = args[2].split(":", 2);
         StandInView view = "list".equals(FormMeta.form(form[0]).get("kind")) || form.length == 1
             ? StandInView.openForm(form[0]) : StandInView.openBill(form[0], Long.parseLong(form[1]));
@@ -77,7 +88,7 @@ public final class Example {
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 return view;
             case "select":
-                view.select((Object[]) arg.split(","));
+                view.select(java.util.Arrays.stream(arg.split(",")).map(Example::value).toArray());
                 return view;
             case "child":
                 return view.lastShown();
@@ -91,6 +102,24 @@ public final class Example {
                 return view;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Runs a scheduled task, or a print plug-in's data load, by class name; prints the rows loaded. */
+    private static void runByClass(String spec) throws Exception {
+        String[] parts = spec.split(":", 4);
+        if ("task".equals(parts[0])) {
+            ((AbstractTask) Class.forName(parts[1]).getDeclaredConstructor().newInstance())
+                .execute(RequestContext.get(), new java.util.HashMap<>());
+            return;
+        }
+        Map<String, Object> extParam = new java.util.HashMap<>();
+        if (parts.length > 3) {
+            JSON.parseObject(parts[3]).forEach((key, value) -> extParam.put(key, value instanceof String
+                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) value) : value));
+        }
+        for (DataRowSet row : BosPrintServiceHelper.run(parts[1], parts[2], extParam)) {
+            row.getFields().forEach((key, field) -> System.out.println("print " + key + ": " + field.getValue()));
         }
     }
 

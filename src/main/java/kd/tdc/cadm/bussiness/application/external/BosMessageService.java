@@ -1,36 +1,40 @@
 /*
- * Sends the app's template messages (to-do notices) to users: one message record per receiver,
- * with the template, the bill it is about, its nomination and the link that opens it.
+ * Sends the app's notification messages. A template message is kept as a message record
+ * (bos_message): the template, the business entity and record, the nomination, the receivers and
+ * the link the message opens.
  */
 package kd.tdc.cadm.bussiness.application.external;
 
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class BosMessageService {
 
-    private static final String MESSAGE_ENTITY = "bos_message";
-
     private BosMessageService() {
     }
 
-    public static void sendTemplateMessage(String contentUrl, List<Long> userIds, Long nominateId, String entityNumber,
-                                           String templateNumber, Long billId) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(MESSAGE_ENTITY);
-        for (Long userId : userIds) {
-            DynamicObject message = new DynamicObject(new DynamicObjectType(MESSAGE_ENTITY));
-            message.set("template", templateNumber);
-            message.set("entitynumber", entityNumber);
-            message.set("bizdataid", billId);
-            message.set("nominatebill", nominateId);
-            message.set("receiver", userId);
-            message.set("contenturl", contentUrl);
-            message.set("createtime", new Date());
-            helper.saveOne(message);
-        }
+    /**
+     * Sends the template message templateNumber about the record bizId of entityNumber (for the
+     * nomination nominateId) to the receivers, linking contentUrl.
+     */
+    public static void sendTemplateMessage(String contentUrl, List<Long> receivers, Long nominateId,
+                                           String entityNumber, String templateNumber, Long bizId) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_message");
+        DynamicObject message = helper.generateEmptyDynamicObject();
+        message.set("template", templateNumber);
+        message.set("entitynumber", entityNumber);
+        message.set("bizdataid", bizId);
+        message.set("nominatebill", nominateId);
+        message.set("contenturl", contentUrl);
+        message.set("sender", RequestContext.get().getCurrUserId());
+        message.set("sendtime", new Date());
+        DynamicObjectCollection receiverRows = message.getDynamicObjectCollection("receivers");
+        receivers.forEach(receiver -> receiverRows.addNew().set("fbasedataid", receiver));
+        helper.saveOne(message);
     }
 }

@@ -1,8 +1,10 @@
 /*
- * Builds the link that opens a form of the app: the domain URL, the form id and the parameters.
+ * Builds the link that opens a form of the app: the domain URL, the form id and query parameters.
  */
 package kd.tdc.cadm.bussiness.infrastructure.utils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,14 +19,15 @@ public class UrlBuilder {
         this.formId = formId;
     }
 
-    public UrlBuilder setParameter(String key, String value) {
-        parameters.put(key, value);
+    public UrlBuilder setParameter(String name, String value) {
+        parameters.put(name, value);
         return this;
     }
 
     public String builder() {
         StringBuilder url = new StringBuilder(domainUrl).append("/index.html?formId=").append(formId);
-        parameters.forEach((key, value) -> url.append('&').append(key).append('=').append(value));
+        parameters.forEach((name, value) -> url.append('&').append(name).append('=')
+            .append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
         return url.toString();
     }
 }
