@@ -30,7 +30,7 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
+        return result == null ? null : result.name();
     }
 
     public String getCustomVaule() {
