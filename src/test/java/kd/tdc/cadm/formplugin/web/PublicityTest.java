@@ -70,13 +70,15 @@ class PublicityTest {
             + "\"cadm_nominatebill\": [{\"id\": 200, \"billno\": \"N200\", \"employee\": 100, \"appointstatus\": \"1\", \"applykind\": \"1\","
             + " \"aadminorg\": {\"id\": 600, \"$entity\": \"haos_adminorghr\"}, \"aposition\": {\"id\": 700, \"$entity\": \"hbpm_positionhr\"},"
             + " \"badminorghis\": {\"id\": 600, \"$entity\": \"haos_adminorghr\"}, \"bpositionhis\": {\"id\": 701, \"$entity\": \"hbpm_positionhr\"}},"
-            + " {\"id\": 201, \"billno\": \"N201\", \"employee\": 101, \"appointstatus\": \"0\"}],"
+            + " {\"id\": 201, \"billno\": \"N201\", \"employee\": 101, \"appointstatus\": \"0\"},"
+            + " {\"id\": 202, \"billno\": \"N202\", \"employee\": 100, \"appointstatus\": \"1\", \"applykind\": \"2\", \"dposition\": 701, \"djob\": 800}],"
+            + "\"hbjm_jobhr\": [{\"id\": 800, \"name\": \"出纳\"}],"
             + "\"bos_coderule\": [{\"entity\": \"cadm_publicity\", \"prefix\": \"GS\", \"length\": 4, \"serial\": 0},"
             + " {\"entity\": \"cadm_publicitybasebill\", \"prefix\": \"WJ\", \"length\": 4, \"serial\": 0}],"
             + "\"bos_printtpl\": [{\"id\": 900, \"number\": \"gstpl\", \"name\": \"公示模板\", \"enable\": \"1\","
             + " \"plugin\": \"kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin\", \"dsname\": \"publictiy\"}],"
             + "\"cadm_publicity\": [" + bill(300, "10", "", 400, 100, 200) + ", " + bill(301, "40", "B1", 400, 100, 200) + ", "
-            + bill(302, "40", "B1", 400, 100, 200) + ", " + bill(303, "80", "", 400, 100, 200) + ", "
+            + bill(302, "40", "B1", 400, 100, 202) + ", " + bill(303, "80", "", 400, 100, 200) + ", "
             + bill(304, "60", "B2", 400, 100, 200) + ", " + bill(305, "10", "", 401, 100, 200) + ", "
             + bill(306, "10", "", 402, 100, 200) + ", " + bill(307, "10", "", 400, 101, 200) + ", "
             + bill(308, "50", "B3", 400, 100, 200) + ", " + bill(309, "10", "", 400, 101, 201) + "]}");
@@ -185,7 +187,7 @@ class PublicityTest {
         assertTrue(String.valueOf((Object) preview.getFormShowParameter().getCustomParam("src")).contains("/api/print/download.do?taskId="));
         DynamicObject attach = Store.get().query("bos_printattach", null, null).get(0);
         assertTrue(attach.getString("printed").contains("[301]"));
-        assertTrue(attach.getString("content").contains("title=关于金蝶集团的人事任命公示"));
+        assertTrue(attach.getString("content").contains("title=关于金蝶集团的人事任免公示"));
     }
 
     @Test
@@ -318,7 +320,8 @@ class PublicityTest {
         List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(confirm.getFormShowParameter().getCustomParam("exportdata"));
         assertEquals(4, sheet.size());
         Map<String, Object> b1Row = sheet.stream().filter(r -> "P302".equals(r.get("billno"))).findFirst().get();
-        assertEquals("财务总监", b1Row.get("nominatebill.aposition.name"));
+        assertEquals("会计", b1Row.get("nominatebill.dposition.name"));
+        assertEquals("出纳", b1Row.get("nominatebill.djob.name"));
         assertNull(b1Row.get("cannotoperatereason"));
         Map<String, Object> reasonRow = new HashMap<>();
         reasonRow.put("iscofirm", true);

@@ -115,7 +115,7 @@ public class AppointPublicityWithdrawFormService extends BaseBatchOpBaseFormServ
             publicityExcelRowData.put("nominatebill.aposition.name", actBill.getString("nominatebill.aposition.name"));
             publicityExcelRowData.put("nominatebill.ajob.name", actBill.getString("nominatebill.ajob.name"));
             publicityExcelRowData.put("nominatebill.dposition.name", actBill.getString("nominatebill.dposition.name"));
-            publicityExcelRowData.put("nominatebill.dposition.name", actBill.getString("nominatebill.djob.name"));
+            publicityExcelRowData.put("nominatebill.djob.name", actBill.getString("nominatebill.djob.name"));
             String appointStatus = actBill.getString("nominatebill.appointstatus");
             // A stored status value that matches no AppointStatusEnum entry exports as an empty
             // string instead of a name.
