@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -46,6 +47,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
@@ -137,7 +139,8 @@ public class StandInView implements IListView {
 
     @SuppressWarnings("unchecked")
     private static StandInView open(FormShowParameter parameter, StandInView parent) {
-        StandInView view = new StandInView(parameter, parent);
+        StandInView view = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
+            : new StandInView(parameter, parent);
         synchronized (OPEN) {
             OPEN.put(view.getPageId(), view);
         }
@@ -275,7 +278,19 @@ public class StandInView implements IListView {
         }
     }
 
-    void addModelListener(Object listener) {
+    /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
+    boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> {
+            if (!args.isCancel()) {
+                p.beforeDeleteRow(args);
+            }
+        });
+        return args.isCancel();
+    }
+
+        void addModelListener(Object listener) {
         modelListeners.add(listener);
     }
 
@@ -483,14 +498,39 @@ public class StandInView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : runtimeItem(controls.values(), key);
+        }
+        if (control == null) {
             Object controlTypes = meta.get("controls");
-            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(k) : null;
-            Control control = type == null ? new Control() : newControl(type.toString());
-            control.setKey(k);
-            control.setView(this);
-            return control;
-        });
+            Object type = controlTypes instanceof Map ? ((Map<?, ?>) controlTypes).get(key) : null;
+            control = type == null ? new Control() : newControl(type.toString());
+        }
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+        return (T) control;
+    }
+
+    /** A control built at run time and added to a container's items, found by key. */
+    private static Control runtimeItem(java.util.Collection<Control> parents, String key) {
+        for (Control parent : parents) {
+            if (parent instanceof Container) {
+                for (Control item : ((Container) parent).getItems()) {
+                    if (key.equals(item.getKey())) {
+                        return item;
+                    }
+                }
+                Control found = runtimeItem(((Container) parent).getItems(), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Control newControl(String type) {
@@ -578,6 +618,9 @@ public class StandInView implements IListView {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
+        }
+        if ("refresh".equals(type)) {
+            refresh();
         }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
@@ -687,6 +730,11 @@ public class StandInView implements IListView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
@@ -763,6 +811,13 @@ public class StandInView implements IListView {
         actions.add("refresh");
         if (parameter instanceof ListShowParameter) {
             loadList();
+        } else if (model != null && model.isDataLoaded()) {
+            // a bill page reloads its row from the store and binds again
+            model.load(model.getDataEntity().getPkValue());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -101,6 +101,10 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (!name.equals(name.toLowerCase())) {
+            // property names are case-insensitive, as the host's are
+            return get(name.toLowerCase());
+        }
         String idOf = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (idOf != null && type.refOf(idOf) != null) {
             DynamicObject ref = getDynamicObject(idOf);
@@ -123,6 +127,12 @@ public class DynamicObject {
         if (entry != null) {
             return getDynamicObjectCollection(name);
         }
+        // property names are not case sensitive, as on the host
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().equalsIgnoreCase(name)) {
+                return value.getValue();
+            }
+        }
         return null;
     }
 
@@ -133,6 +143,14 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         resolve();
+        if (value instanceof Object[] && type.isMulBasedata(name)) {
+            // a multi-basedata field set with the ids of its values
+            DynamicObjectCollection coll = new MulBasedataDynamicObjectCollection(type.entryType(name), this);
+            for (Object id : (Object[]) value) {
+                coll.addNew().set("fbasedataid", id);
+            }
+            value = coll;
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the host platform's date field editor: the earliest date it takes is kept in state().
+ * Stand-in for the host platform's date field control.
  */
 package kd.bos.form.field;
 
-import java.util.Date;
-
 public class DateEdit extends FieldEdit {
 
-    public void setMinDate(Date minDate) {
+    /** The earliest date it takes, kept in state(). */
+    public void setMinDate(java.util.Date minDate) {
         state().put("minDate", minDate);
     }
 }

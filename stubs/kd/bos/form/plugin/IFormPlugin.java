@@ -13,6 +13,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -43,7 +44,13 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {
@@ -59,5 +66,8 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 }
