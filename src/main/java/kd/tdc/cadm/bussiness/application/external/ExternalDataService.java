@@ -171,6 +171,8 @@ public final class ExternalDataService {
             result.put(bo.getEmpId(), bo);
         }
         return result;
+    }
+
     /** The filter on the "employee" field of an hrpi_* entity for the given employees. */
     public static QFilter getEmployeeFilter(Collection<Long> employeeIds) {
         return new QFilter("employee", "in", employeeIds);
