@@ -201,8 +201,8 @@ public class StandInView implements IListView {
         } else {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.setDataChanged(false);
         }
-        model.setDataChanged(false);
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
@@ -602,7 +602,7 @@ public class StandInView implements IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = Operations.typeOf(parameter.getFormId(), operateKey);
+        String type = "refresh".equals(operateKey) ? "refresh" : Operations.typeOf(parameter.getFormId(), operateKey);
         FormOperate operate = new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection rows = parameter instanceof ListShowParameter
             ? new ListSelectedRowCollection(selected) : null;
@@ -619,9 +619,6 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        if ("refresh".equals(type)) {
-            refresh();
-        }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -632,6 +629,9 @@ public class StandInView implements IListView {
             rows == null && model != null ? model.getDataEntity() : null, option);
         if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
             model.setDataChanged(false);
+        }
+        if ("refresh".equals(type)) {
+            refresh();
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
         return result;
@@ -815,7 +815,6 @@ public class StandInView implements IListView {
             // a bill page reloads its row from the store and binds again
             model.load(model.getDataEntity().getPkValue());
             fire(p -> p.afterLoadData(new EventObject(this)));
-            model.setDataChanged(false);
             fire(p -> p.beforeBindData(new EventObject(this)));
             fire(p -> p.afterBindData(new EventObject(this)));
         }
