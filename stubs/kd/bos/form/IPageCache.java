@@ -7,10 +7,6 @@ import java.util.Map;
 
 public interface IPageCache {
 
-    default void batchRemove(java.util.List<String> keys) {
-        keys.forEach(this::remove);
-    }
-
     String get(String key);
 
     void put(String key, String value);
@@ -20,4 +16,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
 }

@@ -3,10 +3,5 @@
  */
 package kd.bos.form.field;
 
-public class DateEdit extends FieldEdit {
-
-    /** The earliest date it takes, kept in state(). */
-    public void setMinDate(java.util.Date minDate) {
-        state().put("minDate", minDate);
-    }
+public class DateEdit extends DateTimeEdit {
 }

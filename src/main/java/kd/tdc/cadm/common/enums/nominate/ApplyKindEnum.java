@@ -1,26 +1,19 @@
 /*
- * The kind of a nomination bill ("applykind"): an appointment or a dismissal.
+ * The apply kind of a bill of cadm_nominatebill (applykind): appointment ("1") or dismissal ("2").
  */
 package kd.tdc.cadm.common.enums.nominate;
 
 public enum ApplyKindEnum {
-
-    APPOINT("1", "任命"),
-    DISMISS("2", "免职");
+    APPOINT("1"),
+    DISMISS("2");
 
     private final String number;
-    private final String name;
 
-    ApplyKindEnum(String number, String name) {
+    ApplyKindEnum(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

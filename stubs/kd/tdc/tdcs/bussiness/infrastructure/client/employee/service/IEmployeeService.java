@@ -1,8 +1,8 @@
 /*
  * Small replacement of the sibling app's employee service: the person card fields of employees,
  * read from the stand-in store (hrpi_employee, and the primary hrpi_empposorgrel for company,
- * department, position, job and direct superior). Reference fields give their names. An employee is
- * employed unless its "isemployed" is false.
+ * department, position, job and direct superior). Reference fields give their names. An employee
+ * whose empstatus is "leave" is no longer employed.
  */
 package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 
@@ -53,12 +53,18 @@ public interface IEmployeeService {
         return cards;
     }
 
-    /** Employee id to whether the employee is employed, for the employees found. */
-    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> empIds) {
-        Map<Long, Boolean> result = new HashMap<>();
-        for (DynamicObject employee : Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", empIds)}, null)) {
-            result.put(employee.getLong("id"), !Boolean.FALSE.equals(employee.get("isemployed")));
+    /**
+     * Whether each employee found is still employed, by employee id: its empstatus is not "leave" and,
+     * where it has an hrpi_empentrel, that relation is in service (isinservice).
+     */
+    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
+        Map<Long, Boolean> employed = new HashMap<>(16);
+        Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)
+            .forEach(emp -> employed.put(emp.getLong("id"), !"leave".equals(emp.getString("empstatus"))));
+        for (DynamicObject row : Store.get().query("hrpi_empentrel",
+            new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
+            employed.merge(row.getLong("employee.id"), row.getBoolean("isinservice"), Boolean::logicalAnd);
         }
-        return result;
+        return employed;
     }
 }

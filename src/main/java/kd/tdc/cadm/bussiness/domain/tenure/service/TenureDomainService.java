@@ -1,5 +1,5 @@
 /*
- * Reads cadre tenures (cadm_tenure).
+ * Domain service of tenure records (cadm_tenure): reads one record with the selected fields.
  */
 package kd.tdc.cadm.bussiness.domain.tenure.service;
 
@@ -8,9 +8,12 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class TenureDomainService {
 
-    private final HRBaseServiceHelper helper = new HRBaseServiceHelper("cadm_tenure");
+    private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
 
-    public DynamicObject queryOne(String selectProperties, Long id) {
-        return helper.queryOne(selectProperties, id);
+    /**
+     * 按id查询任职记录
+     */
+    public DynamicObject queryOne(String selectFields, Long tenureId) {
+        return TENURE_HELPER.loadOne(selectFields, tenureId);
     }
 }
