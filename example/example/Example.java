@@ -14,6 +14,8 @@
  *   child                   act on the last form shown from here on
  *   close:JSON              close the current child form returning JSON data, and go back to its parent
  *   show                    print the current page now
+ *   open:FORM:PK            open a bill from the current page (as from its list) and act on it
+ *   tips:KEY                hover the field KEY: its tip form opens
  */
 package example;
 
@@ -88,6 +90,17 @@ public final class Example {
                 return parent;
             case "show":
                 print(view);
+                return view;
+            case "open":
+                String[] bill = arg.split(":", 2);
+                kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+                parameter.setFormId(bill[0]);
+                parameter.setPkId(Long.valueOf(bill[1]));
+                parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                view.showForm(parameter);
+                return view.lastShown();
+            case "tips":
+                ((kd.bos.form.field.FieldEdit) view.getControl(arg)).showTips();
                 return view;
             default:
                 throw new IllegalArgumentException("unknown action " + action);

@@ -216,6 +216,8 @@ class ResumeTest {
         assertEquals(Boolean.FALSE, view.enabled("enddateshow#0"));
         view.getModel().setValue("worktonowselect", false, 0);
         assertEquals(Boolean.TRUE, view.enabled("enddateshow#0"));
+        assertEquals("2009-12-31", day(view.getModel().getValue("enddateshow", 0)));
+        assertEquals("2009-12-31", day(view.getModel().getValue("enddate", 0)));
 
         // a shown date is copied; cleared with "to now" ticked, the real date waits in the cache
         view.getModel().setValue("enddateshow", new Date(0L), 0);
