@@ -133,7 +133,7 @@ public class DynamicObject implements java.io.Serializable {
                 return value.getValue();
             }
         }
-        return null;
+        return type.isInt(name) ? Integer.valueOf(type.intDefault(name)) : null;
     }
 
     public Object get(int index) {
@@ -162,6 +162,9 @@ public class DynamicObject implements java.io.Serializable {
                 coll.addNew().set("fbasedataid", id);
             }
             value = coll;
+        }
+        if (type.isInt(name) && value instanceof Number) {
+            value = ((Number) value).intValue();
         }
         String refEntity = type.refOf(name);
         if (refEntity != null && value != null && !(value instanceof DynamicObject)) {

@@ -64,6 +64,9 @@ public interface IFormPlugin {
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     default void onGetControl(OnGetControlArgs e) {
     }
 }

@@ -34,6 +34,7 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
@@ -365,5 +366,21 @@ public class CadmFormService {
             }
             return "";
         }
+    }
+
+    /**
+     * 酝酿单列表人员列：显示该行单据多选人员字段的全部人员姓名，以“、”分隔
+     *
+     * @param event 列表数据包事件
+     * @param fieldKey 多选人员字段标识
+     */
+    public void billListShowBrewList(PackageDataEvent event, String fieldKey) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(event.getRowData().getPkValue(), "cadm_brewbill",
+            fieldKey);
+        if (bill == null) {
+            return;
+        }
+        event.setFormatValue(bill.getDynamicObjectCollection(fieldKey).stream()
+            .map(row -> row.getString("fbasedataid.name")).collect(Collectors.joining("、")));
     }
 }

@@ -51,4 +51,14 @@ public interface IEmployeeService {
         }
         return cards;
     }
+
+    /** Whether employees are in service, from their hrpi_empentrel (isinservice); others are left out. */
+    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
+        Map<Long, Boolean> result = new HashMap<>(16);
+        for (DynamicObject row : Store.get().query("hrpi_empentrel",
+            new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
+            result.put(row.getLong("employee.id"), row.getBoolean("isinservice"));
+        }
+        return result;
+    }
 }
