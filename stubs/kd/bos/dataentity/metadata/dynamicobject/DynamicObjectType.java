@@ -16,6 +16,7 @@ public class DynamicObjectType implements java.io.Serializable {
 
     private final String name;
     private final Map<String, Object> fields;
+    private final Map<String, Object> registered = new java.util.LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this(name, FormMeta.fieldsOf(name));
@@ -35,7 +36,7 @@ public class DynamicObjectType implements java.io.Serializable {
     }
 
     public boolean hasField(String field) {
-        return fields.containsKey(field);
+        return fields.containsKey(field) || registered.containsKey(field);
     }
 
     /** The entity a reference field points to, or null. */
@@ -84,7 +85,13 @@ public class DynamicObjectType implements java.io.Serializable {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         props.add(property("id"));
         fields.keySet().stream().filter(f -> !"id".equals(f)).forEach(f -> props.add(property(f)));
+        registered.keySet().forEach(f -> props.add(property(f)));
         return props;
+    }
+
+    /** Adds a plain property at run time. */
+    public void registerProperty(String field, Class<?> type, Object defaultValue, boolean readOnly) {
+        registered.put(field, defaultValue);
     }
 
     public IDataEntityProperty getProperty(String field) {

@@ -1,8 +1,9 @@
 /*
  * Form services shared by the cadm plug-ins: the bill header, person card and appointment view
  * that the bill pages embed, the status names of the activity bills, the list data provider
- * that fills the handler column, and the exam item score panel (labels, remarks and rate controls
- * built at run time from a cooperation bill's exam items).
+ * that fills the handler column, the exam item score panel (labels, remarks and rate controls
+ * built at run time from a cooperation bill's exam items), the brewing comment of a nomination's
+ * candidate and the suggested termination reason of a list opened from a department message.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -34,6 +35,9 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDyObjectPropUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
@@ -322,6 +326,35 @@ public class CadmFormService {
             this.timeField = timeField;
             this.status = status;
         }
+    }
+
+    /**
+     * 根据关联的酝酿单带出候选人的酝酿意见
+     */
+    public void setBrewBillRelatedField(IDataModel model) {
+        DynamicObject brewBill = (DynamicObject) model.getValue("brewingbill");
+        DynamicObject employee = (DynamicObject) model.getValue("employee");
+        if (brewBill == null || employee == null) {
+            return;
+        }
+        long employeeId = HRDyObjectPropUtil.getId(employee);
+        brewBill.getDynamicObjectCollection("entryentity").stream()
+            .filter(entry -> HRDyObjectPropUtil.getId(entry.getDynamicObject("candidate")) == employeeId).findFirst()
+            .ifPresent(entry -> model.setValue("brewcomment", entry.getString("brewcomment")));
+    }
+
+    /**
+     * 从部门异动消息打开时，按人员生成建议的终止原因；否则为null
+     */
+    public String setTerminationReasonParam(AbstractFormPlugin formPlugin, List<Long> employeeIds) {
+        if (!"departMsg".equals(formPlugin.getView().getFormShowParameter().getCustomParams().get("dataSource"))) {
+            return null;
+        }
+        DynamicObject[] employees = new HRBaseServiceHelper("hrpi_employee").query("name",
+            new QFilter[]{new QFilter("id", "in", employeeIds)});
+        String names = java.util.Arrays.stream(employees).map(HRDyObjectPropUtil::getName)
+            .collect(Collectors.joining("、"));
+        return ResManager.loadKDString("{0}已发生异动，终止任免。", "CadmFormService_0", "tdc-cadm-business", names);
     }
 
     /**

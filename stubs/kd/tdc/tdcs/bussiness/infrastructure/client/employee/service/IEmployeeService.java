@@ -1,7 +1,8 @@
 /*
  * Small replacement of the sibling app's employee service: the person card fields of employees,
  * read from the stand-in store (hrpi_employee, and the primary hrpi_empposorgrel for company,
- * department, position, job and direct superior). Reference fields give their names.
+ * department, position, job and direct superior). Reference fields give their names. An employee
+ * whose empstatus is "leave" is no longer employed.
  */
 package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 
