@@ -9,8 +9,8 @@ package kd.tdc.cadm.bussiness.application.service;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,17 +37,17 @@ import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
-import kd.tdc.cadm.common.enums.StatusTypeEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
+import kd.tdc.cadm.common.enums.StatusTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
-import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReleaseStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
 public class CadmFormService {
 

@@ -53,18 +53,13 @@ public interface IEmployeeService {
         return cards;
     }
 
-    /**
-     * Whether each employee found is still employed, by employee id: its empstatus is not "leave" and,
-     * where it has an hrpi_empentrel, that relation is in service (isinservice).
-     */
+    /** Whether employees are in service, from their hrpi_empentrel (isinservice); others are left out. */
     default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
-        Map<Long, Boolean> employed = new HashMap<>(16);
-        Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)
-            .forEach(emp -> employed.put(emp.getLong("id"), !"leave".equals(emp.getString("empstatus"))));
+        Map<Long, Boolean> result = new HashMap<>(16);
         for (DynamicObject row : Store.get().query("hrpi_empentrel",
             new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
-            employed.merge(row.getLong("employee.id"), row.getBoolean("isinservice"), Boolean::logicalAnd);
+            result.put(row.getLong("employee.id"), row.getBoolean("isinservice"));
         }
-        return employed;
+        return result;
     }
 }
