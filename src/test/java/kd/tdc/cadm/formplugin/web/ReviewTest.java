@@ -109,11 +109,15 @@ class ReviewTest {
     }
 
     @Test
-    void reviewBillWithSubmittedResultsIsViewOnlyWithoutUrge() {
-        Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
+    void reviewBillBecomesViewOnlyOnceResultsAreSubmitted() {
         StandInView view = StandInView.openBill("cadm_reviewbill", 1L);
+        view.invokeOperation("consent");
+        assertEquals("3", Store.get().load("cadm_reviewbill", 1L).getString("reviewstatus"));
         assertEquals(OperationStatus.VIEW, view.getStatus());
-        assertEquals(false, view.visible("urgeshow"));
+
+        StandInView reopened = StandInView.openBill("cadm_reviewbill", 1L);
+        assertEquals(OperationStatus.VIEW, reopened.getStatus());
+        assertEquals(false, reopened.visible("urgeshow"));
     }
 
     @Test
