@@ -72,7 +72,8 @@ public class DynamicObjectType implements java.io.Serializable {
     public DynamicObjectType entryType(String field) {
         Object spec = fields.get(field);
         if (spec instanceof Map) {
-            return new DynamicObjectType(name + "." + field, (Map<String, Object>) spec);
+            // an entry's rows are of a type named by the entry key, as on the host
+            return new DynamicObjectType(field, (Map<String, Object>) spec);
         }
         if (isMulBasedata(field)) {
             return new DynamicObjectType(name + "." + field,

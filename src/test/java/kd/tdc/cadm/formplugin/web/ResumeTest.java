@@ -272,7 +272,9 @@ class ResumeTest {
     @Test
     void billPrintOpensWindowAndPreviewsThePdf() {
         StandInView view = openResume(500L, OperationStatus.EDIT);
+        view.getModel().createNewEntryRow("learnentryentity");
         view.invokeOperation("formprint");
+        assertEquals(1, view.getModel().getEntryRowCount("learnentryentity"));
         StandInView window = view.lastShown();
         assertEquals("cadm_resumeprint", window.getFormId());
         window.getModel().setValue("printmode", 900L);
