@@ -246,4 +246,22 @@ public final class Store {
         }
         return value;
     }
+
+    /** A copy of every table, for a transaction to put back on rollback. */
+    public synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((entity, rows) -> {
+            Map<Long, DynamicObject> table = new LinkedHashMap<>();
+            rows.forEach((id, row) -> table.put(id, row.copy()));
+            copy.put(entity, table);
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+        changes.add("rolled back");
+    }
 }
