@@ -24,6 +24,13 @@ public class TenureApplicationService {
     private static final HRBaseServiceHelper TENURE_HELPER = new HRBaseServiceHelper("cadm_tenure");
 
     /**
+     * 按条件查询任期记录
+     */
+    public DynamicObject[] queryTenureData(QFilter[] filters, String orderBy) {
+        return TENURE_HELPER.query("", filters, orderBy);
+    }
+
+    /**
      * 根据主键查询任职记录
      */
     public DynamicObject queryTenureOneById(String fields, Object pk) {

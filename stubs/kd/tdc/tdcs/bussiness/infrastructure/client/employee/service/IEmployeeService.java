@@ -1,7 +1,8 @@
 /*
- * Small replacement of the sibling app's employee service: employees are rows of hrpi_employee in
- * the store; one whose empstatus is "leave" is no longer employed. The card fields of an employee are
- * its values, a reference giving its name, and its superior's name, number and photo.
+ * Small replacement of the sibling app's employee service: the person card fields of employees,
+ * read from the stand-in store (hrpi_employee, and the primary hrpi_empposorgrel for company,
+ * department, position, job and direct superior). Reference fields give their names. One whose
+ * empstatus is "leave" is no longer employed.
  */
 package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 
@@ -29,29 +30,34 @@ public interface IEmployeeService {
         return employed;
     }
 
-    /** The card fields of each employee found, by employee id. */
     default Map<Long, Map<String, Object>> getCardField(List<Long> employeeIds) {
-        Map<Long, Map<String, Object>> cards = new HashMap<>();
-        for (DynamicObject emp : Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)) {
-            Map<String, Object> card = new HashMap<>();
-            for (String field : new String[]{"name", "number", "headsculpture", "gender", "company", "adminorg", "position",
-                "job", "laborreltype", "laborrelstatus"}) {
-                Object value = emp.get(field) instanceof DynamicObject ? emp.get(field + ".name") : emp.get(field);
-                if (value != null) {
-                    card.put(field, value);
+        Map<Long, Map<String, Object>> cards = new HashMap<>(16);
+        for (Long employeeId : employeeIds) {
+            DynamicObject employee = Store.get().load("hrpi_employee", employeeId);
+            if (employee == null) {
+                continue;
+            }
+            Map<String, Object> card = new HashMap<>(16);
+            employee.values().forEach((key, value) -> card.put(key,
+                value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value));
+            card.put("number", employee.getString("empnumber"));
+            QFilter filter = new QFilter("employee", "=", employeeId).and("isprimary", "=", true);
+            Store.get().query("hrpi_empposorgrel", new QFilter[]{filter}, null).stream().findFirst().ifPresent(rel -> {
+                for (String key : new String[]{"company", "adminorg", "position", "job"}) {
+                    card.put(key, rel.getString(key + ".name"));
                 }
-            }
-            List<Map<String, Object>> superiors = new ArrayList<>();
-            DynamicObject superior = emp.getDynamicObject("superior");
-            if (superior != null) {
-                Map<String, Object> info = new HashMap<>();
-                info.put("name", superior.get("name"));
-                info.put("number", superior.get("number"));
-                info.put("headsculpture", superior.get("headsculpture"));
-                superiors.add(info);
-            }
-            card.put("superiorinfo", superiors);
-            cards.put(emp.getLong("id"), card);
+                List<Map<String, Object>> superiors = new ArrayList<>();
+                DynamicObject superior = rel.getDynamicObject("superior");
+                if (superior != null) {
+                    Map<String, Object> info = new HashMap<>(4);
+                    info.put("name", superior.getString("name"));
+                    info.put("number", superior.getString("empnumber"));
+                    info.put("headsculpture", superior.getString("headsculpture"));
+                    superiors.add(info);
+                }
+                card.put("superiorinfo", superiors);
+            });
+            cards.put(employeeId, card);
         }
         return cards;
     }
