@@ -79,6 +79,12 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener);
 
+    /** A confirm box whose buttons are renamed (result value to caption). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
     void showOperationResult(OperationResult result);
 
     void showOperationResult(OperationResult result, String title);

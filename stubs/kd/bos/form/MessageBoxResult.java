@@ -1,8 +1,12 @@
 /*
- * Stand-in for the host platform's answer to a message box.
+ * Stand-in for the host platform's answer to a message box; getValue is the answer's number.
  */
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Yes, No
+    None, OK, Cancel, Yes, No;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -275,8 +275,8 @@ public class StandInModel extends AbstractFormDataModel {
     }
 
     @Override
-    public Object getChangeDesc() {
-        return getDataChanged() ? data : null;
+    public String getChangeDesc() {
+        return getDataChanged() ? String.valueOf(data) : null;
     }
 
     @Override

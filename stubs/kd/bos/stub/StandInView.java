@@ -35,7 +35,11 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -85,6 +89,8 @@ public class StandInView implements IListView {
     private boolean opened;
     private boolean closed;
     private int refreshes;
+    private final List<FilterColumn> filters = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -182,7 +188,17 @@ public class StandInView implements IListView {
                     ((IListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns));
                 }
             });
+            FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns("fastfilter"),
+                filterColumns("commonfilter"));
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).filterContainerInit(filterArgs);
+                }
+            });
+            filters.addAll(filterArgs.getFastFilterColumns());
+            filters.addAll(filterArgs.getCommonFilterColumns());
             loadList();
+            fire(p -> p.beforeBindData(new EventObject(this)));
             return;
         }
         model = new StandInModel(this, entity());
@@ -226,6 +242,21 @@ public class StandInView implements IListView {
             : providerArgs.getListDataProvider();
         provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
         listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        cells.clear();
+        for (DynamicObject row : listRows) {
+            Map<String, Object> shownRow = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
+                    row.get(column.getListFieldKey()));
+                fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).packageData(cell);
+                    }
+                });
+                shownRow.put(column.getListFieldKey(), cell.getFormatValue());
+            }
+            cells.add(shownRow);
+        }
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -365,6 +396,25 @@ public class StandInView implements IListView {
     }
 
     public List<IListColumn> columns() {
+        return columns;
+    }
+
+    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
+    public Object cell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** The list's filter columns, as the plug-ins left them. */
+    public List<FilterColumn> filterColumns() {
+        return filters;
+    }
+
+    private List<FilterColumn> filterColumns(String kind) {
+        List<FilterColumn> columns = new ArrayList<>();
+        Object keys = meta.get(kind);
+        if (keys instanceof List) {
+            ((List<?>) keys).forEach(k -> columns.add(new FilterColumn(k.toString())));
+        }
         return columns;
     }
 

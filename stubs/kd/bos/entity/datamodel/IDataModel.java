@@ -62,7 +62,7 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
-    Object getChangeDesc();
+    String getChangeDesc();
 
     void updateCache();
 

@@ -3,8 +3,10 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -17,5 +19,11 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    default void packageData(PackageDataEvent e) {
     }
 }

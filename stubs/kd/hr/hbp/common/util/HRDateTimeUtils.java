@@ -20,20 +20,16 @@ public final class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static Date parseDate(String text, String pattern) {
-        try {
-            return text == null ? null : new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text);
     }
 
-    public static Date parseDate(String text) {
+    public static Date parseDate(String text) throws ParseException {
         return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
     public static Date truncateDate(Date date) {
-        return date == null ? null : parseDate(format(date, "yyyy-MM-dd"), "yyyy-MM-dd");
+        return date == null ? null : parse(format(date, "yyyy-MM-dd"));
     }
 
     /** Whether the first day is after the second. */
@@ -51,7 +47,7 @@ public final class HRDateTimeUtils {
     }
 
     public static Date getSysMaxDate() {
-        return parseDate(MAX_DATE, "yyyy-MM-dd");
+        return parse(MAX_DATE);
     }
 
     public static String getSysMaxDateStr() {
@@ -69,5 +65,13 @@ public final class HRDateTimeUtils {
         calendar.setTime(date);
         calendar.add(Calendar.YEAR, years);
         return calendar.getTime();
+    }
+
+    private static Date parse(String day) {
+        try {
+            return parseDate(day, "yyyy-MM-dd");
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }
