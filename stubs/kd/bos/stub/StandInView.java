@@ -739,6 +739,9 @@ public class StandInView implements IListView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         if (type.isInstance(getClientViewProxy())) {
             return type.cast(getClientViewProxy());
         }

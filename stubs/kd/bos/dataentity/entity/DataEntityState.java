@@ -7,7 +7,7 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
 
     private final Set<String> bizChanged = new LinkedHashSet<>();
     private boolean dirty;

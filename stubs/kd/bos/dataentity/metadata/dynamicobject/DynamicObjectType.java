@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.stub.FormMeta;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
 
     private final String name;
     private final Map<String, Object> fields;

@@ -4,8 +4,8 @@
  * entry. The operations addsupv and modifysupe open a modal supervisory form whose close callback
  * "supervisory" triggers a re-sort. The operation deletesupv only asks for confirmation, and
  * confirmCallBack then runs the entry delete and save. Cancel prompts for the manage and
- * assessment sections restore field values from a base64 snapshot read from the page cache under
- * "tenureDO", so that snapshot must be cached before either prompt is answered.
+ * assessment sections restore field values from a base64 snapshot of the record, cached under
+ * "tenureDO" after data binding.
  */
 package kd.tdc.cadm.formplugin.web.tenure;
 
@@ -96,6 +96,7 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
         getView().showForm(head);
 
         flexHandlerSupervisory();
+        getPageCache().put("tenureDO", SerializationUtils.serializeToBase64(getModel().getDataEntity()));
     }
 
     /**

@@ -247,17 +247,17 @@ public final class TenureHeadFormPlugin extends HRCoreBaseBillList  {
 	private  void showLaborLabelInfo(  Map<String, Object> cardFieldInfo) {
 
 		// The laborreltype value drives two labels: "labortype" here and "laborreltypestr" further
-		// below. The hidden control keys are the field names themselves, not the label keys.
+		// below. An empty value hides its label.
 		Label laborTypeLabel = this.getView().getControl("labortype");
 		if (cardFieldInfo.get(LABOR_REL_TYPE) == null){
-			this.getView().setVisible(false,LABOR_REL_TYPE);
+			this.getView().setVisible(false,"labortype");
 		}else {
 			laborTypeLabel.setText(cardFieldInfo.get(LABOR_REL_TYPE).toString());
 		}
 
 		Label formalLabel = this.getView().getControl("formal");
 		if (cardFieldInfo.get(LABOR_REL_STATUS) == null){
-			this.getView().setVisible(false,LABOR_REL_STATUS);
+			this.getView().setVisible(false,"formal");
 		}else {
 			formalLabel.setText(cardFieldInfo.get(LABOR_REL_STATUS).toString());
 		}
