@@ -1,9 +1,13 @@
 /*
- * Stand-in for the host platform's anchor item: a target panel key and a caption.
+ * Stand-in for the host platform's anchor item: a caption and the key of the panel it jumps to.
  */
 package kd.bos.entity;
 
-public class AnchorItems {
+import java.io.Serializable;
+
+public class AnchorItems implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String target;
     private String caption;
@@ -22,5 +26,10 @@ public class AnchorItems {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    @Override
+    public String toString() {
+        return target + ":" + caption;
     }
 }

@@ -23,7 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -35,8 +37,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -83,6 +83,7 @@ public class StandInView implements IListView {
     private final List<String> actions = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
     private OperationStatus status;
     private Object returnData;
@@ -90,7 +91,6 @@ public class StandInView implements IListView {
     private boolean closed;
     private int refreshes;
     private final List<FilterColumn> filters = new ArrayList<>();
-    private final List<Map<String, Object>> cells = new ArrayList<>();
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -140,7 +140,8 @@ public class StandInView implements IListView {
 
     @SuppressWarnings("unchecked")
     private static StandInView open(FormShowParameter parameter, StandInView parent) {
-        StandInView view = new StandInView(parameter, parent);
+        StandInView view = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
+            : new StandInView(parameter, parent);
         synchronized (OPEN) {
             OPEN.put(view.getPageId(), view);
         }
@@ -175,6 +176,7 @@ public class StandInView implements IListView {
             messages.add("error: " + pre.getCancelMessage());
             return;
         }
+        status = parameter.getStatus();
         opened = true;
         if (parameter instanceof ListShowParameter) {
             model = new StandInModel(this, entity());
@@ -259,6 +261,30 @@ public class StandInView implements IListView {
         }
     }
 
+    /** The list's filter columns, as the plug-ins left them. */
+    public List<FilterColumn> filterColumns() {
+        return filters;
+    }
+
+    private List<FilterColumn> filterColumns(String kind) {
+        List<FilterColumn> list = new ArrayList<>();
+        Object keys = meta.get(kind);
+        if (keys instanceof List) {
+            ((List<?>) keys).forEach(k -> list.add(new FilterColumn(k.toString())));
+        }
+        return list;
+    }
+
+    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
+    public Object cell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** Clicks the hyperlink cell of a grid's field in a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        ((kd.bos.form.control.EntryGrid) getControl(gridKey)).hyperLinkClick(fieldName, row);
+    }
+
     private void fire(Consumer<IFormPlugin> event) {
         for (Object plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof IFormPlugin) {
@@ -276,7 +302,19 @@ public class StandInView implements IListView {
         }
     }
 
-    void addModelListener(Object listener) {
+    /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
+    boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> {
+            if (!args.isCancel()) {
+                p.beforeDeleteRow(args);
+            }
+        });
+        return args.isCancel();
+    }
+
+        void addModelListener(Object listener) {
         modelListeners.add(listener);
     }
 
@@ -396,25 +434,6 @@ public class StandInView implements IListView {
     }
 
     public List<IListColumn> columns() {
-        return columns;
-    }
-
-    /** What the list shows in a cell: the row's value of the column, as packageData left it. */
-    public Object cell(int row, String column) {
-        return cells.get(row).get(column);
-    }
-
-    /** The list's filter columns, as the plug-ins left them. */
-    public List<FilterColumn> filterColumns() {
-        return filters;
-    }
-
-    private List<FilterColumn> filterColumns(String kind) {
-        List<FilterColumn> columns = new ArrayList<>();
-        Object keys = meta.get(kind);
-        if (keys instanceof List) {
-            ((List<?>) keys).forEach(k -> columns.add(new FilterColumn(k.toString())));
-        }
         return columns;
     }
 
@@ -704,6 +723,11 @@ public class StandInView implements IListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Object[]{message, listener});
         messages.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override

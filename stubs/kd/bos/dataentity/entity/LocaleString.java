@@ -5,6 +5,8 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString implements java.io.Serializable {
 
+    private static final long serialVersionUID = 1L;
+
     private String value;
 
     public LocaleString() {
@@ -19,6 +21,11 @@ public class LocaleString implements java.io.Serializable {
     }
 
     public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    /** Sets the text of a language; the one language here takes it. */
+    public void setItem(String lang, String value) {
         this.value = value;
     }
 

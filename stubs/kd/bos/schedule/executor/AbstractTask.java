@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's scheduled task base: the scheduler calls execute with the
- * request context and the task's parameters.
+ * request context of the run and the task's parameters.
  */
 package kd.bos.schedule.executor;
 
@@ -11,5 +11,5 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
 
-    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+    public abstract void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException;
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's anchor bar: the items added are kept in state() as
- * "target:caption" texts.
+ * Stand-in for the host platform's anchor bar: the items it lists (kept in state() as "items") and
+ * whether the current one is highlighted.
  */
 package kd.bos.ext.form.control;
 
@@ -12,9 +12,12 @@ import kd.bos.form.control.Control;
 
 public class AnchorControl extends Control {
 
+    public void setHighlight(boolean highlight) {
+        state().put("highlight", highlight);
+    }
+
     @SuppressWarnings("unchecked")
     public void addItems(List<AnchorItems> items) {
-        List<String> shown = (List<String>) state().computeIfAbsent("items", k -> new ArrayList<String>());
-        items.forEach(item -> shown.add(item.getTarget() + ":" + item.getCaption()));
+        ((List<AnchorItems>) state().computeIfAbsent("items", k -> new ArrayList<AnchorItems>())).addAll(items);
     }
 }

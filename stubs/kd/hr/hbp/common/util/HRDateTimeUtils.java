@@ -28,8 +28,17 @@ public final class HRDateTimeUtils {
         return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
+    /** Parses a date the code itself wrote, which cannot fail. */
+    private static Date parseOwn(String text) {
+        try {
+            return parseDate(text, "yyyy-MM-dd");
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static Date truncateDate(Date date) {
-        return date == null ? null : parse(format(date, "yyyy-MM-dd"));
+        return date == null ? null : parseOwn(format(date, "yyyy-MM-dd"));
     }
 
     /** Whether the first day is after the second. */
@@ -47,7 +56,7 @@ public final class HRDateTimeUtils {
     }
 
     public static Date getSysMaxDate() {
-        return parse(MAX_DATE);
+        return parseOwn(MAX_DATE);
     }
 
     public static String getSysMaxDateStr() {
@@ -65,13 +74,5 @@ public final class HRDateTimeUtils {
         calendar.setTime(date);
         calendar.add(Calendar.YEAR, years);
         return calendar.getTime();
-    }
-
-    private static Date parse(String day) {
-        try {
-            return parseDate(day, "yyyy-MM-dd");
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.AbstractOperate;
@@ -32,6 +33,14 @@ public final class BosLogService {
     public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
                                                       MultiLangEnumBridge operationName, MultiLangEnumBridge description) {
         record(view, entity, operationName.loadKDString(), description);
+    }
+
+    /** The description's {0}, {1}... are filled with descriptionArgs. */
+    public static void recordLocalStringOpLogWithNoOp(IFormView view, String entity, String operation,
+                                                      MultiLangEnumBridge operationName, MultiLangEnumBridge description,
+                                                      Object[] operationNameArgs, Object[] reserved, String[] descriptionArgs) {
+        record(view, entity, operationName.loadKDString(), new MultiLangEnumBridge(ResManager.loadKDString(
+            description.loadKDString(), description.getKey(), "", (Object[]) descriptionArgs), description.getKey(), ""));
     }
 
     public static void recordLocalStringOpLogWithNoOp(IFormView view, String operation, MultiLangEnumBridge operationName,

@@ -76,7 +76,7 @@ class TenureTest {
         StandInView view = StandInView.openBill("cadm_tenure", 100L);
 
         assertEquals(List.of("tenuremanageflex:管理任职", "tenureexamflex:转正考核", "supervisoryflex:监督信息"),
-            view.getControl("anchorcontrolap").state().get("items"));
+            ((List<?>) view.getControl("anchorcontrolap").state().get("items")).stream().map(String::valueOf).collect(Collectors.toList()));
         StandInView head = view.lastShown();
         assertEquals("cadm_perbaseinfo", head.getFormId());
         assertEquals(100L, (Long) head.getFormShowParameter().getCustomParam("tenure"));
