@@ -14,6 +14,7 @@
  *   child                   act on the last form shown from here on
  *   close:JSON              close the current child form returning JSON data, and go back to its parent
  *   show                    print the current page now
+ *   task:CLASS              run the scheduled task of that class (as the current user)
  */
 package example;
 
@@ -28,6 +29,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
@@ -89,8 +91,20 @@ public final class Example {
             case "show":
                 print(view);
                 return view;
+            case "task":
+                runTask(arg);
+                return view;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static void runTask(String className) {
+        try {
+            ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance())
+                .execute(RequestContext.get(), new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot run task " + className, e);
         }
     }
 

@@ -44,7 +44,7 @@ class TenureTest {
         + " \"company\": {\"id\": 60, \"$entity\": \"haos_adminorghr\"}, \"adminorg\": {\"id\": 61, \"$entity\": \"haos_adminorghr\"},"
         + " \"superior\": {\"id\": 2, \"$entity\": \"hrpi_employee\"}}],"
         + " \"haos_adminorghr\": [{\"id\": 60, \"name\": \"总公司\"}, {\"id\": 61, \"name\": \"人力部\"}],"
-        + " \"hbss_cadrecat\": [{\"id\": 70, \"name\": \"中层\"}]";
+        + " \"hbss_cadrecategory\": [{\"id\": 70, \"name\": \"中层\"}]";
 
     @BeforeEach
     void setUp() {
