@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's list control inside a form. forms.json names the entity it
  * lists under the form's "lists" (control key to entity). rows() reads that entity from the store
- * with the filter set on the control and those its set-filter listeners add, in its order.
+ * with the filter set on the control and those its set-filter listeners add, in its order;
+ * select(pk) does what the user does when picking a row.
  */
 package kd.bos.list;
 
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
@@ -21,6 +23,7 @@ public class BillList extends Control {
 
     private QFilter filter;
     private String orderBy;
+    private ListSelectedRow selected;
 
     public void addSetFilterListener(SetFilterListener listener) {
         listeners.add(listener);
@@ -32,6 +35,15 @@ public class BillList extends Control {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected;
+    }
+
+    /** The user picks the row pk. */
+    public void select(Object pk) {
+        selected = new ListSelectedRow(pk);
     }
 
     /** The rows the list shows now. */

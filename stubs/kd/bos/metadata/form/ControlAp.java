@@ -1,19 +1,25 @@
 /*
- * Stand-in for the host platform's control layout: a key and a name; a flex panel layout
- * (FlexPanelAp) also holds its child layouts.
+ * Stand-in for the host platform's control metadata: a control described by key, name and
+ * properties, that a plug-in builds at run time. createControl gives the description the client
+ * gets (a map); buildRuntimeControl gives the control the view then finds by key.
  */
 package kd.bos.metadata.form;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 
-public class ControlAp<T> {
+public abstract class ControlAp<T extends Control> {
 
     private String key;
     private LocaleString name;
+    private final List<ControlAp<?>> items = new ArrayList<>();
+    protected final Map<String, Object> props = new LinkedHashMap<>();
 
     public String getKey() {
         return key;
@@ -31,15 +37,36 @@ public class ControlAp<T> {
         this.name = name;
     }
 
-    /** A layout from its forms.json spec {key, name, type, items}. */
-    @SuppressWarnings("unchecked")
-    public static ControlAp<?> of(Map<String, Object> spec) {
-        ControlAp<?> ap = "FlexPanelAp".equals(spec.get("type")) ? new FlexPanelAp() : new ControlAp<>();
-        ap.setKey(String.valueOf(spec.get("key")));
-        ap.setName(new LocaleString(spec.get("name") == null ? null : spec.get("name").toString()));
-        if (ap instanceof FlexPanelAp && spec.get("items") instanceof List) {
-            ((List<Map<String, Object>>) spec.get("items")).forEach(item -> ((FlexPanelAp) ap).getItems().add(of(item)));
+    /** The child controls of a container. */
+    public List<ControlAp<?>> getItems() {
+        return items;
+    }
+
+    protected abstract T newControl();
+
+    public Control buildRuntimeControl() {
+        T control = newControl();
+        control.setKey(key);
+        control.state().putAll(props);
+        if (control instanceof Container) {
+            items.forEach(item -> ((Container) control).getItems().add(item.buildRuntimeControl()));
         }
-        return ap;
+        return control;
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("key", key);
+        control.put("type", getClass().getSimpleName());
+        if (name != null) {
+            control.put("name", name.toString());
+        }
+        control.putAll(props);
+        if (!items.isEmpty()) {
+            List<Map<String, Object>> children = new ArrayList<>();
+            items.forEach(item -> children.add(item.createControl()));
+            control.put("items", children);
+        }
+        return control;
     }
 }

@@ -1,18 +1,23 @@
 /*
- * Stand-in for the host platform's flex panel layout: a container of control layouts.
+ * Stand-in for the host platform's flex panel metadata.
  */
 package kd.bos.metadata.form.container;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import kd.bos.form.container.Container;
 import kd.bos.metadata.form.ControlAp;
 
-public class FlexPanelAp extends ControlAp<FlexPanelAp> {
+public class FlexPanelAp extends ControlAp<Container> {
 
-    private final List<ControlAp<?>> items = new ArrayList<>();
+    public void setDirection(String direction) {
+        props.put("direction", direction);
+    }
 
-    public List<ControlAp<?>> getItems() {
-        return items;
+    public void setWrap(boolean wrap) {
+        props.put("wrap", wrap);
+    }
+
+    @Override
+    protected Container newControl() {
+        return new Container();
     }
 }
