@@ -12,9 +12,16 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
@@ -35,6 +42,39 @@ public class BillList extends Control {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (selected != null) {
+            rows.add(selected);
+        }
+        return rows;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Fires a click on the hyperlink cell of the field in the selected row, as the host does. */
+    public void hyperLinkClick(String fieldName) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, 0);
+        listeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The items of the operation column for the row, as the package-data listeners leave them. */
+    public List<OperationColItem> operationItems(String columnKey, DynamicObject row, String... operationKeys) {
+        List<OperationColItem> items = new ArrayList<>();
+        for (String operationKey : operationKeys) {
+            items.add(new OperationColItem(operationKey));
+        }
+        PackageDataEvent event = new PackageDataEvent(new ListOperationColumnDesc(columnKey), row, items);
+        listeners(PackageDataListener.class).forEach(l -> l.packageData(event));
+        return items;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

@@ -343,7 +343,9 @@ public class StandInView implements IListView {
         ((ListShowParameter) lookup).setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
+        getControl(fieldKey).state().put("f7Click", true);
         getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
+        getControl(fieldKey).state().remove("f7Click");
         if (event.isCancel()) {
             return null;
         }

@@ -52,6 +52,10 @@ public interface IDataModel {
 
     void moveEntryRowDown(String entryKey, int[] rows);
 
+    default void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowDown(entryKey, new int[]{row});
+    }
+
     void beginInit();
 
     void endInit();

@@ -16,4 +16,15 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilter(QFilter filter) {
         state().put("qFilter", filter);
     }
+
+    /** Whether the lookup being opened was asked for by a click on the field's lookup button. */
+    public boolean isF7Click() {
+        return Boolean.TRUE.equals(state().get("f7Click"));
+    }
+
+    /** The user clicks the field's lookup button. */
+    @Override
+    public void click() {
+        ((kd.bos.stub.StandInView) getView()).f7(getKey());
+    }
 }

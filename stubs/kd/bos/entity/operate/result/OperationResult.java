@@ -10,6 +10,8 @@ import java.util.List;
 
 public class OperationResult implements Serializable {
 
+    private boolean showMessage = true;
+
     private static final long serialVersionUID = 1L;
 
     private boolean success = true;
@@ -17,6 +19,14 @@ public class OperationResult implements Serializable {
     private List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private int billCount;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 
     public boolean isSuccess() {
         return success;

@@ -369,19 +369,6 @@ public class CadmFormService {
     }
 
     /**
-     * 人员中有已离职的，给弹窗带上默认的终止原因（customReason），返回该原因；否则返回null
-     */
-    public String setTerminationReasonParam(AbstractFormPlugin plugin, List<Long> empIds) {
-        Map<Long, Boolean> employed = IEmployeeService.getInstance().checkEmployeeStatusByEmpIds(empIds);
-        if (!employed.containsValue(Boolean.FALSE)) {
-            return null;
-        }
-        String reason = ResManager.loadKDString("人员已离职。", "CadmFormService_0", "tdc-cadm-business");
-        plugin.getView().getFormShowParameter().setCustomParam("customReason", reason);
-        return reason;
-    }
-
-    /**
      * 列表数据：状态在给定状态中、人员已离职的行标记离职图标（dimissionicon = "1"）
      */
     public static class DimissionIconProvider extends ListDataProvider {

@@ -25,6 +25,25 @@ public class ExpedCoopBillApplicationService {
     }
 
     /**
+     * 某次考察安排的协作单
+     */
+    public DynamicObject[] queryExpedCoopByArrangeRecordId(String fields, long arrangeRecordId) {
+        return COOP_HELPER.query(fields, new QFilter[]{new QFilter("examarrrecordid", "=", arrangeRecordId)}, "createtime asc");
+    }
+
+    public DynamicObject queryExpedCoopById(long coopId) {
+        return COOP_HELPER.queryOne("id", coopId);
+    }
+
+    public DynamicObject queryExpedCoopBillById(String fields, long coopId) {
+        return COOP_HELPER.queryOne(fields, coopId);
+    }
+
+    public void updateExpedCoop(DynamicObject coop) {
+        COOP_HELPER.updateOne(coop);
+    }
+
+    /**
      * 协作单按考察方案中考察项组的顺序（方案分录的序号）排列，方案中找不到的排在最后
      */
     public DynamicObject[] adjustCoopsBySeq(DynamicObject[] coopBills) {

@@ -5,15 +5,10 @@
  */
 package kd.tdc.cadm.bussiness.application.service;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.common.enums.tenure.PositiveStatusEnum;
@@ -130,15 +125,10 @@ public class TenureApplicationService {
     }
 
     /**
-     * 人员已离职时，给终止考察弹窗带上默认的终止原因（customReason）
+     * 从人员异动消息打开时，终止考察弹窗带上默认的终止原因（customReason）
      */
     public void setDefaultReasonByDepart(AbstractFormPlugin plugin) {
-        List<Object> pks = plugin.getView() instanceof IListView && plugin.getView().getModel().getDataEntity().getPkValue() == null
-            ? Arrays.asList(((IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues())
-            : Collections.singletonList(plugin.getView().getModel().getDataEntity().getPkValue());
-        List<Long> empIds = Arrays.stream(TENURE_HELPER.query("employee", new QFilter[]{new QFilter("id", "in", pks)}))
-            .map(tenure -> tenure.getLong("employee.id")).collect(Collectors.toList());
-        new CadmFormService().setTerminationReasonParam(plugin, empIds);
+        new ExpedBillApplicationService().setDefaultReasonByDepart(plugin);
     }
 
     /**

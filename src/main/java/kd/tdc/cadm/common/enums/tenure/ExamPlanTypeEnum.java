@@ -5,7 +5,8 @@ package kd.tdc.cadm.common.enums.tenure;
 
 public enum ExamPlanTypeEnum {
 
-    APPOINT_EXAM("1");
+    APPOINT_EXAM("1"),
+    POSITIVE_EXAM("2");
 
     private final String number;
 
