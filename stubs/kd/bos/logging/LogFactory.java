@@ -45,6 +45,11 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(String format, Object... args) {
+                logger.warning(format + " " + java.util.Arrays.toString(args));
+            }
+
+            @Override
             public void debug(String message) {
                 logger.finest(message);
             }

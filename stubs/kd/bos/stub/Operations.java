@@ -2,9 +2,10 @@
  * Part of the host stand-in: runs an operation on the store. forms.json gives each form's
  * operations as key: type. Types: "save" stores the page's data; "delete" removes the rows;
  * "set:field=value" sets a field (a bill status) on the rows and stores them; "deleteentry:entry"
- * (run by the view) drops the entry's current row from the page; "refresh" (run by the view) reloads
- * a bill page from the store and binds it again, or reloads a list; anything else (and an
- * operation that forms.json does not name) does nothing and succeeds. A validator registered for an
+ * (run by the view) drops the entry's current row from the page; "perm:item" fails unless the user
+ * holds the permission item on the entity (perm_userpermission); "refresh" (run by the view) reloads
+ * a bill page from the store and binds it again, or reloads a list; types joined by ";" run in
+ * turn; anything else (and an operation that forms.json does not name) does nothing and succeeds. A validator registered for an
  * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
  */
 package kd.bos.stub;
@@ -44,6 +45,12 @@ public final class Operations {
     public static OperationResult execute(String entity, String operateKey, String type, Object[] pks,
                                           DynamicObject data, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (type.startsWith("perm:") && !kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, entity, type.substring(5))) {
+            result.setSuccess(false);
+            result.setMessage("no permission " + type.substring(5) + " on " + entity);
+            return result;
+        }
         List<DynamicObject> rows = new ArrayList<>();
         if (data != null) {
             rows.add(data);
@@ -59,6 +66,7 @@ public final class Operations {
         BiFunction<DynamicObject, OperateOption, String> rule = VALIDATORS.get(entity + "#" + operateKey);
         boolean validateOnly = option != null && "1".equals(option.getVariableValue("isopcancel", ""));
         for (DynamicObject row : rows) {
+            result.getBillNos().put(row.getPkValue(), row.getString("billno"));
             String error = rule == null ? null : rule.apply(row, option == null ? OperateOption.create() : option);
             if (error != null) {
                 result.addError(row.getPkValue(), error);
@@ -75,7 +83,13 @@ public final class Operations {
         return result;
     }
 
-    private static void apply(String entity, String type, DynamicObject row) {
+    private static void apply(String entity, String types, DynamicObject row) {
+        for (String type : types.split(";")) {
+            applyOne(entity, type, row);
+        }
+    }
+
+    private static void applyOne(String entity, String type, DynamicObject row) {
         if ("save".equals(type)) {
             Store.get().save(row);
         } else if ("delete".equals(type)) {

@@ -191,6 +191,7 @@ public class StandInModel extends AbstractFormDataModel {
         rows.addNew();
         Store.renumber(rows);
         data.getDataEntityState().setBizChanged(entryKey, true);
+        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows.size() - 1));
         return rows.size() - 1;
     }
 

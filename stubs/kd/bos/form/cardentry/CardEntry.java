@@ -1,25 +1,29 @@
 /*
- * Stand-in for the host platform's card entry: what is hidden in a card row is kept in state() as
- * "hidden" ("row:key" texts).
+ * Stand-in for the host platform's card entry: an entry shown as cards. It keeps the children
+ * hidden or shown per row ("visible#row#child" in state()) and fires hyperlink clicks.
  */
 package kd.bos.form.cardentry;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class CardEntry extends Control {
 
-    @SuppressWarnings("unchecked")
     public void setChildVisible(boolean visible, int row, String... keys) {
-        List<String> hidden = (List<String>) state().computeIfAbsent("hidden", k -> new ArrayList<String>());
-        for (String key : keys) {
-            if (visible) {
-                hidden.remove(row + ":" + key);
-            } else {
-                hidden.add(row + ":" + key);
-            }
+        for (String child : keys) {
+            state().put("visible#" + row + "#" + child, visible);
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Fires a hyperlink click on a field of the row, as the host does when the user clicks it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        listeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(event));
     }
 }

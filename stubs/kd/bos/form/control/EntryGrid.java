@@ -30,6 +30,16 @@ public class EntryGrid extends Control {
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
     }
 
+    /** Selects rows, as the user does. */
+    public void selectRows(int... rows) {
+        state().put("selectRows", rows.clone());
+    }
+
+    public int[] getSelectRows() {
+        Object rows = state().get("selectRows");
+        return rows == null ? new int[0] : ((int[]) rows).clone();
+    }
+
     public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);
     }

@@ -3,12 +3,17 @@
  */
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BasedataEditListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addBasedataEditListener(BasedataEditListener listener) {
         listeners.add(listener);
     }
 
@@ -25,6 +30,6 @@ public class BasedataEdit extends FieldEdit {
     /** The user clicks the field's lookup button. */
     @Override
     public void click() {
-        ((kd.bos.stub.StandInView) getView()).f7(getKey());
+        ((kd.bos.stub.StandInView) getView()).f7(getKey(), "click");
     }
 }

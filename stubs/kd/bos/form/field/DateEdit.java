@@ -3,5 +3,5 @@
  */
 package kd.bos.form.field;
 
-public class DateEdit extends FieldEdit {
+public class DateEdit extends DateTimeEdit {
 }

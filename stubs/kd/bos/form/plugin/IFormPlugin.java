@@ -5,12 +5,14 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -26,6 +28,9 @@ public interface IFormPlugin {
     }
 
     default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     default void afterCreateNewData(EventObject e) {
@@ -46,6 +51,9 @@ public interface IFormPlugin {
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
+    default void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
     default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
@@ -62,6 +70,9 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
     default void onGetControl(OnGetControlArgs e) {

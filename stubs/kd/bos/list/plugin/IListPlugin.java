@@ -9,6 +9,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
 
@@ -21,9 +22,12 @@ public interface IListPlugin extends IFormPlugin {
     default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
+    default void packageData(PackageDataEvent e) {
+    }
+
     default void filterContainerInit(FilterContainerInitArgs args) {
     }
 
-    default void packageData(PackageDataEvent e) {
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

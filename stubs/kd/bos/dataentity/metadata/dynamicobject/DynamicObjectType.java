@@ -16,6 +16,7 @@ public class DynamicObjectType implements java.io.Serializable {
 
     private final String name;
     private final Map<String, Object> fields;
+    private final Map<String, Object> registered = new java.util.LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this(name, FormMeta.fieldsOf(name));
@@ -35,7 +36,7 @@ public class DynamicObjectType implements java.io.Serializable {
     }
 
     public boolean hasField(String field) {
-        return fields.containsKey(field);
+        return fields.containsKey(field) || registered.containsKey(field);
     }
 
     /** The entity a reference field points to, or null. */
@@ -43,6 +44,17 @@ public class DynamicObjectType implements java.io.Serializable {
         Object spec = fields.get(field);
         return spec instanceof String && !((String) spec).isEmpty() && !((String) spec).startsWith("*")
             && !((String) spec).startsWith(":") ? (String) spec : null;
+    }
+
+    /** An integer field (":int", or ":int=N" with default N): its value is an Integer. */
+    public boolean isInt(String field) {
+        return fields.get(field) instanceof String && ((String) fields.get(field)).startsWith(":int");
+    }
+
+    /** The default of an integer field, 0 unless its spec gives one. */
+    public int intDefault(String field) {
+        String spec = (String) fields.get(field);
+        return spec.startsWith(":int=") ? Integer.parseInt(spec.substring(5)) : 0;
     }
 
     public boolean isMulBasedata(String field) {
@@ -73,7 +85,13 @@ public class DynamicObjectType implements java.io.Serializable {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         props.add(property("id"));
         fields.keySet().stream().filter(f -> !"id".equals(f)).forEach(f -> props.add(property(f)));
+        registered.keySet().forEach(f -> props.add(property(f)));
         return props;
+    }
+
+    /** Adds a plain property at run time. */
+    public void registerProperty(String field, Class<?> type, Object defaultValue, boolean readOnly) {
+        registered.put(field, defaultValue);
     }
 
     public IDataEntityProperty getProperty(String field) {
@@ -82,6 +100,9 @@ public class DynamicObjectType implements java.io.Serializable {
 
     private IDataEntityProperty property(String field) {
         DynamicObjectType owner = this;
+        if (fields.get(field) instanceof Map) {
+            return new kd.bos.entity.property.EntryProp(field, owner);
+        }
         return new IDataEntityProperty() {
             @Override
             public String getName() {

@@ -1,11 +1,15 @@
 /*
  * Stand-in for the HR platform's entity service helper, on the stand-in store. query/load return
- * whole objects (copies); queryOriginal* return flat rows with the selected names as keys.
+ * whole objects (copies); queryOriginal* return flat rows with the selected names as keys; loadOne
+ * loads only the selected fields (a dotted path keeps only that part of the referenced object).
  */
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -69,6 +73,46 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return queryOne("", pk);
+    }
+
+    /** The row with only the selected fields, or null. */
+    public DynamicObject loadOne(String fields, Object pk) {
+        DynamicObject row = Store.get().load(entityName, pk);
+        if (row == null) {
+            return null;
+        }
+        Set<DynamicObject> parts = Collections.newSetFromMap(new IdentityHashMap<>());
+        DynamicObject out = part(row, parts);
+        Arrays.stream(fields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
+            .forEach(field -> copy(row, out, field, parts));
+        return out;
+    }
+
+    private static DynamicObject part(DynamicObject of, Set<DynamicObject> parts) {
+        DynamicObject part = new DynamicObject(of.getDynamicObjectType());
+        part.values().put("id", of.getPkValue());
+        parts.add(part);
+        return part;
+    }
+
+    private static void copy(DynamicObject src, DynamicObject dst, String path, Set<DynamicObject> parts) {
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        Object value = src.get(head);
+        Object existing = dst.values().get(head);
+        if (dot < 0 || !(value instanceof DynamicObject)) {
+            if (existing == null || parts.contains(existing)) {
+                dst.values().put(head, value);
+            }
+            return;
+        }
+        if (existing == null) {
+            existing = part((DynamicObject) value, parts);
+            dst.values().put(head, existing);
+        }
+        if (parts.contains(existing)) {
+            copy((DynamicObject) value, (DynamicObject) existing, path.substring(dot + 1), parts);
+        }
     }
 
     public DynamicObject loadSingle(Object pk) {

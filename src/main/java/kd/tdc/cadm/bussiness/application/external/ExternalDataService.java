@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class ExternalDataService {
@@ -236,5 +237,17 @@ public final class ExternalDataService {
             }
         }
         return map;
+    }
+
+    /**
+     * 查询员工最高学历
+     *
+     * @param employeeId 员工id
+     * @return 最高学历名称，无记录时为null
+     */
+    public static String getHighestEdu(long employeeId) {
+        QFilter filter = new QFilter("employee", "=", employeeId).and("ishighestdegree", "=", "1");
+        return QueryServiceHelper.query("hrpi_pereduexp", "education.name", new QFilter[]{filter}).stream()
+            .findFirst().map(row -> row.getString("education.name")).orElse(null);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Reads and writes the tenure records (cadm_tenure): one record for the tenure and probation pages,
+ * Reads and writes the tenure records (cadm_tenure): records for the tenure and probation pages,
  * the records the tenure tasks act on, a new record built from an appointment bill that takes
  * effect, the records a dismissal ends, and the inspection state an inspection bill pushes back.
  */
@@ -31,6 +31,21 @@ public class TenureApplicationService {
     }
 
     /**
+     * 查询人员非离任的任职记录（无记录时为空数组）
+     */
+    public DynamicObject[] queryNonLeaveDataByEmployee(String selectFields, long employeeId) {
+        return TENURE_HELPER.query(selectFields, new QFilter[]{new QFilter("employee", "=", employeeId),
+            new QFilter("tenurestatus", "!=", TenureStatusEnum.LEAVE.getNumber())}, "createtime desc");
+    }
+
+    /**
+     * 按条件查询人员的任职记录
+     */
+    public DynamicObject[] queryEmployeeTenureData(String selectFields, QFilter[] filters, String orderBy) {
+        return TENURE_HELPER.query(selectFields, filters, orderBy);
+    }
+
+    /**
      * 根据主键查询任职记录
      */
     public DynamicObject queryTenureOneById(String fields, Object pk) {
@@ -42,13 +57,6 @@ public class TenureApplicationService {
      */
     public DynamicObject queryTenureOriginalOneById(String fields, Object pk) {
         return TENURE_HELPER.queryOriginalOne(fields, pk);
-    }
-
-    /**
-     * 按条件查询人员的任职记录
-     */
-    public DynamicObject[] queryEmployeeTenureData(String fields, QFilter[] filters, String orderBy) {
-        return TENURE_HELPER.query(fields, filters, orderBy);
     }
 
     public Object saveOne(DynamicObject tenure) {

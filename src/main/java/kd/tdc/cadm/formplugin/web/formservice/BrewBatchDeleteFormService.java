@@ -68,7 +68,7 @@ public class BrewBatchDeleteFormService extends BaseBatchOpBaseFormService {
         final List<Long> pkIds = listView.getSelectedRows().stream().map(selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
         // Only the listed fields are loaded, and the export service builds its rows from them
         // together with the operation result.
-        final DynamicObject[] brewBills = brewBillApplicationService.getBrewBillByIds("id,billno,brewstatus,brewposition,brewjob,withdrawreasonbrewjob", pkIds);
+        final DynamicObject[] brewBills = brewBillApplicationService.getBrewBillByIds("id,billno,brewstatus,brewposition,brewjob,withdrawreason", pkIds);
         BrewOpExcelExportService excelExportService = new BrewOpExcelExportService();
         return excelExportService.createExcelExportData(operationResult, brewBills);
     }

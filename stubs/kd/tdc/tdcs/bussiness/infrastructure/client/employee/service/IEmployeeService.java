@@ -1,8 +1,8 @@
 /*
  * Small replacement of the sibling app's employee service: the person card fields of employees,
  * read from the stand-in store (hrpi_employee, and the primary hrpi_empposorgrel for company,
- * department, position, job and direct superior). Reference fields give their names. One whose
- * empstatus is "leave" is no longer employed.
+ * department, position, job and direct superior). Reference fields give their names. An employee
+ * whose empstatus is "leave" is no longer employed.
  */
 package kd.tdc.tdcs.bussiness.infrastructure.client.employee.service;
 
@@ -20,14 +20,6 @@ public interface IEmployeeService {
     static IEmployeeService getInstance() {
         return new IEmployeeService() {
         };
-    }
-
-    /** Whether each employee found is still employed, by employee id. */
-    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
-        Map<Long, Boolean> employed = new HashMap<>();
-        Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)
-            .forEach(emp -> employed.put(emp.getLong("id"), !"leave".equals(emp.getString("empstatus"))));
-        return employed;
     }
 
     default Map<Long, Map<String, Object>> getCardField(List<Long> employeeIds) {
@@ -51,7 +43,6 @@ public interface IEmployeeService {
                 if (superior != null) {
                     Map<String, Object> info = new HashMap<>(4);
                     info.put("name", superior.getString("name"));
-                    info.put("number", superior.getString("empnumber"));
                     info.put("headsculpture", superior.getString("headsculpture"));
                     superiors.add(info);
                 }
@@ -60,5 +51,15 @@ public interface IEmployeeService {
             cards.put(employeeId, card);
         }
         return cards;
+    }
+
+    /** Whether employees are in service, from their hrpi_empentrel (isinservice); others are left out. */
+    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
+        Map<Long, Boolean> result = new HashMap<>(16);
+        for (DynamicObject row : Store.get().query("hrpi_empentrel",
+            new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
+            result.put(row.getLong("employee.id"), row.getBoolean("isinservice"));
+        }
+        return result;
     }
 }
