@@ -43,6 +43,7 @@ public interface IEmployeeService {
                 if (superior != null) {
                     Map<String, Object> info = new HashMap<>(4);
                     info.put("name", superior.getString("name"));
+                    info.put("number", superior.getString("empnumber"));
                     info.put("headsculpture", superior.getString("headsculpture"));
                     superiors.add(info);
                 }
