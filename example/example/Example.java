@@ -5,9 +5,6 @@
  * the page shows and what changed in the store.
  *
  * Usage: Example SEED.json USERID FORM[:PK] [ACTION...]
- *        Example SEED.json USERID task:CLASS                    run a scheduled task
- *        Example SEED.json USERID print:CLASS:DATASOURCE[:JSON]  load a print plug-in's custom data
- *                                                                (JSON: the extra parameters)
  *   click:KEY               click a control
  *   item:TOOLBAR:ITEM       pick a toolbar item
  *   set:FIELD=VALUE         set a field (a number is taken as a number: an id for a reference)
@@ -20,6 +17,9 @@
  *   show                    print the current page now
  *   open:FORM:PK            open a bill from the current page (as from its list) and act on it
  *   tips:KEY                hover the field KEY: its tip form opens
+ *   task:CLASS              run the scheduled task of that class (as the current user)
+ *   print:CLASS:DS[:JSON]   load the custom data source DS of that print plug-in (JSON: its extra
+ *                           parameters, yyyy-MM-dd texts as dates) and print the rows
  */
 package example;
 
@@ -54,11 +54,6 @@ public final class Example {
         Store.get().loadSeed(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Store.get().clearChanges();
         RequestContext.login(Long.parseLong(args[1]), 0L);
-        if (args[2].startsWith("task:") || args[2].startsWith("print:")) {
-            runByClass(args[2]);
-            System.out.println("store changes: " + Store.get().changes());
-            return;
-        }
         String[] form = args[2].split(":", 2);
         StandInView view = "list".equals(FormMeta.form(form[0]).get("kind")) || form.length == 1
             ? StandInView.openForm(form[0]) : StandInView.openBill(form[0], Long.parseLong(form[1]));
@@ -107,6 +102,12 @@ public final class Example {
             case "show":
                 print(view);
                 return view;
+            case "print":
+                runPrint(arg);
+                return view;
+            case "task":
+                runTask(arg);
+                return view;
             case "open":
                 String[] bill = arg.split(":", 2);
                 kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
@@ -123,21 +124,24 @@ public final class Example {
         }
     }
 
-    /** Runs a scheduled task, or a print plug-in's data load, by class name; prints the rows loaded. */
-    private static void runByClass(String spec) throws Exception {
-        String[] parts = spec.split(":", 4);
-        if ("task".equals(parts[0])) {
-            ((AbstractTask) Class.forName(parts[1]).getDeclaredConstructor().newInstance())
-                .execute(RequestContext.get(), new java.util.HashMap<>());
-            return;
-        }
+    private static void runPrint(String spec) {
+        String[] parts = spec.split(":", 3);
         Map<String, Object> extParam = new java.util.HashMap<>();
-        if (parts.length > 3) {
-            JSON.parseObject(parts[3]).forEach((key, value) -> extParam.put(key, value instanceof String
+        if (parts.length > 2) {
+            JSON.parseObject(parts[2]).forEach((key, value) -> extParam.put(key, value instanceof String
                 && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) value) : value));
         }
-        for (DataRowSet row : BosPrintServiceHelper.run(parts[1], parts[2], extParam)) {
+        for (DataRowSet row : BosPrintServiceHelper.run(parts[0], parts[1], extParam)) {
             row.getFields().forEach((key, field) -> System.out.println("print " + key + ": " + field.getValue()));
+        }
+    }
+
+    private static void runTask(String className) {
+        try {
+            ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance())
+                .execute(RequestContext.get(), new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot run task " + className, e);
         }
     }
 

@@ -96,4 +96,18 @@ public class NominateApplicationService {
         return new QFilter[]{target, new QFilter("entryentity.candidate", "=", employeeId),
             new QFilter("entryentity.brewconclusion", "=", "1"), new QFilter("entryentity.nomhandler", "=", userId)};
     }
+
+    /**
+     * 查询任免成功、任命或免职尚未生效的任免单
+     */
+    public DynamicObject[] getAllWaitEffectBills(String selectFields) {
+        QFilter success = new QFilter("appointstatus", "=", AppointStatusEnum.SUCCESS_APPOINT.getVal());
+        QFilter waitEffect = QFilter.isNull("appointeffectstatus").or("appointeffectstatus", "in", new String[]{"", "0"})
+            .or(QFilter.isNull("dismisseffectstatus")).or("dismisseffectstatus", "in", new String[]{"", "0"});
+        return NOMINATE_HELPER.query(selectFields, new QFilter[]{success, waitEffect});
+    }
+
+    public void updateData(DynamicObject[] bills) {
+        NOMINATE_HELPER.update(bills);
+    }
 }
