@@ -222,4 +222,273 @@ class BrewTest {
         view = StandInView.openBill("cadm_brewbill", 1000L);
         assertEquals(List.of("钱四:0", "赵三:0", "张一:1"), names(view, "echelonentity", "echelonemployee", "echelonisadded"));
     }
+
+    @Test
+    void conclusionsOnCardsAndQuickInputMergeBackByEmployee() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        view.itemClick("advcontoolbarap", "btnaddcandidate");
+        view.lastShown().returnDataToParent(List.of(501L, 502L));
+        view.lastShown().close();
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 1);
+        view.invokeOperation("brewpass");
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 0);
+        view.invokeOperation("brewnopass");
+        assertEquals(List.of("张一:0", "王二:1"), cards(view));
+        assertNull(view.getModel().getValue("nominatehandler", 0));
+        assertEquals(List.of("2", "1", "1", "0"), List.of(text(view, "lblcandidatenum"), text(view, "lblpassnum"),
+            text(view, "lblnotpassnum"), text(view, "lblconclusionnum")));
+        assertEquals(1, view.getModel().getValue("brewpassnum"));
+
+        view.getModel().setValue("nominatehandler", 11L, 1);
+        view.itemClick("advcontoolbarap", "quickinputbrew");
+        StandInView input = view.lastShown();
+        assertEquals("cadm_inputconclusion", input.getFormId());
+        assertEquals(2, input.getModel().getEntryRowCount("entryentity"));
+        assertEquals("李四", ((DynamicObject) input.getModel().getValue("nominatehandler", 1)).getString("name"));
+        input.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        input.getModel().setValue("isbrewpass", "0", 1);
+        assertNull(input.getModel().getValue("nominatehandler", 1));
+        input.getModel().setValue("isbrewpass", "1", 1);
+        assertEquals(11L, ((DynamicObject) input.getModel().getValue("nominatehandler", 1)).getLong("id"));
+        input.getModel().setValue("isbrewpass", "", 0);
+        input.getModel().setValue("candbrewcomment", "再议", 0);
+        input.invokeOperation("inputok");
+        assertTrue(input.isClosed());
+        assertEquals(List.of("张一:", "王二:1"), cards(view));
+        assertEquals("再议", view.getModel().getValue("candbrewcomment", 0));
+        assertEquals(List.of("2", "1", "0", "1"), List.of(text(view, "lblcandidatenum"), text(view, "lblpassnum"),
+            text(view, "lblnotpassnum"), text(view, "lblconclusionnum")));
+    }
+
+    @Test
+    void deleteCandidateAsksFirstAndFreesTheTalentRow() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        view.getModel().setEntryCurrentRowIndex("talpentity", 0);
+        view.invokeOperation("talpadd");
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 1);
+        view.invokeOperation("deleteentry");
+        assertEquals(List.of("张一:1", "王二:null"), cards(view));
+        assertTrue(view.messages().get(view.messages().size() - 1).startsWith("confirm: 操作成功后，已选中的候选人"));
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(List.of("张一:1"), cards(view));
+        assertEquals(List.of("王二:0"), names(view, "talpentity", "talpemployee", "talpisadded"));
+        assertEquals(1, view.getModel().getValue("candidatenum"));
+    }
+
+    @Test
+    void compareCandidatesBuildsTheComparisonAndFollowsThePicker() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        view.itemClick("advcontoolbarap", "candidatecomp");
+        StandInView comp = view.lastShown();
+        assertEquals("cadm_brewcandidatecomp", comp.getFormId());
+        java.util.Map<String, Object> data = data(comp);
+        assertEquals("研发总监", ((java.util.Map<?, ?>) data.get("jobName")).get("title"));
+        List<java.util.Map<String, Object>> candidates = candidates(data);
+        assertEquals(1, candidates.size());
+        assertEquals("张一", candidates.get(0).get("name"));
+        assertEquals(new java.math.BigDecimal("10.0"), candidates.get(0).get("workYear"));
+        assertEquals(new java.math.BigDecimal("3.5"), candidates.get(0).get("companyYear"));
+        assertEquals("硕士", ((java.util.Map<?, ?>) candidates.get(0).get("education")).get("des"));
+        assertEquals("高级工程师", ((java.util.Map<?, ?>) candidates.get(0).get("qualification")).get("des"));
+
+        comp.customEvent("customcontrolap", "addNewCandidate", "{}");
+        StandInView picker = comp.lastShown();
+        picker.returnDataToParent(List.of(501L, 502L));
+        picker.close();
+        assertEquals(List.of("张一", "王二"), candidates(data(comp)).stream().map(c -> c.get("name")).collect(Collectors.toList()));
+
+        comp.customEvent("customcontrolap", "delCurrentCandidate", "{\"Tnumber\": \"E001\"}");
+        java.util.Map<String, Object> cached = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+            comp.getPageCache().get("param"));
+        assertEquals(List.of(502L), cached.get("employee"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> data(StandInView view) {
+        return (java.util.Map<String, Object>) view.getControl("customcontrolap").state().get("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<java.util.Map<String, Object>> candidates(java.util.Map<String, Object> data) {
+        return (List<java.util.Map<String, Object>>) data.get("candidateList");
+    }
+
+    @Test
+    void currentPostsListOrgPositionJobYearsAndManagerFlag() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        ((kd.bos.form.cardentry.CardEntry) view.getControl("candidateentry")).hyperLinkClick("candcardposnum", 0);
+        StandInView posts = view.lastShown();
+        assertEquals("cadm_candidateposition", posts.getFormId());
+        List<String> rows = posts.getModel().getEntryEntity("entryentity").stream()
+            .map(r -> r.getDynamicObject("adminorg").getString("name") + "/" + r.getDynamicObject("position").getString("name")
+                + "/" + r.getBoolean("ismanage"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("研发中心/工程师/false", "市场部/市场经理/true"), rows);
+        java.math.BigDecimal years = (java.math.BigDecimal) posts.getModel().getValue("servicelen", 0);
+        assertTrue(years.compareTo(java.math.BigDecimal.valueOf(6)) > 0);
+    }
+
+    @Test
+    void matchDetailShowsOneRowPerItemAndReturnsTheResults() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 0);
+        view.invokeOperation("matchdetail");
+        StandInView detail = view.lastShown();
+        assertEquals("cadm_brewmatchdetail", detail.getFormId());
+        assertEquals(6, detail.getModel().getEntryRowCount("matchentry"));
+        assertEquals("学历", detail.getModel().getValue("matchitem", 0));
+        assertEquals("硕士", detail.getModel().getValue("personinfo", 0));
+        assertEquals("本科", String.valueOf(detail.getModel().getValue("positioninfo", 0)));
+        assertEquals("45岁以下", String.valueOf(detail.getModel().getValue("positioninfo", 1)));
+        assertEquals("酝酿岗位要求", ((kd.bos.form.control.Control) detail.getControl("positioninfo")).state().get("caption")
+            .toString());
+        detail.getModel().setValue("matchresult", "10", 0);
+        detail.getModel().setValue("matchresult", "20", 1);
+        detail.click("btnok");
+        assertEquals("10", view.getModel().getValue("diplomaismatch", 0));
+        assertEquals("20", view.getModel().getValue("ageismatch", 0));
+        assertTrue(view.getPageCache().get("brewmatchdetail") != null);
+    }
+
+    @Test
+    void submitAsksForFutureDateThenSavesEntriesAndMatchResults() {
+        StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
+        view.itemClick("advcontoolbarap", "btnaddcandidate");
+        view.lastShown().returnDataToParent(List.of(501L, 502L));
+        view.lastShown().close();
+        view.getModel().setValue("ageismatch", "10", 1);
+        view.getModel().setValue("brewdate", java.sql.Date.valueOf(LocalDate.now().plusDays(3)));
+        view.invokeOperation("submit");
+        assertEquals("confirm: “酝酿动议日期”大于当前日期，请谨慎选择。", view.messages().get(view.messages().size() - 1));
+        assertEquals("10", Store.get().row("cadm_brewbill", 1000L).getString("brewstatus"));
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        DynamicObject stored = Store.get().row("cadm_brewbill", 1000L);
+        assertEquals("20", stored.getString("brewstatus"));
+        assertEquals(List.of(501L, 502L), stored.getDynamicObjectCollection("entryentity").stream()
+            .map(r -> r.getLong("candidate.id")).collect(Collectors.toList()));
+        assertEquals(11L, stored.getDynamicObjectCollection("entryentity").get(0).getLong("nomhandler.id"));
+        assertEquals(2, stored.getDynamicObjectCollection("brewcandidate").size());
+        List<DynamicObject> results = Store.get().query("cadm_brewmatchresult",
+            new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("candemployee", "=", 502L)}, null);
+        assertEquals(6, results.size());
+        assertEquals("10", results.stream().filter(r -> "age".equals(r.getString("matchitemnumber"))).findFirst().get()
+            .getString("matchresult"));
+        assertEquals(1, view.refreshes());
+        assertEquals(List.of("张一:1", "王二:null"), cards(view));
+        assertEquals("10", view.getModel().getValue("ageismatch", 1));
+    }
+
+    @Test
+    void positionMatchShowsStoredResultsAndOpensTheDetail() {
+        new kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService().saveBrewMatchData(1000L,
+            java.util.Map.of(501L, List.of(matchBo("diploma", "10"), matchBo("age", "20"), matchBo("knowledge", null),
+                matchBo("skill", null), matchBo("ability", null), matchBo("experience", null))));
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("cadm_positionmatch");
+        parameter.setCustomParam("brewbillid", "1000");
+        parameter.setCustomParam("employeeid", "501");
+        parameter.setCustomParam("candcardposition", "301");
+        StandInView match = StandInView.open(parameter);
+        assertEquals(Boolean.TRUE, match.visible("diplomamatch2"));
+        assertEquals(Boolean.FALSE, match.visible("diplomamatch1"));
+        assertEquals(Boolean.TRUE, match.visible("agematch3"));
+        assertEquals("100", match.getPageCache().get("adminorgId"));
+        match.click("matchdetail");
+        StandInView detail = match.lastShown();
+        assertEquals("cadm_brewmatchdetail", detail.getFormId());
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, detail.getFormShowParameter().getStatus());
+        assertEquals("10", detail.getModel().getValue("matchresult", 0));
+    }
+
+    private static kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo matchBo(String item, String result) {
+        kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo bo = new kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo();
+        bo.setMatchItemNumber(item);
+        bo.setMatchResult(result);
+        bo.setMatchPositionId(300L);
+        bo.setPersonPositionId(301L);
+        return bo;
+    }
+
+    @Test
+    void revokeFromTheBillAsksForAReasonOnlyWhenBrewIsOver() {
+        StandInView brewing = StandInView.openBill("cadm_brewbill", 1000L);
+        brewing.invokeOperation("hasrevocationperm");
+        assertEquals("error: 只有“已酝酿”的酝酿动议可以撤销。", brewing.messages().get(brewing.messages().size() - 1));
+
+        List<String> reasons = new ArrayList<>();
+        revocationRule(reasons);
+        StandInView over = StandInView.openBill("cadm_brewbill", 1001L);
+        over.invokeOperation("hasrevocationperm");
+        StandInView reason = over.lastShown();
+        assertEquals("cadm_unsubmitbrew", reason.getFormId());
+        reason.getModel().setValue("textedittitle", "岗位调整");
+        reason.click("btnok");
+        assertEquals(List.of("岗位调整"), reasons);
+        assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
+    }
+
+    private static void revocationRule(List<String> reasons) {
+        kd.bos.stub.Operations.validator("cadm_brewbill", "revocation", (bill, option) -> {
+            kd.bos.dataentity.Tuple<Boolean, kd.bos.dataentity.Tuple<String, String>> judge =
+                new kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService()
+                    .judgeEnableRevocation(bill.getLong("id"), "revocation");
+            if (judge.item1 && !"1".equals(option.getVariableValue("isopcancel", ""))) {
+                reasons.add(option.getVariableValue("withdrawreason", null));
+            }
+            return judge.item1 ? null : judge.item2.item2;
+        });
+    }
+
+    @Test
+    void listShowsPersonNamesAndRevokesThePassingRows() {
+        List<String> reasons = new ArrayList<>();
+        revocationRule(reasons);
+        StandInView list = StandInView.openForm("cadm_brewbill_list");
+        assertEquals("张一", list.cell(0, "brewcandidate.name"));
+        assertEquals("张三、李四", list.cell(0, "brewparticipant.name"));
+        assertEquals("李四", list.cell(0, "brewfollowupper.name"));
+
+        list.select(1000L, 1001L);
+        list.invokeOperation("revocation");
+        StandInView confirm = list.lastShown();
+        assertEquals("共选中数据：2", confirm.getFormShowParameter().getCustomParam("allnumlbl"));
+        assertEquals("1", confirm.getFormShowParameter().getCustomParam("fitnumlbl"));
+        List<java.util.Map<String, Object>> sheet = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+            confirm.getFormShowParameter().getCustomParam("exportdata"));
+        assertEquals(List.of("BREW-001:否", "BREW-002:是"), sheet.stream().map(r -> r.get("billno") + ":" + r.get("ismatch"))
+            .collect(Collectors.toList()));
+        list.closeChild(new java.util.HashMap<>(java.util.Map.of("iscofirm", true, "details", "调整")));
+        assertEquals(List.of("调整"), reasons);
+        assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
+        assertEquals(1, list.refreshes());
+
+        Store.get().row("cadm_brewbill", 1001L).set("brewstatus", "20");
+        list.select(1001L);
+        list.invokeOperation("revocation");
+        assertEquals("cadm_unsubmitbrew", list.lastShown().getFormId());
+        list.closeChild("撤回");
+        assertEquals(List.of("调整", "撤回"), reasons);
+        assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
+    }
+
+    @Test
+    void listDeleteConfirmsWhenSomeBillsCannotGo() {
+        kd.bos.stub.Operations.validator("cadm_brewbill", "listdelete", (bill, option) ->
+            "10".equals(bill.getString("brewstatus")) ? null : "已酝酿的单据不能删除");
+        StandInView list = StandInView.openForm("cadm_brewbill_list");
+        list.select(1000L, 1001L);
+        list.invokeOperation("listdelete");
+        StandInView confirm = list.lastShown();
+        assertEquals("tdcs_batchconfirm", confirm.getFormId());
+        assertEquals("1", confirm.getFormShowParameter().getCustomParam("nofitnumlbl"));
+        list.closeChild(new java.util.HashMap<>(java.util.Map.of("iscofirm", true)));
+        assertNull(Store.get().row("cadm_brewbill", 1000L));
+        assertTrue(Store.get().row("cadm_brewbill", 1001L) != null);
+
+        list.select(1001L);
+        list.invokeOperation("listdelete");
+        assertEquals("error: 已酝酿的单据不能删除", list.messages().get(list.messages().size() - 1));
+        assertFalse(Store.get().row("cadm_brewbill", 1001L) == null);
+    }
 }

@@ -71,7 +71,8 @@ public class BrewBillApplicationService {
             row.set("matchposition", matchBo.getMatchPositionId());
             row.set("matchjob", matchBo.getMatchJobId());
             row.set("matchitemnumber", matchBo.getMatchItemNumber());
-            row.set("matchresult", matchBo.getMatchResult());
+            // a text field keeps an unjudged result as empty text
+            row.set("matchresult", matchBo.getMatchResult() == null ? "" : matchBo.getMatchResult());
             row.set("personinfo", textOf(matchBo.getPersonInfo()));
             row.set("positionreq", textOf(matchBo.getPositionReq()));
             row.set("jobreq", textOf(matchBo.getJobReq()));
