@@ -38,11 +38,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -90,6 +94,7 @@ public class StandInView implements IListView {
     private boolean opened;
     private boolean closed;
     private int refreshes;
+    private final List<FilterColumn> filters = new ArrayList<>();
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -116,6 +121,7 @@ public class StandInView implements IListView {
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setBillStatus(pk == null ? kd.bos.bill.BillOperationStatus.ADDNEW : kd.bos.bill.BillOperationStatus.EDIT);
         return open(parameter);
     }
 
@@ -163,6 +169,7 @@ public class StandInView implements IListView {
     }
 
     private void start() {
+        model = new StandInModel(this, entity());
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -178,7 +185,15 @@ public class StandInView implements IListView {
         status = parameter.getStatus();
         opened = true;
         if (parameter instanceof ListShowParameter) {
-            model = new StandInModel(this, entity());
+            FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns("fastfilter"),
+                filterColumns("commonfilter"));
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).filterContainerInit(filterArgs);
+                }
+            });
+            filters.addAll(filterArgs.getFastFilterColumns());
+            filters.addAll(filterArgs.getCommonFilterColumns());
             columns.clear();
             Object cols = meta.get("columns");
             if (cols instanceof List) {
@@ -192,7 +207,8 @@ public class StandInView implements IListView {
             loadList();
             return;
         }
-        model = new StandInModel(this, entity());
+        fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        status = parameter.getStatus();
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (pk != null && DynamicObject.longOf(pk) != 0L) {
             model.load(pk);
@@ -264,6 +280,31 @@ public class StandInView implements IListView {
         ((kd.bos.form.control.EntryGrid) getControl(gridKey)).hyperLinkClick(fieldName, row);
     }
 
+    /** The filter columns that forms.json names for the list under the key. */
+    private List<FilterColumn> filterColumns(String key) {
+        List<FilterColumn> columns = new ArrayList<>();
+        Object names = meta.get(key);
+        if (names instanceof List) {
+            ((List<?>) names).forEach(n -> columns.add(new FilterColumn(n.toString())));
+        }
+        return columns;
+    }
+
+    /** Opens a new bill of the list's bill form, as the list's "new" does. */
+    private void showNewBill() {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setStatus(OperationStatus.ADDNEW);
+        bill.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeShowBill(event);
+            }
+        });
+        showForm(bill);
+    }
+
     private void fire(Consumer<IFormPlugin> event) {
         for (Object plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof IFormPlugin) {
@@ -281,6 +322,10 @@ public class StandInView implements IListView {
         }
     }
 
+    void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs args) {
+        fire(p -> p.afterAddRow(args));
+    }
+
     /** Fires beforeDeleteRow to the plug-ins; true when one cancels the delete. */
     boolean fireBeforeDeleteRow(String entryKey, int[] rows) {
         kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
@@ -293,7 +338,7 @@ public class StandInView implements IListView {
         return args.isCancel();
     }
 
-        void addModelListener(Object listener) {
+    void addModelListener(Object listener) {
         modelListeners.add(listener);
     }
 
@@ -314,6 +359,11 @@ public class StandInView implements IListView {
      * filters (or cancel), then the lookup list of the referenced entity is shown with them.
      */
     public StandInView f7(String fieldKey) {
+        return f7(fieldKey, null);
+    }
+
+    /** Opens the lookup from the given source ("click" for a click on the field's button). */
+    public StandInView f7(String fieldKey, String sourceMethod) {
         FormShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = model.getDataEntityType();
@@ -322,6 +372,7 @@ public class StandInView implements IListView {
         ((ListShowParameter) lookup).setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
+        event.setSourceMethod(sourceMethod);
         getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
             return null;
@@ -419,6 +470,10 @@ public class StandInView implements IListView {
 
     public List<DynamicObject> listRows() {
         return listRows;
+    }
+
+    public List<FilterColumn> filterColumns() {
+        return filters;
     }
 
     public List<IListColumn> columns() {
@@ -631,6 +686,9 @@ public class StandInView implements IListView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        if ("new".equals(type) && rows != null) {
+            showNewBill();
+        }
         if (type.startsWith("deleteentry:") && model != null) {
             String entry = type.substring("deleteentry:".length());
             model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -779,6 +837,9 @@ public class StandInView implements IListView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         if (type.isInstance(getClientViewProxy())) {
             return type.cast(getClientViewProxy());
         }

@@ -3,12 +3,17 @@
  */
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BasedataEditListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addBasedataEditListener(BasedataEditListener listener) {
         listeners.add(listener);
     }
 

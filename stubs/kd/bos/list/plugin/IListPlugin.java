@@ -6,8 +6,10 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
 
@@ -21,5 +23,11 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void packageData(PackageDataEvent e) {
+    }
+
+    default void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -40,11 +40,12 @@ class ReviewTest {
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"},"
             + "{\"id\": 11, \"name\": \"李四\", \"number\": \"ls\"}, {\"id\": 12, \"name\": \"王五\", \"number\": \"ww\"}],"
+            + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_reviewbill\", \"permitem\": \"areview\"}],"
             + "\"hrpi_employee\": [{\"id\": 500, \"name\": \"赵六\", \"empnumber\": \"E500\"}],"
             + "\"hbpm_positionhr\": [{\"id\": 300, \"name\": \"财务经理\"}],"
             + "\"cadm_activityins\": [{\"id\": 700, \"handlers\": [10], \"isabandon\": \"0\"}],"
             + "\"cadm_nominatebill\": [{\"id\": 600, \"billno\": \"NB-1\", \"employee\": 500, \"appointstatus\": \"1\","
-            + " \"dposition\": 300, \"applytype\": \"2\"}],"
+            + " \"dposition\": 300, \"applytype\": \"1\"}],"
             + "\"cadm_reviewbill\": [{\"id\": 1, \"billno\": \"RB-1\", \"employee\": 500, \"nominatebill\": 600,"
             + " \"reviewstatus\": \"2\", \"activityins\": 700, \"coopcomprate\": \"1/2\", \"reviewtopic\": \"干部评议\","
             + " \"reviewplace\": \"三楼\"}],"
@@ -204,6 +205,11 @@ class ReviewTest {
         Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
         window.invokeOperation("donothing_areview");
         assertEquals(List.of("error: 单据状态异常。"), window.messages());
+        assertFalse(window.isClosed());
+
+        Store.get().clear();
+        window.invokeOperation("donothing_areview");
+        assertEquals("error: 你没有发起评议的权限，请联系管理员。", window.messages().get(1));
         assertFalse(window.isClosed());
     }
 
