@@ -16,7 +16,6 @@ public class Tuple<T1, T2> implements Serializable {
         this.item1 = item1;
         this.item2 = item2;
     }
-<<<<<<< HEAD
 
     public T1 getItem1() {
         return item1;
@@ -25,6 +24,4 @@ public class Tuple<T1, T2> implements Serializable {
     public T2 getItem2() {
         return item2;
     }
-=======
->>>>>>> main
 }

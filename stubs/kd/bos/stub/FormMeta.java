@@ -1,8 +1,9 @@
 /*
  * Part of the host stand-in: reads the project's form metadata, src/main/resources/forms.json. Per
  * form id: its kind, entity, plug-in classes in order, controls (key to control type) and
- * operations; per entity: its fields ("" plain, ":int" or ":int=N" an integer, "entity" a reference, "*entity" a
- * multi-basedata field, an object an entry with its own fields).
+ * operations; per entity: its fields ("" plain, ":value" plain with a default, ":int" or ":int=N" an
+ * integer, "entity" a reference, "*entity" a multi-basedata field, an object an entry with its own
+ * fields).
  */
 package kd.bos.stub;
 
@@ -25,7 +26,8 @@ public final class FormMeta {
     private static synchronized JSONObject root() {
         if (root == null) {
             try (InputStream in = FormMeta.class.getResourceAsStream("/forms.json")) {
-                root = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                root = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    com.alibaba.fastjson.parser.Feature.OrderedField);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -40,7 +42,10 @@ public final class FormMeta {
         return form == null ? Collections.emptyMap() : form;
     }
 
-    /** The list form registered for a bill form (kind "list", "bill" naming it), or an empty map. */
+    /**
+     * The list form registered for a bill form (kind "list", "bill" naming it; the first in the
+     * file), or an empty map.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> listOf(String billFormId) {
         JSONObject forms = root().getJSONObject("forms");

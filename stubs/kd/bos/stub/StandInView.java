@@ -215,10 +215,6 @@ public class StandInView implements IListView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
-            Object defaults = meta.get("defaults");
-            if (defaults instanceof Map) {
-                ((Map<?, ?>) defaults).forEach((k, v) -> model.getDataEntity().set(k.toString(), v));
-            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
             model.setDataChanged(false);
         }

@@ -1,10 +1,5 @@
 /*
-<<<<<<< HEAD
  * Stand-in for the host platform's answer to "in which orgs does the user hold this permission".
-=======
- * Stand-in for the host platform's answer to "in which orgs may the user do this": all orgs, or a
- * list of org ids.
->>>>>>> main
  */
 package kd.bos.permission.api;
 

@@ -1,11 +1,7 @@
 /*
  * Stand-in for the host platform's permission service: grants are rows of perm_userpermission in
-<<<<<<< HEAD
- * the store (user, entity, permitem, and org: empty for every org).
-=======
- * the store (user, entity, permitem, and org: a grant without org holds in every org); a super user
- * has issuperuser on its bos_user row.
->>>>>>> main
+ * the store (user, entity, permitem, and org: empty for every org); a super user has
+ * issuperuser on its bos_user row.
  */
 package kd.bos.servicehelper.permission;
 
@@ -41,18 +37,7 @@ public final class PermissionServiceHelper {
     }
 
     public static boolean isSuperUser(long userId) {
-        kd.bos.dataentity.entity.DynamicObject user = Store.get().row("bos_user", userId);
+        DynamicObject user = Store.get().row("bos_user", userId);
         return user != null && user.getBoolean("issuperuser");
-    }
-
-    /** The orgs in which the user holds the permission item on the entity. */
-    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId,
-                                                                         String entityId, String permItem) {
-        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityId).and("permitem", "=", permItem);
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> grants =
-            Store.get().query("perm_userpermission", new QFilter[]{filter}, null);
-        return new kd.bos.permission.api.HasPermOrgResult(grants.stream().anyMatch(g -> g.getLong("org") == 0L),
-            grants.stream().map(g -> g.getLong("org")).filter(id -> id != 0L).distinct()
-                .collect(java.util.stream.Collectors.toList()));
     }
 }

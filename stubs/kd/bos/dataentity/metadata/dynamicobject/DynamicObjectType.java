@@ -89,11 +89,11 @@ public class DynamicObjectType implements java.io.Serializable {
         return props;
     }
 
-    /** The defaults of a new record: plain fields given as ":value" in forms.json. */
+    /** The defaults of a new record: plain fields given as ":value" in forms.json (integers aside). */
     public Map<String, Object> defaults() {
         Map<String, Object> defaults = new java.util.LinkedHashMap<>();
         fields.forEach((field, spec) -> {
-            if (spec instanceof String && ((String) spec).startsWith(":")) {
+            if (spec instanceof String && ((String) spec).startsWith(":") && !isInt(field)) {
                 defaults.put(field, ((String) spec).substring(1));
             }
         });

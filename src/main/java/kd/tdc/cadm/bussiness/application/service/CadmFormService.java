@@ -35,13 +35,10 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
-<<<<<<< HEAD
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
-=======
 import kd.bos.servicehelper.BusinessDataServiceHelper;
->>>>>>> main
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;

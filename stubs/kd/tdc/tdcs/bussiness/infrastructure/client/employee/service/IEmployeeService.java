@@ -53,22 +53,11 @@ public interface IEmployeeService {
         return cards;
     }
 
-<<<<<<< HEAD
     /** Whether each employee found is still employed (empstatus not "leave"), by employee id. */
     default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
         Map<Long, Boolean> employed = new HashMap<>(16);
         Store.get().query("hrpi_employee", new QFilter[]{new QFilter("id", "in", employeeIds)}, null)
             .forEach(emp -> employed.put(emp.getLong("id"), !"leave".equals(emp.getString("empstatus"))));
         return employed;
-=======
-    /** Whether employees are in service, from their hrpi_empentrel (isinservice); others are left out. */
-    default Map<Long, Boolean> checkEmployeeStatusByEmpIds(List<Long> employeeIds) {
-        Map<Long, Boolean> result = new HashMap<>(16);
-        for (DynamicObject row : Store.get().query("hrpi_empentrel",
-            new QFilter[]{new QFilter("employee", "in", employeeIds)}, null)) {
-            result.put(row.getLong("employee.id"), row.getBoolean("isinservice"));
-        }
-        return result;
->>>>>>> main
     }
 }
