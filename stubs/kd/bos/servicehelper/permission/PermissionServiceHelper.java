@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's permission service: grants are rows of perm_userpermission in
- * the store (user, entity, permitem, and org: empty for every org); a super user has
- * issuperuser on its bos_user row.
+ * the store (user, entity, permitem, and org: a grant without org holds in every org); a super user
+ * has issuperuser on its bos_user row.
  */
 package kd.bos.servicehelper.permission;
 
