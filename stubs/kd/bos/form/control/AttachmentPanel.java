@@ -18,4 +18,11 @@ public class AttachmentPanel extends Container {
     public List<Map<String, Object>> getAttachments() {
         return (List<Map<String, Object>>) state().get("attachments");
     }
+
+    /** Adds the attachments to those the panel shows. */
+    public void upload(List<Map<String, Object>> attachments) {
+        List<Map<String, Object>> shown = getAttachments() == null ? new java.util.ArrayList<>() : getAttachments();
+        shown.addAll(attachments);
+        bindData(shown);
+    }
 }

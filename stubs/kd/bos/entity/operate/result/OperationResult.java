@@ -10,6 +10,8 @@ import java.util.List;
 
 public class OperationResult implements Serializable {
 
+    private boolean showMessage = true;
+
     private static final long serialVersionUID = 1L;
 
     private boolean success = true;
@@ -18,6 +20,14 @@ public class OperationResult implements Serializable {
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private int billCount;
     private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 
     public boolean isSuccess() {
         return success;

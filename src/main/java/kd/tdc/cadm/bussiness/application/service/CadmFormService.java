@@ -36,14 +36,15 @@ import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
+import kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService;
 
 public class CadmFormService {
 
@@ -415,5 +416,31 @@ public class CadmFormService {
         }
         event.setFormatValue(bill.getDynamicObjectCollection(fieldKey).stream()
             .map(row -> row.getString("fbasedataid.name")).collect(Collectors.joining("、")));
+    }
+
+    /**
+     * 列表数据：状态在给定状态中、人员已离职的行标记离职图标（dimissionicon = "1"）
+     */
+    public static class DimissionIconProvider extends ListDataProvider {
+
+        private final String statusField;
+        private final List<String> statuses;
+
+        public DimissionIconProvider(String statusField, List<String> statuses) {
+            this.statusField = statusField;
+            this.statuses = statuses;
+        }
+
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection data = super.getData(start, limit);
+            List<Long> empIds = data.stream().map(row -> row.getLong("employee.id")).distinct().collect(Collectors.toList());
+            Map<Long, Boolean> employed = IEmployeeService.getInstance().checkEmployeeStatusByEmpIds(empIds);
+            for (DynamicObject row : data) {
+                boolean left = !employed.getOrDefault(row.getLong("employee.id"), Boolean.TRUE);
+                row.set("dimissionicon", left && statuses.contains(row.getString(statusField)) ? "1" : "0");
+            }
+            return data;
+        }
     }
 }
