@@ -129,7 +129,7 @@ public final class Example {
         Map<String, Object> extParam = new java.util.HashMap<>();
         if (parts.length > 2) {
             JSON.parseObject(parts[2]).forEach((key, value) -> extParam.put(key, value instanceof String
-                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) value) : value));
+                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}") ? new java.util.Date(java.sql.Date.valueOf((String) value).getTime()) : value));
         }
         for (DataRowSet row : BosPrintServiceHelper.run(parts[0], parts[1], extParam)) {
             row.getFields().forEach((key, field) -> System.out.println("print " + key + ": " + field.getValue()));

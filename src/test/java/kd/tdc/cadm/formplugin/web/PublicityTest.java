@@ -37,6 +37,10 @@ import kd.tdc.cadm.formplugin.web.task.publicity.ToPublicityCompletedTask;
 
 class PublicityTest {
 
+    private static java.util.Date date(String day) {
+        return new java.util.Date(java.sql.Date.valueOf(day).getTime());
+    }
+
     private static String day(int offset) {
         return LocalDate.now().plusDays(offset).toString();
     }
@@ -141,21 +145,21 @@ class PublicityTest {
     @Test
     void startPublicityRoutesByTheDates() {
         StandInView view = StandInView.openBill("cadm_publicity", 300L);
-        view.getModel().setValue("pubstartdate", java.sql.Date.valueOf(day(5)));
-        view.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(1)));
+        view.getModel().setValue("pubstartdate", date(day(5)));
+        view.getModel().setValue("pubenddate", date(day(1)));
         assertTrue(view.messages().contains("tip: “公示开始日期”应早于或等于“公示结束日期”。"));
         view.invokeOperation("donothing_publicity");
         assertTrue(view.messages().contains("error: “公示开始日期”应早于或等于“公示结束日期”。"));
         assertEquals("10", status(300));
 
-        view.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(9)));
+        view.getModel().setValue("pubenddate", date(day(9)));
         view.invokeOperation("donothing_publicity");
         assertEquals(PublicityStatusEnum.BE_EFFECTIVE.getPubStatus(), status(300));
         assertEquals(OperationStatus.VIEW, view.getStatus());
 
         StandInView now = StandInView.openBill("cadm_publicity", 307L);
-        now.getModel().setValue("pubstartdate", java.sql.Date.valueOf(day(0)));
-        now.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(3)));
+        now.getModel().setValue("pubstartdate", date(day(0)));
+        now.getModel().setValue("pubenddate", date(day(3)));
         now.invokeOperation("donothing_publicity");
         assertEquals("confirm: “公示开始日期”早于或等于当前日期，请谨慎选择。", now.messages().get(now.messages().size() - 1));
         now.answerConfirm(MessageBoxResult.Yes);
@@ -168,8 +172,8 @@ class PublicityTest {
 
         Store.get().row("cadm_publicity", 307L).set("pubstatus", "10");
         StandInView past = StandInView.openBill("cadm_publicity", 307L);
-        past.getModel().setValue("pubstartdate", java.sql.Date.valueOf(day(-9)));
-        past.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(-1)));
+        past.getModel().setValue("pubstartdate", date(day(-9)));
+        past.getModel().setValue("pubenddate", date(day(-1)));
         past.invokeOperation("donothing_publicity");
         past.answerConfirm(MessageBoxResult.Yes);
         assertEquals(PublicityStatusEnum.BE_SUBMIT.getPubStatus(), status(307));
@@ -241,8 +245,8 @@ class PublicityTest {
         StandInView window = list.lastShown();
         assertEquals("cadm_pubwindow", window.getFormId());
         assertEquals("GS0001", window.getModel().getValue("pubbatchnum"));
-        window.getModel().setValue("pubstartdate", java.sql.Date.valueOf(day(2)));
-        window.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(6)));
+        window.getModel().setValue("pubstartdate", date(day(2)));
+        window.getModel().setValue("pubenddate", date(day(6)));
         window.invokeOperation("donothing_publicity");
         assertFalse(window.isClosed());
         window.getModel().setValue("pubfile", 900L);
@@ -268,8 +272,8 @@ class PublicityTest {
         StandInView window = list.lastShown();
         assertEquals("请监督", window.getModel().getValue("pubinstruction"));
         window.getModel().setValue("pubfile", 900L);
-        window.getModel().setValue("pubstartdate", java.sql.Date.valueOf(day(-1)));
-        window.getModel().setValue("pubenddate", java.sql.Date.valueOf(day(3)));
+        window.getModel().setValue("pubstartdate", date(day(-1)));
+        window.getModel().setValue("pubenddate", date(day(3)));
         window.invokeOperation("donothing_publicity");
         assertFalse(window.isClosed());
         window.answerConfirm(MessageBoxResult.Yes);
@@ -285,8 +289,8 @@ class PublicityTest {
         Store.get().row("cadm_publicity", 307L).set("pubstatus", "40");
         Map<String, Object> settings = new HashMap<>();
         settings.put("isClose", true);
-        settings.put("pubstartdate", java.sql.Date.valueOf(day(1)));
-        settings.put("pubenddate", java.sql.Date.valueOf(day(2)));
+        settings.put("pubstartdate", date(day(1)));
+        settings.put("pubenddate", date(day(2)));
         settings.put("pubfile", "900");
         settings.put("pubstatus", "30");
         list.closeChild(settings);
@@ -336,8 +340,8 @@ class PublicityTest {
     void printGivesOneRowWithTitleSentencesOrgAndDates() {
         Map<String, Object> extParam = new HashMap<>();
         extParam.put("ids", List.of(300L));
-        extParam.put("pubstartdate", java.sql.Date.valueOf("2026-03-01"));
-        extParam.put("pubenddate", java.sql.Date.valueOf("2026-03-07"));
+        extParam.put("pubstartdate", date("2026-03-01"));
+        extParam.put("pubenddate", date("2026-03-07"));
         List<DataRowSet> rows = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "publictiy", extParam);
         assertEquals(1, rows.size());
         DataRowSet row = rows.get(0);

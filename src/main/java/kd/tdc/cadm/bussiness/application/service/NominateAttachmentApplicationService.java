@@ -1,5 +1,5 @@
 /*
- * Print parameters of the appointment notices: the bills a notice covers.
+ * Print parameters of the appointment notices: the bills a notice covers and the dates it prints.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -23,6 +23,11 @@ public class NominateAttachmentApplicationService {
         extParam.put("ids", new ArrayList<>(selectList));
         extParam.put("entity", targetEntityName);
         extParam.put("billid", dataEntity == null ? null : dataEntity.getPkValue());
+        for (String dateField : new String[]{"pubstartdate", "pubenddate", "releasetime", "issuetime"}) {
+            if (dataEntity != null && dataEntity.getDataEntityType().hasField(dateField)) {
+                extParam.put(dateField, dataEntity.getDate(dateField));
+            }
+        }
         return extParam;
     }
 }

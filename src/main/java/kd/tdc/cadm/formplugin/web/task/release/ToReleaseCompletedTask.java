@@ -88,7 +88,8 @@ public class ToReleaseCompletedTask extends AbstractTask {
     /**
      * Runs the consent operation on one bill, with the data-permission and right checks switched
      * off through option variables. Before the call, the thread's request context is replaced with
-     * a copy that carries the bill's handler id and name, so the operation runs as that user.
+     * a copy that carries the bill's handler id and name, so the operation runs as that user; the
+     * task's own context is restored after it.
      */
     private void doConsent(DynamicObject dy) {
         OperateOption option = OperateOption.create();
@@ -98,6 +99,10 @@ public class ToReleaseCompletedTask extends AbstractTask {
         RequestContext context = RequestContext.get();
         RequestContext requestContext = RequestContextUtils.copyRequestContext(context, String.valueOf(dy.getLong("dealuser.id")),dy.getString("dealuser.name"));
         RequestContext.set(requestContext);
-        operationService.localInvokeOperation("consent", new DynamicObject[]{dy}, option);
+        try {
+            operationService.localInvokeOperation("consent", new DynamicObject[]{dy}, option);
+        } finally {
+            RequestContext.set(context);
+        }
     }
 }
