@@ -382,6 +382,29 @@ public class StandInView implements IListView {
         return lastShown();
     }
 
+    /** Opens the lookup of a filter panel field of the list; returns the event with the plug-ins' filters. */
+    public kd.bos.form.field.events.BeforeFilterF7SelectEvent filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event =
+            new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        return event;
+    }
+
+    /** Filters by a filter panel column of the list; returns the event with the plug-ins' filters. */
+    public SetFilterEvent filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(), fieldName);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        return event;
+    }
+
     /** Selects list rows by primary key. */
     public void select(Object... pks) {
         selected.clear();

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's event where list plug-ins set the list's filters and order.
+ * Stand-in for the host platform's event where list plug-ins set the list's filters and order, or
+ * the filters of one filter column.
  */
 package kd.bos.form.events;
 
@@ -14,10 +15,21 @@ public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
+    }
+
+    /** The event of one filter column of the filter panel. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters, String fieldName) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

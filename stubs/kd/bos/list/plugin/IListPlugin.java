@@ -8,6 +8,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
@@ -29,5 +30,11 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    default void filterColumnSetFilter(SetFilterEvent args) {
     }
 }
