@@ -15,6 +15,9 @@
  *   child                   act on the last form shown from here on
  *   close:JSON              close the current child form returning JSON data, and go back to its parent
  *   show                    print the current page now
+ *   open:FORM:PK            open a bill from the current page (as from its list) and act on it
+ *   tips:KEY                hover the field KEY: its tip form opens
+ *   task:CLASS              run the scheduled task of that class (as the current user)
  */
 package example;
 
@@ -29,6 +32,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
@@ -94,8 +98,31 @@ public final class Example {
             case "show":
                 print(view);
                 return view;
+            case "task":
+                runTask(arg);
+                return view;
+            case "open":
+                String[] bill = arg.split(":", 2);
+                kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+                parameter.setFormId(bill[0]);
+                parameter.setPkId(Long.valueOf(bill[1]));
+                parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                view.showForm(parameter);
+                return view.lastShown();
+            case "tips":
+                ((kd.bos.form.field.FieldEdit) view.getControl(arg)).showTips();
+                return view;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static void runTask(String className) {
+        try {
+            ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance())
+                .execute(RequestContext.get(), new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot run task " + className, e);
         }
     }
 

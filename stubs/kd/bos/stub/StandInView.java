@@ -205,6 +205,7 @@ public class StandInView implements IListView {
                 }
             });
             loadList();
+            fire(p -> p.beforeBindData(new EventObject(this)));
             return;
         }
         fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
@@ -373,7 +374,9 @@ public class StandInView implements IListView {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
         event.setSourceMethod(sourceMethod);
+        getControl(fieldKey).state().put("f7Click", "click".equals(sourceMethod));
         getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
+        getControl(fieldKey).state().remove("f7Click");
         if (event.isCancel()) {
             return null;
         }
