@@ -10,6 +10,7 @@ package kd.tdc.cadm.bussiness.application.service;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -41,8 +42,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
+import kd.tdc.cadm.common.enums.StatusTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReleaseStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 import kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService;
 
@@ -76,6 +80,20 @@ public class CadmFormService {
                 ReviewStatusEnum status = ReviewStatusEnum.getEnumByStatus(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
+        BILL_HEADS.put("cadm_publicity", new BillHead("公示", "公示状态", "pubstatus", "dealuser", "dealtime",
+            value -> Arrays.stream(PublicityStatusEnum.values()).filter(s -> s.getPubStatus().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == PublicityStatusEnum.COMPLETED,
+                    s == PublicityStatusEnum.TERMINATED || s == PublicityStatusEnum.NOT_TRIGGER || s == PublicityStatusEnum.DEL)})
+                .orElse(null)));
+        BILL_HEADS.put("cadm_appointrelease", new BillHead("发布", "发布状态", "releasestatus", "dealuser", "dealtime",
+            value -> Arrays.stream(ReleaseStatusEnum.values()).filter(s -> s.getNum().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == ReleaseStatusEnum.COMPLETED,
+                    s == ReleaseStatusEnum.TERMINATED || s == ReleaseStatusEnum.NOT_TRIGGER || s == ReleaseStatusEnum.DEL)})
+                .orElse(null)));
+    }
+
+    private static String statusType(boolean completed, boolean invalid) {
+        return (completed ? StatusTypeEnum.COMPLETED : invalid ? StatusTypeEnum.INVALID : StatusTypeEnum.UNDERWAY).name();
     }
 
     /**
