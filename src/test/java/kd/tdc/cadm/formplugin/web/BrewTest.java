@@ -13,20 +13,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
-import kd.bos.stub.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Operations;
 import kd.bos.stub.StandInView;
+import kd.bos.stub.Store;
+import kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService;
+import kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo;
 
 class BrewTest {
 
@@ -80,8 +95,8 @@ class BrewTest {
     void captionNamesPositionOrJobAndEditFillsEmptyBrewDate() {
         StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
         assertEquals("酝酿动议-研发总监", view.caption());
-        assertEquals(LocalDate.now(), LocalDate.ofInstant(((java.util.Date) view.getModel().getValue("brewdate")).toInstant(),
-            java.time.ZoneId.systemDefault()));
+        assertEquals(LocalDate.now(), LocalDate.ofInstant(((Date) view.getModel().getValue("brewdate")).toInstant(),
+            ZoneId.systemDefault()));
         assertEquals("酝酿动议-技术管理", StandInView.openBill("cadm_brewbill", 1001L).caption());
         StandInView created = StandInView.openBill("cadm_brewbill", null);
         assertEquals("新增酝酿动议", created.caption());
@@ -269,7 +284,7 @@ class BrewTest {
         view.invokeOperation("deleteentry");
         assertEquals(List.of("张一:1", "王二:null"), cards(view));
         assertTrue(view.messages().get(view.messages().size() - 1).startsWith("confirm: 操作成功后，已选中的候选人"));
-        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of("张一:1"), cards(view));
         assertEquals(List.of("王二:0"), names(view, "talpentity", "talpemployee", "talpisadded"));
         assertEquals(1, view.getModel().getValue("candidatenum"));
@@ -281,15 +296,15 @@ class BrewTest {
         view.itemClick("advcontoolbarap", "candidatecomp");
         StandInView comp = view.lastShown();
         assertEquals("cadm_brewcandidatecomp", comp.getFormId());
-        java.util.Map<String, Object> data = data(comp);
-        assertEquals("研发总监", ((java.util.Map<?, ?>) data.get("jobName")).get("title"));
-        List<java.util.Map<String, Object>> candidates = candidates(data);
+        Map<String, Object> data = data(comp);
+        assertEquals("研发总监", ((Map<?, ?>) data.get("jobName")).get("title"));
+        List<Map<String, Object>> candidates = candidates(data);
         assertEquals(1, candidates.size());
         assertEquals("张一", candidates.get(0).get("name"));
-        assertEquals(new java.math.BigDecimal("10.0"), candidates.get(0).get("workYear"));
-        assertEquals(new java.math.BigDecimal("3.5"), candidates.get(0).get("companyYear"));
-        assertEquals("硕士", ((java.util.Map<?, ?>) candidates.get(0).get("education")).get("des"));
-        assertEquals("高级工程师", ((java.util.Map<?, ?>) candidates.get(0).get("qualification")).get("des"));
+        assertEquals(new BigDecimal("10.0"), candidates.get(0).get("workYear"));
+        assertEquals(new BigDecimal("3.5"), candidates.get(0).get("companyYear"));
+        assertEquals("硕士", ((Map<?, ?>) candidates.get(0).get("education")).get("des"));
+        assertEquals("高级工程师", ((Map<?, ?>) candidates.get(0).get("qualification")).get("des"));
 
         comp.customEvent("customcontrolap", "addNewCandidate", "{}");
         StandInView picker = comp.lastShown();
@@ -298,25 +313,25 @@ class BrewTest {
         assertEquals(List.of("张一", "王二"), candidates(data(comp)).stream().map(c -> c.get("name")).collect(Collectors.toList()));
 
         comp.customEvent("customcontrolap", "delCurrentCandidate", "{\"Tnumber\": \"E001\"}");
-        java.util.Map<String, Object> cached = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+        Map<String, Object> cached = SerializationUtils.deSerializeFromBase64(
             comp.getPageCache().get("param"));
         assertEquals(List.of(502L), cached.get("employee"));
     }
 
     @SuppressWarnings("unchecked")
-    private static java.util.Map<String, Object> data(StandInView view) {
-        return (java.util.Map<String, Object>) view.getControl("customcontrolap").state().get("data");
+    private static Map<String, Object> data(StandInView view) {
+        return (Map<String, Object>) view.getControl("customcontrolap").state().get("data");
     }
 
     @SuppressWarnings("unchecked")
-    private static List<java.util.Map<String, Object>> candidates(java.util.Map<String, Object> data) {
-        return (List<java.util.Map<String, Object>>) data.get("candidateList");
+    private static List<Map<String, Object>> candidates(Map<String, Object> data) {
+        return (List<Map<String, Object>>) data.get("candidateList");
     }
 
     @Test
     void currentPostsListOrgPositionJobYearsAndManagerFlag() {
         StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
-        ((kd.bos.form.cardentry.CardEntry) view.getControl("candidateentry")).hyperLinkClick("candcardposnum", 0);
+        ((CardEntry) view.getControl("candidateentry")).hyperLinkClick("candcardposnum", 0);
         StandInView posts = view.lastShown();
         assertEquals("cadm_candidateposition", posts.getFormId());
         List<String> rows = posts.getModel().getEntryEntity("entryentity").stream()
@@ -324,8 +339,8 @@ class BrewTest {
                 + "/" + r.getBoolean("ismanage"))
             .collect(Collectors.toList());
         assertEquals(List.of("研发中心/工程师/false", "市场部/市场经理/true"), rows);
-        java.math.BigDecimal years = (java.math.BigDecimal) posts.getModel().getValue("servicelen", 0);
-        assertTrue(years.compareTo(java.math.BigDecimal.valueOf(6)) > 0);
+        BigDecimal years = (BigDecimal) posts.getModel().getValue("servicelen", 0);
+        assertTrue(years.compareTo(BigDecimal.valueOf(6)) > 0);
     }
 
     @Test
@@ -340,7 +355,7 @@ class BrewTest {
         assertEquals("硕士", detail.getModel().getValue("personinfo", 0));
         assertEquals("本科", String.valueOf(detail.getModel().getValue("positioninfo", 0)));
         assertEquals("45岁以下", String.valueOf(detail.getModel().getValue("positioninfo", 1)));
-        assertEquals("酝酿岗位要求", ((kd.bos.form.control.Control) detail.getControl("positioninfo")).state().get("caption")
+        assertEquals("酝酿岗位要求", ((Control) detail.getControl("positioninfo")).state().get("caption")
             .toString());
         detail.getModel().setValue("matchresult", "10", 0);
         detail.getModel().setValue("matchresult", "20", 1);
@@ -361,7 +376,7 @@ class BrewTest {
         view.invokeOperation("submit");
         assertEquals("confirm: “酝酿动议日期”大于当前日期，请谨慎选择。", view.messages().get(view.messages().size() - 1));
         assertEquals("10", Store.get().row("cadm_brewbill", 1000L).getString("brewstatus"));
-        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
 
         DynamicObject stored = Store.get().row("cadm_brewbill", 1000L);
         assertEquals("20", stored.getString("brewstatus"));
@@ -370,7 +385,7 @@ class BrewTest {
         assertEquals(11L, stored.getDynamicObjectCollection("entryentity").get(0).getLong("nomhandler.id"));
         assertEquals(2, stored.getDynamicObjectCollection("brewcandidate").size());
         List<DynamicObject> results = Store.get().query("cadm_brewmatchresult",
-            new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("candemployee", "=", 502L)}, null);
+            new QFilter[]{new QFilter("candemployee", "=", 502L)}, null);
         assertEquals(6, results.size());
         assertEquals("10", results.stream().filter(r -> "age".equals(r.getString("matchitemnumber"))).findFirst().get()
             .getString("matchresult"));
@@ -381,10 +396,10 @@ class BrewTest {
 
     @Test
     void positionMatchShowsStoredResultsAndOpensTheDetail() {
-        new kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService().saveBrewMatchData(1000L,
-            java.util.Map.of(501L, List.of(matchBo("diploma", "10"), matchBo("age", "20"), matchBo("knowledge", null),
+        new BrewBillApplicationService().saveBrewMatchData(1000L,
+            Map.of(501L, List.of(matchBo("diploma", "10"), matchBo("age", "20"), matchBo("knowledge", null),
                 matchBo("skill", null), matchBo("ability", null), matchBo("experience", null))));
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("cadm_positionmatch");
         parameter.setCustomParam("brewbillid", "1000");
         parameter.setCustomParam("employeeid", "501");
@@ -397,12 +412,12 @@ class BrewTest {
         match.click("matchdetail");
         StandInView detail = match.lastShown();
         assertEquals("cadm_brewmatchdetail", detail.getFormId());
-        assertEquals(kd.bos.bill.OperationStatus.VIEW, detail.getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.VIEW, detail.getFormShowParameter().getStatus());
         assertEquals("10", detail.getModel().getValue("matchresult", 0));
     }
 
-    private static kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo matchBo(String item, String result) {
-        kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo bo = new kd.tdc.cadm.bussiness.domain.nominate.models.BrewMatchBo();
+    private static BrewMatchBo matchBo(String item, String result) {
+        BrewMatchBo bo = new BrewMatchBo();
         bo.setMatchItemNumber(item);
         bo.setMatchResult(result);
         bo.setMatchPositionId(300L);
@@ -429,9 +444,9 @@ class BrewTest {
     }
 
     private static void revocationRule(List<String> reasons) {
-        kd.bos.stub.Operations.validator("cadm_brewbill", "revocation", (bill, option) -> {
-            kd.bos.dataentity.Tuple<Boolean, kd.bos.dataentity.Tuple<String, String>> judge =
-                new kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService()
+        Operations.validator("cadm_brewbill", "revocation", (bill, option) -> {
+            Tuple<Boolean, Tuple<String, String>> judge =
+                new BrewBillApplicationService()
                     .judgeEnableRevocation(bill.getLong("id"), "revocation");
             if (judge.item1 && !"1".equals(option.getVariableValue("isopcancel", ""))) {
                 reasons.add(option.getVariableValue("withdrawreason", null));
@@ -454,11 +469,11 @@ class BrewTest {
         StandInView confirm = list.lastShown();
         assertEquals("共选中数据：2", confirm.getFormShowParameter().getCustomParam("allnumlbl"));
         assertEquals("1", confirm.getFormShowParameter().getCustomParam("fitnumlbl"));
-        List<java.util.Map<String, Object>> sheet = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+        List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(
             confirm.getFormShowParameter().getCustomParam("exportdata"));
         assertEquals(List.of("BREW-001:否", "BREW-002:是"), sheet.stream().map(r -> r.get("billno") + ":" + r.get("ismatch"))
             .collect(Collectors.toList()));
-        list.closeChild(new java.util.HashMap<>(java.util.Map.of("iscofirm", true, "details", "调整")));
+        list.closeChild(new HashMap<>(Map.of("iscofirm", true, "details", "调整")));
         assertEquals(List.of("调整"), reasons);
         assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
         assertEquals(1, list.refreshes());
@@ -474,7 +489,7 @@ class BrewTest {
 
     @Test
     void listDeleteConfirmsWhenSomeBillsCannotGo() {
-        kd.bos.stub.Operations.validator("cadm_brewbill", "listdelete", (bill, option) ->
+        Operations.validator("cadm_brewbill", "listdelete", (bill, option) ->
             "10".equals(bill.getString("brewstatus")) ? null : "已酝酿的单据不能删除");
         StandInView list = StandInView.openForm("cadm_brewbill_list");
         list.select(1000L, 1001L);
@@ -482,7 +497,7 @@ class BrewTest {
         StandInView confirm = list.lastShown();
         assertEquals("tdcs_batchconfirm", confirm.getFormId());
         assertEquals("1", confirm.getFormShowParameter().getCustomParam("nofitnumlbl"));
-        list.closeChild(new java.util.HashMap<>(java.util.Map.of("iscofirm", true)));
+        list.closeChild(new HashMap<>(Map.of("iscofirm", true)));
         assertNull(Store.get().row("cadm_brewbill", 1000L));
         assertTrue(Store.get().row("cadm_brewbill", 1001L) != null);
 
@@ -490,5 +505,27 @@ class BrewTest {
         list.invokeOperation("listdelete");
         assertEquals("error: 已酝酿的单据不能删除", list.messages().get(list.messages().size() - 1));
         assertFalse(Store.get().row("cadm_brewbill", 1001L) == null);
+    }
+
+    @Test
+    void saveOfANewBillStoresItsCardsAndMatchResults() {
+        StandInView view = StandInView.openBill("cadm_brewbill", null);
+        view.getModel().setValue("org", 1L);
+        view.getModel().setValue("brewposition", 300L);
+        view.itemClick("advcontoolbarap", "btnaddcandidate");
+        view.lastShown().returnDataToParent(List.of(502L));
+        view.lastShown().close();
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 0);
+        view.invokeOperation("brewpass");
+        view.invokeOperation("save");
+
+        long id = view.getModel().getDataEntity().getLong("id");
+        DynamicObject stored = Store.get().row("cadm_brewbill", id);
+        assertEquals("10", stored.getString("brewstatus"));
+        assertEquals("1", stored.getDynamicObjectCollection("entryentity").get(0).getString("brewconclusion"));
+        assertEquals(1, stored.getInt("brewpassnum"));
+        assertEquals(6, Store.get().query("cadm_brewmatchresult",
+            new QFilter[]{new QFilter("brewbill", "=", id)}, null).size());
+        assertEquals(List.of("王二:1"), cards(view));
     }
 }
