@@ -18,6 +18,8 @@
  *   open:FORM:PK            open a bill from the current page (as from its list) and act on it
  *   tips:KEY                hover the field KEY: its tip form opens
  *   task:CLASS              run the scheduled task of that class (as the current user)
+ *   print:CLASS:DS[:JSON]   load the custom data source DS of that print plug-in (JSON: its extra
+ *                           parameters, yyyy-MM-dd texts as dates) and print the rows
  */
 package example;
 
@@ -32,6 +34,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.stub.FormMeta;
 import kd.bos.stub.Store;
@@ -98,6 +102,9 @@ public final class Example {
             case "show":
                 print(view);
                 return view;
+            case "print":
+                runPrint(arg);
+                return view;
             case "task":
                 runTask(arg);
                 return view;
@@ -114,6 +121,18 @@ public final class Example {
                 return view;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static void runPrint(String spec) {
+        String[] parts = spec.split(":", 3);
+        Map<String, Object> extParam = new java.util.HashMap<>();
+        if (parts.length > 2) {
+            JSON.parseObject(parts[2]).forEach((key, value) -> extParam.put(key, value instanceof String
+                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) value) : value));
+        }
+        for (DataRowSet row : BosPrintServiceHelper.run(parts[0], parts[1], extParam)) {
+            row.getFields().forEach((key, field) -> System.out.println("print " + key + ": " + field.getValue()));
         }
     }
 
