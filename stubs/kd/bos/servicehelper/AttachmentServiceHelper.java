@@ -28,4 +28,8 @@ public final class AttachmentServiceHelper {
         }
         return attachments;
     }
+
+    public static List<Map<String, Object>> getAttachments(String formId, Object pk, String attachKey, boolean includeTemp) {
+        return getAttachments(formId, pk, attachKey);
+    }
 }

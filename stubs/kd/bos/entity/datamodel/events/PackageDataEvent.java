@@ -7,6 +7,7 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.ColumnDesc;
 
 public class PackageDataEvent extends EventObject {
 
@@ -19,6 +20,11 @@ public class PackageDataEvent extends EventObject {
         super(source);
         this.rowData = rowData;
         this.formatValue = formatValue;
+    }
+
+    /** The field key of the cell's column. */
+    public String getColKey() {
+        return getSource() instanceof ColumnDesc ? ((ColumnDesc) getSource()).getFieldKey() : null;
     }
 
     public DynamicObject getRowData() {

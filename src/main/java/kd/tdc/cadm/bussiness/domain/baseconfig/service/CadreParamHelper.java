@@ -29,4 +29,10 @@ public class CadreParamHelper {
         AppParam appParam = new AppParam(appId, FUNCTIONAL_ORG, IBizOrgUnitService.getInstance().getRootOrgId(), 0L);
         return SystemParamServiceHelper.loadAppParameterFromCache(appParam, paramKey);
     }
+
+    public boolean getOpenCadm() {
+        AppParam appParam = new AppParam(AppMetadataCache.getAppInfo("hbss").getId(), "15",
+            IBizOrgUnitService.getInstance().getRootOrgId(), 0L);
+        return "1".equals(SystemParamServiceHelper.loadAppParameterFromCache(appParam, "isopencadm"));
+    }
 }
