@@ -1,8 +1,9 @@
 /*
  * Part of the host stand-in: reads the project's form metadata, src/main/resources/forms.json. Per
- * form id: its kind, entity, plug-in classes in order, controls (key to control type) and
- * operations; per entity: its fields ("" plain, ":int" or ":int=N" an integer, "entity" a reference, "*entity" a
- * multi-basedata field, an object an entry with its own fields).
+ * form id: its kind, entity, plug-in classes in order, controls (key to control type),
+ * operations and the defaults of a new record; per entity: its fields ("" plain, ":int" or ":int=N"
+ * an integer, "entity" a reference, "*entity" a multi-basedata field, an object an entry with its
+ * own fields).
  */
 package kd.bos.stub;
 
@@ -25,7 +26,8 @@ public final class FormMeta {
     private static synchronized JSONObject root() {
         if (root == null) {
             try (InputStream in = FormMeta.class.getResourceAsStream("/forms.json")) {
-                root = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                root = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    com.alibaba.fastjson.parser.Feature.OrderedField);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
