@@ -205,6 +205,7 @@ public class StandInView implements IListView {
                 }
             });
             loadList();
+            fire(p -> p.beforeBindData(new EventObject(this)));
             return;
         }
         fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
@@ -373,13 +374,38 @@ public class StandInView implements IListView {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey),
             model.getDataEntityType().getProperty(fieldKey), -1, lookup);
         event.setSourceMethod(sourceMethod);
+        getControl(fieldKey).state().put("f7Click", "click".equals(sourceMethod));
         getControl(fieldKey).listeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
+        getControl(fieldKey).state().remove("f7Click");
         if (event.isCancel()) {
             return null;
         }
         ((ListShowParameter) lookup).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         showForm(lookup);
         return lastShown();
+    }
+
+    /** Opens the lookup of a filter panel field of the list; returns the event with the plug-ins' filters. */
+    public kd.bos.form.field.events.BeforeFilterF7SelectEvent filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event =
+            new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        return event;
+    }
+
+    /** Filters by a filter panel column of the list; returns the event with the plug-ins' filters. */
+    public SetFilterEvent filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(), fieldName);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        return event;
     }
 
     /** Selects list rows by primary key. */

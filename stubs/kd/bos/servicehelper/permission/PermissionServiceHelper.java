@@ -37,7 +37,7 @@ public final class PermissionServiceHelper {
     }
 
     public static boolean isSuperUser(long userId) {
-        kd.bos.dataentity.entity.DynamicObject user = Store.get().row("bos_user", userId);
+        DynamicObject user = Store.get().row("bos_user", userId);
         return user != null && user.getBoolean("issuperuser");
     }
 }

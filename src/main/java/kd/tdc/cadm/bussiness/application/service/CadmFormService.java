@@ -10,6 +10,7 @@ package kd.tdc.cadm.bussiness.application.service;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,14 +37,18 @@ import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDyObjectPropUtil;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.cadm.bussiness.domain.tenure.models.ExamItemBo;
 import kd.tdc.cadm.common.enums.AppointAuditStatusEnum;
+import kd.tdc.cadm.common.enums.StatusTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.ApplyTypeEnum;
 import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
+import kd.tdc.cadm.common.enums.nominate.ReleaseStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
+import kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService;
 
 public class CadmFormService {
 
@@ -75,6 +80,20 @@ public class CadmFormService {
                 ReviewStatusEnum status = ReviewStatusEnum.getEnumByStatus(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
+        BILL_HEADS.put("cadm_publicity", new BillHead("公示", "公示状态", "pubstatus", "dealuser", "dealtime",
+            value -> Arrays.stream(PublicityStatusEnum.values()).filter(s -> s.getPubStatus().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == PublicityStatusEnum.COMPLETED,
+                    s == PublicityStatusEnum.TERMINATED || s == PublicityStatusEnum.NOT_TRIGGER || s == PublicityStatusEnum.DEL)})
+                .orElse(null)));
+        BILL_HEADS.put("cadm_appointrelease", new BillHead("发布", "发布状态", "releasestatus", "dealuser", "dealtime",
+            value -> Arrays.stream(ReleaseStatusEnum.values()).filter(s -> s.getNum().equals(value)).findFirst()
+                .map(s -> new String[]{s.getName(), statusType(s == ReleaseStatusEnum.COMPLETED,
+                    s == ReleaseStatusEnum.TERMINATED || s == ReleaseStatusEnum.NOT_TRIGGER || s == ReleaseStatusEnum.DEL)})
+                .orElse(null)));
+    }
+
+    private static String statusType(boolean completed, boolean invalid) {
+        return (completed ? StatusTypeEnum.COMPLETED : invalid ? StatusTypeEnum.INVALID : StatusTypeEnum.UNDERWAY).name();
     }
 
     /**
@@ -415,5 +434,31 @@ public class CadmFormService {
         }
         event.setFormatValue(bill.getDynamicObjectCollection(fieldKey).stream()
             .map(row -> row.getString("fbasedataid.name")).collect(Collectors.joining("、")));
+    }
+
+    /**
+     * 列表数据：状态在给定状态中、人员已离职的行标记离职图标（dimissionicon = "1"）
+     */
+    public static class DimissionIconProvider extends ListDataProvider {
+
+        private final String statusField;
+        private final List<String> statuses;
+
+        public DimissionIconProvider(String statusField, List<String> statuses) {
+            this.statusField = statusField;
+            this.statuses = statuses;
+        }
+
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection data = super.getData(start, limit);
+            List<Long> empIds = data.stream().map(row -> row.getLong("employee.id")).distinct().collect(Collectors.toList());
+            Map<Long, Boolean> employed = IEmployeeService.getInstance().checkEmployeeStatusByEmpIds(empIds);
+            for (DynamicObject row : data) {
+                boolean left = !employed.getOrDefault(row.getLong("employee.id"), Boolean.TRUE);
+                row.set("dimissionicon", left && statuses.contains(row.getString(statusField)) ? "1" : "0");
+            }
+            return data;
+        }
     }
 }
