@@ -234,7 +234,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
      * Rebuilds everything derived from the coop bills. It loads the coop bills, converts them,
      * fills the entry grid, sets the arrange-record ratio and plan, builds the tab metadata,
      * refreshes the stored ratio and plan, computes result counts, and opens each coop bill into
-     * its tab. It runs at bind time, after start, restart and save_startexam succeed, and after a
+     * its tab. It runs at bind time, after start, restart and save_startexped succeed, and after a
      * failed save or submit. The tab page keys built in createAp must match those used here and in
      * showExamCoopLayout.
      */
@@ -758,7 +758,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
             adjustPerson();
         }
 
-        if ("save_startexam".equals(operateKey) && args.getOperationResult().isSuccess()) {
+        if ("save_startexped".equals(operateKey) && args.getOperationResult().isSuccess()) {
             loadPageCoopData();
         }
 
