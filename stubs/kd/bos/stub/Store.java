@@ -147,7 +147,7 @@ public final class Store {
     }
 
     /**
-     * Flat rows with the selected names as keys ("x.id" also as "x_id", "a as b" as "b"). A field
+     * Flat rows with the selected names as keys ("x.id" and a reference x also as "x_id", "a as b" as "b"). A field
      * read through an entry or multi-basedata collection gives one row per element of it.
      */
     public static DynamicObjectCollection flat(List<DynamicObject> objects, String fields, QFilter[] filters) {
@@ -191,6 +191,9 @@ public final class Store {
                         String key = selected.get(f).length > 1 ? selected.get(f)[1] : selected.get(f)[0];
                         row.values().put(key, value);
                         row.values().put(key.replace('.', '_'), value);
+                        if (obj.getDynamicObjectType().refOf(key) != null) {
+                            row.values().put(key + "_id", value);
+                        }
                     }
                     rows.add(row);
                 }
