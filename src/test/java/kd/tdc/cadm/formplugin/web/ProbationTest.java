@@ -25,7 +25,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
@@ -96,8 +98,15 @@ class ProbationTest {
         assertEquals("cadm_perbaseinfo", view.shownForms().get(0).getFormId());
         assertEquals(List.of("2025-03-05", "2025-02-05", "2025-01-05"), view.getModel().getEntryEntity("proentryentity").stream()
             .map(r -> new java.text.SimpleDateFormat("yyyy-MM-dd").format(r.getDate("entryoperationdate"))).collect(Collectors.toList()));
-        assertEquals(List.of(300L), ((BillList) view.getControl("billlistap")).rows().stream()
-            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        BillList bills = view.getControl("billlistap");
+        assertEquals(List.of(300L), bills.rows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        bills.select(300L);
+        bills.hyperLinkClick("expedplan_name");
+        assertEquals(300L, (Long) ((kd.bos.bill.BillShowParameter) view.lastShown().getFormShowParameter()).getPkId());
+        DynamicObject closed = Store.get().load("cadm_expedbill", 300L);
+        closed.set("expedstatus", "3");
+        assertEquals(List.of(false, false, true), bills.operationItems("listoperationcolumnap", closed, "donothing_list_finishexped",
+            "donothing_list_stopexped", "donothing_seemoredetails").stream().map(OperationColItem::isVisible).collect(Collectors.toList()));
 
         Store.get().loadSeed("{\"cadm_tenure\": [" + String.format(TENURE, "3", "2") + "]}");
         assertFalse(StandInView.openBill("cadm_probationmanage", 100L).visible("positivebtn"));
@@ -231,6 +240,9 @@ class ProbationTest {
         assertEquals("examdetailstabpageap-311", ((Tab) view.getControl("examdetailstabap")).getCurrentTab());
         assertEquals(3, view.shownForms().stream().filter(f -> "cadm_expedcoop_embed".equals(f.getFormId())).count());
         assertEquals(OperationStatus.EDIT, view.getStatus());
+        List<OperationColItem> items = ((EntryGrid) view.getControl("entryentity")).operationItems("operationcolumnap", rows.get(1),
+            "donothing_urge", "donothing_start_coop", "donothing_restart_coop", "adjust_person");
+        assertEquals(List.of(false, true, false, true), items.stream().map(OperationColItem::isVisible).collect(Collectors.toList()));
 
         Store.get().loadSeed("{\"cadm_expedbill\": [" + String.format(BILL, "3") + "]}");
         assertEquals(OperationStatus.VIEW, StandInView.openBill("cadm_expedbill", 300L).getStatus());
@@ -245,6 +257,8 @@ class ProbationTest {
         assertEquals(1L, view.getModel().getDataEntity().getLong("employee.id"));
         assertEquals("cadm_appointbaseinfo", view.lastShown().getFormId());
         assertNull(view.f7("employee"));
+        assertNull(view.f7("employee", "click"));
+        assertEquals("cadm_tenure", ((ListShowParameter) view.lastShown().getFormShowParameter()).getBillFormId());
 
         view.invokeOperation("save");
         DynamicObject saved = Store.get().load("cadm_expedbill", view.getModel().getDataEntity().getPkValue());
