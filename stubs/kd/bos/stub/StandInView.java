@@ -1,9 +1,10 @@
 /*
  * Part of the host stand-in: an open form. It opens a form as the host does (model and view, the
  * plug-ins registered in forms.json, their events in the host's order), fires clicks, item clicks,
- * operations, confirm answers and close callbacks to them, shows child forms, and keeps what the
- * page shows (values, visible, enabled, status, caption, messages, shown forms, page cache, list
- * rows and selection) for a reader: the example and the tests.
+ * operations, confirm answers, close callbacks and a list's filter panel events to them, shows
+ * child forms (a list's "new" opens its bill), and keeps what the page shows (values, visible,
+ * enabled, status, caption, messages, shown forms, page cache, list rows, filter columns and
+ * selection) for a reader: the example and the tests.
  */
 package kd.bos.stub;
 

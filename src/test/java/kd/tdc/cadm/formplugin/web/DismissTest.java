@@ -208,7 +208,13 @@ class DismissTest {
 
     @Test
     void listShowsDismissalsFiltersAndRunsBatchOperations() {
-        StandInView list = StandInView.openForm("cadm_dismissbill_list");
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setFormId("cadm_dismissbill_list");
+        parameter.setBillFormId("cadm_dismissbill");
+        parameter.setCustomParams(Map.of("dataSource", "withdrawDepartMsg", "empName", "赵六"));
+        StandInView list = StandInView.open(parameter);
+        assertEquals(java.util.Arrays.asList(null, "赵六", null, null), list.filterColumns().stream()
+            .map(kd.bos.filter.FilterColumn::getDefaultValue).collect(Collectors.toList()));
         assertEquals(List.of(610L, 611L, 613L, 614L), list.listRows().stream()
             .map(r -> id(r.getPkValue())).sorted().collect(Collectors.toList()));
         assertEquals("1", list.listRows().stream().filter(r -> id(r.getPkValue()) == 613L).findFirst().get()
@@ -217,6 +223,8 @@ class DismissTest {
         assertEquals(1, list.filterColumn("appointtype.name").getCustomQFilters().size());
         list.invokeOperation("quickdismiss");
         assertEquals("新增快速免职", list.lastShown().caption());
+        list.invokeOperation("newdismiss");
+        assertEquals("新增免职申请", list.lastShown().caption());
         list.select(611, 613);
         list.invokeOperation("unsubmit");
         assertEquals("tdcs_batchconfirm", list.lastShown().getFormId());

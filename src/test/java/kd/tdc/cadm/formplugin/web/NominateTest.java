@@ -317,6 +317,11 @@ class NominateTest {
     @Test
     void unsubmitOnListSkipsFailingRows() {
         StandInView list = StandInView.openForm("cadm_nominatelist");
+        list.select(601);
+        list.invokeOperation("unsubmit");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("0", stored(601, "appointstatus"));
+        Store.get().row("cadm_nominatebill", 601L).set("appointstatus", "1");
         list.select(601, 603);
         list.invokeOperation("unsubmit");
         StandInView page = list.lastShown();
@@ -326,7 +331,7 @@ class NominateTest {
         list.closeChild(Map.of("iscofirm", true));
         assertEquals("0", stored(601, "appointstatus"));
         assertEquals("1", stored(603, "appointstatus"));
-        assertEquals(1, list.refreshes());
+        assertEquals(2, list.refreshes());
     }
 
     @Test
