@@ -211,6 +211,10 @@ class PublicityTest {
         assertEquals(OperationStatus.EDIT, view.getStatus());
         assertTrue(view.actions().contains("operation refresh"));
 
+        StandInView alone = StandInView.openBill("cadm_publicity", 308L);
+        alone.invokeOperation("withdraw");
+        assertEquals(false, alone.lastShown().visible("tipsflex"));
+
         Operations.validator("cadm_publicity", "withdraw", (row, option) -> "不可撤回");
         StandInView refused = StandInView.openBill("cadm_publicity", 302L);
         refused.invokeOperation("withdraw");
@@ -273,6 +277,9 @@ class PublicityTest {
         assertEquals("请监督", window.getModel().getValue("pubinstruction"));
         window.getModel().setValue("pubfile", 900L);
         window.getModel().setValue("pubstartdate", date(day(-1)));
+        window.getModel().setValue("pubenddate", date(day(-2)));
+        window.invokeOperation("donothing_publicity");
+        assertTrue(window.messages().contains("error: “公示开始日期”应早于或等于“公示结束日期”。"));
         window.getModel().setValue("pubenddate", date(day(3)));
         window.invokeOperation("donothing_publicity");
         assertFalse(window.isClosed());
