@@ -30,11 +30,13 @@ public class AuditBillApplicationService {
     }
 
     /**
-     * 按状态查询用户有数据权限的资格审查单
+     * 按状态查询用户有数据权限、由其处理（活动未放弃）的资格审查单
      */
     public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
         List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_appointaudit", userId, permItem);
         filters.add(new QFilter("appoauditstatus", "in", statusList));
+        filters.add(new QFilter("activityins.handlers.fbasedataid", "in", userId));
+        filters.add(new QFilter("activityins.isabandon", "=", "0"));
         return AUDIT_BILL_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

@@ -92,11 +92,13 @@ public class ExamineBillApplicationService {
     }
 
     /**
-     * 按状态查询用户有数据权限的考察单
+     * 按状态查询用户有数据权限、由其处理（活动未放弃）的考察单
      */
     public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
         List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_examinebill", userId, permItem);
         filters.add(new QFilter("examinestatus", "in", statusList));
+        filters.add(new QFilter("activityins.handlers.fbasedataid", "in", userId));
+        filters.add(new QFilter("activityins.isabandon", "=", "0"));
         return EXAMINE_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

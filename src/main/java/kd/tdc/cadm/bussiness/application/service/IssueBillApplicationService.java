@@ -29,11 +29,13 @@ public class IssueBillApplicationService {
     }
 
     /**
-     * 按状态查询用户有数据权限的签发单
+     * 按状态查询用户有数据权限、由其处理（活动未放弃）的签发单
      */
     public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
         List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_appointissue", userId, permItem);
         filters.add(new QFilter("issuestatus", "in", statusList));
+        filters.add(new QFilter("activityins.handlers.fbasedataid", "in", userId));
+        filters.add(new QFilter("activityins.isabandon", "=", "0"));
         return ISSUE_HELPER.query(fields, filters.toArray(new QFilter[0]));
     }
 }

@@ -53,11 +53,13 @@ public class ReleaseBillApplicationService {
     }
 
     /**
-     * 按状态查询用户有数据权限的发布单
+     * 按状态查询用户有数据权限、由其处理（活动未放弃）的发布单
      */
     public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
         List<QFilter> filters = PermissionUtil.getPermissionQFilter(ENTITY, userId, permItem);
         filters.add(new QFilter("releasestatus", "in", statusList));
+        filters.add(new QFilter("activityins.handlers.fbasedataid", "in", userId));
+        filters.add(new QFilter("activityins.isabandon", "=", "0"));
         return helper.query(fields, filters.toArray(new QFilter[0]));
     }
 }

@@ -171,11 +171,13 @@ public class ReviewBillApplicationService {
     }
 
     /**
-     * 按状态查询用户有数据权限的评议单
+     * 按状态查询用户有数据权限、由其处理（活动未放弃）的评议单
      */
     public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
         List<QFilter> filters = PermissionUtil.getPermissionQFilter("cadm_reviewbill", userId, permItem);
         filters.add(new QFilter("reviewstatus", "in", statusList));
+        filters.add(new QFilter("activityins.handlers.fbasedataid", "in", userId));
+        filters.add(new QFilter("activityins.isabandon", "=", "0"));
         return reviewHelper.query(fields, filters.toArray(new QFilter[0]));
     }
 }
