@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
 
 public class PublicityBillApplicationService {
@@ -100,5 +101,14 @@ public class PublicityBillApplicationService {
 
     public void update(DynamicObject[] pubBills) {
         helper.update(pubBills);
+    }
+
+    /**
+     * 按状态查询用户有数据权限的公示单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter(ENTITY, userId, permItem);
+        filters.add(new QFilter("pubstatus", "in", statusList));
+        return helper.query(fields, filters.toArray(new QFilter[0]));
     }
 }

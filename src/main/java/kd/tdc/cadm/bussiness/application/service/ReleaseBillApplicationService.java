@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
 
 public class ReleaseBillApplicationService {
 
@@ -49,5 +50,14 @@ public class ReleaseBillApplicationService {
         helper.update(releaseBills);
         Object[] pks = Arrays.stream(releaseBills).map(DynamicObject::getPkValue).toArray();
         OperationServiceHelper.executeOperate("submitafterrelease", ENTITY, pks, OperateOption.create());
+    }
+
+    /**
+     * 按状态查询用户有数据权限的发布单
+     */
+    public DynamicObject[] queryByPermission(String fields, long userId, List<String> statusList, String permItem) {
+        List<QFilter> filters = PermissionUtil.getPermissionQFilter(ENTITY, userId, permItem);
+        filters.add(new QFilter("releasestatus", "in", statusList));
+        return helper.query(fields, filters.toArray(new QFilter[0]));
     }
 }
