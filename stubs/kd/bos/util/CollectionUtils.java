@@ -1,29 +1,10 @@
 /*
- * Stand-in for the host platform's collection helpers (kd.bos.util).
+ * Stand-in for the host platform's collection helpers (kd.bos.util): the same as kd.bos.orm.util.
  */
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> coll) {
-        return coll == null || coll.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> coll) {
-        return !isEmpty(coll);
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

@@ -3,11 +3,11 @@
  */
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
     public static final String EMPTY = "";
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String text) {

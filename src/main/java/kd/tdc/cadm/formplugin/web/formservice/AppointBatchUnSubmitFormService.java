@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -19,15 +18,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
 import kd.tdc.cadm.formplugin.web.formservice.batchopbase.BaseBatchOpBaseFormService;
 import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
@@ -43,22 +39,7 @@ public class AppointBatchUnSubmitFormService extends BaseBatchOpBaseFormService 
      * 单张单据撤销时操作校验
      */
     public void callSingleBillValidatorBeforeDoOp(BeforeDoOperationEventArgs args, AbstractFormPlugin formPlugin) {
-        FormOperate operate = (FormOperate) args.getSource();
-        if (HRStringUtils.isNotEmpty(operate.getOption().getVariableValue("isopcancel", null))) {
-            return;
-        }
-        args.setCancel(true);
-        IFormView view = formPlugin.getView();
-        BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("isopcancel", "1");
-        OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(),
-            billShowParameter.getFormId(), new Object[]{view.getModel().getDataEntity().getPkValue()}, option);
-        if (preOpResult.getAllErrorOrValidateInfo().isEmpty()) {
-            showUnSubmitConfirm(formPlugin);
-        } else {
-            view.showOperationResult(preOpResult);
-        }
+        callSingleBillValidator(args, formPlugin, () -> showUnSubmitConfirm(formPlugin));
     }
 
     @Override

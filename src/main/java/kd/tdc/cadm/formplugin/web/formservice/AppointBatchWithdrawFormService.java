@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -27,13 +26,11 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.cadm.bussiness.application.service.CadmFormService;
@@ -56,22 +53,7 @@ public class AppointBatchWithdrawFormService extends BaseBatchOpBaseFormService 
      * it passes, else shows why not.
      */
     public void beforeWithdrawOperationWithSingle(BeforeDoOperationEventArgs args, AbstractFormPlugin formPlugin) {
-        FormOperate operate = (FormOperate) args.getSource();
-        if (HRStringUtils.isNotEmpty(operate.getOption().getVariableValue("isopcancel", null))) {
-            return;
-        }
-        args.setCancel(true);
-        IFormView view = formPlugin.getView();
-        BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("isopcancel", "1");
-        OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(),
-            billShowParameter.getFormId(), new Object[]{billShowParameter.getPkId()}, option);
-        if (preOpResult.getAllErrorOrValidateInfo().isEmpty()) {
-            showWithdrawWindowForm(formPlugin);
-        } else {
-            view.showOperationResult(preOpResult);
-        }
+        callSingleBillValidator(args, formPlugin, () -> showWithdrawWindowForm(formPlugin));
     }
 
     private void showWithdrawWindowForm(AbstractFormPlugin formPlugin) {

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,6 +55,27 @@ public abstract class BaseBatchOpBaseFormService {
         OperationResult preOpResult = OperationServiceHelper.executeOperate(operateKey, listView.getBillFormId(),
             listView.getSelectedRows().getPrimaryKeyValues(), option);
         handleValidateResult(preOpResult, operate, formPlugin);
+    }
+
+    /**
+     * 单张单据操作前校验：首次执行（isopcancel 为空）时取消操作，以校验模式在当前单据上执行；通过则执行 onPass，否则展示校验信息
+     */
+    protected void callSingleBillValidator(BeforeDoOperationEventArgs args, AbstractFormPlugin formPlugin, Runnable onPass) {
+        FormOperate operate = (FormOperate) args.getSource();
+        if (HRStringUtils.isNotEmpty(operate.getOption().getVariableValue("isopcancel", null))) {
+            return;
+        }
+        args.setCancel(true);
+        IFormView view = formPlugin.getView();
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isopcancel", "1");
+        OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(),
+            view.getFormShowParameter().getFormId(), new Object[]{view.getModel().getDataEntity().getPkValue()}, option);
+        if (preOpResult.getAllErrorOrValidateInfo().isEmpty()) {
+            onPass.run();
+        } else {
+            view.showOperationResult(preOpResult);
+        }
     }
 
     private void handleValidateResult(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
