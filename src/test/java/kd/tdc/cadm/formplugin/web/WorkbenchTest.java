@@ -209,8 +209,9 @@ class WorkbenchTest {
         assertEquals(List.of("0", "0", "0", "0"), counters(view));
         assertEquals(List.of(1L, 0L, 0L), column(view, "appointaudit"));
         assertEquals(List.of(0L, 0L, 0L), column(view, "examine"));
-        assertEquals(List.of(), ((List<PieSeries>) view.getControl("piechartap").state().get("series")).get(0)
-            .getData().keySet().stream().collect(Collectors.toList()));
+        PieSeries series = ((List<PieSeries>) view.getControl("piechartap").state().get("series")).get(0);
+        assertEquals(Map.of(), series.getData());
+        assertEquals("#D9D9D9", ((Map<?, ?>) series.getProps().get("itemStyle")).get("color"));
     }
 
     @Test
