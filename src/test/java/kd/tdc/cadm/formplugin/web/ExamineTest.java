@@ -63,9 +63,9 @@ class ExamineTest {
            {"id": 63, "name": "停用方案", "status": "C", "enable": "0", "examtype": "1", "useorg": 1}],
          "cadm_examinebill": [
            {"id": 800, "billno": "KC800", "employee": 500, "nominatebill": 700, "org": 1, "examplan": 61,
-            "examinestatus": "2", "activityins": [{"handlers": [10], "isabandon": "0"}], "createtime": "2026-01-02 10:00:00"},
+            "examinestatus": "2", "activityins": 9900, "createtime": "2026-01-02 10:00:00"},
            {"id": 801, "billno": "KC801", "employee": 500, "nominatebill": 700, "org": 1, "examinestatus": "0",
-            "activityins": [{"handlers": [10], "isabandon": "0"}]}],
+            "activityins": 9900}],
          "cadm_examinecooperate": [
            {"id": 901, "billno": "XZ901", "employee": 500, "nominatebill": 700, "examinebill": 800, "examplan": 61,
             "itemgroup": 42, "coopstatus": "2", "coophandler": [12], "handler": 12, "cooptaketime": 1.5,
@@ -85,6 +85,7 @@ class ExamineTest {
     @BeforeEach
     void setUp() {
         Store.get().clear();
+        Store.get().loadSeed("{\"cadm_activityins\": [{\"id\": 9900, \"handlers\": [10], \"isabandon\": \"0\"}, {\"id\": 9901, \"handlers\": [11], \"isabandon\": \"0\"}, {\"id\": 9902, \"handlers\": [10], \"isabandon\": \"1\"}]}");
         // the pending coop started 36 hours ago
         String started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 36L * 3600 * 1000));
         Store.get().loadSeed(SEED.replace("STARTED", started));
@@ -325,11 +326,11 @@ class ExamineTest {
             {"cadm_nominatebill": [{"id": 701, "appointstatus": "0"}],
              "cadm_examinebill": [
                {"id": 802, "billno": "KC802", "employee": 500, "nominatebill": 700, "org": 1, "examinestatus": "1",
-                "activityins": [{"handlers": [10], "isabandon": "0"}], "createtime": "2026-02-01 10:00:00"},
-               {"id": 803, "nominatebill": 700, "examinestatus": "1", "activityins": [{"handlers": [11], "isabandon": "0"}]},
-               {"id": 804, "nominatebill": 700, "examinestatus": "5", "activityins": [{"handlers": [10], "isabandon": "0"}]},
-               {"id": 805, "nominatebill": 701, "examinestatus": "1", "activityins": [{"handlers": [10], "isabandon": "0"}]},
-               {"id": 806, "nominatebill": 700, "examinestatus": "1", "activityins": [{"handlers": [10], "isabandon": "1"}]}]}
+                "activityins": 9900, "createtime": "2026-02-01 10:00:00"},
+               {"id": 803, "nominatebill": 700, "examinestatus": "1", "activityins": 9901},
+               {"id": 804, "nominatebill": 700, "examinestatus": "5", "activityins": 9900},
+               {"id": 805, "nominatebill": 701, "examinestatus": "1", "activityins": 9900},
+               {"id": 806, "nominatebill": 700, "examinestatus": "1", "activityins": 9902}]}
             """);
         StandInView list = StandInView.openForm("cadm_examinebill_list");
         assertEquals(List.of(802L, 800L), list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));

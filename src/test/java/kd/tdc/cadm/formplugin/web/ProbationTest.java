@@ -88,7 +88,7 @@ class ProbationTest {
     @Test
     void probationPageShowsCaptionFlagsHeaderEntriesAndBills() {
         seed("1", "2", "2", "");
-        StandInView view = StandInView.openBill("cadm_probationmanage", 100L);
+        StandInView view = StandInView.openBill("cadm_probation", 100L);
 
         assertEquals("干部试用及转正-张三", view.caption());
         assertEquals(true, view.getModel().getValue("ispositiveinfo"));
@@ -109,7 +109,7 @@ class ProbationTest {
             "donothing_list_stopexped", "donothing_seemoredetails").stream().map(OperationColItem::isVisible).collect(Collectors.toList()));
 
         Store.get().loadSeed("{\"cadm_tenure\": [" + String.format(TENURE, "3", "2") + "]}");
-        assertFalse(StandInView.openBill("cadm_probationmanage", 100L).visible("positivebtn"));
+        assertFalse(StandInView.openBill("cadm_probation", 100L).visible("positivebtn"));
     }
 
     @Test
@@ -122,7 +122,7 @@ class ProbationTest {
         for (Object[] c : cases) {
             setUp();
             seed("1", "2", "2", "");
-            StandInView view = StandInView.openBill("cadm_probationmanage", 100L);
+            StandInView view = StandInView.openBill("cadm_probation", 100L);
             view.invokeOperation("donothing_apply");
             StandInView apply = view.lastShown();
             assertEquals("cadm_positive", apply.getFormId());
@@ -140,7 +140,7 @@ class ProbationTest {
 
         setUp();
         seed("3", "2", "2", "");
-        StandInView done = StandInView.openBill("cadm_probationmanage", 100L);
+        StandInView done = StandInView.openBill("cadm_probation", 100L);
         done.invokeOperation("donothing_apply");
         assertTrue(done.messages().contains("error: 操作失败。仅可操作转正状态为“待转正/延期转正”的数据。"));
     }
@@ -152,7 +152,7 @@ class ProbationTest {
             + "{\"id\": 101, \"employee\": {\"id\": 3}, \"tenurestatus\": \"1\", \"positivestatus\": \"1\", \"prepositivedate\": \"2025-05-01\"},"
             + "{\"id\": 102, \"employee\": {\"id\": 1}, \"tenurestatus\": \"2\", \"positivestatus\": \"1\", \"prepositivedate\": \"2025-02-01\"},"
             + "{\"id\": 103, \"employee\": {\"id\": 1}, \"tenurestatus\": \"2\", \"positivestatus\": \" \"}]}");
-        StandInView list = StandInView.openForm("cadm_probationmanage_list");
+        StandInView list = StandInView.openForm("cadm_probation_list");
 
         assertEquals(List.of(102L, 101L, 100L), list.listRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(List.of("0", "1", "0"), list.listRows().stream().map(r -> r.get("dimissionicon")).collect(Collectors.toList()));
@@ -181,7 +181,7 @@ class ProbationTest {
     @Test
     void inspectionIsStartedFinishedAndStoppedFromTheProbationPage() {
         seed("1", "2", "2", COOPS);
-        StandInView view = StandInView.openBill("cadm_probationmanage", 100L);
+        StandInView view = StandInView.openBill("cadm_probation", 100L);
 
         view.invokeOperation("donothing_exped");
         StandInView started = view.lastShown();
@@ -208,7 +208,7 @@ class ProbationTest {
 
         setUp();
         seed("1", "2", "1", "");
-        view = StandInView.openBill("cadm_probationmanage", 100L);
+        view = StandInView.openBill("cadm_probation", 100L);
         ((BillList) view.getControl("billlistap")).select(300L);
         view.getFormShowParameter().setCustomParam("dataSource", "departMsg");
         view.invokeOperation("donothing_list_stopexped");

@@ -69,7 +69,7 @@ class PublicityTest {
             + " \"hbss_politicalstatus\": [{\"id\": 4, \"name\": \"中共党员\"}],"
             + "\"haos_adminorghr\": [{\"id\": 600, \"name\": \"财务部\"}], \"hbpm_positionhr\": [{\"id\": 700, \"name\": \"财务总监\"},"
             + " {\"id\": 701, \"name\": \"会计\"}],"
-            + "\"wf_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\"}, {\"id\": 401, \"handlers\": [11], \"isabandon\": \"0\"},"
+            + "\"cadm_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\"}, {\"id\": 401, \"handlers\": [11], \"isabandon\": \"0\"},"
             + " {\"id\": 402, \"handlers\": [10], \"isabandon\": \"1\"}],"
             + "\"cadm_nominatebill\": [{\"id\": 200, \"billno\": \"N200\", \"employee\": 100, \"appointstatus\": \"1\", \"applykind\": \"1\","
             + " \"aadminorg\": {\"id\": 600, \"$entity\": \"haos_adminorghr\"}, \"aposition\": {\"id\": 700, \"$entity\": \"hbpm_positionhr\"},"

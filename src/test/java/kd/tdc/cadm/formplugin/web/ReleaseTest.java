@@ -64,7 +64,7 @@ class ReleaseTest {
             + "\"hbss_sex\": [{\"id\": 1, \"name\": \"男\"}],"
             + "\"haos_adminorghr\": [{\"id\": 600, \"name\": \"财务部\"}], \"hbpm_positionhr\": [{\"id\": 700, \"name\": \"财务总监\"},"
             + " {\"id\": 701, \"name\": \"会计\"}],"
-            + "\"wf_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\", \"taskstatus\": \"10\"},"
+            + "\"cadm_activityins\": [{\"id\": 400, \"handlers\": [10, 11], \"isabandon\": \"0\", \"taskstatus\": \"10\"},"
             + " {\"id\": 401, \"handlers\": [11], \"isabandon\": \"0\", \"taskstatus\": \"20\"},"
             + " {\"id\": 402, \"handlers\": [10], \"isabandon\": \"1\", \"taskstatus\": \"10\"},"
             + " {\"id\": 403, \"handlers\": [10], \"isabandon\": \"0\", \"taskstatus\": \"30\"}],"

@@ -52,6 +52,7 @@ class WorkbenchTest {
     @BeforeEach
     void setUp() {
         Store.get().clear();
+        Store.get().loadSeed("{\"cadm_activityins\": [{\"id\": 9900, \"handlers\": [10], \"isabandon\": \"0\"}]}");
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"perm_userpermission\": [" + grants(10, VIEW, 0, "cadm_tenure", "cadm_probation",
             "cadm_nominatebill") + "," + grants(10, VIEW, 0, BILLS) + "," + grants(10, HANDLE, 0, BILLS) + ","
@@ -79,7 +80,6 @@ class WorkbenchTest {
             + "{\"id\": 61, \"brewstatus\": \"10\", \"brewposition\": 70, \"entryentity\": [{\"candidate\": 101, \"nomhandler\": 10}]}],"
             + "\"cadm_activityins\": [{\"id\": 9, \"handlers\": [10, 11], \"isabandon\": \"0\"}, {\"id\": 8, \"handlers\": [11], \"isabandon\": \"0\"},"
             + " {\"id\": 7, \"handlers\": [10], \"isabandon\": \"1\"}],"
-            + "\"wf_activityins\": [{\"id\": 9, \"handlers\": [10], \"isabandon\": \"0\"}],"
             + "\"cadm_appointaudit\": [{\"id\": 50, \"org\": 1, \"appoauditstatus\": \"1\", \"employee\": 100, \"nominatebill\": 40,"
             + " \"activityins\": 9, \"deadline\": " + day(0, "23:59:59") + ", \"createtime\": " + day(-3, "08:00:00") + "},"
             + "{\"id\": 51, \"org\": 1, \"appoauditstatus\": \"1\", \"employee\": 101, \"nominatebill\": 40, \"activityins\": 9,"
@@ -88,8 +88,8 @@ class WorkbenchTest {
             + "{\"id\": 54, \"appoauditstatus\": \"1\", \"activityins\": 8, \"employee\": 102, \"deadline\": " + day(-1, "09:00:00") + "},"
             + "{\"id\": 55, \"appoauditstatus\": \"1\", \"activityins\": 7, \"employee\": 102, \"deadline\": " + day(-1, "09:00:00") + "},"
             + "{\"id\": 53, \"org\": 1, \"appoauditstatus\": \"2\", \"activityins\": 9, \"employee\": 102, \"deadline\": " + day(-1, "09:00:00") + "}],"
-            + "\"cadm_examinebill\": [{\"id\": 80, \"examinestatus\": \"2\", \"activityins\": [{\"handlers\": [10], \"isabandon\": \"0\"}], \"employee\": 100, \"deadline\": " + day(-1, "10:00:00") + "},"
-            + "{\"id\": 81, \"examinestatus\": \"3\", \"activityins\": [{\"handlers\": [10], \"isabandon\": \"0\"}], \"employee\": 100, \"deadline\": " + day(-1, "10:00:00") + "}],"
+            + "\"cadm_examinebill\": [{\"id\": 80, \"examinestatus\": \"2\", \"activityins\": 9900, \"employee\": 100, \"deadline\": " + day(-1, "10:00:00") + "},"
+            + "{\"id\": 81, \"examinestatus\": \"3\", \"activityins\": 9900, \"employee\": 100, \"deadline\": " + day(-1, "10:00:00") + "}],"
             + "\"cadm_reviewbill\": [{\"id\": 82, \"reviewstatus\": \"1\", \"activityins\": 9, \"employee\": 100, \"createtime\": " + day(-4, "08:00:00") + "},"
             + "{\"id\": 83, \"reviewstatus\": \"3\", \"activityins\": 9, \"employee\": 100}],"
             + "\"cadm_publicity\": [{\"id\": 84, \"pubstatus\": \"40\", \"activityins\": 9, \"employee\": 101, \"deadline\": " + day(2, "12:00:00") + "},"
