@@ -32,6 +32,10 @@ public final class Operations {
         VALIDATORS.put(entity + "#" + operateKey, rule);
     }
 
+    public static void clearValidators() {
+        VALIDATORS.clear();
+    }
+
     public static String typeOf(String formId, String operateKey) {
         Object ops = FormMeta.form(formId).get("operations");
         Object type = ops instanceof Map ? ((Map<?, ?>) ops).get(operateKey) : null;

@@ -41,9 +41,11 @@ public final class Store {
         return INSTANCE;
     }
 
+    /** Empties the store, and forgets the operation rules registered on its data. */
     public synchronized void clear() {
         tables.clear();
         changes.clear();
+        Operations.clearValidators();
     }
 
     /** Forgets the changes so far, so that changes() tells only what came after. */
