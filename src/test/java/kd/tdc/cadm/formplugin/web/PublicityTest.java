@@ -57,7 +57,7 @@ class PublicityTest {
         Store.get().clear();
         RequestContext.login(10L, 1L);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"U10\"}, {\"id\": 11, \"name\": \"王五\"}],"
-            + "\"bos_org\": [{\"id\": 1, \"name\": \"金蝶集团\"}],"
+            + "\"bos_org\": [{\"id\": 1, \"name\": \"华远集团\"}],"
             + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"李四\", \"empnumber\": \"E100\", \"birthday\": \"1980-05-01\","
             + " \"gender\": {\"id\": 1, \"$entity\": \"hbss_sex\"}, \"folk\": {\"id\": 2, \"$entity\": \"hbss_folk\"}},"
             + " {\"id\": 101, \"name\": \"赵六\", \"empnumber\": \"E101\"}],"
@@ -191,7 +191,7 @@ class PublicityTest {
         assertTrue(String.valueOf((Object) preview.getFormShowParameter().getCustomParam("src")).contains("/api/print/download.do?taskId="));
         DynamicObject attach = Store.get().query("bos_printattach", null, null).get(0);
         assertTrue(attach.getString("printed").contains("[301]"));
-        assertTrue(attach.getString("content").contains("title=关于金蝶集团的人事任免公示"));
+        assertTrue(attach.getString("content").contains("title=关于华远集团的人事任免公示"));
     }
 
     @Test
@@ -352,10 +352,10 @@ class PublicityTest {
         List<DataRowSet> rows = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "publictiy", extParam);
         assertEquals(1, rows.size());
         DataRowSet row = rows.get(0);
-        assertEquals("关于金蝶集团的人事任命公示", row.getField("title").getValue());
+        assertEquals("关于华远集团的人事任命公示", row.getField("title").getValue());
         assertEquals("李四，E100，男，汉族，1980年05月出生，硕士，中共党员，现任财务部会计，拟任财务部财务总监。",
             row.getField("content").getValue().toString().trim());
-        assertEquals("金蝶集团", row.getField("org").getValue());
+        assertEquals("华远集团", row.getField("org").getValue());
         assertEquals("2026年03月01日", row.getField("publicStartDate").getValue());
         assertEquals("2026年03月07日", row.getField("publicEndDate").getValue());
         assertTrue(BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "other", extParam).isEmpty());

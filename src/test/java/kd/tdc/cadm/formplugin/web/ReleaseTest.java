@@ -59,7 +59,7 @@ class ReleaseTest {
         Operations.validator("cadm_appointrelease", "withdraw", (row, option) -> null);
         Operations.validator("cadm_appointrelease", "consent", (row, option) -> null);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\"}, {\"id\": 11, \"name\": \"王五\"}],"
-            + "\"bos_org\": [{\"id\": 1, \"name\": \"金蝶集团\"}],"
+            + "\"bos_org\": [{\"id\": 1, \"name\": \"华远集团\"}],"
             + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"李四\", \"empnumber\": \"E100\", \"gender\": {\"id\": 1, \"$entity\": \"hbss_sex\"}}],"
             + "\"hbss_sex\": [{\"id\": 1, \"name\": \"男\"}],"
             + "\"haos_adminorghr\": [{\"id\": 600, \"name\": \"财务部\"}], \"hbpm_positionhr\": [{\"id\": 700, \"name\": \"财务总监\"},"
@@ -201,7 +201,7 @@ class ReleaseTest {
         view.click("previewfile");
         assertEquals("bos_printpreview", view.lastShown().getFormId());
         String printed = Store.get().query("bos_printattach", null, null).get(0).getString("content");
-        assertTrue(printed.contains("title=关于金蝶集团的人事任命通知"));
+        assertTrue(printed.contains("title=关于华远集团的人事任命通知"));
         assertTrue(printed.contains("date=2026年04月01日"));
     }
 
@@ -306,7 +306,7 @@ class ReleaseTest {
         extParam.put("releasetime", date("2026-04-01"));
         List<DataRowSet> rows = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.release.PublishPrintPlugin", "publish", extParam);
         assertEquals(1, rows.size());
-        assertEquals("关于金蝶集团的人事任命通知", rows.get(0).getField("title").getValue());
+        assertEquals("关于华远集团的人事任命通知", rows.get(0).getField("title").getValue());
         assertEquals("任命李四，男，为财务部财务总监，试用期6个月，同时免去其财务部会计职务。",
             rows.get(0).getField("content").getValue().toString().trim());
         assertEquals("2026年04月01日", rows.get(0).getField("date").getValue());
