@@ -5,8 +5,10 @@
  * (run by the view) drops the entry's current row from the page; "perm:item" fails unless the user
  * holds the permission item on the entity (perm_userpermission); "refresh" (run by the view) reloads
  * a bill page from the store and binds it again, or reloads a list; types joined by ";" run in
- * turn; anything else (and an operation that forms.json does not name) does nothing and succeeds. A validator registered for an
- * entity and operation (the project's own rule) is asked first; a row it refuses is left alone.
+ * turn; "plugin:CLASS" names an operation plug-in of the project (OperationPlugin) that validates the
+ * rows first and does its work where it stands; anything else (and an operation that forms.json does
+ * not name) does nothing and succeeds. A validator registered for an entity and operation is asked
+ * first too; a row it refuses is left alone.
  */
 package kd.bos.stub;
 
@@ -68,16 +70,27 @@ public final class Operations {
         }
         result.setBillCount(rows.size());
         BiFunction<DynamicObject, OperateOption, String> rule = VALIDATORS.get(entity + "#" + operateKey);
-        boolean validateOnly = option != null && "1".equals(option.getVariableValue("isopcancel", ""));
+        OperateOption options = option == null ? OperateOption.create() : option;
+        boolean validateOnly = "1".equals(options.getVariableValue("isopcancel", ""));
+        Map<String, OperationPlugin> plugins = plugins(type);
         for (DynamicObject row : rows) {
             result.getBillNos().put(row.getPkValue(), row.getString("billno"));
-            String error = rule == null ? null : rule.apply(row, option == null ? OperateOption.create() : option);
+            String error = rule == null ? null : rule.apply(row, options);
+            for (OperationPlugin plugin : plugins.values()) {
+                error = error == null ? plugin.validate(operateKey, row, options) : error;
+            }
             if (error != null) {
                 result.addError(row.getPkValue(), error);
                 continue;
             }
             if (!validateOnly) {
-                apply(entity, type, row);
+                for (String one : type.split(";")) {
+                    if (one.startsWith("plugin:")) {
+                        plugins.get(one).execute(operateKey, row, options);
+                    } else {
+                        applyOne(entity, one, row);
+                    }
+                }
             }
             result.getSuccessPkIds().add(row.getPkValue());
         }
@@ -87,10 +100,18 @@ public final class Operations {
         return result;
     }
 
-    private static void apply(String entity, String types, DynamicObject row) {
+    private static Map<String, OperationPlugin> plugins(String types) {
+        Map<String, OperationPlugin> plugins = new java.util.LinkedHashMap<>();
         for (String type : types.split(";")) {
-            applyOne(entity, type, row);
+            if (type.startsWith("plugin:")) {
+                try {
+                    plugins.put(type, (OperationPlugin) Class.forName(type.substring(7)).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot load operation plug-in " + type, e);
+                }
+            }
         }
+        return plugins;
     }
 
     private static void applyOne(String entity, String type, DynamicObject row) {
