@@ -2,7 +2,8 @@
  * Stand-in for the host platform's list control inside a form. forms.json names the entity it
  * lists under the form's "lists" (control key to entity). rows() reads that entity from the store
  * with the filter set on the control and those its set-filter listeners add, in its order;
- * select(pk) does what the user does when picking a row.
+ * select(pk) does what the user does when picking a row. Its hyperlink click listeners are kept
+ * apart from its other listeners, so a plug-in listening to both hears a click once.
  */
 package kd.bos.list;
 
@@ -31,6 +32,7 @@ public class BillList extends Control {
     private QFilter filter;
     private String orderBy;
     private ListSelectedRow selected;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public void addSetFilterListener(SetFilterListener listener) {
         listeners.add(listener);
@@ -53,13 +55,13 @@ public class BillList extends Control {
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        listeners.add(listener);
+        hyperLinkListeners.add(listener);
     }
 
     /** Fires a click on the hyperlink cell of the field in the selected row, as the host does. */
     public void hyperLinkClick(String fieldName) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, 0);
-        listeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(event));
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(event));
     }
 
     public void addPackageDataListener(PackageDataListener listener) {
