@@ -109,7 +109,7 @@ class ResumeTest {
         Map<String, String> expected = new HashMap<>();
         expected.put("folk", "汉族");
         expected.put("birthday", "1980年05月01日");
-        expected.put("workunitposition", "集团公司人力资源部经理、人事专员");
+        expected.put("workunitposition", "集团公司人力资源部经理");
         expected.put("firstworktimeunit", "2002年08月在某科技公司参加工作");
         expected.put("ftdegree", "本科学士");
         expected.put("iscollegedeptmajor", "中国人民大学劳动人事学院人力资源管理");
@@ -129,6 +129,19 @@ class ResumeTest {
         ((FieldEdit) view.getControl("birthday")).showTips();
         view.lastShown().invokeOperation("usenewdata");
         assertEquals("1980-05-01", day(((Map<?, ?>) view.lastShown().getReturnData()).get("birthday")));
+    }
+
+    @Test
+    void endedPrimaryPostIsNeitherTheSuperiorsPostNorACurrentOne() {
+        Store.get().loadSeed("{\"hbpm_positionhr\": [{\"id\": 203, \"name\": \"招聘主管\", \"parent\": 204},"
+            + " {\"id\": 204, \"name\": \"人事总监\", \"parent\": 200}], \"hrpi_empposorgrel\": ["
+            + "{\"id\": 403, \"employee\": 3, \"company\": 100, \"position\": 203, \"isprimary\": true, \"startdate\": \"2016-01-01\","
+            + " \"enddate\": \"2019-12-31\"}, {\"id\": 404, \"employee\": 3, \"company\": 100, \"position\": 204, \"isprimary\": true,"
+            + " \"startdate\": \"2020-01-01\", \"enddate\": \"2999-12-31\"}]}");
+        StandInView view = openResume(501L, OperationStatus.EDIT);
+        assertEquals("李四", view.getControl("supername").state().get("text"));
+        ((FieldEdit) view.getControl("workunitposition")).showTips();
+        assertEquals("人员档案当前值：集团公司人事总监", view.lastShown().getControl("newdata").state().get("text"));
     }
 
     @Test
@@ -362,10 +375,10 @@ class ResumeTest {
         assertEquals("110105198005011235", resume.getString("idnumber"));
         assertEquals("本科学士", resume.getString("ftdegree"));
         assertEquals("赵六", resume.getString("sname"));
-        assertEquals(3, resume.getDynamicObjectCollection("workentryentity").size());
+        assertEquals(2, resume.getDynamicObjectCollection("workentryentity").size());
         assertEquals(2, resume.getDynamicObjectCollection("learnentryentity").size());
         assertEquals(1, resume.getDynamicObjectCollection("familyentryentity").size());
-        assertEquals(2, resume.getDynamicObjectCollection("resumeadminorg").size());
+        assertEquals(1, resume.getDynamicObjectCollection("resumeadminorg").size());
     }
 
     @Test

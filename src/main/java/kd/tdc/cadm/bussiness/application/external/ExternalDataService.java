@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.tdc.cadm.common.bo.CommissionPersonBo;
 
 public final class ExternalDataService {
@@ -187,9 +189,14 @@ public final class ExternalDataService {
         return Arrays.stream(rows).map(row -> toMap(row, props)).collect(Collectors.toList());
     }
 
-    /** The employees' primary position relations (hrpi_empposorgrel with isprimary). */
+    /**
+     * The employees' current primary position relations (hrpi_empposorgrel with isprimary, in force
+     * today: started, and not ended before today).
+     */
     public static List<Map<String, Object>> getPrimaryEmpPosOrgRel(String props, QFilter filter, String orderBy) {
-        QFilter primary = new QFilter("isprimary", "=", Boolean.TRUE);
+        Date now = new Date();
+        QFilter primary = new QFilter("isprimary", "=", Boolean.TRUE).and("startdate", "<=", now)
+            .and(QFilter.isNull("enddate").or("enddate", ">=", HRDateTimeUtils.truncateDate(now)));
         return getHrpiCommonInfoByFilter(props, filter == null ? primary : filter.copy().and(primary),
             "hrpi_empposorgrel", orderBy);
     }
