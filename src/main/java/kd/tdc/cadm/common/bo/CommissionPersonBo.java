@@ -159,4 +159,8 @@ public class CommissionPersonBo implements Serializable {
     public String getPreventPositionId() {
         return preventPositionId;
     }
+
+    public void setPreventPositionId(String preventPositionId) {
+        this.preventPositionId = preventPositionId;
+    }
 }

@@ -362,6 +362,16 @@ class PublicityTest {
     }
 
     @Test
+    void printOfAMixedBatchGivesTheDismissalItsOwnSentence() {
+        Map<String, Object> extParam = new HashMap<>();
+        extParam.put("ids", List.of(300L, 302L));
+        DataRowSet row = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "publictiy", extParam).get(0);
+        assertEquals("关于华远集团的人事任免公示", row.getField("title").getValue());
+        assertEquals("李四，E100，男，汉族，1980年05月出生，硕士，中共党员，现任财务部会计，拟任财务部财务总监。\n\n免去李四的会计职务。",
+            row.getField("content").getValue().toString().trim());
+    }
+
+    @Test
     void toInPublicityTaskStartsTheBillsWhoseStartDayHasPassed() throws Exception {
         Store.get().loadSeed("{\"cadm_publicity\": [{\"id\": 310, \"pubstatus\": \"30\", \"pubstartdate\": \"" + day(-1) + "\"},"
             + " {\"id\": 311, \"pubstatus\": \"30\", \"pubstartdate\": \"" + day(0) + "\"}, {\"id\": 312, \"pubstatus\": \"30\"}]}");

@@ -76,6 +76,7 @@ public class PrintFormService {
     private static final String NOMINATE_COMMISSION_JOB = "nominatebill.ajob.name";
     private static final String NOMINATE_PREVENT_DEPT = "nominatebill.dadminorg.name";
     private static final String NOMINATE_PREVENT_POSITION = "nominatebill.dposition.name";
+    private static final String NOMINATE_PREVENT_POSITION_ID = "nominatebill.dposition.id";
     private static final String NOMINATE_PREVENT_JOB = "nominatebill.djob.name";
     private static final String NOMINATE_CURRENT_DEPT = "nominatebill.badminorghis.name";
     private static final String NOMINATE_CURRENT_POSITION = "nominatebill.bpositionhis.name";
@@ -253,6 +254,7 @@ public class PrintFormService {
         selectProperties.add(NOMINATE_COMMISSION_JOB);
         selectProperties.add(NOMINATE_PREVENT_DEPT);
         selectProperties.add(NOMINATE_PREVENT_POSITION);
+        selectProperties.add(NOMINATE_PREVENT_POSITION_ID);
         selectProperties.add("nominatebill");
         selectProperties.add(NOMINATE_EMP_NAME);
         selectProperties.add(NOMINATE_EMP_NUM);
@@ -340,6 +342,7 @@ public class PrintFormService {
             commissionPersonBo.setCommissionPositionName(commissionPositionName);
             commissionPersonBo.setPreventDeptName(preventDeptName);
             commissionPersonBo.setPreventPositionName(preventPositionName);
+            commissionPersonBo.setPreventPositionId(dynamicObject.getString(NOMINATE_PREVENT_POSITION_ID));
             String currentDept = HRStringUtils.isEmpty(dynamicObject.getString(NOMINATE_CURRENT_DEPT)) ? "" : dynamicObject.getString(NOMINATE_CURRENT_DEPT);
             commissionPersonBo.setCurrentDept(currentDept);
             String currentPosition = HRStringUtils.isEmpty(dynamicObject.getString(NOMINATE_CURRENT_POSITION)) ? "" : dynamicObject.getString(NOMINATE_CURRENT_POSITION);
