@@ -382,6 +382,18 @@ class ResumeTest {
     }
 
     @Test
+    void aResumeSavedFromItsPageKeepsTheUsersEditThroughTheInitTask() throws Exception {
+        Store.get().loadSeed("{\"cadm_resume\": [{\"id\": 500, \"employee\": 1, \"usersaved\": false}]}");
+        StandInView view = openResume(500L, OperationStatus.EDIT);
+        view.getModel().setValue("formername", "张仨");
+        view.invokeOperation("save");
+        new CadreResumeInitTask().execute(RequestContext.get(), new HashMap<>());
+        DynamicObject resume = Store.get().load("cadm_resume", 500L);
+        assertTrue(resume.getBoolean("usersaved"));
+        assertEquals("张仨", resume.getString("formername"));
+    }
+
+    @Test
     void managerLenTaskTotalsManagementPostYears() throws Exception {
         Store.get().loadSeed("{\"hrpi_empposorgrel\": [{\"employee\": 1, \"position\": 200, \"isprimary\": false,"
             + " \"startdate\": \"2014-01-01\", \"enddate\": \"2016-01-01\"}]}");
