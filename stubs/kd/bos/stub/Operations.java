@@ -8,7 +8,8 @@
  * turn; "plugin:CLASS" names an operation plug-in of the project (OperationPlugin) that validates the
  * rows first and does its work where it stands; anything else (and an operation that forms.json does
  * not name) does nothing and succeeds. A validator registered for an entity and operation is asked
- * first too; a row it refuses is left alone.
+ * first too; a row it refuses is left alone. On a bill page "set:" stores the page's data with the
+ * field.
  */
 package kd.bos.stub;
 
@@ -88,7 +89,7 @@ public final class Operations {
                     if (one.startsWith("plugin:")) {
                         plugins.get(one).execute(operateKey, row, options);
                     } else {
-                        applyOne(entity, one, row);
+                        applyOne(entity, one, row, data != null);
                     }
                 }
             }
@@ -114,14 +115,14 @@ public final class Operations {
         return plugins;
     }
 
-    private static void applyOne(String entity, String type, DynamicObject row) {
+    private static void applyOne(String entity, String type, DynamicObject row, boolean page) {
         if ("save".equals(type)) {
             Store.get().save(row);
         } else if ("delete".equals(type)) {
             Store.get().delete(entity, row.getPkValue());
         } else if (type.startsWith("set:")) {
             String[] assignment = type.substring(4).split("=", 2);
-            DynamicObject stored = Store.get().load(entity, row.getPkValue());
+            DynamicObject stored = page ? null : Store.get().load(entity, row.getPkValue());
             DynamicObject target = stored == null ? row : stored;
             target.set(assignment[0], assignment[1]);
             row.set(assignment[0], assignment[1]);

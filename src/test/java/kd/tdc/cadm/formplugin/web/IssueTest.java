@@ -154,6 +154,7 @@ class IssueTest {
         view.invokeOperation("consent");
         assertEquals(OperationStatus.VIEW, view.getStatus());
         assertEquals("2", Store.get().load("cadm_appointissue", 500L).getString("issuestatus"));
+        assertEquals(61L, Store.get().load("cadm_appointissue", 500L).getLong("appnoticedoc.id"));
     }
 
     @Test
