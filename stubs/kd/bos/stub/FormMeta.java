@@ -44,13 +44,18 @@ public final class FormMeta {
     }
 
     /** The first list form by id registered for a bill form (kind "list", "bill" naming it), or an empty map. */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> listOf(String billFormId) {
+        return listsOf(billFormId).stream().findFirst().orElse(Collections.emptyMap());
+    }
+
+    /** The list forms registered for a bill form, by id. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<Map<String, Object>> listsOf(String billFormId) {
         JSONObject forms = root().getJSONObject("forms");
-        return forms == null ? Collections.emptyMap() : new java.util.TreeMap<>(forms).values().stream()
+        return forms == null ? Collections.emptyList() : new java.util.TreeMap<>(forms).values().stream()
             .filter(f -> f instanceof Map && "list".equals(((Map<String, Object>) f).get("kind"))
                 && String.valueOf(billFormId).equals(((Map<String, Object>) f).get("bill")))
-            .map(f -> (Map<String, Object>) f).findFirst().orElse(Collections.emptyMap());
+            .map(f -> (Map<String, Object>) f).collect(java.util.stream.Collectors.toList());
     }
 
     public static boolean hasForm(String formId) {

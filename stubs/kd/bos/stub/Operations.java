@@ -9,7 +9,8 @@
  * rows first and does its work where it stands; anything else (and an operation that forms.json does
  * not name) does nothing and succeeds. A validator registered for an entity and operation is asked
  * first too; a row it refuses is left alone. On a bill page "set:" stores the page's data with the
- * field.
+ * field; an operation that a bill form does not name is the one its list names (a list runs its
+ * bill's operations).
  */
 package kd.bos.stub;
 
@@ -42,6 +43,10 @@ public final class Operations {
     public static String typeOf(String formId, String operateKey) {
         Object ops = FormMeta.form(formId).get("operations");
         Object type = ops instanceof Map ? ((Map<?, ?>) ops).get(operateKey) : null;
+        for (Map<String, Object> list : FormMeta.listsOf(formId)) {
+            Object listOps = list.get("operations");
+            type = type == null && listOps instanceof Map ? ((Map<?, ?>) listOps).get(operateKey) : type;
+        }
         if (type == null && !formId.equals(FormMeta.entityOf(formId))) {
             return typeOf(FormMeta.entityOf(formId), operateKey);
         }

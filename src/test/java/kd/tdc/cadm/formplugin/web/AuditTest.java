@@ -23,7 +23,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.list.IListColumn;
-import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
 
@@ -109,7 +108,6 @@ class AuditTest {
 
     @Test
     void auditListBatchRejectAllPassAsksReasonAndRejects() {
-        Operations.validator("cadm_appointaudit", "reject", (bill, option) -> "1".equals(bill.getString("appoauditstatus")) ? null : "仅待审查可驳回");
         StandInView list = StandInView.openForm("cadm_appointaudit_list");
         list.select(1L, 4L);
         list.invokeOperation("reject");
@@ -124,7 +122,6 @@ class AuditTest {
 
     @Test
     void auditListBatchRejectSomeFailConfirmsWithSheetThenRejectsPassingRows() {
-        Operations.validator("cadm_appointaudit", "reject", (bill, option) -> "1".equals(bill.getString("appoauditstatus")) ? null : "仅待审查可驳回");
         StandInView list = StandInView.openForm("cadm_appointaudit_list");
         list.select(1L, 2L);
         list.invokeOperation("reject");
@@ -133,7 +130,7 @@ class AuditTest {
         assertEquals("1", confirm.getFormShowParameter().getCustomParam("nofitnumlbl"));
         List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(confirm.getFormShowParameter().getCustomParam("exportdata"));
         assertEquals(List.of("是", "否"), sheet.stream().map(r -> r.get("isoperable")).collect(Collectors.toList()));
-        assertEquals(List.of("E500", "已完成", "仅待审查可驳回"),
+        assertEquals(List.of("E500", "已完成", "操作失败。仅可操作审查状态为“待审查”的数据。"),
             List.of(sheet.get(1).get("number"), sheet.get(1).get("actstatus"), sheet.get(1).get("cannotoperatereason")));
         Map<String, Object> data = new HashMap<>();
         data.put("iscofirm", true);
@@ -145,7 +142,7 @@ class AuditTest {
 
         list.select(2L);
         list.invokeOperation("reject");
-        assertEquals("error: 仅待审查可驳回", list.messages().get(list.messages().size() - 1));
+        assertEquals("error: 操作失败。仅可操作审查状态为“待审查”的数据。", list.messages().get(list.messages().size() - 1));
     }
 
     private static List<String> rows(StandInView view) {

@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
@@ -37,7 +35,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Operations;
 import kd.bos.stub.StandInView;
 import kd.bos.stub.Store;
 import kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService;
@@ -431,34 +428,18 @@ class BrewTest {
         brewing.invokeOperation("hasrevocationperm");
         assertEquals("error: 只有“已酝酿”的酝酿动议可以撤销。", brewing.messages().get(brewing.messages().size() - 1));
 
-        List<String> reasons = new ArrayList<>();
-        revocationRule(reasons);
         StandInView over = StandInView.openBill("cadm_brewbill", 1001L);
         over.invokeOperation("hasrevocationperm");
         StandInView reason = over.lastShown();
         assertEquals("cadm_unsubmitbrew", reason.getFormId());
         reason.getModel().setValue("textedittitle", "岗位调整");
         reason.click("btnok");
-        assertEquals(List.of("岗位调整"), reasons);
+        assertEquals("岗位调整", Store.get().row("cadm_brewbill", 1001L).getString("withdrawreason"));
         assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
-    }
-
-    private static void revocationRule(List<String> reasons) {
-        Operations.validator("cadm_brewbill", "revocation", (bill, option) -> {
-            Tuple<Boolean, Tuple<String, String>> judge =
-                new BrewBillApplicationService()
-                    .judgeEnableRevocation(bill.getLong("id"), "revocation");
-            if (judge.item1 && !"1".equals(option.getVariableValue("isopcancel", ""))) {
-                reasons.add(option.getVariableValue("withdrawreason", null));
-            }
-            return judge.item1 ? null : judge.item2.item2;
-        });
     }
 
     @Test
     void listShowsPersonNamesAndRevokesThePassingRows() {
-        List<String> reasons = new ArrayList<>();
-        revocationRule(reasons);
         StandInView list = StandInView.openForm("cadm_brewbill_list");
         assertEquals("张一", list.cell(0, "brewcandidate.name"));
         assertEquals("张三、李四", list.cell(0, "brewparticipant.name"));
@@ -474,7 +455,7 @@ class BrewTest {
         assertEquals(List.of("BREW-001:否", "BREW-002:是"), sheet.stream().map(r -> r.get("billno") + ":" + r.get("ismatch"))
             .collect(Collectors.toList()));
         list.closeChild(new HashMap<>(Map.of("iscofirm", true, "details", "调整")));
-        assertEquals(List.of("调整"), reasons);
+        assertEquals("调整", Store.get().row("cadm_brewbill", 1001L).getString("withdrawreason"));
         assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
         assertEquals(1, list.refreshes());
 
@@ -483,14 +464,12 @@ class BrewTest {
         list.invokeOperation("revocation");
         assertEquals("cadm_unsubmitbrew", list.lastShown().getFormId());
         list.closeChild("撤回");
-        assertEquals(List.of("调整", "撤回"), reasons);
+        assertEquals("撤回", Store.get().row("cadm_brewbill", 1001L).getString("withdrawreason"));
         assertEquals("10", Store.get().row("cadm_brewbill", 1001L).getString("brewstatus"));
     }
 
     @Test
     void listDeleteConfirmsWhenSomeBillsCannotGo() {
-        Operations.validator("cadm_brewbill", "listdelete", (bill, option) ->
-            "10".equals(bill.getString("brewstatus")) ? null : "已酝酿的单据不能删除");
         StandInView list = StandInView.openForm("cadm_brewbill_list");
         list.select(1000L, 1001L);
         list.invokeOperation("listdelete");
@@ -503,7 +482,7 @@ class BrewTest {
 
         list.select(1001L);
         list.invokeOperation("listdelete");
-        assertEquals("error: 已酝酿的单据不能删除", list.messages().get(list.messages().size() - 1));
+        assertEquals("error: 只有“酝酿中”的酝酿动议可以删除。", list.messages().get(list.messages().size() - 1));
         assertFalse(Store.get().row("cadm_brewbill", 1001L) == null);
     }
 

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +25,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.stub.Operations;
 import kd.bos.stub.StandInView;
 import kd.bos.stub.Store;
 
@@ -56,14 +54,7 @@ class DismissTest {
             + "\"cadm_nominatebill\": [" + bill(610, "DB-1", 500, "0", "1", "2", "A") + "," + bill(611, "DB-2", 500, "1", "2", "2", "B")
             + "," + bill(612, "NB-1", 500, "0", "1", "1", "A") + "," + bill(613, "DB-3", 501, "1", "2", "2", "C") + ","
             + bill(614, "DB-4", 500, "3", "2", "2", "C") + "]}");
-        Operations.validator("cadm_nominatebill", "unsubmit", (row, option) ->
-            "B".equals(row.getString("billstatus")) ? null : "已审批，不能撤销");
         Store.get().clearChanges();
-    }
-
-    @AfterEach
-    void tearDown() {
-        Operations.validator("cadm_nominatebill", "unsubmit", null);
     }
 
     private static String bill(long id, String no, long emp, String appoint, String nominate, String kind, String billStatus) {
@@ -204,6 +195,7 @@ class DismissTest {
         dialog.getModel().setValue("textedittitle", "退休");
         dialog.invokeOperation("donothing_termination");
         assertEquals("3", stored(613, "appointstatus"));
+        assertEquals("退休", stored(613, "terminationidea"));
     }
 
     @Test

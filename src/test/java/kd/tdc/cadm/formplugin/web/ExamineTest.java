@@ -346,8 +346,7 @@ class ExamineTest {
         start.invokeOperation("donothing_ok");
         assertEquals("2", Store.get().row("cadm_examinebill", 802L).getString("examinestatus"));
 
-        Operations.validator("cadm_examinebill", "reject", (bill, option) -> "2".equals(bill.getString("examinestatus")) ? null : "仅考察中可驳回");
-        Store.get().row("cadm_examinebill", 802L).set("examinestatus", "1");
+        Store.get().row("cadm_examinebill", 802L).set("examinestatus", "3");
         list.select(802L, 800L);
         list.invokeOperation("reject");
         StandInView confirm = list.lastShown();
@@ -357,7 +356,7 @@ class ExamineTest {
         assertEquals(List.of("否", "是"), sheet.stream().map(r -> r.get("isoperable")).collect(Collectors.toList()));
         list.closeChild(Map.of("iscofirm", true, "details", "材料不全"));
         assertEquals("0", Store.get().row("cadm_examinebill", 800L).getString("examinestatus"));
-        assertEquals("1", Store.get().row("cadm_examinebill", 802L).getString("examinestatus"));
+        assertEquals("3", Store.get().row("cadm_examinebill", 802L).getString("examinestatus"));
     }
 
     @Test

@@ -28,7 +28,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
 
@@ -194,7 +193,6 @@ class IssueTest {
 
     @Test
     void batchRejectAllPassOpensReasonDialogAndRejects() {
-        Operations.validator("cadm_appointissue", "reject", (bill, option) -> "1".equals(bill.getString("issuestatus")) ? null : "仅待签发可驳回");
         StandInView list = StandInView.openForm("cadm_appointissue_list");
         list.select(500L, 505L);
         list.invokeOperation("reject");
@@ -209,7 +207,6 @@ class IssueTest {
 
     @Test
     void batchRejectSomeFailConfirmsWithSheetAndRejectsThePassingRows() {
-        Operations.validator("cadm_appointissue", "reject", (bill, option) -> "1".equals(bill.getString("issuestatus")) ? null : "仅待签发可驳回");
         StandInView list = StandInView.openForm("cadm_appointissue_list");
         list.select(500L, 501L, 505L);
         list.invokeOperation("reject");
@@ -231,7 +228,7 @@ class IssueTest {
 
         list.select(501L);
         list.invokeOperation("reject");
-        assertEquals("error: 仅待签发可驳回", list.messages().get(list.messages().size() - 1));
+        assertEquals("error: 操作失败。仅可操作签发状态为“待签发”的数据。", list.messages().get(list.messages().size() - 1));
     }
 
     @Test

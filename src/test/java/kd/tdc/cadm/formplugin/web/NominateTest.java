@@ -12,13 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +29,12 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Operations;
 import kd.bos.stub.StandInView;
 import kd.bos.stub.Store;
 
 class NominateTest {
 
     private static final long REAPPOINT = 1472625044948646912L;
-    private final List<String> ideas = new ArrayList<>();
 
     @BeforeEach
     void setUp() {
@@ -69,22 +65,7 @@ class NominateTest {
             + "\"cadm_nominatebill\": ["
             + bill(600, "NB-1", 500, "0", "1", "0", "1", "A") + "," + bill(601, "NB-2", 500, "1", "2", "1", "1", "B") + ","
             + bill(602, "NB-3", 500, "0", "1", "0", "2", "A") + "," + bill(603, "NB-4", 501, "1", "2", "0", "1", "C") + "]}");
-        Operations.validator("cadm_nominatebill", "terminate", (row, option) -> {
-            ideas.add(option.getVariableValue("terminationidea", ""));
-            return "C".equals(row.getString("billstatus")) ? "已审批，不能终止" : null;
-        });
-        Operations.validator("cadm_nominatebill", "unsubmit", (row, option) ->
-            "B".equals(row.getString("billstatus")) ? null : "已审批，不能撤销");
-        Operations.validator("cadm_nominatebill", "listdelete", (row, option) ->
-            "0".equals(row.getString("appointstatus")) ? null : "任免中，不能删除");
         Store.get().clearChanges();
-    }
-
-    @AfterEach
-    void tearDown() {
-        Operations.validator("cadm_nominatebill", "terminate", null);
-        Operations.validator("cadm_nominatebill", "unsubmit", null);
-        Operations.validator("cadm_nominatebill", "listdelete", null);
     }
 
     private static String bill(long id, String no, long emp, String appoint, String nominate, String applyType,
@@ -311,7 +292,7 @@ class NominateTest {
         assertEquals(false, view.visible("bar_unsubmit"));
         StandInView approved = StandInView.openBill("cadm_nominatebill", 603);
         approved.invokeOperation("unsubmit");
-        assertEquals("error: 已审批，不能撤销", approved.messages().get(approved.messages().size() - 1));
+        assertEquals("error: 操作失败。仅可撤销任免状态为“任免中”且已提交未审批的数据。", approved.messages().get(approved.messages().size() - 1));
     }
 
     @Test
@@ -322,6 +303,7 @@ class NominateTest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("0", stored(601, "appointstatus"));
         Store.get().row("cadm_nominatebill", 601L).set("appointstatus", "1");
+        Store.get().row("cadm_nominatebill", 601L).set("billstatus", "B");
         list.select(601, 603);
         list.invokeOperation("unsubmit");
         StandInView page = list.lastShown();
@@ -343,7 +325,7 @@ class NominateTest {
         dialog.getModel().setValue("textedittitle", "岗位撤销");
         dialog.invokeOperation("donothing_termination");
         assertEquals("3", stored(601, "appointstatus"));
-        assertEquals("岗位撤销", ideas.get(ideas.size() - 1));
+        assertEquals("岗位撤销", stored(601, "terminationidea"));
         assertEquals(true, view.visible("terminationideaflex"));
     }
 
@@ -356,6 +338,7 @@ class NominateTest {
         StandInView list = StandInView.open(parameter);
         assertEquals(java.util.Arrays.asList("1001", "赵六", "1", null), list.filterColumns().stream().map(FilterColumn::getDefaultValue)
             .collect(Collectors.toList()));
+        Store.get().row("cadm_nominatebill", 603L).set("appointstatus", "2");
         list.select(601, 603);
         list.invokeOperation("terminate");
         StandInView page = list.lastShown();
@@ -363,8 +346,8 @@ class NominateTest {
         assertEquals("赵六已发生异动，终止任免。", page.getFormShowParameter().getCustomParam("customReason"));
         list.closeChild(Map.of("iscofirm", true, "details", "人员异动"));
         assertEquals("3", stored(601, "appointstatus"));
-        assertEquals("1", stored(603, "appointstatus"));
-        assertEquals("人员异动", ideas.get(ideas.size() - 1));
+        assertEquals("2", stored(603, "appointstatus"));
+        assertEquals("人员异动", stored(601, "terminationidea"));
     }
 
     @Test

@@ -28,7 +28,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.service.BosPrintServiceHelper;
-import kd.bos.stub.Operations;
 import kd.bos.stub.StandInView;
 import kd.bos.stub.Store;
 import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
@@ -86,7 +85,6 @@ class PublicityTest {
             + bill(304, "60", "B2", 400, 100, 200) + ", " + bill(305, "10", "", 401, 100, 200) + ", "
             + bill(306, "10", "", 402, 100, 200) + ", " + bill(307, "10", "", 400, 101, 200) + ", "
             + bill(308, "50", "B3", 400, 100, 200) + ", " + bill(309, "10", "", 400, 101, 201) + "]}");
-        Operations.validator("cadm_publicity", "withdraw", (row, option) -> null);
     }
 
     private static String status(long id) {
@@ -215,11 +213,10 @@ class PublicityTest {
         alone.invokeOperation("withdraw");
         assertEquals(false, alone.lastShown().visible("tipsflex"));
 
-        Operations.validator("cadm_publicity", "withdraw", (row, option) -> "不可撤回");
-        StandInView refused = StandInView.openBill("cadm_publicity", 302L);
+        StandInView refused = StandInView.openBill("cadm_publicity", 300L);
         refused.invokeOperation("withdraw");
         assertTrue(refused.shownForms().stream().noneMatch(f -> "cadm_pubwithdraw".equals(f.getFormId())));
-        assertTrue(refused.messages().contains("error: 不可撤回"));
+        assertTrue(refused.messages().contains("error: 操作失败。仅可撤回公示状态为“待生效/公示中/待提交”的数据。"));
     }
 
     @Test
@@ -320,8 +317,6 @@ class PublicityTest {
         assertEquals("20", status(301));
         assertTrue(list.refreshes() > 0);
 
-        Operations.validator("cadm_publicity", "withdraw", (row, option) ->
-            PublicityStatusEnum.canBeWithdraw(row.getString("pubstatus")) ? null : "仅可撤回已公示的数据");
         StandInView mixed = StandInView.openForm("cadm_publicity_list");
         mixed.select(302L, 300L, 308L);
         mixed.invokeOperation("withdraw");

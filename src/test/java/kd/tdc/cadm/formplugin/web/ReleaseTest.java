@@ -56,8 +56,6 @@ class ReleaseTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
-        Operations.validator("cadm_appointrelease", "withdraw", (row, option) -> null);
-        Operations.validator("cadm_appointrelease", "consent", (row, option) -> null);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\"}, {\"id\": 11, \"name\": \"王五\"}],"
             + "\"bos_org\": [{\"id\": 1, \"name\": \"华远集团\"}],"
             + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"李四\", \"empnumber\": \"E100\", \"gender\": {\"id\": 1, \"$entity\": \"hbss_sex\"}}],"
@@ -181,10 +179,9 @@ class ReleaseTest {
         assertEquals(ReleaseStatusEnum.RE_PUBLICIZED.getNum(), status(501));
         assertTrue(view.actions().contains("operation refresh"));
 
-        Operations.validator("cadm_appointrelease", "withdraw", (row, option) -> "已发布完成");
         StandInView refused = StandInView.openBill("cadm_appointrelease", 502L);
         refused.invokeOperation("withdraw");
-        assertTrue(refused.messages().contains("error: 已发布完成"));
+        assertTrue(refused.messages().contains("error: 操作失败。仅可撤回发布状态为“已生效”的数据。"));
         assertTrue(refused.shownForms().stream().noneMatch(f -> "cadm_withdraw".equals(f.getFormId())));
     }
 
@@ -262,7 +259,7 @@ class ReleaseTest {
         List<String> reasons = new ArrayList<>();
         Operations.validator("cadm_appointrelease", "withdraw", (row, option) -> {
             reasons.add(option.getVariableValue("textedittitle", null));
-            return ReleaseStatusEnum.canBeWithdraw(row.getString("releasestatus")) ? null : "仅可撤回已生效的数据";
+            return null;
         });
         StandInView list = StandInView.openForm("cadm_appointrelease_list");
         list.select(501L, 500L);

@@ -24,10 +24,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
-import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
 class ReviewTest {
 
@@ -352,8 +350,6 @@ class ReviewTest {
     @Test
     void worklistBatchRejectAllPassAsksReasonAndRejects() {
         seedWorklist();
-        Operations.validator("cadm_reviewbill", "reject", (bill, option) -> ReviewStatusEnum.canReview(
-            bill.getString("reviewstatus")) ? null : "仅待评议/评议中可驳回");
         StandInView list = StandInView.openForm("cadm_reviewbill_list");
         list.select(6L, 1L);
         list.invokeOperation("reject");
@@ -370,8 +366,6 @@ class ReviewTest {
     void worklistBatchRejectSomeFailConfirmsWithSheetThenRejectsPassingRows() {
         seedWorklist();
         Store.get().row("cadm_reviewbill", 1L).set("reviewstatus", "3");
-        Operations.validator("cadm_reviewbill", "reject", (bill, option) -> ReviewStatusEnum.canReview(
-            bill.getString("reviewstatus")) ? null : "仅待评议/评议中可驳回");
         StandInView list = StandInView.openForm("cadm_reviewbill_list");
         list.select(6L, 1L);
         list.invokeOperation("reject");
@@ -379,7 +373,7 @@ class ReviewTest {
         assertEquals("tdcs_sigreasonconfirm", confirm.getFormId());
         List<Map<String, Object>> sheet = SerializationUtils.deSerializeFromBase64(
             confirm.getFormShowParameter().getCustomParam("exportdata"));
-        assertEquals(List.of("RB-1:否:已提交结果:仅待评议/评议中可驳回", "RB-6:是:待评议:null"), sheet.stream()
+        assertEquals(List.of("RB-1:否:已提交结果:操作失败。仅可操作评议状态为“待评议/评议中”的数据。", "RB-6:是:待评议:null"), sheet.stream()
             .map(r -> r.get("billno") + ":" + r.get("isoperable") + ":" + r.get("actstatus") + ":" + r.get("cannotoperatereason"))
             .sorted().collect(Collectors.toList()));
         list.closeChild(Map.of("iscofirm", true, "details", "材料不全"));
@@ -388,6 +382,6 @@ class ReviewTest {
 
         list.select(1L);
         list.invokeOperation("reject");
-        assertEquals("error: 仅待评议/评议中可驳回", list.messages().get(list.messages().size() - 1));
+        assertEquals("error: 操作失败。仅可操作评议状态为“待评议/评议中”的数据。", list.messages().get(list.messages().size() - 1));
     }
 }
