@@ -428,6 +428,12 @@ class BrewTest {
         brewing.invokeOperation("hasrevocationperm");
         assertEquals("error: 只有“已酝酿”的酝酿动议可以撤销。", brewing.messages().get(brewing.messages().size() - 1));
 
+        RequestContext.login(11L, 1L);
+        StandInView refused = StandInView.openBill("cadm_brewbill", 1001L);
+        refused.invokeOperation("hasrevocationperm");
+        assertTrue(refused.shownForms().stream().noneMatch(f -> "cadm_unsubmitbrew".equals(f.getFormId())));
+
+        RequestContext.login(10L, 1L);
         StandInView over = StandInView.openBill("cadm_brewbill", 1001L);
         over.invokeOperation("hasrevocationperm");
         StandInView reason = over.lastShown();
@@ -444,6 +450,8 @@ class BrewTest {
         assertEquals("张一", list.cell(0, "brewcandidate.name"));
         assertEquals("张三、李四", list.cell(0, "brewparticipant.name"));
         assertEquals("李四", list.cell(0, "brewfollowupper.name"));
+        list.invokeOperation("new");
+        assertEquals("新增酝酿动议", list.lastShown().caption());
 
         list.select(1000L, 1001L);
         list.invokeOperation("revocation");
