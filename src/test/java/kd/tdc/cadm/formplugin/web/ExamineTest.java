@@ -133,6 +133,10 @@ class ExamineTest {
         assertEquals("", rows.get(1).get("urge"));
         assertEquals("推荐任用 1", ((Label) view.getControl("resultstatistics")).getText());
         assertEquals("-", view.getModel().getValue("examcoopratio"));
+        StandInView head = view.shownForms().stream().filter(f -> "cadm_headbillinfo".equals(f.getFormId())).findFirst().get();
+        assertEquals("考察", head.getModel().getValue("billtypename"));
+        assertEquals("考察中", head.getFormShowParameter().getCustomParam("statusname"));
+        assertEquals(true, head.visible("underway"));
         assertEquals(false, view.visible("examcoopisemptyflex"));
         assertEquals(61L, view.getModel().getDataEntity().getLong("examplan_id"));
         assertTrue(String.valueOf(view.getControl("examdetailsflex").state())

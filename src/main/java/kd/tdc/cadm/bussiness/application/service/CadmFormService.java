@@ -48,6 +48,7 @@ import kd.tdc.cadm.common.enums.nominate.IssueStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.PublicityStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReleaseStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
+import kd.tdc.cadm.common.enums.tenure.ExamineStatusEnum;
 import kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService;
 
 public class CadmFormService {
@@ -73,6 +74,11 @@ public class CadmFormService {
         BILL_HEADS.put("cadm_appointissue", new BillHead("签发", "签发状态", "issuestatus", "issuehandler", "issuetime",
             value -> {
                 IssueStatusEnum status = IssueStatusEnum.getEnumByNumber(value);
+                return status == null ? null : new String[]{status.getName(), status.getStatusType()};
+            }));
+        BILL_HEADS.put("cadm_examinebill", new BillHead("考察", "考察状态", "examinestatus", "dealuser", "dealtime",
+            value -> {
+                ExamineStatusEnum status = ExamineStatusEnum.getEnumByNumber(value);
                 return status == null ? null : new String[]{status.getName(), status.getStatusType()};
             }));
         BILL_HEADS.put("cadm_reviewbill", new BillHead("评议", "评议状态", "reviewstatus", "dealuser", "dealtime",
