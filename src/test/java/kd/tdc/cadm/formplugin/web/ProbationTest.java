@@ -246,6 +246,23 @@ class ProbationTest {
     }
 
     @Test
+    void seeMoreOpensTheSelectedBillsDetail() {
+        seed("1", "2", "3", COOPS + ", \"bos_attachment\": [{\"formid\": \"cadm_expedbill\", \"interid\": \"300\","
+            + " \"attachkey\": \"attachmentpanel\", \"name\": \"a.pdf\"}]");
+        Store.get().row("cadm_expedbill", 300L).set("expedcomment", "表现良好");
+        StandInView view = StandInView.openBill("cadm_probation", 100L);
+        ((BillList) view.getControl("billlistap")).select(300L);
+        view.invokeOperation("donothing_seemoredetails");
+        StandInView detail = view.lastShown();
+        assertEquals("cadm_moredetail", detail.getFormId());
+        assertEquals("表现良好", detail.getModel().getValue("expedcomment"));
+        assertEquals(List.of(311L, 312L, 310L), detail.getModel().getEntryEntity("entryentity").stream()
+            .map(r -> r.getLong("expedcoop.id")).collect(Collectors.toList()));
+        assertEquals("优秀", detail.getModel().getValue("coopresultvalue", 2));
+        assertEquals(1, ((List<?>) detail.getControl("attachmentpanel").state().get("attachments")).size());
+    }
+
+    @Test
     void savingANewBillMakesItToBeExaminedAndTellsTheTenure() {
         seed("1", "", "2", "");
         StandInView view = StandInView.openBill("cadm_expedbill", null);

@@ -271,7 +271,7 @@ class TenureTest {
             + " \"expedplan\": {\"id\": 80, \"$entity\": \"cadm_examplan\"}, \"itemgroup\": {\"id\": 90, \"$entity\": \"cadm_itemgroup\"}},"
             + "{\"id\": 312, \"expedbill\": 300, \"coopstatus\": \"4\", \"itemgroup\": {\"id\": 90, \"$entity\": \"cadm_itemgroup\"}}],"
             + " \"bos_attachment\": [{\"id\": 400, \"formid\": \"cadm_expedbill\", \"interid\": \"300\", \"attachkey\": \"attachmentpanel\", \"name\": \"a.pdf\"}]");
-        StandInView view = open("cadm_tenureexped", "pkId", 300L);
+        StandInView view = open("cadm_moredetail", "pkId", 300L);
 
         assertEquals("2025-03-04", view.getModel().getValue("createtimecopy"));
         assertEquals("A", view.getModel().getValue("expedresult"));

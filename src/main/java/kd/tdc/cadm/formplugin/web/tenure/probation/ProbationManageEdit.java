@@ -261,6 +261,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 billShowParameter.setFormId("cadm_moredetail");
                 billShowParameter.setStatus(OperationStatus.VIEW);
                 billShowParameter.setPkId(expedBillId);
+                billShowParameter.setCustomParam("pkId", expedBillId);
                 getView().showForm(billShowParameter);
             } else if ("donothing_list_finishexped".equals(args.getOperateKey())) {
                 BillList billList = this.getControl("billlistap");
