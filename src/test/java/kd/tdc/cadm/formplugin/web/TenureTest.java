@@ -1,7 +1,7 @@
 /*
  * The tenure (任期) jobs, each run through the stand-in host as the example does: the tenure page
- * with its person header and supervision records, the tenure list and outer records, the manage
- * edit, the inspection detail, and the two tenure tasks.
+ * with its person header, supervision records and section edits, the tenure list and outer records,
+ * the manage edit, the inspection detail, and the two tenure tasks.
  */
 package kd.tdc.cadm.formplugin.web;
 
@@ -282,6 +282,28 @@ class TenureTest {
         assertEquals(0, new java.math.BigDecimal("2.5").compareTo((java.math.BigDecimal) column(data, "entryentity", "timeused").get(1)));
         assertEquals(1, data.getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("planexpeditem").size());
         assertEquals(1, ((List<?>) view.getControl("attachmentpanel").state().get("attachments")).size());
+    }
+
+    @Test
+    void manageSectionIsEditedSavedAndCancelledBackToItsSavedValue() throws Exception {
+        seed("\"cadm_tenure\": [" + tenure(100, "2", "\"extenuredate\": \"2025-01-01\"") + "]");
+        StandInView view = StandInView.openBill("cadm_tenure", 100L);
+        view.click("updatemanage");
+        assertEquals(List.of(true, true, true, false), List.of(view.enabled("extenuredate"), view.visible("savemanage"),
+            view.visible("cancelmanage"), view.visible("updatemanage")));
+        Date saved = new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-01");
+        view.getModel().setValue("extenuredate", saved);
+        view.click("savemanage");
+        assertEquals(saved, Store.get().load("cadm_tenure", 100L).getDate("extenuredate"));
+        assertEquals(List.of(false, false, true), List.of(view.enabled("extenuredate"), view.visible("savemanage"), view.visible("updatemanage")));
+
+        view.click("updatemanage");
+        view.getModel().setValue("extenuredate", new Date());
+        view.click("cancelmanage");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(saved, view.getModel().getValue("extenuredate"));
+        assertEquals(List.of(false, true), List.of(view.enabled("extenuredate"), view.visible("updatemanage")));
+        assertEquals(saved, Store.get().load("cadm_tenure", 100L).getDate("extenuredate"));
     }
 
     @Test

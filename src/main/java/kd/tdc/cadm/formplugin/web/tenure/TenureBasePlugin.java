@@ -5,7 +5,8 @@
  * "supervisory" triggers a re-sort. The operation deletesupv only asks for confirmation, and
  * confirmCallBack then runs the entry delete and save. Cancel prompts for the manage and
  * assessment sections restore field values from a base64 snapshot of the record, cached under
- * "tenureDO" after data binding.
+ * "tenureDO" after data binding. The sections' update, save and cancel buttons unlock the fields,
+ * save the record (and the snapshot) and lock them, or raise those cancel prompts.
  */
 package kd.tdc.cadm.formplugin.web.tenure;
 
@@ -29,6 +30,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -73,6 +75,30 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
      * the manage prompt.
      */
     private static final String TENURE_ASSESS_CANCEL = "tenure_assess_cancel";
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("updatemanage", "savemanage", "cancelmanage", "updateexam", "saveexam", "cancelexam");
+    }
+
+    /**
+     * 管理任职、转正考核的修改（如取消时选“取消”解锁）、保存（保存后如选“确定”锁定）、取消（二次确认）
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        String callBackId = key.endsWith("manage") ? TENURE_MANAGE_CANCEL : TENURE_ASSESS_CANCEL;
+        if (key.startsWith("cancel")) {
+            getView().showConfirm(ResManager.loadKDString("取消后修改的内容将不会保存，确认取消？", "TenureBasePlugin_12", "tdc-cadm-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(callBackId, this));
+        } else if (key.startsWith("update")) {
+            confirmCallBack(new MessageBoxClosedEvent(this, callBackId, MessageBoxResult.Cancel));
+        } else if (getView().invokeOperation("save").isSuccess()) {
+            getPageCache().put("tenureDO", SerializationUtils.serializeToBase64(getModel().getDataEntity()));
+            confirmCallBack(new MessageBoxClosedEvent(this, callBackId, MessageBoxResult.Yes));
+        }
+    }
 
     /**
      * Steps run in a fixed order: anchors are built from metadata, then the header form is
