@@ -27,7 +27,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -278,11 +277,13 @@ class ExamineTest {
         view.invokeOperation("adjust_person");
         StandInView dialog = view.lastShown();
         assertEquals("cadm_examadjustperson", dialog.getFormId());
-        DynamicObject members = new DynamicObject(new DynamicObjectType("cadm_examinecooperate"));
-        members.set("coophandler", new Object[]{11L, 12L});
-        members.set("interviewee", new Object[]{500L});
-        view.closeChild(Map.of("currentRowIndex", 0, "coophandler", members.getDynamicObjectCollection("coophandler"),
-            "interviewee", members.getDynamicObjectCollection("interviewee")));
+        assertEquals(List.of(11L), ids(dialog.getModel().getEntryEntity("coophandler")));
+        assertEquals(false, dialog.visible("adjusthandler"));
+        dialog.getModel().setValue("coophandler", new Object[]{11L, 12L});
+        assertEquals(true, dialog.visible("adjusthandler"));
+        dialog.getModel().setValue("interviewee", new Object[]{500L});
+        dialog.invokeOperation("confirm");
+        assertTrue(dialog.isClosed());
 
         DynamicObject coop = Store.get().load("cadm_examinecooperate", 902L);
         assertEquals(List.of(11L, 12L), ids(coop.getDynamicObjectCollection("coophandler")));
