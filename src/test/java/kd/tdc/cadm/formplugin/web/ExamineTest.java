@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +36,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
@@ -53,7 +52,7 @@ class ExamineTest {
          "cadm_examitemgroup": [{"id": 41, "name": "组织考察"}, {"id": 42, "name": "民主测评"}],
          "cadm_examresultplan": [{"id": 51, "entryentity": [{"result": "推荐任用"}, {"result": "不推荐任用"}]}],
          "cadm_examplan": [
-           {"id": 61, "name": "方案A", "status": "C", "enable": "1", "examtype": "1", "sourcevid": 60, "useorg": 1,
+           {"id": 61, "name": "方案A", "status": "C", "enable": "1", "examtype": "1", "sourcevid": 61, "useorg": 1,
             "examresultplan": 51, "examplanentry": [
               {"id": 611, "itemgroup": 41, "planexamitem": [31, 32], "coophandler": [11],
                "itemremarkentry": [{"examitem": 31, "itemremark": "看实绩"}]},
@@ -195,6 +194,8 @@ class ExamineTest {
         assertEquals("2", Store.get().row("cadm_examinebill", 800L).getString("examinestatus"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("3", Store.get().row("cadm_examinebill", 800L).getString("examinestatus"));
+        assertEquals("4", Store.get().row("cadm_examinecooperate", 902L).getString("coopstatus"));
+        assertEquals("2", Store.get().row("cadm_examinecooperate", 901L).getString("coopstatus"));
 
         Store.get().row("cadm_examinebill", 800L).set("examinestatus", "2");
         Store.get().row("cadm_examinecooperate", 902L).set("coopstatus", "2");
@@ -205,12 +206,7 @@ class ExamineTest {
     }
 
     @Test
-    void startExamPicksAPlanAndRunsSaveStartExam() {
-        List<OperateOption> runs = new ArrayList<>();
-        Operations.validator("cadm_examinebill", "save_startexam", (row, option) -> {
-            runs.add(option);
-            return null;
-        });
+    void startExamMakesThePlansCoopsNotStartedAndDiscardsTheEarlierOnes() {
         Store.get().row("cadm_examinebill", 800L).set("examinestatus", "1");
         StandInView view = openExamine(800L, Map.of());
         view.invokeOperation("donothing_startexam");
@@ -229,11 +225,25 @@ class ExamineTest {
 
         start.invokeOperation("donothing_ok");
         assertTrue(start.isClosed());
-        assertEquals(1, runs.size());
-        assertEquals("60", runs.get(0).getVariableValue("examplan"));
-        Map<String, List<Long>> interviewees = SerializationUtils.deSerializeFromBase64(runs.get(0).getVariableValue("interviewee"));
-        assertEquals(Map.of("组织考察", List.of(500L), "民主测评", List.of()), interviewees);
-        assertEquals("2", Store.get().row("cadm_examinebill", 800L).getString("examinestatus"));
+
+        DynamicObject bill = Store.get().load("cadm_examinebill", 800L);
+        assertEquals("2", bill.getString("examinestatus"));
+        assertEquals(61L, bill.getLong("examplan.id"));
+        assertEquals("3", Store.get().row("cadm_examinecooperate", 901L).getString("coopstatus"));
+        assertEquals("2", Store.get().row("cadm_examarrangehis", 1001L).getString("status"));
+        List<DynamicObject> coops = Store.get().query("cadm_examinecooperate", new QFilter[]{new QFilter("coopstatus", "=", "0")}, "id");
+        assertEquals(List.of(41L, 42L), coops.stream().map(c -> c.getLong("itemgroup.id")).collect(Collectors.toList()));
+        assertEquals(List.of(11L), ids(coops.get(0).getDynamicObjectCollection("coophandler")));
+        assertEquals(List.of(500L), ids(coops.get(0).getDynamicObjectCollection("interviewee")));
+        assertEquals(List.of(12L), ids(coops.get(1).getDynamicObjectCollection("coophandler")));
+        assertEquals(List.of(), ids(coops.get(1).getDynamicObjectCollection("interviewee")));
+        assertEquals(List.of("31 看实绩", "32 null"), coops.get(0).getDynamicObjectCollection("entryentity").stream()
+            .map(r -> r.getLong("examitem.id") + " " + r.getString("itemremark")).collect(Collectors.toList()));
+        assertEquals(500L, coops.get(0).getLong("employee.id"));
+        DynamicObject arrange = Store.get().load("cadm_examarrangehis", coops.get(0).get("examarrrecordid"));
+        assertEquals(List.of(800L, 61L, "1"), List.of(arrange.getLong("examinebillid"), arrange.getLong("examplanid.id"), arrange.get("status")));
+        assertEquals(coops.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()), view.getModel()
+            .getEntryEntity("entryentity").stream().map(r -> r.get("examinecoop_id")).collect(Collectors.toList()));
     }
 
     @Test
@@ -250,24 +260,34 @@ class ExamineTest {
     }
 
     @Test
-    void coopStartRestartAndUrgeCheckTheStoredStatus() {
+    void coopIsStartedUrgedAndRestartedForItsMembers() {
         Store.get().row("cadm_examinecooperate", 902L).set("coopstatus", "0");
         StandInView view = openExamine(800L, Map.of());
         view.getModel().setEntryCurrentRowIndex("entryentity", 0);
         view.invokeOperation("donothing_urge");
         view.invokeOperation("donothing_start_coop");
         assertEquals(List.of("error: 当前单据状态已发生变更，请重新打开页面。"), view.messages());
-        assertTrue(view.actions().contains("operation start_coop"));
+        assertEquals("1", Store.get().row("cadm_examinecooperate", 902L).getString("coopstatus"));
+        assertNull(Store.get().row("cadm_examinecooperate", 902L).get("coopresult"));
+        assertEquals("催办", view.getModel().getValue("urge", 0));
+        RequestContext.login(11L, 1L);
+        assertTrue(StandInView.openForm("cadm_examinecooperate_list").listRows().stream().anyMatch(r -> r.getLong("id") == 902L));
+        RequestContext.login(10L, 1L);
 
-        Store.get().row("cadm_examinecooperate", 902L).set("coopstatus", "1");
         view.invokeOperation("donothing_start_coop");
         assertEquals(1, view.actions().stream().filter("operation start_coop"::equals).count());
         view.invokeOperation("donothing_urge");
-        assertTrue(view.actions().contains("operation urge"));
+        assertEquals(true, Store.get().row("cadm_examinecooperate", 902L).get("isurge"));
+        Store.get().row("cadm_examinecooperate", 902L).set("coopresult", "推荐任用");
         view.invokeOperation("donothing_restart_coop");
         assertFalse(view.actions().contains("operation restart_coop"));
         view.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(view.actions().contains("operation restart_coop"));
+        assertEquals("1", Store.get().row("cadm_examinecooperate", 902L).getString("coopstatus"));
+        assertNull(Store.get().row("cadm_examinecooperate", 902L).get("coopresult"));
+        List<DynamicObject> messages = Store.get().query("bos_message", null, null);
+        assertEquals(List.of("cadm_startexam", "cadm_cb", "cadm_startexam"), messages.stream().map(m -> m.getString("template")).collect(Collectors.toList()));
+        assertTrue(messages.stream().allMatch(m -> ids(m.getDynamicObjectCollection("receivers")).equals(List.of(11L))
+            && m.getString("contenturl").endsWith("formId=cadm_examinecooperate&formPkId=902")));
     }
 
     @Test
@@ -408,6 +428,17 @@ class ExamineTest {
         DynamicObject stored = Store.get().load("cadm_examinecooperate", 902L);
         assertEquals(List.of(4L, 5L), stored.getDynamicObjectCollection("entryentity").stream()
             .map(r -> r.getBigDecimal("score").longValue()).collect(Collectors.toList()));
+
+        view.getModel().setValue("coopresult", "推荐任用");
+        view.invokeOperation("submit");
+        stored = Store.get().load("cadm_examinecooperate", 902L);
+        assertEquals(List.of("2", 11L, "推荐任用", new BigDecimal("1.5")), List.of(stored.getString("coopstatus"),
+            stored.getLong("handler.id"), stored.getString("coopresult"), stored.getBigDecimal("cooptaketime")));
+        assertEquals("100.0%", Store.get().load("cadm_examinebill", 800L).getString("examcoopratio"));
+        RequestContext.login(10L, 1L);
+        StandInView bill = openExamine(800L, Map.of());
+        assertEquals("推荐任用", bill.getModel().getValue("coopresultvalue", 0));
+        assertEquals("推荐任用 2", ((Label) bill.getControl("resultstatistics")).getText());
     }
 
     @Test

@@ -31,6 +31,7 @@ import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
 
@@ -295,9 +296,17 @@ class ProbationTest {
         StandInView start = view.lastShown();
         assertEquals("cadm_startexped", start.getFormId());
         assertEquals(List.of(80L), start.getFormShowParameter().getCustomParam("expedplan"));
-        view.closeChild(map("success", true, "expedplan", 80L, "interviewee", new HashMap<>()));
-        assertEquals("2", Store.get().load("cadm_expedbill", 300L).getString("expedstatus"));
-        assertTrue(view.actions().contains("operation save_startexped"));
+        view.closeChild(map("success", true, "expedplan", 80L, "interviewee", map("组织", List.of(1L))));
+        DynamicObject bill = Store.get().load("cadm_expedbill", 300L);
+        assertEquals(List.of("2", 80L), List.of(bill.getString("expedstatus"), bill.getLong("expedplan.id")));
+        assertEquals("4", Store.get().load("cadm_expedcoop", 310L).getString("coopstatus"));
+        List<DynamicObject> coops = Store.get().query("cadm_expedcoop", new QFilter[]{new QFilter("coopstatus", "=", "0")}, "id");
+        assertEquals(List.of(91L, 90L), coops.stream().map(c -> c.getLong("itemgroup.id")).collect(Collectors.toList()));
+        assertEquals(List.of(1L), coops.get(1).getDynamicObjectCollection("interviewee").stream()
+            .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList()));
+        assertEquals(300L, Store.get().load("cadm_expedarrangehis", coops.get(0).get("examarrrecordid")).getLong("expedbillid"));
+        assertEquals(List.of(coops.get(1).getPkValue(), coops.get(0).getPkValue()), view.getModel().getEntryEntity("entryentity")
+            .stream().map(r -> r.get("expedcoop_id")).collect(Collectors.toList()));
     }
 
     @Test
@@ -310,10 +319,13 @@ class ProbationTest {
         assertTrue(view.messages().contains("error: 操作失败。请添加至少一位考察组成员。"));
         view.getModel().setEntryCurrentRowIndex("entryentity", 0);
         view.invokeOperation("donothing_urge");
-        assertTrue(view.actions().contains("operation urge"));
+        assertEquals(true, Store.get().load("cadm_expedcoop", 311L).get("isurge"));
         view.invokeOperation("donothing_restart_coop");
         view.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(view.actions().contains("operation restart_coop"));
+        DynamicObject restarted = Store.get().load("cadm_expedcoop", 311L);
+        assertEquals("1", restarted.getString("coopstatus"));
+        assertNull(restarted.get("coopresult"));
+        assertTrue(restarted.getDate("starttime").after(new Date(System.currentTimeMillis() - DAY)));
 
         view.getModel().setEntryCurrentRowIndex("entryentity", 0);
         view.invokeOperation("adjust_person");
@@ -332,9 +344,10 @@ class ProbationTest {
         assertEquals(List.of(20L, 21L), Store.get().load("cadm_expedcoop", 311L).getDynamicObjectCollection("coophandler").stream()
             .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList()));
         List<DynamicObject> messages = Store.get().query("bos_message", null, null);
-        assertEquals(1, messages.size());
-        assertEquals(List.of(21L), messages.get(0).getDynamicObjectCollection("receivers").stream()
-            .map(r -> DynamicObject.longOf(r.get("fbasedataid"))).collect(Collectors.toList()));
+        assertEquals(List.of("cadm_cb", "cadm_startexplore", "cadm_startexplore"), messages.stream()
+            .map(m -> m.getString("template")).collect(Collectors.toList()));
+        assertEquals(List.of(List.of(20L), List.of(20L), List.of(21L)), messages.stream().map(m -> m.getDynamicObjectCollection("receivers")
+            .stream().map(r -> DynamicObject.longOf(r.get("fbasedataid"))).collect(Collectors.toList())).collect(Collectors.toList()));
     }
 
     @Test

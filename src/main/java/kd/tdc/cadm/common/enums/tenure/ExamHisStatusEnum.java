@@ -5,6 +5,7 @@ package kd.tdc.cadm.common.enums.tenure;
 
 public enum ExamHisStatusEnum {
 
+    IN_USE("1"),
     DISCARD("2");
 
     private final String number;
