@@ -253,7 +253,7 @@ public class StandInView implements IListView {
         });
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
+        provider.setListContext(entity(), permitted(event.getQFilters()), event.getOrderBy());
         listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         cells.clear();
         for (DynamicObject row : listRows) {
@@ -270,6 +270,25 @@ public class StandInView implements IListView {
             }
             cells.add(shownRow);
         }
+    }
+
+    /**
+     * The list's filters and, as the host adds, the user's data permission: where the entity has an
+     * org, only the orgs in which the user may view (47150e89000000ac) the list's bill form. A
+     * lookup keeps to its field's filters.
+     */
+    private List<QFilter> permitted(List<QFilter> filters) {
+        Map<String, Object> fields = FormMeta.fieldsOf(entity());
+        if (fields == null || !fields.containsKey("org") || ((ListShowParameter) parameter).isLookUp()) {
+            return filters;
+        }
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+            kd.bos.context.RequestContext.get().getCurrUserId(), "15", null, getBillFormId(), "47150e89000000ac");
+        List<QFilter> all = new ArrayList<>(filters);
+        if (!orgs.hasAllOrgPerm()) {
+            all.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
+        }
+        return all;
     }
 
     /** What the list shows in a cell: the row's value of the column, as packageData left it. */

@@ -33,6 +33,7 @@ class AuditTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_appointaudit\", \"permitem\": \"47150e89000000ac\"}]}");
         Store.get().loadSeed("{\"cadm_audititem\": [{\"id\": 1, \"number\": \"A1\", \"name\": \"学历\", \"require\": \"1\"},"
             + "{\"id\": 2, \"number\": \"A2\", \"name\": \"年龄\", \"require\": \"2\"},"
             + "{\"id\": 3, \"number\": \"A3\", \"name\": \"任职年限\", \"require\": \"3\"}],"

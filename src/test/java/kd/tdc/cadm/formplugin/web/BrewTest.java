@@ -49,6 +49,7 @@ class BrewTest {
     void setUp() throws IOException {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_brewbill\", \"permitem\": \"47150e89000000ac\"}]}");
         try (InputStream in = BrewTest.class.getResourceAsStream("/brew-seed.json")) {
             Store.get().loadSeed(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }

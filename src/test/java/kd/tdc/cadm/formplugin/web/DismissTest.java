@@ -38,6 +38,7 @@ class DismissTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_dismissbill\", \"permitem\": \"47150e89000000ac\"}]}");
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"}],"
             + "\"hrpi_employee\": [{\"id\": 500, \"name\": \"赵六\", \"empnumber\": \"E500\"},"
             + "{\"id\": 501, \"name\": \"钱七\", \"empnumber\": \"E501\"}],"

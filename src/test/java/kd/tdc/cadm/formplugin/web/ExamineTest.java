@@ -90,6 +90,7 @@ class ExamineTest {
         String started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 36L * 3600 * 1000));
         Store.get().loadSeed(SEED.replace("STARTED", started));
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_examinebill\", \"permitem\": \"47150e89000000ac\"}]}");
     }
 
     private static StandInView openExamine(Object pk, Map<String, Object> params) {

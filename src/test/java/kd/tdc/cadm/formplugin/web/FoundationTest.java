@@ -164,6 +164,7 @@ class FoundationTest {
     @Test
     void commonListFilterComparesHistoryFieldsOnBoid() {
         Store.get().loadSeed("{\"cadm_nominatebill\": [{\"id\": 7, \"billno\": \"N1\", \"adminorg\": 300}],"
+            + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_nominatebill\", \"permitem\": \"47150e89000000ac\"}],"
             + "\"haos_adminorghr\": [{\"id\": 300, \"boid\": 30, \"name\": \"财务部\"}]}");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");

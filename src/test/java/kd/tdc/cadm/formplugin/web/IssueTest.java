@@ -67,6 +67,12 @@ class IssueTest {
         return StandInView.open(parameter);
     }
 
+    /** The issue list, for user 10 who may view the issue bills in every org. */
+    private static StandInView openList() {
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_appointissue\", \"permitem\": \"47150e89000000ac\"}]}");
+        return StandInView.openForm("cadm_appointissue_list");
+    }
+
     @Test
     void issueBillOpensOnlyForHandlersOfTriggeredBills() {
         StandInView untriggered = openIssue(502L, null);
@@ -158,7 +164,7 @@ class IssueTest {
 
     @Test
     void issueWorklistShowsTheUsersPendingBillsInOrder() {
-        StandInView list = StandInView.openForm("cadm_appointissue_list");
+        StandInView list = openList();
         assertEquals(List.of(505L, 500L, 501L),
             list.listRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals("张三,李四", list.listRows().get(0).get("handler"));
@@ -171,7 +177,7 @@ class IssueTest {
 
     @Test
     void batchIssueChecksStatusThenOpensDialogAndRunsBatchConsent() {
-        StandInView list = StandInView.openForm("cadm_appointissue_list");
+        StandInView list = openList();
         list.select(500L, 501L);
         list.invokeOperation("batchsubmit");
         assertEquals("error: 操作失败。仅可操作签发状态为“待签发”的数据。", list.messages().get(0));
@@ -194,7 +200,7 @@ class IssueTest {
     @Test
     void batchRejectAllPassOpensReasonDialogAndRejects() {
         Operations.validator("cadm_appointissue", "reject", (bill, option) -> "1".equals(bill.getString("issuestatus")) ? null : "仅待签发可驳回");
-        StandInView list = StandInView.openForm("cadm_appointissue_list");
+        StandInView list = openList();
         list.select(500L, 505L);
         list.invokeOperation("reject");
         StandInView reason = list.lastShown();
@@ -209,7 +215,7 @@ class IssueTest {
     @Test
     void batchRejectSomeFailConfirmsWithSheetAndRejectsThePassingRows() {
         Operations.validator("cadm_appointissue", "reject", (bill, option) -> "1".equals(bill.getString("issuestatus")) ? null : "仅待签发可驳回");
-        StandInView list = StandInView.openForm("cadm_appointissue_list");
+        StandInView list = openList();
         list.select(500L, 501L, 505L);
         list.invokeOperation("reject");
         StandInView confirm = list.lastShown();

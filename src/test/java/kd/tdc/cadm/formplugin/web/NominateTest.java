@@ -65,6 +65,7 @@ class NominateTest {
             + "\"cadm_brewbill\": [{\"id\": 700, \"billno\": \"BR-1\", \"brewposition\": 300, \"entryentity\": [{\"candidate\": 500,"
             + " \"brewconclusion\": \"1\", \"brewcomment\": \"同意\", \"nomhandler\": 10}]}],"
             + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_nominatebill\", \"permitem\": \"1ZN70UDYU5=+\"},"
+            + "{\"user\": 10, \"entity\": \"cadm_nominatebill\", \"permitem\": \"47150e89000000ac\"},"
             + "{\"user\": 10, \"entity\": \"cadm_tenure\", \"permitem\": \"47150e89000000ac\", \"org\": 32}],"
             + "\"cadm_nominatebill\": ["
             + bill(600, "NB-1", 500, "0", "1", "0", "1", "A") + "," + bill(601, "NB-2", 500, "1", "2", "1", "1", "B") + ","

@@ -65,6 +65,7 @@ class ProbationTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_probation\", \"permitem\": \"47150e89000000ac\"}, {\"user\": 10, \"entity\": \"cadm_expedbill\", \"permitem\": \"47150e89000000ac\"}]}");
     }
 
     private static void seed(String positiveStatus, String tenureExpedStatus, String billStatus, String more) {

@@ -56,6 +56,7 @@ class PublicityTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_publicity\", \"permitem\": \"47150e89000000ac\"}]}");
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"U10\"}, {\"id\": 11, \"name\": \"王五\"}],"
             + "\"bos_org\": [{\"id\": 1, \"name\": \"华远集团\"}],"
             + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"李四\", \"empnumber\": \"E100\", \"birthday\": \"1980-05-01\","

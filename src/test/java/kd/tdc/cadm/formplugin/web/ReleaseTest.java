@@ -56,6 +56,7 @@ class ReleaseTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_appointrelease\", \"permitem\": \"47150e89000000ac\"}]}");
         Operations.validator("cadm_appointrelease", "withdraw", (row, option) -> null);
         Operations.validator("cadm_appointrelease", "consent", (row, option) -> null);
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\"}, {\"id\": 11, \"name\": \"王五\"}],"

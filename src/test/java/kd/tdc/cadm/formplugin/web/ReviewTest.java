@@ -38,6 +38,7 @@ class ReviewTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_reviewbill\", \"permitem\": \"47150e89000000ac\"}]}");
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"zs\"},"
             + "{\"id\": 11, \"name\": \"李四\", \"number\": \"ls\"}, {\"id\": 12, \"name\": \"王五\", \"number\": \"ww\"}],"
             + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_reviewbill\", \"permitem\": \"areview\"}],"

@@ -50,6 +50,7 @@ class TenureTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_tenure\", \"permitem\": \"47150e89000000ac\"}]}");
     }
 
     private static void seed(String tables) {

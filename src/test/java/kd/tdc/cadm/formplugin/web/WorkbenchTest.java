@@ -215,6 +215,20 @@ class WorkbenchTest {
     }
 
     @Test
+    void theListsBehindCountersAndCellsKeepToTheOrgsTheyCount() {
+        Store.get().loadSeed("{\"perm_userpermission\": [" + grants(11, VIEW, 2, "cadm_tenure", "cadm_appointaudit") + "]}");
+        RequestContext.login(11L, 1L);
+        StandInView view = StandInView.openForm("cadm_coredataoverview");
+        view.click("all");
+
+        view.click("expiration");
+        assertEquals("1", text(view, "expiration"));
+        assertEquals(List.of(2L), ids(view.lastShown().listRows()));
+        ((EntryGrid) view.getControl("entryentity")).cellClick(0, "appointaudit");
+        assertEquals(List.of(52L), ids(view.lastShown().listRows()));
+    }
+
+    @Test
     void todoListShowsOneCardPerPendingBillAndNominationSortedByDeadline() {
         StandInView view = StandInView.openForm("cadm_todolist");
 
