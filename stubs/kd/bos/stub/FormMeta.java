@@ -2,9 +2,9 @@
  * Part of the host stand-in: reads the project's form metadata, src/main/resources/forms.json. Per
  * form id: its kind, entity, plug-in classes in order, controls (key to control type),
  * operations, the defaults of a new record and, for a list, its quick and common filter columns
- * ("fastfilter", "commonfilter"); per entity: its fields ("" plain, ":int" or ":int=N"
- * an integer, "entity" a reference, "*entity" a multi-basedata field, an object an entry with its
- * own fields).
+ * ("fastfilter", "commonfilter") and the operations that need selected rows ("needrows"); per
+ * entity: its fields ("" plain, ":int" or ":int=N" an integer, "entity" a reference, "*entity" a
+ * multi-basedata field, an object an entry with its own fields).
  */
 package kd.bos.stub;
 

@@ -719,6 +719,15 @@ public class StandInView implements IListView {
         FormOperate operate = new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection rows = parameter instanceof ListShowParameter
             ? new ListSelectedRowCollection(selected) : null;
+        Object needRows = meta.get("needrows");
+        if (rows != null && rows.isEmpty() && needRows instanceof List && ((List<?>) needRows).contains(operateKey)) {
+            // the host refuses an operation on selected rows (forms.json "needrows") when none is selected
+            showTipNotification("请选择要执行的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.setMessage("请选择要执行的数据。");
+            return refused;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
         fire(p -> {
             if (!before.isCancel()) {

@@ -336,7 +336,7 @@ class ProbationTest {
         assertEquals(List.of("0", "1"), list.listRows().stream().map(r -> r.get("dimissionicon")).collect(Collectors.toList()));
 
         list.invokeOperation("donothing_finishexped");
-        assertTrue(list.messages().contains("error: 操作失败。一次只能操作一行数据。"));
+        assertEquals("tip: 请选择要执行的数据。", list.messages().get(list.messages().size() - 1));
         list.select(301L);
         list.invokeOperation("donothing_stopexped");
         StandInView stop = list.lastShown();

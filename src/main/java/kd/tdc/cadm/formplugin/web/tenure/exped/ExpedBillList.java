@@ -124,7 +124,7 @@ public final class ExpedBillList extends HRDataBaseList {
             }
 
             // 校验只能选择一条数据
-            if (this.getSelectedRows().size() != 1) {
+            if (this.getSelectedRows().size() > 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("操作失败。一次只能操作一行数据。", "ExpedBillList_0", "tdc-cadm-formplugin", new Object[0]));
                 return;
             }

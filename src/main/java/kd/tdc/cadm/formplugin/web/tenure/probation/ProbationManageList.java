@@ -142,8 +142,8 @@ public final class ProbationManageList extends HRDataBaseList {
                 // This window gets no CloseCallBack, which is why closedCallBack skips
                 // donothing_exped.
                 TENURE_FORM_SERVICE.showExploreWindow(this.getView(), params);
-                // 其他操作需要获取任职信息，且要选中一行
-            } else if (!this.getSelectedRows().isEmpty()) {
+                // 其他操作需要获取任职信息
+            } else {
                 // One query loads the fields that all remaining branches need; employee.name is
                 // read only by the stop branch.
                 final Object primaryKeyValue = this.getSelectedRows().get(0).getPrimaryKeyValue();
