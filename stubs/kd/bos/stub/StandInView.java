@@ -755,7 +755,8 @@ public class StandInView implements IListView {
         if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
             model.setDataChanged(false);
         }
-        if ("refresh".equals(type)) {
+        if ("refresh".equals(type) || rows != null && "delete".equals(type)) {
+            // a list shows what is left after its delete
             refresh();
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));

@@ -384,5 +384,6 @@ class NominateTest {
         assertNull(Store.get().load("cadm_nominatebill", 600));
         assertEquals("1", stored(601, "appointstatus"));
         assertTrue(Store.get().query("cadm_nominatebill", new QFilter[]{new QFilter("id", "=", 602L)}, null).size() == 1);
+        assertEquals(List.of(603L, 601L), list.listRows().stream().map(r -> id(r.getPkValue())).collect(Collectors.toList()));
     }
 }
