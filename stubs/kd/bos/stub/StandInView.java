@@ -105,6 +105,10 @@ public class StandInView implements IListView {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + PAGES.incrementAndGet());
         }
+        // custom parameters come as the host delivers them through JSON: arrays, lists and maps
+        // as fastjson's JSONArray and JSONObject
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Object[]
+            || value instanceof java.util.Collection || value instanceof Map ? com.alibaba.fastjson.JSON.toJSON(value) : value);
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }

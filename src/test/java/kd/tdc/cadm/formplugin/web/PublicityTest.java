@@ -255,6 +255,8 @@ class PublicityTest {
         window.invokeOperation("donothing_publicity");
         assertFalse(window.isClosed());
         window.getModel().setValue("pubfile", 900L);
+        window.click("filepreview");
+        assertEquals("bos_printpreview", window.lastShown().getFormId());
         window.invokeOperation("donothing_publicity");
         assertTrue(window.isClosed());
         for (long id : new long[]{300L, 307L}) {
