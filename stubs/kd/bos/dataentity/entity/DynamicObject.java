@@ -199,7 +199,7 @@ public class DynamicObject implements java.io.Serializable {
     public String getString(String name) {
         Object value = get(name);
         if (value == null) {
-            return null;
+            return type.isText(name) ? "" : null;
         }
         if (value instanceof Date) {
             return String.valueOf(value);

@@ -57,6 +57,11 @@ public class DynamicObjectType implements java.io.Serializable {
         return spec.startsWith(":int=") ? Integer.parseInt(spec.substring(5)) : 0;
     }
 
+    /** A plain field ("" in forms.json), taken as text: unset, it reads "" as a text field does on the host. */
+    public boolean isText(String field) {
+        return "".equals(fields.get(field));
+    }
+
     public boolean isMulBasedata(String field) {
         Object spec = fields.get(field);
         return spec instanceof String && ((String) spec).startsWith("*");

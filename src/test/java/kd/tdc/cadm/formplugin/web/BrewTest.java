@@ -175,7 +175,7 @@ class BrewTest {
         assertEquals("hrpi_employee", lookup.getBillFormId());
         lookup.returnDataToParent(List.of(501L, 502L));
         lookup.close();
-        assertEquals(List.of("张一:1", "王二:null"), cards(view));
+        assertEquals(List.of("张一:1", "王二:"), cards(view));
         assertEquals("工程师", card(view, 0, "candcardposition"));
         assertEquals("某公司", card(view, 0, "candcardcompany"));
         assertEquals("全职", card(view, 0, "candcardlaborreltype"));
@@ -191,7 +191,7 @@ class BrewTest {
         view.itemClick("advcontoolbarap", "btnaddtalent");
         view.lastShown().returnDataToParent(List.of(502L));
         view.lastShown().close();
-        assertEquals(List.of("王二:null"), cards(view));
+        assertEquals(List.of("王二:"), cards(view));
         assertEquals(List.of("王二:1"), names(view, "talpentity", "talpemployee", "talpisadded"));
     }
 
@@ -200,7 +200,7 @@ class BrewTest {
         StandInView view = StandInView.openBill("cadm_brewbill", 1000L);
         view.getModel().setEntryCurrentRowIndex("echelonentity", 1);
         view.invokeOperation("echelonadd");
-        assertEquals(List.of("张一:1", "赵三:null"), cards(view));
+        assertEquals(List.of("张一:1", "赵三:"), cards(view));
         assertEquals(List.of("钱四:0", "赵三:1"), names(view, "echelonentity", "echelonemployee", "echelonisadded"));
         view.invokeOperation("echelonadd");
         assertEquals(2, view.getModel().getEntryRowCount("candidateentry"));
@@ -208,7 +208,7 @@ class BrewTest {
 
         view.getModel().setEntryCurrentRowIndex("talpentity", 0);
         view.invokeOperation("talpadd");
-        assertEquals(List.of("张一:1", "赵三:null", "王二:null"), cards(view));
+        assertEquals(List.of("张一:1", "赵三:", "王二:"), cards(view));
         assertEquals(List.of("王二:1"), names(view, "talpentity", "talpemployee", "talpisadded"));
     }
 
@@ -283,7 +283,7 @@ class BrewTest {
         view.invokeOperation("talpadd");
         view.getModel().setEntryCurrentRowIndex("candidateentry", 1);
         view.invokeOperation("deleteentry");
-        assertEquals(List.of("张一:1", "王二:null"), cards(view));
+        assertEquals(List.of("张一:1", "王二:"), cards(view));
         assertTrue(view.messages().get(view.messages().size() - 1).startsWith("confirm: 操作成功后，已选中的候选人"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of("张一:1"), cards(view));
@@ -391,7 +391,7 @@ class BrewTest {
         assertEquals("10", results.stream().filter(r -> "age".equals(r.getString("matchitemnumber"))).findFirst().get()
             .getString("matchresult"));
         assertEquals(1, view.refreshes());
-        assertEquals(List.of("张一:1", "王二:null"), cards(view));
+        assertEquals(List.of("张一:1", "王二:"), cards(view));
         assertEquals("10", view.getModel().getValue("ageismatch", 1));
     }
 

@@ -310,6 +310,17 @@ class PublicityTest {
     }
 
     @Test
+    void listWithdrawTakesABillWithoutBatchNumberAsItIs() {
+        Store.get().loadSeed("{\"cadm_publicity\": [{\"id\": 310, \"billno\": \"P310\", \"employee\": 100, \"nominatebill\": 200,"
+            + " \"pubstatus\": \"40\", \"activityins\": 400}]}");
+        StandInView list = StandInView.openForm("cadm_publicity_list");
+        list.select(310L);
+        list.invokeOperation("withdraw");
+        list.lastShown().invokeOperation("donothing_withdraw");
+        assertEquals("20", status(310));
+    }
+
+    @Test
     void batchWithdrawWithdrawsWholeBatchesOrConfirmsTheRest() {
         StandInView list = StandInView.openForm("cadm_publicity_list");
         list.select(301L);
