@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query filter. The stand-in store really evaluates it: =, !=, <,
  * >, <=, >=, in, not in, like, is null, is not null, and/or, dotted paths through references, and
- * entries and multi-valued fields (a match on any of their values).
+ * entries and multi-valued fields (a match on any of their values; the conditions on one entry's
+ * fields on the same entry row).
  */
 package kd.bos.orm.query;
 
@@ -84,6 +85,20 @@ public class QFilter implements Serializable {
     }
 
     public static boolean matchAll(QFilter[] filters, DynamicObject row) {
+        String entry = entryOf(filters, row);
+        if (entry != null) {
+            // the conditions on an entry's fields hold on one and the same entry row, as in the
+            // host's join of the entry
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                DynamicObject one = new DynamicObject(row.getDynamicObjectType());
+                one.values().putAll(row.values());
+                one.values().put(entry, entryRow);
+                if (matchAll(filters, one)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(row)) {
@@ -92,6 +107,28 @@ public class QFilter implements Serializable {
             }
         }
         return true;
+    }
+
+    /** The first entry of the row (not a multi-basedata field) whose fields the filters read. */
+    private static String entryOf(QFilter[] filters, DynamicObject row) {
+        List<QFilter> all = new ArrayList<>();
+        if (filters != null) {
+            Arrays.stream(filters).filter(f -> f != null).forEach(f -> f.addTo(all));
+        }
+        for (QFilter filter : all) {
+            int dot = filter.property.indexOf('.');
+            Object value = dot < 0 ? null : row.values().get(filter.property.substring(0, dot));
+            if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
+                && !((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) {
+                return filter.property.substring(0, dot);
+            }
+        }
+        return null;
+    }
+
+    private void addTo(List<QFilter> all) {
+        all.add(this);
+        nest.forEach(n -> ((QFilter) n[1]).addTo(all));
     }
 
     /** Whether the row matches: this condition, then each and/or in the order they were added. */

@@ -207,6 +207,16 @@ class NominateTest {
     }
 
     @Test
+    void brewingBillLinksOnlyWhereTheEmployeesOwnRowPassed() {
+        Store.get().loadSeed("{\"cadm_brewbill\": [{\"id\": 701, \"brewposition\": 301, \"entryentity\": [{\"candidate\": 500,"
+            + " \"brewconclusion\": \"2\", \"nomhandler\": 10}, {\"candidate\": 501, \"brewconclusion\": \"1\", \"nomhandler\": 10}]}]}");
+        StandInView view = openNew("tblnew", Map.of());
+        view.getModel().setValue("employee", 500L);
+        view.getModel().setValue("aposition", 301L);
+        assertNull(view.getModel().getValue("brewingbill"));
+    }
+
+    @Test
     void reappointmentLocksFieldsAndFillsFromTenure() {
         StandInView view = openNew("tblnew", Map.of());
         view.getModel().setValue("employee", 500L);
