@@ -229,7 +229,21 @@ public class StandInView implements IListView {
             model.setDataChanged(false);
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindBasedata();
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Binds the base data fields that hold a value: each fires afterBindingData to its listeners. */
+    private void bindBasedata() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.field.BasedataEdit && model.getDataEntity().get(control.getKey()) != null) {
+                kd.bos.form.field.events.AfterBindingDataEvent event = new kd.bos.form.field.events.AfterBindingDataEvent(control);
+                control.listeners(kd.bos.form.field.events.BasedataEditListener.class).forEach(l -> l.afterBindingData(event));
+                if (event.getDisplayProp() != null) {
+                    control.state().put("display", event.getDisplayProp());
+                }
+            }
+        }
     }
 
     private String entity() {
@@ -954,6 +968,7 @@ public class StandInView implements IListView {
             model.load(model.getDataEntity().getPkValue());
             fire(p -> p.afterLoadData(new EventObject(this)));
             fire(p -> p.beforeBindData(new EventObject(this)));
+            bindBasedata();
             fire(p -> p.afterBindData(new EventObject(this)));
         }
     }

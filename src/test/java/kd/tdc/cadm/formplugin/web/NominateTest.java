@@ -217,6 +217,15 @@ class NominateTest {
     }
 
     @Test
+    void employeePositionRelationShowsItsPositionOrElseItsJob() {
+        Store.get().loadSeed("{\"hrpi_empposorgrel\": [{\"id\": 801, \"employee\": 500, \"job\": 400}]}");
+        Store.get().row("cadm_nominatebill", 600L).set("empposrel", 800L);
+        Store.get().row("cadm_nominatebill", 602L).set("empposrel", 801L);
+        assertEquals("人事经理", StandInView.openBill("cadm_nominatebill", 600L).getControl("empposrel").state().get("display"));
+        assertEquals("会计", StandInView.openBill("cadm_nominatebill", 602L).getControl("empposrel").state().get("display"));
+    }
+
+    @Test
     void reappointmentLocksFieldsAndFillsFromTenure() {
         StandInView view = openNew("tblnew", Map.of());
         view.getModel().setValue("employee", 500L);
