@@ -105,6 +105,10 @@ public class StandInView implements IListView {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + PAGES.incrementAndGet());
         }
+        // custom parameters come as the host delivers them through JSON: arrays, lists and maps
+        // as fastjson's JSONArray and JSONObject
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Object[]
+            || value instanceof java.util.Collection || value instanceof Map ? com.alibaba.fastjson.JSON.toJSON(value) : value);
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
@@ -225,7 +229,21 @@ public class StandInView implements IListView {
             model.setDataChanged(false);
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindBasedata();
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Binds the base data fields that hold a value: each fires afterBindingData to its listeners. */
+    private void bindBasedata() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.field.BasedataEdit && model.getDataEntity().get(control.getKey()) != null) {
+                kd.bos.form.field.events.AfterBindingDataEvent event = new kd.bos.form.field.events.AfterBindingDataEvent(control);
+                control.listeners(kd.bos.form.field.events.BasedataEditListener.class).forEach(l -> l.afterBindingData(event));
+                if (event.getDisplayProp() != null) {
+                    control.state().put("display", event.getDisplayProp());
+                }
+            }
+        }
     }
 
     private String entity() {
@@ -253,7 +271,7 @@ public class StandInView implements IListView {
         });
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.setListContext(entity(), event.getQFilters(), event.getOrderBy());
+        provider.setListContext(entity(), permitted(event.getQFilters()), event.getOrderBy());
         listRows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         cells.clear();
         for (DynamicObject row : listRows) {
@@ -270,6 +288,25 @@ public class StandInView implements IListView {
             }
             cells.add(shownRow);
         }
+    }
+
+    /**
+     * The list's filters and, as the host adds, the user's data permission: where the entity has an
+     * org, only the orgs in which the user may view (47150e89000000ac) the list's bill form. A
+     * lookup keeps to its field's filters.
+     */
+    private List<QFilter> permitted(List<QFilter> filters) {
+        Map<String, Object> fields = FormMeta.fieldsOf(entity());
+        if (fields == null || !fields.containsKey("org") || ((ListShowParameter) parameter).isLookUp()) {
+            return filters;
+        }
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+            kd.bos.context.RequestContext.get().getCurrUserId(), "15", null, getBillFormId(), "47150e89000000ac");
+        List<QFilter> all = new ArrayList<>(filters);
+        if (!orgs.hasAllOrgPerm()) {
+            all.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
+        }
+        return all;
     }
 
     /** What the list shows in a cell: the row's value of the column, as packageData left it. */
@@ -700,6 +737,15 @@ public class StandInView implements IListView {
         FormOperate operate = new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection rows = parameter instanceof ListShowParameter
             ? new ListSelectedRowCollection(selected) : null;
+        Object needRows = meta.get("needrows");
+        if (rows != null && rows.isEmpty() && needRows instanceof List && ((List<?>) needRows).contains(operateKey)) {
+            // the host refuses an operation on selected rows (forms.json "needrows") when none is selected
+            showTipNotification("请选择要执行的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.setMessage("请选择要执行的数据。");
+            return refused;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
         fire(p -> {
             if (!before.isCancel()) {
@@ -724,10 +770,12 @@ public class StandInView implements IListView {
             : new Object[]{model == null ? null : model.getDataEntity().getPkValue()};
         OperationResult result = Operations.execute(entity(), operateKey, type, pks,
             rows == null && model != null ? model.getDataEntity() : null, option);
-        if (result.isSuccess() && rows == null && model != null && "save".equals(type)) {
+        java.util.List<String> types = java.util.Arrays.asList(type.split(";"));
+        if (result.isSuccess() && rows == null && model != null && types.contains("save")) {
             model.setDataChanged(false);
         }
-        if ("refresh".equals(type)) {
+        if ("refresh".equals(type) || rows != null && types.contains("delete")) {
+            // a list shows what is left after its delete
             refresh();
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, rows)));
@@ -921,6 +969,7 @@ public class StandInView implements IListView {
             model.load(model.getDataEntity().getPkValue());
             fire(p -> p.afterLoadData(new EventObject(this)));
             fire(p -> p.beforeBindData(new EventObject(this)));
+            bindBasedata();
             fire(p -> p.afterBindData(new EventObject(this)));
         }
     }

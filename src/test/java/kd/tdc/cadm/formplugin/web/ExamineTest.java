@@ -88,6 +88,7 @@ class ExamineTest {
         String started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 36L * 3600 * 1000));
         Store.get().loadSeed(SEED.replace("STARTED", started));
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_examinebill\", \"permitem\": \"47150e89000000ac\"}]}");
     }
 
     private static StandInView openExamine(Object pk, Map<String, Object> params) {
@@ -237,7 +238,7 @@ class ExamineTest {
         assertEquals(List.of(500L), ids(coops.get(0).getDynamicObjectCollection("interviewee")));
         assertEquals(List.of(12L), ids(coops.get(1).getDynamicObjectCollection("coophandler")));
         assertEquals(List.of(), ids(coops.get(1).getDynamicObjectCollection("interviewee")));
-        assertEquals(List.of("31 看实绩", "32 null"), coops.get(0).getDynamicObjectCollection("entryentity").stream()
+        assertEquals(List.of("31 看实绩", "32 "), coops.get(0).getDynamicObjectCollection("entryentity").stream()
             .map(r -> r.getLong("examitem.id") + " " + r.getString("itemremark")).collect(Collectors.toList()));
         assertEquals(500L, coops.get(0).getLong("employee.id"));
         DynamicObject arrange = Store.get().load("cadm_examarrangehis", coops.get(0).get("examarrrecordid"));

@@ -61,6 +61,7 @@ class NominateTest {
             + "\"cadm_brewbill\": [{\"id\": 700, \"billno\": \"BR-1\", \"brewposition\": 300, \"entryentity\": [{\"candidate\": 500,"
             + " \"brewconclusion\": \"1\", \"brewcomment\": \"同意\", \"nomhandler\": 10}]}],"
             + "\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_nominatebill\", \"permitem\": \"1ZN70UDYU5=+\"},"
+            + "{\"user\": 10, \"entity\": \"cadm_nominatebill\", \"permitem\": \"47150e89000000ac\"},"
             + "{\"user\": 10, \"entity\": \"cadm_tenure\", \"permitem\": \"47150e89000000ac\", \"org\": 32}],"
             + "\"cadm_nominatebill\": ["
             + bill(600, "NB-1", 500, "0", "1", "0", "1", "A") + "," + bill(601, "NB-2", 500, "1", "2", "1", "1", "B") + ","
@@ -184,6 +185,25 @@ class NominateTest {
         assertEquals(false, view.visible("flexpositionbrew"));
         view.getModel().setValue("aadminorg", 32L);
         assertEquals(31L, id(view.getModel().getValue("acompany")));
+    }
+
+    @Test
+    void brewingBillLinksOnlyWhereTheEmployeesOwnRowPassed() {
+        Store.get().loadSeed("{\"cadm_brewbill\": [{\"id\": 701, \"brewposition\": 301, \"entryentity\": [{\"candidate\": 500,"
+            + " \"brewconclusion\": \"2\", \"nomhandler\": 10}, {\"candidate\": 501, \"brewconclusion\": \"1\", \"nomhandler\": 10}]}]}");
+        StandInView view = openNew("tblnew", Map.of());
+        view.getModel().setValue("employee", 500L);
+        view.getModel().setValue("aposition", 301L);
+        assertNull(view.getModel().getValue("brewingbill"));
+    }
+
+    @Test
+    void employeePositionRelationShowsItsPositionOrElseItsJob() {
+        Store.get().loadSeed("{\"hrpi_empposorgrel\": [{\"id\": 801, \"employee\": 500, \"job\": 400}]}");
+        Store.get().row("cadm_nominatebill", 600L).set("empposrel", 800L);
+        Store.get().row("cadm_nominatebill", 602L).set("empposrel", 801L);
+        assertEquals("人事经理", StandInView.openBill("cadm_nominatebill", 600L).getControl("empposrel").state().get("display"));
+        assertEquals("会计", StandInView.openBill("cadm_nominatebill", 602L).getControl("empposrel").state().get("display"));
     }
 
     @Test
@@ -366,5 +386,6 @@ class NominateTest {
         assertNull(Store.get().load("cadm_nominatebill", 600));
         assertEquals("1", stored(601, "appointstatus"));
         assertTrue(Store.get().query("cadm_nominatebill", new QFilter[]{new QFilter("id", "=", 602L)}, null).size() == 1);
+        assertEquals(List.of(603L, 601L), list.listRows().stream().map(r -> id(r.getPkValue())).collect(Collectors.toList()));
     }
 }

@@ -66,6 +66,7 @@ class ProbationTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_probation\", \"permitem\": \"47150e89000000ac\"}, {\"user\": 10, \"entity\": \"cadm_expedbill\", \"permitem\": \"47150e89000000ac\"}]}");
     }
 
     private static void seed(String positiveStatus, String tenureExpedStatus, String billStatus, String more) {
@@ -365,7 +366,7 @@ class ProbationTest {
         assertEquals(List.of("0", "1"), list.listRows().stream().map(r -> r.get("dimissionicon")).collect(Collectors.toList()));
 
         list.invokeOperation("donothing_finishexped");
-        assertTrue(list.messages().contains("error: 操作失败。一次只能操作一行数据。"));
+        assertEquals("tip: 请选择要执行的数据。", list.messages().get(list.messages().size() - 1));
         list.select(301L);
         list.invokeOperation("donothing_stopexped");
         StandInView stop = list.lastShown();

@@ -55,6 +55,7 @@ class PublicityTest {
     void setUp() {
         Store.get().clear();
         RequestContext.login(10L, 1L);
+        Store.get().loadSeed("{\"perm_userpermission\": [{\"user\": 10, \"entity\": \"cadm_publicity\", \"permitem\": \"47150e89000000ac\"}]}");
         Store.get().loadSeed("{\"bos_user\": [{\"id\": 10, \"name\": \"张三\", \"number\": \"U10\"}, {\"id\": 11, \"name\": \"王五\"}],"
             + "\"bos_org\": [{\"id\": 1, \"name\": \"华远集团\"}],"
             + "\"hrpi_employee\": [{\"id\": 100, \"name\": \"李四\", \"empnumber\": \"E100\", \"birthday\": \"1980-05-01\","
@@ -251,6 +252,8 @@ class PublicityTest {
         window.invokeOperation("donothing_publicity");
         assertFalse(window.isClosed());
         window.getModel().setValue("pubfile", 900L);
+        window.click("filepreview");
+        assertEquals("bos_printpreview", window.lastShown().getFormId());
         window.invokeOperation("donothing_publicity");
         assertTrue(window.isClosed());
         for (long id : new long[]{300L, 307L}) {
@@ -301,6 +304,17 @@ class PublicityTest {
         assertTrue(list.messages().contains("error: 共2条单据，公示操作成功1条，失败1条。"));
         assertEquals("30", status(300));
         assertEquals("40", status(307));
+    }
+
+    @Test
+    void listWithdrawTakesABillWithoutBatchNumberAsItIs() {
+        Store.get().loadSeed("{\"cadm_publicity\": [{\"id\": 310, \"billno\": \"P310\", \"employee\": 100, \"nominatebill\": 200,"
+            + " \"pubstatus\": \"40\", \"activityins\": 400}]}");
+        StandInView list = StandInView.openForm("cadm_publicity_list");
+        list.select(310L);
+        list.invokeOperation("withdraw");
+        list.lastShown().invokeOperation("donothing_withdraw");
+        assertEquals("20", status(310));
     }
 
     @Test
