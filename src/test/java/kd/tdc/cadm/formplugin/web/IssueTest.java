@@ -192,9 +192,15 @@ class IssueTest {
         assertEquals("QF002", dialog.getFormShowParameter().getCustomParam("issuebatchnum"));
         Map<String, Object> data = new HashMap<>();
         data.put("issuebatchnum", "QF002");
+        data.put("issueresult", "2");
         list.closeChild(data);
         assertTrue(list.actions().contains("operation listbatchconsent"));
-        assertEquals("2", Store.get().load("cadm_appointissue", 505L).getString("issuestatus"));
+        DynamicObject issued = Store.get().load("cadm_appointissue", 505L);
+        assertEquals("2", issued.getString("issuestatus"));
+        assertEquals("QF002", issued.getString("issuebatchnum"));
+        assertEquals("2", issued.getString("issueresult"));
+        assertEquals(10L, issued.getLong("issuehandler.id"));
+        assertNotNull(issued.getDate("issuetime"));
     }
 
     @Test

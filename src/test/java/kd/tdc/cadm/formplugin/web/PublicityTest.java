@@ -329,8 +329,11 @@ class PublicityTest {
         dialog.getModel().setValue("textedittitle", "重新公示");
         dialog.invokeOperation("donothing_withdraw");
         assertEquals("20", status(301));
+        assertEquals("20", status(302));
+        assertEquals("50", status(308));
         assertTrue(list.refreshes() > 0);
 
+        Store.get().row("cadm_publicity", 302L).set("pubstatus", "40");
         StandInView mixed = StandInView.openForm("cadm_publicity_list");
         mixed.select(302L, 300L, 308L);
         mixed.invokeOperation("withdraw");
