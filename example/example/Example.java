@@ -1,8 +1,8 @@
 /*
  * The example: does the host's part for one run. It loads a JSON seed file into the store, sets
- * the current user, opens a form by id (a bill or base data record as formId:pk, a new one as
- * formId, a list by its list form id), does what a user does as the arguments say, and prints what
- * the page shows and what changed in the store.
+ * the current user, opens a form by id (a stored record of any form but a list as formId:pk, a
+ * new one as formId, a list by its list form id), does what a user does as the arguments say, and
+ * prints what the page shows and what changed in the store.
  *
  * Usage: Example SEED.json USERID FORM[:PK][?KEY=VALUE&...] [ACTION...]
  *   ?KEY=VALUE&...          custom parameters of the opening, as its opener or a menu gives them:
@@ -17,6 +17,8 @@
  *   op:KEY                  run an operation
  *   confirm:Yes|No          answer the last confirm box
  *   select:PK,PK            select list rows
+ *   filter:FIELD=VALUE      pick a value in the list's filter panel column FIELD (a reference: an id,
+ *                           several values: V1,V2); the list reloads with it
  *   pick:LIST:PK            select the row PK in the list LIST embedded in the form (its rows are printed)
  *   link:GRID:FIELD:ROW     click the hyperlink cell of a grid's field in a row (link:LIST:FIELD: of an
  *                           embedded list's selected row)
@@ -26,7 +28,7 @@
  *   close:JSON              close the current child form returning JSON data (yyyy-MM-dd texts as
  *                           dates), and go back to its parent
  *   show                    print the current page now
- *   open:FORM[:PK][?...]    open a form (a bill on PK) from the current page and act on it
+ *   open:FORM[:PK][?...]    open a form (on the record PK) from the current page and act on it
  *   tips:KEY                hover the field KEY: its tip form opens
  *   task:CLASS              run the scheduled task of that class (as the current user)
  *   print:CLASS:DS[:JSON]   load the custom data source DS of that print plug-in (JSON: its extra
@@ -105,6 +107,12 @@ public final class Example {
             case "addrow":
                 view.getModel().setEntryCurrentRowIndex(arg, view.getModel().createNewEntryRow(arg));
                 return view;
+            case "filter":
+                String[] filter = arg.split("=", 2);
+                String[] picked = filter[1].split(",");
+                view.filterBy(filter[0], picked.length > 1 ? java.util.Arrays.stream(picked).map(Example::value)
+                    .collect(java.util.stream.Collectors.toList()) : value(filter[1]));
+                return view;
             case "pick":
                 String[] pick = arg.split(":", 2);
                 ((BillList) view.getControl(pick[0])).select(value(pick[1]));
@@ -167,7 +175,7 @@ public final class Example {
         }
     }
 
-    /** The show parameter of FORM[:PK][?KEY=VALUE&...]: a list, a bill (on PK) or another form, with its custom parameters. */
+    /** The show parameter of FORM[:PK][?KEY=VALUE&...]: a list, or another form (on the record PK), with its custom parameters. */
     private static FormShowParameter parameter(String spec) {
         String[] parts = spec.split("\\?", 2);
         String[] form = parts[0].split(":", 2);
@@ -176,7 +184,7 @@ public final class Example {
         if ("list".equals(meta.get("kind"))) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(String.valueOf(meta.get("bill")));
-        } else if ("bill".equals(meta.get("kind")) || "basedata".equals(meta.get("kind"))) {
+        } else if (form.length > 1 || "bill".equals(meta.get("kind")) || "basedata".equals(meta.get("kind"))) {
             parameter = new BillShowParameter();
             ((BillShowParameter) parameter).setPkId(form.length > 1 ? Long.valueOf(form[1]) : null);
             parameter.setStatus(form.length > 1 ? OperationStatus.EDIT : OperationStatus.ADDNEW);
@@ -260,7 +268,7 @@ public final class Example {
             System.out.println("dirty: " + view.getModel().getDataChanged());
         }
         view.columns().forEach(c -> System.out.println("column: " + c.getListFieldKey() + (c.isFixed() ? " (fixed)" : "")));
-        view.filterColumns().forEach(f -> System.out.println("filter: " + f.getFieldName() + "=" + f.getDefaultValue()));
+        view.filterValues().forEach((f, v) -> System.out.println("filter: " + f + "=" + v));
         for (int i = 0; i < view.listRows().size(); i++) {
             StringBuilder cells = new StringBuilder(view.columns().isEmpty() ? "" : " shows");
             for (kd.bos.list.IListColumn column : view.columns()) {

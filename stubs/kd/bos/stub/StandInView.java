@@ -3,8 +3,9 @@
  * plug-ins registered in forms.json, their events in the host's order), fires clicks, item clicks,
  * operations, confirm answers, close callbacks and a list's filter panel events to them, shows
  * child forms (a list's "new" opens its bill), and keeps what the page shows (values, visible,
- * enabled, status, caption, messages, shown forms, page cache, list rows, filter columns and
- * selection) for a reader: the example and the tests.
+ * enabled, status, caption, messages, shown forms, page cache, list rows, filter columns with their
+ * values, and selection) for a reader: the example and the tests. A list's filter panel values
+ * reach setFilter as query filters.
  */
 package kd.bos.stub;
 
@@ -96,6 +97,7 @@ public class StandInView implements IListView {
     private boolean closed;
     private int refreshes;
     private final List<FilterColumn> filters = new ArrayList<>();
+    private final Map<String, Object> filterValues = new LinkedHashMap<>();
 
     protected StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -199,6 +201,7 @@ public class StandInView implements IListView {
             });
             filters.addAll(filterArgs.getFastFilterColumns());
             filters.addAll(filterArgs.getCommonFilterColumns());
+            filters.forEach(f -> filterValues.put(f.getFieldName(), f.getDefaultValue()));
             columns.clear();
             Object cols = meta.get("columns");
             if (cols instanceof List) {
@@ -253,9 +256,10 @@ public class StandInView implements IListView {
         return FormMeta.entityOf(parameter.getFormId());
     }
 
-    /** Runs setFilter and reads the list's rows from the store. */
+    /** Runs setFilter, with the show parameter's and the filter panel's filters, and reads the list's rows from the store. */
     private void loadList() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(panelFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         fire(p -> {
@@ -307,6 +311,31 @@ public class StandInView implements IListView {
             all.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
         }
         return all;
+    }
+
+    /**
+     * The filter panel's values as the host's query filters: a quick filter's text matches where the
+     * field contains it, a common filter's status by its value and a reference ("org.name") by its
+     * id ("org.id"); several values as in. A column without a value adds none.
+     */
+    private List<QFilter> panelFilters() {
+        List<QFilter> panel = new ArrayList<>();
+        Map<String, Object> fields = FormMeta.fieldsOf(entity());
+        Object fast = meta.get("fastfilter");
+        filterValues.forEach((field, values) -> {
+            if (values == null || "".equals(values) || values instanceof java.util.Collection && ((java.util.Collection<?>) values).isEmpty()) {
+                return;
+            }
+            if (fast instanceof List && ((List<?>) fast).contains(field)) {
+                panel.add(new QFilter(field, "like", "%" + values + "%"));
+                return;
+            }
+            String head = field.split("\\.")[0];
+            Object type = fields == null ? null : fields.get(head);
+            String property = type instanceof String && !((String) type).isEmpty() && !((String) type).startsWith(":") ? head + ".id" : field;
+            panel.add(new QFilter(property, values instanceof java.util.Collection ? "in" : "=", values));
+        });
+        return panel;
     }
 
     /** What the list shows in a cell: the row's value of the column, as packageData left it. */
@@ -446,6 +475,12 @@ public class StandInView implements IListView {
         return event;
     }
 
+    /** Picks a value (several as a collection) in a filter panel column of the list, as a user does; the list reloads. */
+    public void filterBy(String fieldName, Object value) {
+        filterValues.put(fieldName, value);
+        loadList();
+    }
+
     /** Selects list rows by primary key. */
     public void select(Object... pks) {
         selected.clear();
@@ -538,6 +573,11 @@ public class StandInView implements IListView {
 
     public List<FilterColumn> filterColumns() {
         return filters;
+    }
+
+    /** The value each filter panel column holds: its default, or what a user picked. */
+    public Map<String, Object> filterValues() {
+        return filterValues;
     }
 
     public List<IListColumn> columns() {

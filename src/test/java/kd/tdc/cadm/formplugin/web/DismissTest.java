@@ -208,8 +208,9 @@ class DismissTest {
         StandInView list = StandInView.open(parameter);
         assertEquals(java.util.Arrays.asList(null, "赵六", null, null), list.filterColumns().stream()
             .map(kd.bos.filter.FilterColumn::getDefaultValue).collect(Collectors.toList()));
-        assertEquals(List.of(610L, 611L, 613L, 614L), list.listRows().stream()
+        assertEquals(List.of(610L, 611L, 614L), list.listRows().stream()
             .map(r -> id(r.getPkValue())).sorted().collect(Collectors.toList()));
+        list.filterBy("employee.name", null);
         assertEquals("1", list.listRows().stream().filter(r -> id(r.getPkValue()) == 613L).findFirst().get()
             .get("dimissionicon"));
         assertEquals("group.id = " + DISMISS_GROUP, list.filterF7("appointtype.id").getCustomQFilters().get(0).toString());

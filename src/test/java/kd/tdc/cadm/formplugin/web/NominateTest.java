@@ -356,7 +356,7 @@ class NominateTest {
         parameter.setBillFormId("cadm_nominatebill");
         parameter.setCustomParams(Map.of("dataSource", "departMsg", "empNum", 1001, "empName", "赵六"));
         StandInView list = StandInView.open(parameter);
-        assertEquals(java.util.Arrays.asList("1001", "赵六", "1", null), list.filterColumns().stream().map(FilterColumn::getDefaultValue)
+        assertEquals(java.util.Arrays.asList("1001", "赵六", "1", null, null), list.filterColumns().stream().map(FilterColumn::getDefaultValue)
             .collect(Collectors.toList()));
         Store.get().row("cadm_nominatebill", 603L).set("appointstatus", "2");
         list.select(601, 603);
@@ -387,5 +387,16 @@ class NominateTest {
         assertEquals("1", stored(601, "appointstatus"));
         assertTrue(Store.get().query("cadm_nominatebill", new QFilter[]{new QFilter("id", "=", 602L)}, null).size() == 1);
         assertEquals(List.of(603L, 601L), list.listRows().stream().map(r -> id(r.getPkValue())).collect(Collectors.toList()));
+    }
+
+    @Test
+    void listFilteredByAnAdminOrgShowsTheBillsOfEveryVersionOfIt() {
+        Store.get().loadSeed("{\"haos_adminorghr\": [{\"id\": 35, \"name\": \"财务部\", \"boid\": 35},"
+            + " {\"id\": 36, \"name\": \"财务部\", \"boid\": 35}]}");
+        Store.get().row("cadm_nominatebill", 600L).set("adminorg", 35L);
+        Store.get().row("cadm_nominatebill", 601L).set("adminorg", 36L);
+        StandInView list = StandInView.openForm("cadm_nominatelist");
+        list.filterBy("adminorg.name", 35L);
+        assertEquals(List.of(600L, 601L), list.listRows().stream().map(r -> id(r.getPkValue())).collect(Collectors.toList()));
     }
 }

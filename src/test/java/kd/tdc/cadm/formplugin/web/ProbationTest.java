@@ -363,7 +363,7 @@ class ProbationTest {
 
         assertEquals(List.of("E003", "王五", "2"), list.filterColumns().stream().map(f -> f.getDefaultValue()).collect(Collectors.toList()));
         assertTrue(list.columns().stream().map(IListColumn::getListFieldKey).anyMatch("mergelistcolumnap"::equals));
-        assertEquals(List.of("0", "1"), list.listRows().stream().map(r -> r.get("dimissionicon")).collect(Collectors.toList()));
+        assertEquals(List.of("1"), list.listRows().stream().map(r -> r.get("dimissionicon")).collect(Collectors.toList()));
 
         list.invokeOperation("donothing_finishexped");
         assertEquals("tip: 请选择要执行的数据。", list.messages().get(list.messages().size() - 1));
