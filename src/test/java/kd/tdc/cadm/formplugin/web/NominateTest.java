@@ -354,11 +354,13 @@ class NominateTest {
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
         parameter.setFormId("cadm_nominatelist");
         parameter.setBillFormId("cadm_nominatebill");
-        parameter.setCustomParams(Map.of("dataSource", "departMsg", "empNum", 1001, "empName", "赵六"));
+        parameter.setCustomParams(Map.of("dataSource", "departMsg", "empNum", "E500", "empName", "赵六"));
         StandInView list = StandInView.open(parameter);
-        assertEquals(java.util.Arrays.asList("1001", "赵六", "1", null, null), list.filterColumns().stream().map(FilterColumn::getDefaultValue)
+        assertEquals(java.util.Arrays.asList("E500", "赵六", "1", null, null), list.filterColumns().stream().map(FilterColumn::getDefaultValue)
             .collect(Collectors.toList()));
+        assertEquals(List.of(601L), list.listRows().stream().map(r -> id(r.getPkValue())).collect(Collectors.toList()));
         Store.get().row("cadm_nominatebill", 603L).set("appointstatus", "2");
+        list.filterBy("appointstatus", null);
         list.select(601, 603);
         list.invokeOperation("terminate");
         StandInView page = list.lastShown();

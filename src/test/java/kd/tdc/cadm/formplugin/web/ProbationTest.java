@@ -374,6 +374,9 @@ class ProbationTest {
         stop.invokeOperation("donothing_confirm");
         assertEquals("4", Store.get().load("cadm_expedbill", 301L).getString("expedstatus"));
 
+        list.filterBy("employee.empnumber", null);
+        list.filterBy("employee.name", null);
+        assertTrue(list.listRows().stream().anyMatch(r -> Long.valueOf(300L).equals(r.getPkValue())));
         list.select(300L);
         list.invokeOperation("donothing_finishexped");
         list.lastShown().invokeOperation("donothing_confirm");
