@@ -2,10 +2,10 @@
  * Operation plug-in of the examine bill (cadm_examinebill), the confirmation inspection bill
  * (cadm_expedbill) and the examine coop bill (cadm_examinecooperate): save_startexam and
  * save_startexped start the plan given by the examplan / expedplan variable with the interviewees
- * variable (a Base64 map of item group name to employee ids); start_coop and restart_coop start
- * the coop given by the coopId variable; urge urges the coop given by the id variable; submit of a
- * bill terminates its open coops, submit of a coop completes it. The work is done by
- * InspectionCoopApplicationService.
+ * variable (a Base64 map of item group name to employee ids); start_coop starts the coop given by
+ * the coopId variable and restart_coop discards it and makes a new one; urge urges the coop given
+ * by the id variable; submit of a bill terminates its open coops, submit of a coop completes it.
+ * The work is done by InspectionCoopApplicationService.
  */
 package kd.tdc.cadm.bussiness.opplugin;
 
@@ -30,8 +30,10 @@ public class InspectionCoopOpPlugin implements OperationPlugin {
                     SerializationUtils.deSerializeFromBase64(option.getVariableValue("interviewee")));
                 break;
             case "start_coop":
-            case "restart_coop":
                 service.startCoop(kind, Long.parseLong(option.getVariableValue("coopId")));
+                break;
+            case "restart_coop":
+                service.restartCoop(kind, Long.parseLong(option.getVariableValue("coopId")));
                 break;
             case "urge":
                 service.urge(kind, Long.parseLong(option.getVariableValue("id")));

@@ -283,12 +283,16 @@ class ExamineTest {
         view.invokeOperation("donothing_restart_coop");
         assertFalse(view.actions().contains("operation restart_coop"));
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("1", Store.get().row("cadm_examinecooperate", 902L).getString("coopstatus"));
-        assertNull(Store.get().row("cadm_examinecooperate", 902L).get("coopresult"));
+        assertEquals(List.of("3", "推荐任用"), List.of(Store.get().row("cadm_examinecooperate", 902L).getString("coopstatus"),
+            Store.get().row("cadm_examinecooperate", 902L).getString("coopresult")));
+        DynamicObject renewed = Store.get().load("cadm_examinecooperate", view.getModel().getEntryEntity("entryentity").get(0).get("examinecoop_id"));
+        assertEquals(List.of("1", 41L, 1001L, List.of(11L), List.of(31L, 32L)), List.of(renewed.getString("coopstatus"),
+            renewed.getLong("itemgroup.id"), renewed.getLong("examarrrecordid"), ids(renewed.getDynamicObjectCollection("coophandler")),
+            renewed.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("examitem.id")).collect(Collectors.toList())));
         List<DynamicObject> messages = Store.get().query("bos_message", null, null);
         assertEquals(List.of("cadm_startexam", "cadm_cb", "cadm_startexam"), messages.stream().map(m -> m.getString("template")).collect(Collectors.toList()));
-        assertTrue(messages.stream().allMatch(m -> ids(m.getDynamicObjectCollection("receivers")).equals(List.of(11L))
-            && m.getString("contenturl").endsWith("formId=cadm_examinecooperate&formPkId=902")));
+        assertTrue(messages.stream().allMatch(m -> ids(m.getDynamicObjectCollection("receivers")).equals(List.of(11L))));
+        assertTrue(messages.get(2).getString("contenturl").endsWith("formPkId=" + renewed.getPkValue()));
     }
 
     @Test

@@ -216,6 +216,7 @@ class ProbationTest {
         view.invokeOperation("donothing_list_stopexped");
         StandInView stop = view.lastShown();
         assertEquals("cadm_stopexped", stop.getFormId());
+        assertEquals("张三", ((Label) stop.getControl("name")).getText());
         assertEquals("人员已发生异动，终止考察。", stop.getModel().getValue("terminatereason"));
         stop.invokeOperation("donothing_confirm");
         DynamicObject stopped = Store.get().load("cadm_expedbill", 300L);
@@ -323,12 +324,15 @@ class ProbationTest {
         assertEquals(true, Store.get().load("cadm_expedcoop", 311L).get("isurge"));
         view.invokeOperation("donothing_restart_coop");
         view.answerConfirm(MessageBoxResult.Yes);
-        DynamicObject restarted = Store.get().load("cadm_expedcoop", 311L);
-        assertEquals("1", restarted.getString("coopstatus"));
-        assertNull(restarted.get("coopresult"));
+        assertEquals(List.of("4", "差"), List.of(Store.get().load("cadm_expedcoop", 311L).getString("coopstatus"),
+            Store.get().load("cadm_expedcoop", 311L).getString("coopresult")));
+        DynamicObject restarted = Store.get().query("cadm_expedcoop", new QFilter[]{new QFilter("coopstatus", "=", "1")}, null).get(0);
+        assertEquals(90L, restarted.getLong("itemgroup.id"));
         assertTrue(restarted.getDate("starttime").after(new Date(System.currentTimeMillis() - DAY)));
+        List<Object> rows = view.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("expedcoop_id")).collect(Collectors.toList());
+        assertEquals(List.of(312L, restarted.getPkValue(), 310L), rows);
 
-        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
         view.invokeOperation("adjust_person");
         StandInView adjust = view.lastShown();
         assertEquals("cadm_expedadjustperson", adjust.getFormId());
@@ -342,7 +346,7 @@ class ProbationTest {
         assertTrue(adjust.visible("adjusthandler"));
         adjust.invokeOperation("confirm");
 
-        assertEquals(List.of(20L, 21L), Store.get().load("cadm_expedcoop", 311L).getDynamicObjectCollection("coophandler").stream()
+        assertEquals(List.of(20L, 21L), Store.get().load("cadm_expedcoop", restarted.getPkValue()).getDynamicObjectCollection("coophandler").stream()
             .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList()));
         List<DynamicObject> messages = Store.get().query("bos_message", null, null);
         assertEquals(List.of("cadm_cb", "cadm_startexplore", "cadm_startexplore"), messages.stream()

@@ -337,6 +337,15 @@ class ReviewTest {
     }
 
     @Test
+    void reviewerSubmitKeepsDealTimeAndTimeTakenAndTheBillCountsItsLaunch() {
+        StandInView.openBill("cadm_reviewhelpbill", 901L).invokeOperation("submit");
+        assertTrue(Store.get().load("cadm_reviewhelpbill", 901L).getDate("coopdealtime") != null);
+        StandInView bill = StandInView.openBill("cadm_reviewbill", 1L);
+        assertEquals("2/2", bill.getModel().getValue("coopcomprate"));
+        assertEquals(List.of("12:2:1:同意任用:0.5:", "11:2:::1.5:"), shownCooperators(bill));
+    }
+
+    @Test
     void processedCooperativeReviewIsViewOnlyWithHandlerInHeader() {
         StandInView view = StandInView.openBill("cadm_reviewhelpbill", 902L);
         assertEquals(OperationStatus.VIEW, view.getStatus());

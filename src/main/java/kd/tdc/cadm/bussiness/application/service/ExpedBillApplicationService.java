@@ -38,10 +38,10 @@ public class ExpedBillApplicationService {
     }
 
     /**
-     * 根据主键查询考察单（平铺字段，引用字段取其id，如 tenure_id）
+     * 根据主键查询考察单（引用字段可读其属性，如 employee.name，或其id，如 tenure_id）
      */
     public DynamicObject queryOne(String fields, Object pk) {
-        return EXPED_HELPER.queryOriginalOne(fields, pk);
+        return EXPED_HELPER.queryOne(fields, pk);
     }
 
     /**

@@ -3,10 +3,12 @@
  * cadm_examinecooperate) and of a confirmation inspection bill (cadm_expedbill, its coops
  * cadm_expedcoop). Starting a plan records the plan on the bill, discards the bill's earlier coops
  * and arrangement records, keeps a new arrangement record and makes one coop, not started, per item
- * group of the plan with the group's members and the interviewees chosen for it. Starting or
- * restarting a coop makes it to be handled afresh and sends its members a to-do message; urging
- * sends them the urge message and marks the coop urged; a member's submit completes the coop with
- * its result and updates the bill's completion ratio; closing the bill terminates its open coops.
+ * group of the plan with the group's members and the interviewees chosen for it. Starting a coop
+ * makes it to be handled and sends its members a to-do message; restarting one discards it with
+ * what it holds and makes a new coop to be handled of the same group, members, interviewees and
+ * items, told to its members; urging sends them the urge message and marks the coop urged; a
+ * member's submit completes the coop with its result and updates the bill's completion ratio;
+ * closing the bill terminates its open coops.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
@@ -171,7 +173,7 @@ public class InspectionCoopApplicationService {
     }
 
     /**
-     * 启动或重新启动考察协作：协作单置为待处理，从现在起计时，之前的处理结果清空，并给考察组成员发送待办消息
+     * 启动考察协作：协作单置为待处理，从现在起计时，之前的处理结果清空，并给考察组成员发送待办消息
      */
     public void startCoop(Kind kind, long coopId) {
         HRBaseServiceHelper coopHelper = new HRBaseServiceHelper(kind.coopEntity);
@@ -184,6 +186,40 @@ public class InspectionCoopApplicationService {
         coop.getDynamicObjectCollection("entryentity").forEach(row -> row.set("score", 0));
         coopHelper.updateOne(coop);
         sendToHandlers(kind, coop, kind.startTemplate);
+    }
+
+    /**
+     * 重新启动考察协作：原协作单连同其结果和评分废弃，另生成一张同考察单、方案、考察项目组、考察组成员、受邀人和考察项目的
+     * 协作单，置为待处理并从现在起计时，给考察组成员发送待办消息
+     */
+    public void restartCoop(Kind kind, long coopId) {
+        HRBaseServiceHelper coopHelper = new HRBaseServiceHelper(kind.coopEntity);
+        DynamicObject old = coopHelper.loadSingle(coopId);
+        old.set("coopstatus", kind.discard);
+        coopHelper.updateOne(old);
+        DynamicObject coop = coopHelper.generateEmptyDynamicObject();
+        for (String field : new String[]{kind.billField, kind.planField, "nominatebill", "employee", "itemgroup", "examarrrecordid"}) {
+            if (old.containsProperty(field)) {
+                coop.set(field, old.get(field));
+            }
+        }
+        addUsers(coop, "coophandler", ids(old, "coophandler"));
+        addUsers(coop, "interviewee", ids(old, "interviewee"));
+        for (DynamicObject item : old.getDynamicObjectCollection("entryentity")) {
+            DynamicObject line = coop.getDynamicObjectCollection("entryentity").addNew();
+            line.set("examitem", item.get("examitem"));
+            line.set("itemremark", item.get("itemremark"));
+        }
+        Date now = new Date();
+        coop.set("coopstatus", kind.toBeHandled);
+        coop.set("createtime", now);
+        coop.set("starttime", now);
+        coopHelper.saveOne(coop);
+        sendToHandlers(kind, coop, kind.startTemplate);
+    }
+
+    private static List<Long> ids(DynamicObject coop, String field) {
+        return coop.getDynamicObjectCollection(field).stream().map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 
     /**

@@ -1,10 +1,13 @@
 /*
  * Reads and writes review bills (cadm_reviewbill), their cooperative review records
  * (cadm_reviewhelpbill, one per reviewer and launch, shown as the bill's cooperateentry) and the
- * history record of each launch (cadm_reviewhis), and launches reviews.
+ * history record of each launch (cadm_reviewhis), launches reviews and takes a reviewer's submit.
  */
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
+import kd.tdc.cadm.common.constants.AppointCommonConstants;
 import kd.tdc.cadm.common.enums.nominate.CoopStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
@@ -85,6 +89,30 @@ public class ReviewBillApplicationService {
             reviewHelp.set("sendtime", new Date());
             helpHelper.saveOne(reviewHelp);
         }
+    }
+
+    /**
+     * 提交评议协作（评议人处理完成）：评议协作记录连同其结果保存为已评议，记下处理时间和耗时（天，自发起起算），
+     * 并更新评议单的协作完成率：本次发起（未作废）的协作中已评议的数/协作数
+     *
+     * @param help 页面上的评议协作记录
+     */
+    public void submitReviewHelp(DynamicObject help) {
+        Date now = new Date();
+        Date createTime = help.getDate("coopcreatetime");
+        help.set("coopstatus", CoopStatusEnum.PROCESSED.getVal());
+        help.set("coopdealtime", now);
+        help.set("cooptaketime", createTime == null ? BigDecimal.ZERO : BigDecimal.valueOf(now.getTime() - createTime.getTime())
+            .divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP));
+        helpHelper.saveOne(help);
+
+        Object reviewId = help.getLong("review.id");
+        DynamicObject[] helps = helpHelper.query("coopstatus", new QFilter[]{new QFilter("review", "=", reviewId),
+            new QFilter("coopstatus", "!=", CoopStatusEnum.DISCARD.getVal())});
+        long done = Arrays.stream(helps).filter(h -> CoopStatusEnum.PROCESSED.getVal().equals(h.getString("coopstatus"))).count();
+        DynamicObject bill = reviewHelper.loadSingle(reviewId);
+        bill.set("coopcomprate", done + "/" + helps.length);
+        reviewHelper.updateOne(bill);
     }
 
     /** The cooperative review records of one launch, given by its history record. */
