@@ -27,8 +27,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.url.UrlService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.application.external.BosMessageService;
+import kd.tdc.cadm.bussiness.infrastructure.utils.DateUtil;
 import kd.tdc.cadm.bussiness.infrastructure.utils.UrlBuilder;
-import kd.tdc.cadm.common.constants.AppointCommonConstants;
 import kd.tdc.cadm.common.enums.tenure.ExamCoopStatusEnum;
 import kd.tdc.cadm.common.enums.tenure.ExamHisStatusEnum;
 import kd.tdc.cadm.common.enums.tenure.ExpedCoopStatusEnum;
@@ -235,8 +235,7 @@ public class InspectionCoopApplicationService {
 
     private static void sendToHandlers(Kind kind, DynamicObject coop, String template) {
         long coopId = coop.getLong("id");
-        List<Long> handlerIds = coop.getDynamicObjectCollection("coophandler").stream()
-            .map(handler -> handler.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> handlerIds = ids(coop, "coophandler");
         String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), kind.coopForm)
             .setParameter("formPkId", String.valueOf(coopId)).builder();
         long nominateId = coop.containsProperty("nominatebill") ? coop.getLong("nominatebill.id") : coopId;
@@ -255,8 +254,7 @@ public class InspectionCoopApplicationService {
         coop.set("coopstatus", kind.completed);
         coop.set("handler", RequestContext.get().getCurrUserId());
         coop.set("handletime", now);
-        coop.set("cooptaketime", startTime == null ? BigDecimal.ZERO : BigDecimal.valueOf(now.getTime() - startTime.getTime())
-            .divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP));
+        coop.set("cooptaketime", DateUtil.daysBetween(startTime, now));
         new HRBaseServiceHelper(kind.coopEntity).saveOne(coop);
 
         Object billId = coop.getLong(kind.billField + ".id");

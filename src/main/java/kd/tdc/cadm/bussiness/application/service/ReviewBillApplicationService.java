@@ -5,8 +5,6 @@
  */
 package kd.tdc.cadm.bussiness.application.service;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -19,8 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.infrastructure.utils.DateUtil;
 import kd.tdc.cadm.bussiness.infrastructure.utils.PermissionUtil;
-import kd.tdc.cadm.common.constants.AppointCommonConstants;
 import kd.tdc.cadm.common.enums.nominate.CoopStatusEnum;
 import kd.tdc.cadm.common.enums.nominate.ReviewStatusEnum;
 
@@ -102,8 +100,7 @@ public class ReviewBillApplicationService {
         Date createTime = help.getDate("coopcreatetime");
         help.set("coopstatus", CoopStatusEnum.PROCESSED.getVal());
         help.set("coopdealtime", now);
-        help.set("cooptaketime", createTime == null ? BigDecimal.ZERO : BigDecimal.valueOf(now.getTime() - createTime.getTime())
-            .divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP));
+        help.set("cooptaketime", DateUtil.daysBetween(createTime, now));
         helpHelper.saveOne(help);
 
         Object reviewId = help.getLong("review.id");

@@ -65,6 +65,12 @@ public final class DateUtil {
         return union;
     }
 
+    /** The days from start to end, to one decimal (zero without a start): the time a coop took. */
+    public static BigDecimal daysBetween(Date start, Date end) {
+        return start == null ? BigDecimal.ZERO
+            : BigDecimal.valueOf(end.getTime() - start.getTime()).divide(BigDecimal.valueOf(DAY_MILLIS), 1, RoundingMode.HALF_UP);
+    }
+
     /** The total length of the periods in years of 365 days, to two decimals. */
     public static BigDecimal getTotalYear(Map<Date, Date> periods) {
         long millis = periods.entrySet().stream().filter(e -> Objects.nonNull(e.getKey()) && Objects.nonNull(e.getValue()))
