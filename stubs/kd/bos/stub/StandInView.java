@@ -320,7 +320,7 @@ public class StandInView implements IListView {
      */
     private List<QFilter> panelFilters() {
         List<QFilter> panel = new ArrayList<>();
-        Map<String, Object> fields = FormMeta.fieldsOf(entity());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity());
         Object fast = meta.get("fastfilter");
         filterValues.forEach((field, values) -> {
             if (values == null || "".equals(values) || values instanceof java.util.Collection && ((java.util.Collection<?>) values).isEmpty()) {
@@ -331,8 +331,7 @@ public class StandInView implements IListView {
                 return;
             }
             String head = field.split("\\.")[0];
-            Object type = fields == null ? null : fields.get(head);
-            String property = type instanceof String && !((String) type).isEmpty() && !((String) type).startsWith(":") ? head + ".id" : field;
+            String property = type.refOf(head) != null ? head + ".id" : field;
             panel.add(new QFilter(property, values instanceof java.util.Collection ? "in" : "=", values));
         });
         return panel;
