@@ -204,8 +204,8 @@ public final class Store {
         return rows;
     }
 
-    /** Every value a path reaches through references, entries and multi-basedata rows ("x_id" is "x.id"). */
-    private static void collect(Object obj, String path, List<Object> out) {
+    /** Every value a path reaches through references, entries and multi-basedata rows ("x_id" is "x.id"): a query field's values, and what a QFilter compares. */
+    public static void collect(Object obj, String path, List<Object> out) {
         if (obj instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) obj).forEach(row -> collect(row, path, out));
             return;

@@ -146,7 +146,10 @@ public class QFilter implements Serializable {
             return String.valueOf(value).equals("1");
         }
         List<Object> values = new ArrayList<>();
-        collect(row, property, values);
+        kd.bos.stub.Store.collect(row, property, values);
+        if (values.isEmpty()) {
+            values.add(null);
+        }
         switch (cp) {
             case "is null":
                 return values.stream().allMatch(QFilter::isEmpty);
@@ -192,51 +195,6 @@ public class QFilter implements Serializable {
             return list;
         }
         return value == null ? new ArrayList<>() : Arrays.asList(value);
-    }
-
-    /** Every value the path reaches, through references, entries and multi-valued fields. */
-    private static void collect(Object obj, String path, List<Object> out) {
-        if (obj instanceof DynamicObjectCollection) {
-            DynamicObjectCollection coll = (DynamicObjectCollection) obj;
-            if (coll.isEmpty()) {
-                out.add(null);
-            }
-            coll.forEach(row -> collect(row, path, out));
-            return;
-        }
-        if (!(obj instanceof DynamicObject)) {
-            out.add(null);
-            return;
-        }
-        DynamicObject row = (DynamicObject) obj;
-        if (row.values().containsKey(path)) {
-            Object v = row.values().get(path);
-            if (v instanceof DynamicObjectCollection) {
-                collect(v, "fbasedataid", out);
-            } else {
-                out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            return;
-        }
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            Object v = row.get(path);
-            if (v instanceof DynamicObjectCollection) {
-                collect(v, "fbasedataid", out);
-            } else {
-                out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            return;
-        }
-        String head = path.substring(0, dot);
-        String rest = path.substring(dot + 1);
-        Object next = row.get(head);
-        if (next instanceof DynamicObjectCollection && !((DynamicObjectCollection) next).isEmpty()
-            && !((DynamicObjectCollection) next).get(0).containsProperty(rest.split("\\.")[0])
-            && ((DynamicObjectCollection) next).get(0).containsProperty("fbasedataid")) {
-            rest = "id".equals(rest) ? "fbasedataid" : "fbasedataid." + rest;
-        }
-        collect(next, rest, out);
     }
 
     private static boolean isEmpty(Object v) {
