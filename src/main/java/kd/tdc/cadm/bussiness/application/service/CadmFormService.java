@@ -379,7 +379,7 @@ public class CadmFormService {
             new QFilter[]{new QFilter("id", "in", employeeIds)});
         String names = java.util.Arrays.stream(employees).map(HRDyObjectPropUtil::getName)
             .collect(Collectors.joining("、"));
-        return ResManager.loadKDString("{0}已发生异动，终止任免。", "CadmFormService_0", "tdc-cadm-business", names);
+        return ResManager.loadKDString("{0}已发生异动，终止任免。", "CadmFormService_2", "tdc-cadm-business", names);
     }
 
     /**
