@@ -71,8 +71,9 @@ public class ExpedBillApplicationService {
      * 任职记录的考察状态、结果和协作完成率随之更新
      */
     public void completeOrTerminateExpedBill(ExpedStatusEnum status, Object reason, Object tenureId, Long expedBillId, long userId) {
-        DynamicObject bill = expedBillId != null && expedBillId != 0L ? EXPED_HELPER.queryOne("id", expedBillId)
-            : queryNewestExpedOneByTenureId("id", tenureId);
+        String billFields = "id,expedstatus,terminatereason,modifier,modifytime,tenure,expedresult,expedcoopratio";
+        DynamicObject bill = expedBillId != null && expedBillId != 0L ? EXPED_HELPER.queryOne(billFields, expedBillId)
+            : queryNewestExpedOneByTenureId(billFields, tenureId);
         if (bill == null) {
             return;
         }
@@ -90,7 +91,8 @@ public class ExpedBillApplicationService {
             coop.set("coopstatus", ExpedCoopStatusEnum.TERMINATED.getNumber());
             COOP_HELPER.updateOne(coop);
         }
-        DynamicObject tenure = TENURE_HELPER.queryOne("id", bill.getLong("tenure.id"));
+        DynamicObject tenure = TENURE_HELPER.queryOne("id,expedstatus,expedresult,expedcoopratio,modifier,modifytime",
+            bill.getLong("tenure.id"));
         if (tenure != null) {
             tenure.set("expedstatus", status.getNumber());
             tenure.set("expedresult", bill.get("expedresult"));
