@@ -38,7 +38,7 @@ public final class HrAppointRemoveRelService {
                 result.getFailBillIds().add(bill.getLong("id"));
                 continue;
             }
-            DynamicObject rel = REL_HELPER.queryOne("id", new QFilter[]{new QFilter("nominatebill", "=", bill.getLong("id"))});
+            DynamicObject rel = REL_HELPER.queryOne("id,nominatebill,employee,empposrel", new QFilter[]{new QFilter("nominatebill", "=", bill.getLong("id"))});
             rel = rel == null ? REL_HELPER.generateEmptyDynamicObject() : rel;
             rel.set("nominatebill", bill.getLong("id"));
             rel.set("employee", bill.getDynamicObject("employee"));
@@ -54,7 +54,7 @@ public final class HrAppointRemoveRelService {
     public void rollbackDataStatus(AppointRemoveRelResultBo result, List<DynamicObject> appointBills, List<DynamicObject> dismissBills) {
         for (DynamicObject bill : appointBills) {
             if (result.getFailBillIds().contains(bill.getLong("id"))) {
-                DynamicObject stored = NOMINATE_HELPER.queryOne("id", bill.getLong("id"));
+                DynamicObject stored = NOMINATE_HELPER.queryOne("id,appointeffectstatus", bill.getLong("id"));
                 stored.set("appointeffectstatus", result.getAppointTypeStatus());
                 NOMINATE_HELPER.updateOne(stored);
             }
