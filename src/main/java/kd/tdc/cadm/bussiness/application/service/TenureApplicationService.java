@@ -175,7 +175,7 @@ public class TenureApplicationService {
      * 考察单保存后，把考察状态、协作完成比例和结果写回任职记录
      */
     public void updateExpedBillInfo(long tenureId, long expedBillId, Map<String, Object> values) {
-        DynamicObject tenure = TENURE_HELPER.queryOne("id", tenureId);
+        DynamicObject tenure = TENURE_HELPER.loadSingle(tenureId);
         if (tenure == null) {
             return;
         }
