@@ -148,10 +148,10 @@ public final class BrewMatchDetailPlugin extends HRDynamicFormBasePlugin {
         String brewJobId = (String) customParams.get("brewjob");
         TextEdit positionInfoText = getControl("positioninfo");
         // 表头酝酿信息
-        if (HRStringUtils.isNotEmpty(positionId) && !"0".equals(positionId)) {
+        if (HRStringUtils.isNotEmpty(brewPositionId) && !"0".equals(brewPositionId)) {
             this.getModel().setValue("brewposition", Long.valueOf(brewPositionId));
             positionInfoText.setCaption(new LocaleString(ResManager.loadKDString("酝酿岗位要求", "BrewMatchDetailPlugin_1", "tdc-cadm-formplugin", new Object[0])));
-        } else if (HRStringUtils.isNotEmpty(jobId) && !"0".equals(jobId)) {
+        } else if (HRStringUtils.isNotEmpty(brewJobId) && !"0".equals(brewJobId)) {
             this.getModel().setValue("brewjob", Long.valueOf(brewJobId));
             positionInfoText.setCaption(new LocaleString(ResManager.loadKDString("酝酿职位要求", "BrewMatchDetailPlugin_2", "tdc-cadm-formplugin", new Object[0])));
         }
