@@ -97,22 +97,23 @@ public final class InputConclusionPlugin extends HRDynamicFormBasePlugin {
         // Only isbrewpass changes matter; every other field change falls through to the base
         // handling.
         if (propertyName.equals("isbrewpass")) {
-            String isBrew = (String) this.getModel().getValue("isbrewpass");
-            // Reads use this current row index, while the writes below omit an index and so act on
-            // the current row of the entry.
-            int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTRYENTITY);
+            // Reads and writes below use the index of the row whose isbrewpass changed.
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
+            String isBrew = (String) this.getModel().getValue("isbrewpass", rowIndex);
             if (HRStringUtils.equals(isBrew, "1")) {
                 // 拟酝酿时，经办人取缓存值
                 DynamicObject handler = (DynamicObject) this.getModel().getValue("cachenominatehandler", rowIndex);
-                this.getModel().setValue("nominatehandler", handler);
+                this.getModel().setValue("nominatehandler", handler, rowIndex);
             } else {
                 // 非拟酝酿时，缓存并清空经办人
                 DynamicObject handler = (DynamicObject) this.getModel().getValue("nominatehandler", rowIndex);
                 // Caching before clearing lets a later switch back restore the handler. For
                 // example, with handler H, changing away from "1" caches H and blanks the handler;
                 // changing back to "1" shows H again.
-                this.getModel().setValue("cachenominatehandler", handler);
-                this.getModel().setValue("nominatehandler", null);
+                if (handler != null) {
+                    this.getModel().setValue("cachenominatehandler", handler, rowIndex);
+                }
+                this.getModel().setValue("nominatehandler", null, rowIndex);
             }
         }
     }
