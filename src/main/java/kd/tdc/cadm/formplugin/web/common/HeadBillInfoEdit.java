@@ -86,7 +86,8 @@ public final class HeadBillInfoEdit extends HRDataBaseEdit {
       String handler = "";
       if (HRStringUtils.isNotEmpty(handlerName) || HRStringUtils.isNotEmpty(handlerNumber)) {
          // For example, name "A" and number "001" give "A 001".
-         handler = handlerName + " " + handlerNumber;
+         handler = HRStringUtils.isEmpty(handlerName) ? handlerNumber
+               : (HRStringUtils.isEmpty(handlerNumber) ? handlerName : handlerName + " " + handlerNumber);
       }
       // When both parts are empty, handler stays "" and the field shows "-".
       this.getModel().setValue("handler", HRStringUtils.isEmpty(handler) ? "-" : handler);
