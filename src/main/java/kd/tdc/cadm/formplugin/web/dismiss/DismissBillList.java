@@ -187,6 +187,9 @@ public final class DismissBillList extends HRCoreBaseList {
         if ((operateKey.equals("quickdismiss") || operateKey.equals("newdismiss")) &&
                 (operationResult != null) && (operationResult.isSuccess())) {
             getView().invokeOperation("new");
+        } else if (operateKey.equals("quickdismiss")) {
+            // 去除缓存标识
+            getPageCache().remove("applytype");
         }
 
         // Both terminate and unsubmit use the terminate service's refresh.
