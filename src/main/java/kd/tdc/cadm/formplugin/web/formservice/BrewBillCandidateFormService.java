@@ -245,9 +245,9 @@ public class BrewBillCandidateFormService {
         int passNum = 0;
         int notPassNum = 0;
         DynamicObjectCollection candidateEntry = model.getEntryEntity("candidateentry");
-        // With no cards, only the bill fields are written as 0; the four labels keep their
-        // previous text.
+        // With no cards, the four labels and the bill fields are all set to 0.
         if (CollectionUtils.isEmpty(candidateEntry)) {
+            setCandidateCountData(0, 0, 0, 0, plugin);
             setCandidateNumValue(0, passNum, plugin);
             return;
         }
@@ -318,7 +318,7 @@ public class BrewBillCandidateFormService {
         String isAddCandidate = plugin.getPageCache().get(CACHEKEY_ISADDCANDIDATE);
         // In add mode the old cards go back in front of the new ones. Resetting the flag to "0"
         // makes the next non-add load replace everything.
-        if ("1".equals(isAddCandidate) && !CollectionUtils.isEmpty(candidateEntryClone)) {
+        if ("1".equals(isAddCandidate)) {
             model.getDataEntity(true).getDynamicObjectCollection("candidateentry").addAll(candidateEntryClone);
             plugin.getPageCache().put(CACHEKEY_ISADDCANDIDATE, "0");
         }
