@@ -248,10 +248,9 @@ public class CadreResumeCommonService {
             // Takes the text before the first comma as the company name; for a key ",Org" this
             // yields "", which is replaced by the company placeholder further down.
             String company = org.split(",")[0];
-            List<String> unitList = Lists.newArrayList();
             // The list is registered under the company name alone, so the position names are
             // collected per company rather than per company and organisation pair.
-            workUnitMap.put(company, unitList);
+            List<String> unitList = workUnitMap.computeIfAbsent(company, k -> Lists.newArrayList());
             // Applies the same postype_id ordering inside the group, so position names are listed
             // lowest type first.
             empPosList = empPosList.stream().sorted(Comparator.comparing(map -> map.get("postype_id") == null ?
@@ -665,7 +664,7 @@ public class CadreResumeCommonService {
                 // Only a group that mixes true and false is narrowed to its "ishigh" records; a
                 // group that is all true or all false keeps every record, so duplicates without
                 // the flag are all listed.
-                list = list.stream().filter(map -> (Boolean) map.get("ishigh")).collect(Collectors.toList());
+                list = list.stream().filter(map -> Boolean.TRUE.equals(map.get("ishigh"))).collect(Collectors.toList());
             }
             list.forEach(map -> {
                 // parseDate truncates the award time to the day; a value that is neither a Date
@@ -831,15 +830,14 @@ public class CadreResumeCommonService {
             perWorkExpList = orderByStartDate(perWorkExpList);
             // 过滤单位名称，担任职务为空的记录
             perWorkExpList.forEach(map -> {
-                DynamicObject workRow = dynamicObjectCollection.addNew();
                 Date endDate = getEndDate(map);
                 String preWorkUnitName = getPreWorkUnitName(map);
                 Object startDate = map.get("startdate");
-                // A record with neither a unit text nor a start date gets no values set on its
-                // row.
+                // A record with neither a unit text nor a start date gets no row.
                 if (HRStringUtils.isBlank(preWorkUnitName) && startDate == null) {
                     return;
                 }
+                DynamicObject workRow = dynamicObjectCollection.addNew();
                 String formatEndDate = HRDateTimeUtils.format(endDate, "yyyy-MM-dd");
                 // 设置工作经历中 至今文本
                 if (HRDateTimeUtils.getSysMaxDateStr().equals(formatEndDate)) {
@@ -862,7 +860,6 @@ public class CadreResumeCommonService {
             maps = orderByStartDate(maps);
             maps.forEach(map -> {
                 Date endDate = getEndDate(map);
-                DynamicObject workRow = dynamicObjectCollection.addNew();
                 Object startDate = map.get("startdate");
                 // The unit text is company + position name from getCurrentWork, for example
                 // "Company AManager".
@@ -870,6 +867,7 @@ public class CadreResumeCommonService {
                 if (HRStringUtils.isBlank(currentWork) && null == startDate) {
                     return;
                 }
+                DynamicObject workRow = dynamicObjectCollection.addNew();
                 String formatEndDate = HRDateTimeUtils.format(endDate, "yyyy-MM-dd");
                 if (HRDateTimeUtils.getSysMaxDateStr().equals(formatEndDate)) {
                     workRow.set("workchangevalue", getToNow());
@@ -1888,6 +1886,10 @@ public class CadreResumeCommonService {
                 } else {
                     rowResult.add(false);
                 }
+            } else if (value instanceof OrmLocaleValue) {
+                rowResult.add(HRStringUtils.isBlank(((OrmLocaleValue) value).getLocaleValue()));
+            } else if (value instanceof BigDecimal) {
+                rowResult.add(((BigDecimal) value).signum() == 0);
             } else { // 数字
                 // Any other value is parsed as a whole number, so null or 0 counts as empty and
                 // any non-zero number counts as content.
