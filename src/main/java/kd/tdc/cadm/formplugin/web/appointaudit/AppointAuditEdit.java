@@ -54,10 +54,10 @@ public final class AppointAuditEdit extends HRCoreBaseBillEdit {
         // Only the three fields needed for the checks and the caption are loaded, keyed by the
         // pkId that is now on the show parameter.
         DynamicObject auditBill = auditBillApplicationService.queryOne("appoauditstatus,activityins.handlers,employee.name", billShowParameter.getPkId());
-        String appointAuditStatus = auditBill.getString("appoauditstatus");
+        String appointAuditStatus = auditBill == null ? null : auditBill.getString("appoauditstatus");
 
         // 单据未触发或已删除时，访问链接失效
-        if (AppointAuditStatusEnum.NOT_TRIGGER.getNumber().equals(appointAuditStatus)
+        if (auditBill == null || AppointAuditStatusEnum.NOT_TRIGGER.getNumber().equals(appointAuditStatus)
             || AppointAuditStatusEnum.DEL.getNumber().equals(appointAuditStatus)) {
             e.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "AppointAuditEdit_0", "tdc-cadm-formplugin", new Object[0]));
             // Setting the cancel flag on this event stops the form from opening, and the message

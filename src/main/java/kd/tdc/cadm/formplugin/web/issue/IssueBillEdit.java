@@ -93,6 +93,11 @@ public final class IssueBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         // object.
         DynamicObject[] bills =
                 issueBillApplicationService.queryOriginalIssueBillById("issuestatus,activityins.handlers.fbasedataid_id,employee.name", pkIds);
+        if (bills == null || bills.length == 0) {
+            e.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "IssueBillEdit_0", "tdc-cadm-formplugin"));
+            e.setCancel(true);
+            return;
+        }
         DynamicObject bill = bills[0];
         // 4. 校验单据状态
         String issueStatus = bill.getString("issuestatus");

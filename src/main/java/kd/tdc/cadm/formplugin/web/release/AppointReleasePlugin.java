@@ -389,11 +389,11 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
                 "releasestatus,activityins.handlers.fbasedataid_id,employee.name", pkIds);
 
         // Status and employee name come from the first returned row only.
-        DynamicObject bill = bills[0];
-        String releaseStatus = bill.getString("releasestatus");
+        DynamicObject bill = bills.length == 0 ? null : bills[0];
+        String releaseStatus = bill == null ? null : bill.getString("releasestatus");
 
-        // An untriggered bill is refused before the handler check, with an expired link message.
-        if(ReleaseStatusEnum.NOT_TRIGGER.getNum().equals(releaseStatus)){
+        // An untriggered or deleted bill is refused before the handler check, with an expired link message.
+        if(bill == null || ReleaseStatusEnum.NOT_TRIGGER.getNum().equals(releaseStatus)){
             e.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。",
                     "AppointReleasePlugin_8", "tdc-cadm-formplugin"));
             e.setCancel(true);

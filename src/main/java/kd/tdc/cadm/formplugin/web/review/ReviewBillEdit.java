@@ -278,10 +278,10 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
         Long id = Long.valueOf(String.valueOf(billShowParameter.getPkId()));
         List<Long> pkIds = Lists.newArrayList(id);
         DynamicObject[] bills = reviewBillApplicationService.getOriginalReviewBillById("reviewstatus,activityins.handlers.fbasedataid_id,employee.name", pkIds);
-        DynamicObject bill = bills[0];
-        String reviewStatus = bill.getString("reviewstatus");
+        DynamicObject bill = bills.length == 0 ? null : bills[0];
+        String reviewStatus = bill == null ? null : bill.getString("reviewstatus");
 
-        if (ReviewStatusEnum.NOT_TRIGGER.getReviewStatus().equals(reviewStatus)) {
+        if (bill == null || ReviewStatusEnum.NOT_TRIGGER.getReviewStatus().equals(reviewStatus)) {
             eve.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "ReviewBillEdit_10",
                 "tdc-cadm-formplugin"));
             eve.setCancel(true);
