@@ -402,9 +402,11 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         TenureDomainService tenureService = new TenureDomainService();
         // Reloads atenure with only the relation's position, job, admin org and company, because
         // the bound reference may not carry those nested fields.
-        aTenure = tenureService.queryOne(
-                "empposorgrel.position,empposorgrel.job,empposorgrel.adminorg,empposorgrel.company",
-                aTenure.getLong("id"));
+        if (null != aTenure) {
+            aTenure = tenureService.queryOne(
+                    "empposorgrel.position,empposorgrel.job,empposorgrel.adminorg,empposorgrel.company",
+                    aTenure.getLong("id"));
+        }
         /**
          * 欲任职务及任期结束日期必填
          */
@@ -539,7 +541,8 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
             String recommendSource =
                     dynamicObject.getString("recommendsource");
             if (HRStringUtils.isEmpty(recommendSource)) {
-                this.getModel().setValue("recommendsource", REFERER_RECOMMEND);
+                this.getModel().setValue("recommendsource", REFERER_RECOMMEND,
+                        Math.max(dynamicObject.getInt("seq") - 1, 0));
                 return;
             }
             // seq counts from 1 and view row indexes from 0, so seq 3 maps to row 2. Math.max
@@ -1573,6 +1576,10 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         Map<Long, DynamicObject> brewBillMap =
                 (Map<Long, DynamicObject>) SerializationUtils.deSerializeFromBase64(brewBillMapStr);
         DynamicObject brewBill = brewBillMap.get(brewBillId);
+        if (brewBill == null) {
+            setBrewBillRelatedField(null);
+            return;
+        }
         //布雷单据是否有对应人员
         DynamicObject person = this.getModel().getDataEntity().getDynamicObject("employee");
         Long personId = HRDyObjectPropUtil.getId(person);
@@ -1659,7 +1666,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         // 保存布雷单DynamicObject列表到缓存
         pageCache.put(KEY_BREW_BILL_MAP, SerializationUtils.serializeToBase64(brewBillMap));
 
-        long brewBillId = 0L;
+        long brewBillId = HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("brewingbill"));
         List<Long> brewBillIds = new ArrayList<>(brewBillMap.keySet());
         // When a default exists, the first matching bill becomes the linked brewingbill. This
         // fires brewBillChanged, which loads that bill's comment for the employee.
