@@ -168,7 +168,8 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
      * Builds the body text, one paragraph per CommissionPersonBo. Each lookup runs once for the
      * whole employee id set, not once per person. The template is picked per object from the batch
      * composition. In a mixed batch, an object with an empty prevent position id gets the
-     * appointment sentence and any other object gets the dismissal sentence.
+     * appointment sentence, one that also names a proposed post gets the combined sentence, and
+     * any other object gets the dismissal sentence.
      */
     private String appendPublicityPrintContent(List<CommissionPersonBo> boList, List<DynamicObject> commissionList,List<DynamicObject> preventList){
         logger.info("appendPublicityPrintContent start");
@@ -236,10 +237,12 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
                         temp = commonAppend(bo, COMMISSION_AND_PREVENT);
                     }
                 } else {
-                    // In a mixed batch the prevent position id, not its name, separates dismissal
-                    // objects from appointment objects.
+                    // In a mixed batch the prevent position id, not its name, together with the
+                    // proposed position name, separates dismissal objects from appointment objects.
                     if (HRStringUtils.isEmpty(bo.getPreventPositionId())) {
                         temp = commonAppend(bo, COMMISSION_TEMPLATE);
+                    } else if (!HRStringUtils.isEmpty(bo.getCommissionPositionName())) {
+                        temp = commonAppend(bo, COMMISSION_AND_PREVENT);
                     } else {
                         temp = commonAppend(bo, PREVENT_TEMPLATE);
                     }
