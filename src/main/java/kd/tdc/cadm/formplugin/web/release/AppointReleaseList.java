@@ -288,7 +288,7 @@ public final class AppointReleaseList extends HRCoreBaseBillList {
         int failedNum = statusNotOk.size();
         String errorMess = ResManager.loadKDString("操作失败。仅可提交发布状态为“待发布/待重新发布”的数据。",
                 "AppointReleaseList_5", "tdc-cadm-formplugin", new Object[0]);
-        if (!CollectionUtils.isEmpty(statusNotOk) && failedNum == 1) {
+        if (!CollectionUtils.isEmpty(statusNotOk) && failedNum == 1 && dynamicObjects.length == 1) {
             this.getView().showErrorNotification(errorMess);
             BosLogService.recordLocalStringOpLogWithNoOp(this.getView(), "cadm_appointrelease", actId, opNameBridge,
                     new MultiLangEnumBridge("操作失败。仅可提交发布状态为“待发布/待重新发布”的数据。",
