@@ -161,7 +161,7 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
             title = ResManager.loadKDString("关于{0}的人事任免公示", "PublicityPrintPlugin_0", "tdc-cadm-formplugin", company);
         }
 
-        return String.format(title, company);
+        return title;
     }
 
     /**

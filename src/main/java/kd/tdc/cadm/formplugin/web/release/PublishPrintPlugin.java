@@ -129,7 +129,7 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
             //任命免职
             title = ResManager.loadKDString("关于{0}的人事任免通知", "PublishPrintPlugin_0", "tdc-cadm-formplugin", new Object[] {company});
         }
-        return String.format(title, company);
+        return title;
     }
 
 
