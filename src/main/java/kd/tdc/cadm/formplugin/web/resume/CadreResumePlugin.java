@@ -595,7 +595,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
                 Date maxEndDate = HRDateTimeUtils.getSysMaxDate();
                 this.getModel().setValue(endDateKey, maxEndDate, rowIndex);
             } else {
-                this.getModel().setValue(endDateKey, null);
+                this.getModel().setValue(endDateKey, null, rowIndex);
             }
         });
     }
@@ -630,7 +630,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
             } else {
                 // Unselected
                 this.getView().setEnable(Boolean.TRUE, rowIndex, lockShowKey);
-                Date end = (Date) this.getModel().getValue(endDateKey);
+                Date end = (Date) this.getModel().getValue(endDateKey, rowIndex);
                 //Obtain date from cache
                 getEndDateFromCache(end, endDateKey, lockShowKey, rowIndex);
             }
@@ -678,7 +678,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
         // When "to now" is unticked and no cached date exists, the stored max date is cleared so
         // the row has no end date at all.
         if (HRDateTimeUtils.format(currentEnd, "yyyy").equals("2999") && null == endDate) {
-            this.getModel().setValue(endDateKey, null);
+            this.getModel().setValue(endDateKey, null, rowIndex);
         }
         this.getView().getPageCache().remove(key);
     }
