@@ -222,10 +222,10 @@ public final class PublicityBillList extends HRCoreBaseBillList {
         }
 
         Boolean isOperationClose = (Boolean) returnMap.get("isClose");
-        // The publicity branch runs only when the window reports isClose as TRUE. It then invokes
-        // the haspubperm operation and stops silently if that returns no result or an unsuccessful
-        // one.
-        if ("publicity".equals(actionId) && Boolean.TRUE.equals(isOperationClose)) {
+        // The publicity branch runs when the window reports isClose as TRUE or returns nothing. It
+        // then invokes the haspubperm operation and stops silently if that returns no result or an
+        // unsuccessful one.
+        if ("publicity".equals(actionId) && (CollectionUtils.isEmpty(returnMap) || Boolean.TRUE.equals(isOperationClose))) {
             OperationResult hasPubPerm = this.getView().invokeOperation(HAS_PUB_PERM);
             if (hasPubPerm == null || !hasPubPerm.isSuccess()) {
                 return;

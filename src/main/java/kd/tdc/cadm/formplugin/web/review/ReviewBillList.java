@@ -187,7 +187,7 @@ public final class ReviewBillList extends HRCoreBaseBillList {
         }
         // 发起评议弹窗关闭操作
         if (A_REVIEW.equals(actionId) &&
-                Boolean.TRUE.equals(returnMap.get("isClose"))) {
+                (CollectionUtils.isEmpty(returnMap) || Boolean.TRUE.equals(returnMap.get("isClose")))) {
             String opName = ResManager.loadKDString("发起评议", "ReviewBillList_1", "tdc-cadm-formplugin");
             MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("发起评议", "ReviewBillList_1", "tdc-cadm-formplugin");
             if (CollectionUtils.isEmpty(returnMap)) {
