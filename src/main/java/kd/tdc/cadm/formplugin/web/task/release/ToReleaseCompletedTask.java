@@ -54,7 +54,7 @@ public class ToReleaseCompletedTask extends AbstractTask {
         QFilter qf1 = new QFilter("releasestatus", "=", ReleaseStatusEnum.BE_EFFECTIVE.getNum());   //解聘状态：已生效
         QFilter qf2 = new QFilter("activityins.isabandon", "=", "0");
         QFilter qf3 = new QFilter("activityins.taskstatus", "in", new String[]{"10", "20"});
-        DynamicObject[] datas = helper.query("id,releasestatus,releasetime,modifytime,billno,activityins,dealuser.name,dealuser.id",
+        DynamicObject[] datas = helper.query("id,releasestatus,releasetime,dealtime,modifytime,billno,activityins,dealuser.name,dealuser.id",
                 new QFilter[]{qf1, qf2, qf3});
         if (ObjectUtils.isEmpty(datas)) {
             return;
