@@ -257,9 +257,10 @@ public class CadreResumeInitTask extends AbstractTask {
                     updateResumeList.add(dynamicObject);
                 }
             });
-            // The sysupdatetime of the first returned resume becomes the lower bound on modifytime
-            // for the job relations of updated employees.
-            sysUpdateTime = resumeArrays[0].getDate("sysupdatetime");
+            // The oldest sysupdatetime of the updated resumes becomes the lower bound on modifytime
+            // for the job relations of updated employees; when one is missing, no bound applies.
+            sysUpdateTime = updateResumeList.stream().anyMatch(r -> r.getDate("sysupdatetime") == null) ? null
+                    : updateResumeList.stream().map(r -> r.getDate("sysupdatetime")).min(Comparator.naturalOrder()).orElse(null);
         }else {
             // When no resume exists for anyone in the chunk, every employee gets a new object.
             cadreResumeBos.forEach(bo -> addResumeList.add(returnAddDynamic(bo)));
