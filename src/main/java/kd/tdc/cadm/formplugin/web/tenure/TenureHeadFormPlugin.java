@@ -11,6 +11,7 @@ package kd.tdc.cadm.formplugin.web.tenure;
 
 import com.google.common.collect.Lists;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -104,9 +105,9 @@ public final class TenureHeadFormPlugin extends HRCoreBaseBillList  {
 		//设置头部分的信息
 		showPersonInfo(tenureDy,cardFieldInfo.get(employeeId));
 		//设置上级的信息
-		showLeaderInfo(cardFieldInfo.get(employeeId));
+		showLeaderInfo(cardFieldInfo.getOrDefault(employeeId, Collections.emptyMap()));
 		//人员状态信息
-		showLaborLabelInfo( cardFieldInfo.get(employeeId));
+		showLaborLabelInfo( cardFieldInfo.getOrDefault(employeeId, Collections.emptyMap()));
 		//人员考察信息
 		showProPeriodLabelInfo(tenureDy);
 		// These run after all labels are filled, so the values written while filling (such as
