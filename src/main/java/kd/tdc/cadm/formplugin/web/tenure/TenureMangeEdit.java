@@ -99,6 +99,7 @@ public final class TenureMangeEdit extends HRBaseDataCommonEdit {
         if (HRStringUtils.equals(operateKey, "donothingmodity")) {
             // The "donothingmodity" operation only switches the form into EDIT status.
             getView().setStatus(OperationStatus.EDIT);
+            getView().updateView();
         }
 
     }
