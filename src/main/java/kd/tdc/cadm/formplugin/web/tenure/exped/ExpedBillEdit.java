@@ -738,10 +738,10 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
 
         // 重启考察协作办理单
         if ("donothing_restart_coop".equals(operateKey) && args.getOperationResult().isSuccess()) {
-            expedBillApplicationService.queryOne("expedstatus",
-                    Long.parseLong(this.getModel().getDataEntity().getPkValue().toString()));
-            // This check uses the status read from the page model when the operation began. The
-            // actual restart waits for the confirmation handled in confirmCallBack.
+            expedStatus = expedBillApplicationService.queryOne("expedstatus",
+                    Long.parseLong(this.getModel().getDataEntity().getPkValue().toString())).getString("expedstatus");
+            // This check uses the status re-read from the database. The actual restart waits for the
+            // confirmation handled in confirmCallBack.
             if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(expedStatus)
                     && !ExpedStatusEnum.IN_EXAMINE.getNumber().equals(expedStatus)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前单据状态已发生变更，请重新打开页面。",
