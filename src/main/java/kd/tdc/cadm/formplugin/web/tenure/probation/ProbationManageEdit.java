@@ -98,12 +98,12 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         // Only a click on the plan name link opens anything; one modal inspection bill form is
-        // shown per selected row, keyed by that row's primary key.
+        // shown for the clicked row, keyed by that row's primary key.
         String fieldName = evt.getFieldName();
         if ("expedplan_name".equals(fieldName)) {
             BillList list = this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = list.getSelectedRows();
-            for (ListSelectedRow selectedRow : selectedRows) {
+            ListSelectedRow selectedRow = list.getCurrentSelectedRowInfo();
+            if (selectedRow != null) {
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.setPkId(selectedRow.getPrimaryKeyValue());
                 parameter.setFormId("cadm_expedbill");
