@@ -74,6 +74,8 @@ class AuditTest {
         StandInView untriggered = StandInView.open(byLink);
         assertFalse(untriggered.isOpened());
         assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), untriggered.messages());
+        byLink.setCustomParam("formPkId", "999");
+        assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), StandInView.open(byLink).messages());
 
         Store.get().row("cadm_appointaudit", 1L).set("appoauditstatus", "3");
         assertFalse(StandInView.openBill("cadm_appointaudit", 1L).isOpened());

@@ -263,6 +263,13 @@ class BrewTest {
         assertNull(input.getModel().getValue("nominatehandler", 1));
         input.getModel().setValue("isbrewpass", "1", 1);
         assertEquals(11L, ((DynamicObject) input.getModel().getValue("nominatehandler", 1)).getLong("id"));
+        // a change on a row without focus, and a second change away from "1", keep that row's handler
+        input.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        input.getModel().setValue("isbrewpass", "0", 1);
+        input.getModel().setValue("isbrewpass", "", 1);
+        assertNull(input.getModel().getValue("nominatehandler", 1));
+        input.getModel().setValue("isbrewpass", "1", 1);
+        assertEquals(11L, ((DynamicObject) input.getModel().getValue("nominatehandler", 1)).getLong("id"));
         input.getModel().setValue("isbrewpass", "", 0);
         input.getModel().setValue("candbrewcomment", "再议", 0);
         input.invokeOperation("inputok");
@@ -286,6 +293,12 @@ class BrewTest {
         assertEquals(List.of("张一:1"), cards(view));
         assertEquals(List.of("王二:0"), names(view, "talpentity", "talpemployee", "talpisadded"));
         assertEquals(1, view.getModel().getValue("candidatenum"));
+        view.getModel().setEntryCurrentRowIndex("candidateentry", 0);
+        view.invokeOperation("deleteentry");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of(), cards(view));
+        assertEquals(List.of("0", "0", "0", "0"), List.of(text(view, "lblcandidatenum"), text(view, "lblpassnum"),
+            text(view, "lblnotpassnum"), text(view, "lblconclusionnum")));
     }
 
     @Test

@@ -77,6 +77,7 @@ class IssueTest {
         StandInView untriggered = openIssue(502L, null);
         assertFalse(untriggered.isOpened());
         assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), untriggered.messages());
+        assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), openIssue(999L, null).messages());
 
         RequestContext.login(11L, 1L);
         assertTrue(openIssue(503L, null).isOpened());

@@ -198,6 +198,18 @@ class NominateTest {
     }
 
     @Test
+    void draftReopensWithTheBrewingBillItLinks() {
+        Store.get().loadSeed("{\"cadm_brewbill\": [{\"id\": 701, \"billno\": \"BR-2\", \"brewposition\": 300, \"createtime\": \"2020-01-01\","
+            + " \"entryentity\": [{\"candidate\": 500, \"brewconclusion\": \"1\", \"brewcomment\": \"再议\", \"nomhandler\": 10}]}],"
+            + " \"cadm_nominatebill\": [" + bill(604, "NB-5", 500, "0", "1", "0", "1", "A").replaceFirst("}$", ", \"aposition\": 300, \"brewingbill\": 701}")
+            + "]}");
+        Store.get().row("cadm_brewbill", 700L).set("createtime", java.sql.Date.valueOf("2026-01-01"));
+        StandInView view = StandInView.openBill("cadm_nominatebill", 604);
+        assertEquals(701L, id(view.getModel().getValue("brewingbill")));
+        assertEquals("再议", view.getModel().getValue("brewcomment"));
+    }
+
+    @Test
     void employeePositionRelationShowsItsPositionOrElseItsJob() {
         Store.get().loadSeed("{\"hrpi_empposorgrel\": [{\"id\": 801, \"employee\": 500, \"job\": 400}]}");
         Store.get().row("cadm_nominatebill", 600L).set("empposrel", 800L);

@@ -104,6 +104,8 @@ class PublicityTest {
         StandInView lapsed = StandInView.open(link);
         assertFalse(lapsed.isOpened());
         assertEquals("error: 当前单据状态已发生变更，您的访问链接已失效。", lapsed.messages().get(0));
+        link.setCustomParam("formPkId", "999");
+        assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), StandInView.open(link).messages());
 
         RequestContext.login(11L, 1L);
         assertTrue(StandInView.openBill("cadm_publicity", 305L).isOpened());
@@ -380,6 +382,11 @@ class PublicityTest {
         DataRowSet row = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "publictiy", extParam).get(0);
         assertEquals("关于华远集团的人事任免公示", row.getField("title").getValue());
         assertEquals("李四，E100，男，汉族，1980年05月出生，硕士，中共党员，现任财务部会计，拟任财务部财务总监。\n\n免去李四的会计职务。",
+            row.getField("content").getValue().toString().trim());
+        // an appointment that also gives up a post keeps its appointment in the text
+        Store.get().row("cadm_nominatebill", 200L).set("dposition", DynamicObject.ref("hbpm_positionhr", 701L));
+        row = BosPrintServiceHelper.run("kd.tdc.cadm.formplugin.web.publicity.PublicityPrintPlugin", "publictiy", extParam).get(0);
+        assertEquals("李四，E100，男，汉族，1980年05月出生，硕士，中共党员，免去现任的会计职务，拟任财务部财务总监。\n\n免去李四的会计职务。",
             row.getField("content").getValue().toString().trim());
     }
 

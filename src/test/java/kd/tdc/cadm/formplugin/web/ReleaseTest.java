@@ -95,6 +95,8 @@ class ReleaseTest {
         StandInView lapsed = StandInView.open(link);
         assertFalse(lapsed.isOpened());
         assertEquals("error: 当前单据状态已发生变更，您的访问链接已失效。", lapsed.messages().get(0));
+        link.setCustomParam("formPkId", "999");
+        assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), StandInView.open(link).messages());
 
         StandInView notMine = StandInView.openBill("cadm_appointrelease", 505L);
         assertEquals("error: 你没有当前单据的处理权限，请联系管理员。", notMine.messages().get(0));

@@ -231,6 +231,10 @@ class ResumeTest {
         assertEquals(Boolean.TRUE, view.enabled("enddateshow#0"));
         assertEquals("2009-12-31", day(view.getModel().getValue("enddateshow", 0)));
         assertEquals("2009-12-31", day(view.getModel().getValue("enddate", 0)));
+        // unticking "to now" on a row without focus reads that row's own dates
+        view.getModel().setValue("worktonowselect", false, 1);
+        assertNull(view.getModel().getValue("enddateshow", 1));
+        assertNull(view.getModel().getValue("enddate", 1));
 
         // a shown date is copied; cleared with "to now" ticked, the real date waits in the cache
         view.getModel().setValue("enddateshow", new Date(0L), 0);

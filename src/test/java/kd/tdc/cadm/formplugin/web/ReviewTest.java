@@ -88,6 +88,7 @@ class ReviewTest {
         StandInView untriggered = StandInView.openBill("cadm_reviewbill", 1L);
         assertFalse(untriggered.isOpened());
         assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), untriggered.messages());
+        assertEquals(List.of("error: 当前单据状态已发生变更，您的访问链接已失效。"), StandInView.openBill("cadm_reviewbill", 999L).messages());
     }
 
     @Test
