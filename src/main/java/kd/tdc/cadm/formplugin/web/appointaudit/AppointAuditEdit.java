@@ -67,7 +67,7 @@ public final class AppointAuditEdit extends HRCoreBaseBillEdit {
         }
 
         // 校验当前用户是否为处理人
-        List<Long> handlerIds = (List)auditBill.getDynamicObjectCollection("activityins.handlers").stream().map(
+        List<Long> handlerIds = auditBill.getDynamicObjectCollection("activityins.handlers").stream().map(
             (value) -> {
                 // Each handler row is a base-data reference, and fbasedataid_id holds the
                 // referenced handler's id.
@@ -93,7 +93,7 @@ public final class AppointAuditEdit extends HRCoreBaseBillEdit {
     public void afterBindData(EventObject evt) {
         super.afterBindData(evt);
         String appoAuditStatus =
-            (String)this.getModel().getDataEntity().getString("appoauditstatus");
+            this.getModel().getDataEntity().getString("appoauditstatus");
         // 如果单据被审核完了，设置单据仅可视
         if (AppointAuditStatusEnum.COMPLETE.getNumber().equals(appoAuditStatus)) {
             // The status is read after binding, so it reflects the loaded bill; a completed review

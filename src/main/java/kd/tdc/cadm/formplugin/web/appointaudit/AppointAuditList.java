@@ -140,7 +140,7 @@ public final class AppointAuditList extends HRCoreBaseList {
      */
     private DynamicObject[] getAuditBills() {
         AuditBillApplicationService auditApplicationService = new AuditBillApplicationService();
-        List<Object> pkIds = (List)this.getSelectedRows().stream()
+        List<Object> pkIds = this.getSelectedRows().stream()
             .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         // The field list must cover every property the reject service reads from the bills; a
         // property missing from it is not loaded on the returned objects.

@@ -616,7 +616,7 @@ public final class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkC
         int[] entryRow = this.getModel().batchCreateNewEntryRow("entryentity", candidateEntry.size());
         Long[] candidateIds = new Long[candidateEntry.size()];
         for (int i = 0; i < candidateEntry.size(); i++) {
-            DynamicObject candidateObj = (DynamicObject)candidateEntry.get(i);
+            DynamicObject candidateObj = candidateEntry.get(i);
             // Ids are taken with HRDyObjectPropUtil.getId from each reference. Array index i
             // always matches entryentity row i.
             long candidateId = HRDyObjectPropUtil.getId(candidateObj.getDynamicObject("candcardemployee"));

@@ -398,7 +398,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 		String eventName = e.getEventName();
 		// Reopens the picker with the currently compared ids preselected.
 		if ("addNewCandidate".equals(eventName)) {
-			String param = (String) getView().getPageCache().get(PARAM);
+			String param = getView().getPageCache().get(PARAM);
 			if (HRStringUtils.isEmpty(param)) {
 				return;
 			}
@@ -423,7 +423,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 				return;
 			}
 			long employeeId = employeeDy.getLong("id");
-			String param = (String) getView().getPageCache().get(PARAM);
+			String param = getView().getPageCache().get(PARAM);
 			if (HRStringUtils.isEmpty(param)) {
 				return;
 			}
@@ -461,7 +461,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 		super.propertyChanged(e);
 		String propertyName = e.getProperty().getName();
 		if (propertyName.equals(ADD_CAND_F7)) {
-			String param = (String) getView().getPageCache().get(PARAM);
+			String param = getView().getPageCache().get(PARAM);
 			if (HRStringUtils.isEmpty(param)) {
 				return;
 			}
@@ -484,7 +484,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 			if (!CollectionUtils.isEmpty(employeeIdDOC)) {
 				// Each selection row holds the employee object under "fbasedataid", and its id is
 				// taken from there.
-				employeeList = (List<Long>) employeeIdDOC.stream()
+				employeeList = employeeIdDOC.stream()
 						.map(dynamicObject -> ((DynamicObject) dynamicObject.get("fbasedataid"))
 								.getLong("id"))
 						.collect(Collectors.toList());

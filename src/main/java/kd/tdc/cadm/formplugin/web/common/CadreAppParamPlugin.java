@@ -83,7 +83,7 @@ public final class CadreAppParamPlugin extends AbstractFormPlugin {
       }
 
       // 2.任期信息Tab页签是否开启
-      boolean isTenure = (boolean) this.getModel().getDataEntity().getBoolean(IS_TENURE);
+      boolean isTenure = this.getModel().getDataEntity().getBoolean(IS_TENURE);
       // This runs at load time so that the sub-panels match the saved istenure value before the
       // user changes anything.
       this.dealWithTenure(isTenure);
@@ -98,7 +98,7 @@ public final class CadreAppParamPlugin extends AbstractFormPlugin {
       // 开启任期
       if (IS_TENURE.equals(propertyName)) {
          // 如果关闭任期适配  判断任期下的所有字段
-         boolean isTenure = (boolean) this.getModel().getDataEntity().getBoolean(IS_TENURE);
+         boolean isTenure = this.getModel().getDataEntity().getBoolean(IS_TENURE);
          this.dealWithTenure(isTenure);
          // 将任期下的app参数均设置为false
          this.clearTenureUnderParam();

@@ -88,7 +88,7 @@ public final class ExamineBillEdit extends HRCoreBaseBillEdit {
         String operateKey = source.getOperateKey();
         if ("before_submit".equals(operateKey)) {
             // 当前单据主键
-            long examineId = (long) this.getModel().getDataEntity().getLong("id");
+            long examineId = this.getModel().getDataEntity().getLong("id");
             // 查询所有考察协作单
             DynamicObject[] coops = examineBillApplicationService.queryExamineCoopById(
                     "coopstatus", examineId);

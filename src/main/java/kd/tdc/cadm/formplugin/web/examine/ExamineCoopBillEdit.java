@@ -358,7 +358,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
             DynamicObjectCollection examItemScoreRows = this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity");
             for (int i = 0; i < examItemScoreRows.size(); i++) {
-                DynamicObject row = (DynamicObject) examItemScoreRows.get(i);
+                DynamicObject row = examItemScoreRows.get(i);
                 String examItemId = row.getDynamicObject("examitem").getString("id");
                 String key = "rateap-" + examItemId;
                 // Looks up the cached score by the same "rateap-<examItemId>" key used when

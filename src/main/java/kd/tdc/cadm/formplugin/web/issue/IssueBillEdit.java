@@ -178,7 +178,7 @@ public final class IssueBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
             // again.
             getModel().setDataChanged(false);
         }
-        String issueStatus = (String)this.getModel().getDataEntity().getString("issuestatus");
+        String issueStatus = this.getModel().getDataEntity().getString("issuestatus");
         // Checked on every bind, outside the one-time block, so a bill that becomes issued (for
         // example after consent and refresh) switches to view-only.
         if(IssueStatusEnum.HAS_ISSUED.getNumber().equals(issueStatus)){
