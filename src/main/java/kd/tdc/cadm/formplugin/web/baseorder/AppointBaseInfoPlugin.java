@@ -181,7 +181,7 @@ public final class AppointBaseInfoPlugin extends HRDataBaseEdit{
         setLabelVal(ADMIN_ORG, adminOrg, ADMIN_ORG + ICON);
         // The tooltip on the position icon says which value the label shows: "岗位" when a position
         // exists, otherwise "职位" for the job fallback below.
-        final Vector positionIcon = (Vector)this.getView().getControl(POSITION + ICON);
+        final Vector positionIcon = this.getView().getControl(POSITION + ICON);
         Tips tips = new Tips();
         tips.setType("text");
         tips.setTriggerType("hover");
@@ -300,7 +300,7 @@ public final class AppointBaseInfoPlugin extends HRDataBaseEdit{
     }
 
     private void setLabelVal(final String label, final String val, final String iconKey) {
-        final Label control = (Label) this.getView().getControl(label);
+        final Label control = this.getView().getControl(label);
         // A non-empty value only sets the text and does not make the control visible again. A null
         // or empty value hides both the label and the control named by iconKey.
         if(HRStringUtils.isNotEmpty(val)){

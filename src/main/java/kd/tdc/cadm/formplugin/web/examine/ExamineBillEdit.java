@@ -292,7 +292,7 @@ public final class ExamineBillEdit extends HRCoreBaseBillEdit {
             this.loadHisData(examCoopBos);
             // 加载考察协作分录
             FlexPanelAp flexPanelAp = this.createAp(examCoopBos);
-            Container flexPanel = (Container) this.getView().getControl("examdetailsflex");
+            Container flexPanel = this.getView().getControl("examdetailsflex");
             flexPanel.getItems().addAll(((Container)flexPanelAp.buildRuntimeControl()).getItems());
             this.getView().updateControlMetadata("examdetailsflex", flexPanelAp.createControl());
             this.getView().updateView("examdetailsflex");
@@ -627,7 +627,7 @@ public final class ExamineBillEdit extends HRCoreBaseBillEdit {
      * 设置按钮的可见性
      */
     private void setColItemVisible() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addPackageDataListener(pkEvent -> {
             String coopstatus = pkEvent.getRowData().getString("examinecoop." + "coopstatus");
             if (pkEvent.getSource() instanceof OperationColumn

@@ -108,7 +108,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
         /*-------------------------动态控件动态表单开始------------------------------*/
 
         FlexPanelAp flexPanelAp = createAp(examItemBoList, lock);
-        Container flexPanel = (Container) this.getView().getControl("rateflex");
+        Container flexPanel = this.getView().getControl("rateflex");
         // Adding the runtime items lets the view resolve the "rateap-" keys. getControl on them
         // goes through onGetControl, which builds a Rate bound to this listener.
         flexPanel.getItems().addAll(((Container) flexPanelAp.buildRuntimeControl()).getItems());
@@ -119,7 +119,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
             // Every item must be seeded here because beforeDoOperation parses the cached text with
             // new BigDecimal. score must be non-null for toString.
             this.getView().getPageCache().put(key, score.toString());
-            Rate rate = (Rate) this.getView().getControl(key);
+            Rate rate = this.getView().getControl(key);
             rate.setRateScore(score);
         }
 
@@ -195,7 +195,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
             if (!CollectionUtils.isEmpty(attachments)
                     &&
                     ExamCoopStatusEnum.COMPLETED.getNumber().equals(this.getModel().getDataEntity().getString("coopstatus"))) {
-                AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanelap");
+                AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanelap");
                 attachmentPanel.bindData(attachments);
             }else {
                 this.getView().setVisible(Boolean.FALSE,new String[]{"attachmentpanelap","attachlap"});
@@ -219,7 +219,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
                 this.getView().setVisible(Boolean.FALSE, new String[]{"examplanpanel", "attachlab"});
             } else {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"examplanpanel", "attachlab"});
-                AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("examplanpanel");
+                AttachmentPanel attachmentPanel = this.getView().getControl("examplanpanel");
                 attachmentPanel.bindData(attachments);
             }
         }
@@ -276,7 +276,7 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
             Long examResultPlanId = examPlan.getDynamicObject("examresultplan").getLong("id");
             examResultPlan = examCoopBillApplicationService.queryExamResultPlanByExamResultPlanId(examResultPlanId);
         }
-        ComboEdit comboEdit = (ComboEdit) this.getControl("coopresult");
+        ComboEdit comboEdit = this.getControl("coopresult");
         List<ComboItem> data = new ArrayList<>();
         // 获取考察结果方案条目
         DynamicObjectCollection resultPlanEntry = examResultPlan.getDynamicObjectCollection("entryentity");
