@@ -72,13 +72,13 @@ public final class  ExamineBillList extends HRCoreBaseList {
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        ExamineFormService EXAMINE_FORM_SERVICE = new ExamineFormService();
+        ExamineFormService examineFormService = new ExamineFormService();
 
         String actionId = evt.getActionId();
         // This id must match the one given to CloseCallBack when the start-exam form is opened;
         // other callbacks only reach super.
         if ("startExamCloseCallBack".equals(actionId)) {
-            EXAMINE_FORM_SERVICE.examStartOpAfterCloseCallBack(this.getView(), evt);
+            examineFormService.examStartOpAfterCloseCallBack(this.getView(), evt);
         }
         Map<String, Object> returnMap = CastUtils.castMap(evt.getReturnData(), String.class);
         if ("reject_all".equals(actionId) && !returnMap.isEmpty()) {
@@ -121,23 +121,23 @@ public final class  ExamineBillList extends HRCoreBaseList {
     public void afterDoOperation(final AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
 
-        ExamineFormService EXAMINE_FORM_SERVICE = new ExamineFormService();
-        ExamineBillApplicationService EXAMINE_BILL_APPLICATION_SERVICE = new ExamineBillApplicationService();
+        ExamineFormService examineFormService = new ExamineFormService();
+        ExamineBillApplicationService examineBillApplicationService = new ExamineBillApplicationService();
 
         String operateKey = args.getOperateKey();
         // The form opens only when the operation result is successful.
         if ("donothing_startexam".equals(operateKey) && args.getOperationResult().isSuccess()) {
 
             Object examineId = this.getSelectedRows().get(0).getPrimaryKeyValue();
-            DynamicObject dataEntity = EXAMINE_BILL_APPLICATION_SERVICE.queryOne("nominatebill,org.id", examineId);
+            DynamicObject dataEntity = examineBillApplicationService.queryOne("nominatebill,org.id", examineId);
             DynamicObject nominateBill = dataEntity.getDynamicObject("nominatebill");
 
 
             // The cast requires the primary key to be a Long.
-            List<Long> planIds = EXAMINE_BILL_APPLICATION_SERVICE.queryExamPlanIds((Long) examineId);
+            List<Long> planIds = examineBillApplicationService.queryExamPlanIds((Long) examineId);
             // Keeps only the plans that are controlled for the bill's org and of type
             // APPOINT_EXAM. An empty result stops here with an error and opens no form.
-            final List<Long> ids = EXAMINE_FORM_SERVICE.getControlledExamPlanData(planIds, dataEntity.getLong("org.id"),
+            final List<Long> ids = examineFormService.getControlledExamPlanData(planIds, dataEntity.getLong("org.id"),
                     ExamPlanTypeEnum.APPOINT_EXAM);
             if (CollectionUtils.isEmpty(ids)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未匹配到可用的考察方案，请检查考察方案或规则策略是否配置正确",
@@ -151,7 +151,7 @@ public final class  ExamineBillList extends HRCoreBaseList {
                     "examsla,isurge,createtime,cooptaketime,itemgroup,entryentity.examitem,entryentity.score," +
                     "entryentity.itemremark,examarrrecordid,startTime,handler,handletime";
             // 查出考察协作单
-            DynamicObject[] coops = EXAMINE_BILL_APPLICATION_SERVICE.queryExamineCoopById(selectProperties
+            DynamicObject[] coops = examineBillApplicationService.queryExamineCoopById(selectProperties
                     , Long.parseLong(pkValue.toString()));
             // 此动作是继续发起还是调整考察方案
             boolean isRestartExamCoop = false;

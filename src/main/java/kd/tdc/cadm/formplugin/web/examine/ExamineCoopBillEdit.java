@@ -397,23 +397,23 @@ public final class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements  Ra
 
         // Numbers the items from 1 and adds a remark label only when the remark is non-empty. Each
         // rate is given the lock statuses chosen in beforeBindData.
-        CadmFormService CADM_FORM_SERVICE = new CadmFormService();
-        FlexPanelAp containerAp = CADM_FORM_SERVICE.createFlexPanelAp("rateflex");
+        CadmFormService cadmFormService = new CadmFormService();
+        FlexPanelAp containerAp = cadmFormService.createFlexPanelAp("rateflex");
         int index = 1;
         for (ExamItemBo examItemBo : examItemBoList) {
 
             String examItemId = examItemBo.getExamItemId();
             // 3.1: 构建考察项label
-            LabelAp labelAp = CADM_FORM_SERVICE.createLabelAp(index, examItemBo);
+            LabelAp labelAp = cadmFormService.createLabelAp(index, examItemBo);
             containerAp.getItems().add(labelAp);
 
             // 3.2：考察项备注
             if (HRStringUtils.isNotEmpty(examItemBo.getItemRemark())) {
-                LabelAp remarkLabelAp = CADM_FORM_SERVICE.createRemarkLabelAp(examItemBo);
+                LabelAp remarkLabelAp = cadmFormService.createRemarkLabelAp(examItemBo);
                 containerAp.getItems().add(remarkLabelAp);
             }
             // 3.3：构建rate控件
-            RateAp rateAp = CADM_FORM_SERVICE.createRateAp(examItemId, lock);
+            RateAp rateAp = cadmFormService.createRateAp(examItemId, lock);
             containerAp.getItems().add(rateAp);
             index++;
         }
