@@ -54,7 +54,7 @@ public final class AppointAuditList extends HRCoreBaseList {
         long currUserId = RequestContext.get().getCurrUserId();
 
         // 过滤条件：处理人包含当前用户
-        QFilter idLikeFilter = new QFilter("activityins.handlers.fbasedataid", "in", currUserId);
+        QFilter handlerFilter = new QFilter("activityins.handlers.fbasedataid", "in", currUserId);
 
         // 过滤条件：流程节点不为未触发或已删除的数据
         QFilter statusFilter = new QFilter("appoauditstatus", "not in", STATUS_LIST);
@@ -68,7 +68,7 @@ public final class AppointAuditList extends HRCoreBaseList {
         e.getQFilters().add(appointStatusQFilter);
         // "in" with a single id on the multi-valued handlers field keeps a bill when any of its
         // handlers is the current user.
-        e.getQFilters().add(idLikeFilter);
+        e.getQFilters().add(handlerFilter);
         // All four conditions are added to the event's filter list, and each one further narrows
         // the rows shown.
         e.getQFilters().add(statusFilter);

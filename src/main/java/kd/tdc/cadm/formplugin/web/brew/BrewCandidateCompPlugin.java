@@ -262,9 +262,9 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 	private Map<String, Object> getCompareDimensionsMatch() {
 		// Legend of match codes to labels, in the order "3", "2", "1". Each entry is a separate
 		// single-key map.
-		Map<String, Object> personMap = new HashMap<>(3);
-		personMap.put(DES, ResManager.loadKDString("是否匹配", "BrewCandidateCompPlugin_11", "tdc-cadm-formplugin"));
-		personMap.put(KEY, KEY_IS_MATCH);
+		Map<String, Object> matchMap = new HashMap<>(3);
+		matchMap.put(DES, ResManager.loadKDString("是否匹配", "BrewCandidateCompPlugin_11", "tdc-cadm-formplugin"));
+		matchMap.put(KEY, KEY_IS_MATCH);
 		List<Map<String, String>> list = new ArrayList<>(3);
 		Map<String, String> map3 = new HashMap<>();
 		map3.put("3", ResManager.loadKDString("不符合-强校验", "BrewCandidateCompPlugin_12", "tdc-cadm-formplugin"));
@@ -275,8 +275,8 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 		list.add(map3);
 		list.add(map2);
 		list.add(map1);
-		personMap.put(INFORMATION, list);
-		return personMap;
+		matchMap.put(INFORMATION, list);
+		return matchMap;
 	}
 
 	/**
@@ -349,10 +349,10 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 			if (HRStringUtils.isEmpty(highestEdu)) {
 				map.put(EDUCATION, createEmptyBusMap());
 			} else {
-				Map<String, String> ageMap = new HashMap<>(2);
-				ageMap.put(DES, highestEdu);
-				ageMap.put(IS_N, "0");
-				map.put(EDUCATION, ageMap);
+				Map<String, String> educationMap = new HashMap<>(2);
+				educationMap.put(DES, highestEdu);
+				educationMap.put(IS_N, "0");
+				map.put(EDUCATION, educationMap);
 			}
 			// These dimensions have no data source here and always show the "-" placeholder.
 			map.put("experience", createEmptyBusMap());

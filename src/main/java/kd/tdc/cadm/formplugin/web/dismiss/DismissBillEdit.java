@@ -354,13 +354,13 @@ public final class DismissBillEdit extends HRCoreBaseBillEdit implements BeforeF
             // Looks up the primary assignment for just this one employee id.
             Map<Long, DynamicObject> assignmentIsPrimary = IEmpPosOrgRelService.getInstance().getAssignmentIsPrimary(
                     null, Lists.newArrayList(employeeId));
-            DynamicObject dy = assignmentIsPrimary.get(employeeId);
+            DynamicObject primaryAssignment = assignmentIsPrimary.get(employeeId);
             // A missing id becomes 0, and 0 is then written as null. For example, an absent
             // company_id gives 0L, so bcompanyhis is cleared instead of being set.
-            long companyId = dy.get("company_id") == null ? 0L : (long) dy.get("company_id");
-            long adminorgId = dy.get("adminorg_id") == null ? 0L : (long) dy.get("adminorg_id");
-            long positionId = dy.get("position_id") == null ? 0L : (long) dy.get("position_id");
-            long jobId = dy.get("job_id") == null ? 0L : (long) dy.get("job_id");
+            long companyId = primaryAssignment.get("company_id") == null ? 0L : (long) primaryAssignment.get("company_id");
+            long adminorgId = primaryAssignment.get("adminorg_id") == null ? 0L : (long) primaryAssignment.get("adminorg_id");
+            long positionId = primaryAssignment.get("position_id") == null ? 0L : (long) primaryAssignment.get("position_id");
+            long jobId = primaryAssignment.get("job_id") == null ? 0L : (long) primaryAssignment.get("job_id");
             this.getModel().setValue("employee", employeeId == 0L ? null : employeeId);
             this.getModel().setValue("bcompanyhis", companyId == 0L ? null : companyId);
             this.getModel().setValue("badminorghis", adminorgId == 0L ? null : adminorgId);

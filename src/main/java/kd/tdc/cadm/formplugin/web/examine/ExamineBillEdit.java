@@ -830,8 +830,8 @@ public final class ExamineBillEdit extends HRCoreBaseBillEdit {
     {
         if (ExamCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatus) && startTime != null) {
             Date currentDate = new Date();
-           long num= currentDate.getTime() - startTime.getTime();
-            BigDecimal costTimeMills=BigDecimal.valueOf(num);
+           long costMillis= currentDate.getTime() - startTime.getTime();
+            BigDecimal costTimeMills=BigDecimal.valueOf(costMillis);
             BigDecimal costDay=costTimeMills.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP);
             return costDay;
         }

@@ -50,13 +50,13 @@ public final class  ExamineBillList extends HRCoreBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
         // 只能查看自己负责的单据
-        final QFilter idLikeFilter = new QFilter("activityins.handlers.fbasedataid", "in", RequestContext.get().getCurrUserId());
+        final QFilter handlerFilter = new QFilter("activityins.handlers.fbasedataid", "in", RequestContext.get().getCurrUserId());
         final QFilter statusFilter = new QFilter("examinestatus", "not in", STATUS_LIST);
         final QFilter appointStatusQFilter = new QFilter("nominatebill.appointstatus", "!=", AppointStatusEnum.WAIT_APPOINT.getVal());
         final QFilter abandonFilter = new QFilter("activityins.isabandon", "=", "0");
 
         e.getQFilters().add(appointStatusQFilter);
-        e.getQFilters().add(idLikeFilter);
+        e.getQFilters().add(handlerFilter);
         e.getQFilters().add(statusFilter);
         e.getQFilters().add(abandonFilter);
         // Rows are grouped by examine status in ascending order, with the newest first inside each

@@ -209,12 +209,12 @@ public final class IssueBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
             // 定义单据模板的过滤条件：限定单据模板适用的表单
             QFilter entityQFilter = new QFilter("formid.number", "in", Lists.newArrayList("cadm_appointissue", "cadm_appointrelease"));
             // 启用状态的单据模板
-            QFilter isEnable = new QFilter("enable", "=", "1");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
             // 添加自定义过滤条件
             beforeF7SelectEvent.addCustomQFilter(entityQFilter);
             // Both filters are added, so the lookup lists only enabled templates whose form is
             // cadm_appointissue or cadm_appointrelease.
-            beforeF7SelectEvent.addCustomQFilter(isEnable);
+            beforeF7SelectEvent.addCustomQFilter(enableFilter);
         }
     }
 

@@ -59,7 +59,7 @@ import kd.tdc.tdcs.bussiness.application.formservice.FormCommonService;
 public final class IssueBillList extends HRCoreBaseList {
 
     // 签发单状态为未触发和被废弃的单据不允许在列表界面展示
-    private static final List<String> STRING_LIST = Arrays.asList(
+    private static final List<String> STATUS_LIST = Arrays.asList(
             IssueStatusEnum.UN_TRIGGER.getNumber(),
             IssueStatusEnum.DEL.getNumber());
 
@@ -74,7 +74,7 @@ public final class IssueBillList extends HRCoreBaseList {
         //按当前用户为处理人过滤
         QFilter handlerFilter = new QFilter("activityins.handlers.fbasedataid", "in", RequestContext.get().getCurrUserId());
         //过滤掉未触发和已废弃状态的单据
-        QFilter statusFilter = new QFilter("issuestatus", "not in", STRING_LIST);
+        QFilter statusFilter = new QFilter("issuestatus", "not in", STATUS_LIST);
         e.addCustomQFilter(handlerFilter);
         e.addCustomQFilter(statusFilter);
         // Added directly to the list's own filters rather than as a custom filter, and excludes
