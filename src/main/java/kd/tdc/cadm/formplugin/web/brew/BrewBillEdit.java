@@ -540,8 +540,7 @@ public final class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkC
         if (operateKey.equals(OP_SAVE)) {
             // With neither a position nor a job selected, the method returns without syncing the
             // entries. The save itself is not cancelled here.
-            boolean checkResult = this.checkBrewPositionIsEmpty();
-            if (checkResult) {
+            if (this.checkBrewPositionIsEmpty()) {
                 return;
             }
             this.updateCandidateDBEntry();

@@ -437,8 +437,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 			employeeList.remove(Long.valueOf(employeeId));
 			compareMap.put("employee", employeeList);
 			// Only the cache is updated. The view is not redrawn here.
-			String compareMapDeSer = SerializationUtils.serializeToBase64(compareMap);
-			getView().getPageCache().put(PARAM, compareMapDeSer);
+			getView().getPageCache().put(PARAM, SerializationUtils.serializeToBase64(compareMap));
 		}
 	}
 
@@ -492,8 +491,7 @@ public final class BrewCandidateCompPlugin extends HRDataBaseEdit {
 			// The list is replaced rather than merged, so deselected candidates drop out. An empty
 			// selection sends an empty candidate list.
 			compareMap.put("employee", employeeList);
-			String compareMapDeSer = SerializationUtils.serializeToBase64(compareMap);
-			getView().getPageCache().put(PARAM, compareMapDeSer);
+			getView().getPageCache().put(PARAM, SerializationUtils.serializeToBase64(compareMap));
 			showCandidateInfo(compareMap);
 		}
 	}

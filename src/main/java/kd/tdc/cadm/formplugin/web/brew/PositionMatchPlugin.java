@@ -182,7 +182,7 @@ public final class PositionMatchPlugin extends HRDynamicFormBasePlugin {
         DynamicObject[] brewMatchDys = brewBillApplicationService.queryBrewMatchResult(Long.valueOf(brewBillId), Long.valueOf(employeeId));
         // Each result row becomes one BrewMatchBo; the bill id comes from the parameter rather
         // than from the row.
-        List<BrewMatchBo> brewMatchBoList = Arrays.stream(brewMatchDys).map(matchResultDy -> {
+        return Arrays.stream(brewMatchDys).map(matchResultDy -> {
             BrewMatchBo brewMatchBo = new BrewMatchBo();
             // 酝酿单
             brewMatchBo.setBrewBillId(Long.valueOf(brewBillId));
@@ -202,7 +202,6 @@ public final class PositionMatchPlugin extends HRDynamicFormBasePlugin {
             brewMatchBo.setPositionReq(matchResultDy.getLocaleString("positionreq"));
             return brewMatchBo;
         }).collect(Collectors.toList());
-        return brewMatchBoList;
     }
 
 

@@ -442,8 +442,7 @@ public final class ExamineBillEdit extends HRCoreBaseBillEdit {
 
         // 格式化
         String resultStatisticsStr = resultStatisticsMap.entrySet().stream().map(entry -> {
-            String messageFormat = MessageFormat.format("{0} {1}", entry.getKey(), entry.getValue());
-            return messageFormat;
+            return MessageFormat.format("{0} {1}", entry.getKey(), entry.getValue());
         }).collect(Collectors.joining("     "));
         Label resultStatisticsLabel = this.getControl("resultstatistics");
         if (StringUtils.isBlank(resultStatisticsStr))

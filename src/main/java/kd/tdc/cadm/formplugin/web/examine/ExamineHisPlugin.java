@@ -27,8 +27,7 @@ public final class ExamineHisPlugin extends HRDynamicFormBasePlugin implements S
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         // The examination id comes from the show parameter "id" and is cast to Long.
         Long examId = (Long) formShowParameter.getCustomParam("id");
-        QFilter examIdFilter = new QFilter("examinebillid", "in", examId);
-        return examIdFilter;
+        return new QFilter("examinebillid", "in", examId);
     }
 
     @Override
