@@ -81,10 +81,8 @@ public final class PersonResumePlugin extends HRDataBaseEdit {
 
         // 任职信息
         if (HRStringUtils.isNotEmpty(employeeIdStr)) {
-            Long employeeId = Long.valueOf(employeeIdStr);
-
             // 所有任职经历
-            List<Map<String, Object>> empPosOrgRel = ExternalDataService.getEmpPosOrgRel(employeeId);
+            List<Map<String, Object>> empPosOrgRel = ExternalDataService.getEmpPosOrgRel(empId);
             // 任职经历
             setDataForEntry(EMP_POS_ORG_REL_ENTRY, EMP_POS_ORG_REL_FIELDS, empPosOrgRel);
 
@@ -98,11 +96,11 @@ public final class PersonResumePlugin extends HRDataBaseEdit {
             }
 
             // 首次参加工作时间
-            DynamicObject empentrel = HRPIEmployeeRepository.queryEmpEntRelById("startdate", employeeId);
+            DynamicObject empentrel = HRPIEmployeeRepository.queryEmpEntRelById("startdate", empId);
             // A missing employment relation is only logged, and "firststartdate" keeps whatever
             // value it had.
             if (empentrel == null) {
-                PersonResumePlugin.logger.info(MessageFormat.format("PersonResumePlugin getEmpEntrel is fail, empentrel is empty, employee is {0}", employeeId));
+                PersonResumePlugin.logger.info(MessageFormat.format("PersonResumePlugin getEmpEntrel is fail, empentrel is empty, employee is {0}", empId));
             } else {
                 Date firststartdate = empentrel.getDate("startdate");
                 this.getModel().setValue("firststartdate", firststartdate);
