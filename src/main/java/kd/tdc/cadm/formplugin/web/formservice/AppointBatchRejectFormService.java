@@ -88,7 +88,7 @@ public class AppointBatchRejectFormService extends BaseBatchOpBaseFormService{
 
         // Expects the primary keys of the rows that failed validation to be cached under
         // "failpkid" as a Base64-serialized list.
-        String failPkIdString = (String)listView.getPageCache().get("failpkid");
+        String failPkIdString = listView.getPageCache().get("failpkid");
         List<Object> failPkIds = (List) SerializationUtils.deSerializeFromBase64(failPkIdString);
         List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(
             Collectors.toList());

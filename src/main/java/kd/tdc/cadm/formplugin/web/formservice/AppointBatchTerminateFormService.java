@@ -84,7 +84,7 @@ public class AppointBatchTerminateFormService extends BaseBatchOpBaseFormService
                 operate.getOperateKey(), fromId, new Object[] { pkId }, operateOption);
             // Distinct primary keys of the error or validation messages; a bill with several
             // messages counts once, so for this single-bill run the size is 0 or 1.
-            List<Object> failPkId = (List<Object>) preOpResult.getAllErrorOrValidateInfo().stream()
+            List<Object> failPkId = preOpResult.getAllErrorOrValidateInfo().stream()
                 .map(IOperateInfo::getPkValue).distinct().collect(
                     Collectors.toList());
             int failSize = failPkId.size();
@@ -124,7 +124,7 @@ public class AppointBatchTerminateFormService extends BaseBatchOpBaseFormService
         // confirming leaves the selection untouched and runs nothing.
         if(!CollectionUtils.isEmpty(result) && (boolean)result.get("iscofirm")){
             //如果是选择了继续操作请清除失败数据
-            String failPkIdString = (String)listView.getPageCache().get(CACHE_FAILPKID);
+            String failPkIdString = listView.getPageCache().get(CACHE_FAILPKID);
             List<Object> failPkIds = (List) SerializationUtils.deSerializeFromBase64(failPkIdString);
             List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(
                 Collectors.toList());
@@ -255,7 +255,7 @@ public class AppointBatchTerminateFormService extends BaseBatchOpBaseFormService
 
         // Rows are taken from the list's current selection rather than from the operation result,
         // with keys normalized to Long through their string form.
-        List<Long> pkIds = (List<Long>) listView.getSelectedRows().stream().map(
+        List<Long> pkIds = listView.getSelectedRows().stream().map(
             selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(
             Collectors.toList());
         // Only the listed fields are loaded, so any property the export service reads from a bill

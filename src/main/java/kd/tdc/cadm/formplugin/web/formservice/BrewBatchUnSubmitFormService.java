@@ -129,7 +129,7 @@ public class BrewBatchUnSubmitFormService extends BaseBatchOpBaseFormService {
         // Failed primary keys are stored Base64-serialized under "failpkid". They are wrapped as
         // ListSelectedRow and removed from the selected-row collection. The cache entry is then
         // removed so a later run does not reuse stale keys.
-        String failPkIdString = (String) listView.getPageCache().get("failpkid");
+        String failPkIdString = listView.getPageCache().get("failpkid");
         if (!HRStringUtils.isEmpty(failPkIdString)) {
             List<Object> failPkIds = (List<Object>) SerializationUtils.deSerializeFromBase64(failPkIdString);
             List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList());

@@ -121,7 +121,7 @@ public class BrewBillPositionPersonFormService {
                 // stable across calls.
                 allPersonIds = Arrays.stream(empPosPrgRels).map(o -> o.getLong("employee.id")).distinct().collect(Collectors.toList());
                 pageCache.put(KEY_ALL_PERSON_IDS, SerializationUtils.serializeToBase64(allPersonIds));
-                Label totalNumLabel = (Label) formView.getControl("totalnum");
+                Label totalNumLabel = formView.getControl("totalnum");
                 String totalNumStr = ResManager.loadKDString("共{0}条", "BrewBillPositionPersonFormService_0", "tdc-cadm-formplugin",
                         allPersonIds.size());
                 totalNumLabel.setText(totalNumStr);
@@ -217,7 +217,7 @@ public class BrewBillPositionPersonFormService {
         if (size <= 0) {
             return;
         }
-        CardEntry cardEntry = (CardEntry) plugin.getControl("pospersonentry");
+        CardEntry cardEntry = plugin.getControl("pospersonentry");
         // All rows are created in one batch, and their values are written between beginInit and
         // endInit; entryIndex[i] maps the i-th person to its new row.
         model.beginInit();

@@ -72,7 +72,7 @@ public class ExamineFormService {
     public void examStartOpAfterCloseCallBack(IFormView view, ClosedCallBackEvent evt) {
         // The return data is read as a string-keyed map, and nothing happens when it has no
         // examplan key.
-        Map<String, Object> returnData = (Map)CastUtils.castMap(evt.getReturnData(), String.class);
+        Map<String, Object> returnData = CastUtils.castMap(evt.getReturnData(), String.class);
         if (!returnData.containsKey("examplan")) {
         } else {
             // examplan is cast to Long and interviewee to a map of lists of Longs. Both are passed

@@ -80,7 +80,7 @@ public class NominateCommonFormService {
             model.setValue("dcompany", null);
             model.setValue("dadminorg", null);
             model.setValue("isprimdismiss", null);
-            DateEdit endDate = (DateEdit) view.getControl("appointenddate");
+            DateEdit endDate = view.getControl("appointenddate");
             endDate.setMinDate(SYS_MIN_DATE);
         } else {
             dateEdit.setMustInput(mustInput);
@@ -108,7 +108,7 @@ public class NominateCommonFormService {
             model.setValue("appointenddate", tenurePlanDate);
             // The end date may not fall before the tenure's planned start, so earlier dates cannot
             // be picked.
-            DateEdit endDate = (DateEdit) view.getControl("appointenddate");
+            DateEdit endDate = view.getControl("appointenddate");
             endDate.setMinDate(startDate);
         }
     }
@@ -121,7 +121,7 @@ public class NominateCommonFormService {
         // the callback id, so the plugin's closed callback can tell which button opened the
         // picker.
         IDataModel model = view.getModel();
-        DynamicObject employee = (DynamicObject) model.getDataEntity().getDynamicObject("employee");
+        DynamicObject employee = model.getDataEntity().getDynamicObject("employee");
         long employeeId = HRDyObjectPropUtil.getId(employee);
         FormShowParameter formShowParameter = new FormShowParameter();
         Map<String, Object> customMap = Maps.newHashMap();
@@ -154,13 +154,13 @@ public class NominateCommonFormService {
                 Long posTypeId = map.get("postype") == null ? 0L : Long.parseLong(String.valueOf(map.get("postype")));
                 // The tenure is reloaded with only the fields that setLeaveOrRemovalInfo and
                 // disprimary read.
-                DynamicObject tenureDy = (DynamicObject) (new TenureDomainService()).queryOne("planstartdate,empposorgrel.company,empposorgrel.adminorg,empposorgrel.isprimary,empposorgrel.position,empposorgrel.job,planenddate", (Long) tenure);
+                DynamicObject tenureDy = (new TenureDomainService()).queryOne("planstartdate,empposorgrel.company,empposorgrel.adminorg,empposorgrel.isprimary,empposorgrel.position,empposorgrel.job,planenddate", (Long) tenure);
                 // The dposition and djob keys fill the dismissal side: tenure fields, a required
                 // end date, the displayed position text and dpostype. disprimary is written as a
                 // localized yes or no only when the caller passes hasDisPrimary and the tenure was
                 // found.
                 if ("dposition".equals(operate) || "djob".equals(operate)) {
-                    DateEdit dateEdit = (DateEdit) view.getControl("appointenddate");
+                    DateEdit dateEdit = view.getControl("appointenddate");
                     setLeaveOrRemovalInfo(tenureDy, view, dateEdit, true);
                     model.setValue("dismissposition", showResult);
                     model.setValue("dpostype", posTypeId);
@@ -173,7 +173,7 @@ public class NominateCommonFormService {
                 // The post type goes to both dpostype and apostype, and disprimary is written
                 // whenever the tenure exists, whatever hasDisPrimary says.
                 if ("apositionvectorap".equals(operate)) {
-                    DateEdit dateEdit = (DateEdit) view.getControl("appointenddate");
+                    DateEdit dateEdit = view.getControl("appointenddate");
                     setLeaveOrRemovalInfo(tenureDy, view, dateEdit, true);
                     model.setValue("atenure", tenure);
                     model.setValue("awillposition", showResult);
@@ -221,7 +221,7 @@ public class NominateCommonFormService {
         if (null == tenureDynamic) {
             return "";
         } else {
-            DynamicObject tenureDy = (DynamicObject) (new TenureDomainService()).queryOne("empposorgrel.position,empposorgrel.job", tenureDynamic.getLong("id"));
+            DynamicObject tenureDy = (new TenureDomainService()).queryOne("empposorgrel.position,empposorgrel.job", tenureDynamic.getLong("id"));
             DynamicObject position = tenureDy.getDynamicObject("empposorgrel.position");
             DynamicObject job = tenureDy.getDynamicObject("empposorgrel.job");
             if (null != position) {
@@ -249,7 +249,7 @@ public class NominateCommonFormService {
                     // The bills on the current page are read again to get their dismissal position
                     // or job name, which is then stored in the page cache keyed by the bill id as
                     // a string.
-                    List<Long> pkList = (List) data.stream().map((dynamicObject) -> {
+                    List<Long> pkList = data.stream().map((dynamicObject) -> {
                         return dynamicObject.getLong("id");
                     }).collect(Collectors.toList());
                     DynamicObject[] dynamicObjects = nominateApplicationService.queryOriginalNominateBillsByIds("id,djob.name,dposition.name,dismisstenure.id", pkList);
@@ -287,10 +287,10 @@ public class NominateCommonFormService {
                     // The employment check runs only when the row type has both the employee and
                     // appointstatus properties. This is judged from the first row, since all rows
                     // share one type.
-                    if (!((DynamicObject) data.get(0)).getDataEntityType().getProperties().containsKey("employee") || !((DynamicObject) data.get(0)).getDataEntityType().getProperties().containsKey(fieldName)) {
+                    if (!data.get(0).getDataEntityType().getProperties().containsKey("employee") || !data.get(0).getDataEntityType().getProperties().containsKey(fieldName)) {
                         return data;
                     } else {
-                        List<Long> empIds = (List) data.stream().map((p) -> {
+                        List<Long> empIds = data.stream().map((p) -> {
                             return p.getLong("employee.id");
                         }).distinct().collect(Collectors.toList());
                         // Employee ids are deduplicated before the status lookup, and an id
@@ -304,7 +304,7 @@ public class NominateCommonFormService {
                         dynamicObjectType.registerProperty("dimissionicon", String.class, "0", false);
                         data.forEach((dynamicObject) -> {
                             long personId = dynamicObject.getLong("employee.id");
-                            Boolean isEmployed = (Boolean) checkEmployeeStatusMap.getOrDefault(personId, Boolean.TRUE);
+                            Boolean isEmployed = checkEmployeeStatusMap.getOrDefault(personId, Boolean.TRUE);
                             String status = dynamicObject.getString(fieldName);
                             if (!CollectionUtils.isEmpty(statusList) && statusList.contains(status) && !isEmployed) {
                                 dynamicObject.set("dimissionicon", "1");

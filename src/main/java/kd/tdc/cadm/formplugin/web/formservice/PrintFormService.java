@@ -135,7 +135,7 @@ public class PrintFormService {
         work.setExtParam(extParam);
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(work);
         // 获取附件Id，前台读取一个pdf
-        PrtAttach.AttachDetail attachDetail = (PrtAttach.AttachDetail) prtAttach.getAttachDetail().get(0);
+        PrtAttach.AttachDetail attachDetail = prtAttach.getAttachDetail().get(0);
         String attachId = attachDetail.getAttachId();
         String taskId = prtAttach.getTaskId();
         // The domain URL is concatenated into the pattern before the two %s placeholders are
