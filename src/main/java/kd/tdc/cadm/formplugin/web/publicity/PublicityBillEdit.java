@@ -193,7 +193,7 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
         if (PublicityStatusEnum.BE_SUBMIT.getPubStatus().equals(status) || PublicityStatusEnum.COMPLETED.getPubStatus().equals(status) || PublicityStatusEnum.TERMINATED.getPubStatus().equals(status)) {
             // A result is required only once the bill is submitted, completed or terminated. In
             // earlier statuses no result is expected yet, so it stays optional.
-            ComboEdit control = (ComboEdit) this.getControl("pubresult");
+            ComboEdit control = this.getControl("pubresult");
             control.setMustInput(true);
         }
 
