@@ -109,11 +109,9 @@ public class AppointOpExcelExportService {
             return v1 + System.lineSeparator() + v2;
         }));
         List<Map<String, Object>> exportData = new ArrayList(10);
-        DynamicObject[] bills = appointBills;
-        int billCount = appointBills.length;
 
-        for (int i = 0; i < billCount; ++i) {
-            DynamicObject appointBill = bills[i];
+        for (int i = 0; i < appointBills.length; ++i) {
+            DynamicObject appointBill = appointBills[i];
             Map<String, Object> excelRowData = new HashMap(16);
             String billNo = appointBill.getString("billno");
             excelRowData.put("billno", billNo);

@@ -455,9 +455,7 @@ public class BrewBillCandidateFormService {
         IDataModel model = plugin.getView().getModel();
         String allMatchDataBase64String = plugin.getPageCache().get(CACHE_BREWMATCHDETAIL);
         if (!HRStringUtils.isEmpty(allMatchDataBase64String)) {
-            Map<Long, List<BrewMatchBo>> allMatchData =
-                SerializationUtils.deSerializeFromBase64(allMatchDataBase64String);
-            return allMatchData;
+            return SerializationUtils.deSerializeFromBase64(allMatchDataBase64String);
         }
         // The match results are tied to the id of the bill in the model.
         long billId = model.getDataEntity().getLong("id");
@@ -630,14 +628,13 @@ public class BrewBillCandidateFormService {
         // Output order follows idEmpMap's iteration order, which is why loadCandidateCardInfo
         // re-sorts for a full rebuild.
         idEmpMap.forEach((id, employeeDy) -> {
-            DynamicObject empDy = idEmpMap.get(id);
-            BigDecimal ageBD = empDy.getBigDecimal("age");
+            BigDecimal ageBD = employeeDy.getBigDecimal("age");
             Map<String, Object> personInfoMap = new HashMap<>(16);
             DynamicObject empJobRel = empJobRelObjMap.get(id);
             // 年龄
             Integer age = ageBD.intValue();
             // 性别返回ID而非名称
-            Long genderId = empDy.getLong("gender");
+            Long genderId = employeeDy.getLong("gender");
             // 员工司龄
             DynamicObject perSerLenDy = empIdPerSerLenMap.get(id);
             String serviceLengthStr = "0";
