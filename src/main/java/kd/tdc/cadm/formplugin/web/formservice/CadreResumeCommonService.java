@@ -779,13 +779,13 @@ public class CadreResumeCommonService {
         // Replaces the resume's "learnentryentity" with one row per education record. When the
         // list is empty it returns before touching the resume, so the existing entry stays as it
         // is.
-        CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = new CadreResumeApplicationService();
+        CadreResumeApplicationService cadreResumeApplicationService = new CadreResumeApplicationService();
         if (CollectionUtils.isEmpty(educationalInfoList)) {
             return;
         }
         // Takes the entry collection from CadreResumeApplicationService.newEducationEntry and
         // fills it with addNew before setting it back on the resume.
-        DynamicObjectCollection dynamicObjectCollection = CADRE_RESUME_APPLICATION_SERVICE.newEducationEntry(resume);
+        DynamicObjectCollection dynamicObjectCollection = cadreResumeApplicationService.newEducationEntry(resume);
         educationalInfoList.forEach(map -> {
             DynamicObject dynamicObject = dynamicObjectCollection.addNew();
             Date startDate = parseDate(map, "admissiondate");
@@ -819,11 +819,11 @@ public class CadreResumeCommonService {
     public void updateWorkEntryInfo(List<Map<String, Object>> perWorkExpList, Map<Long, List<Map<String, Object>>> empMap, Long personId, DynamicObject resume) {
         // Rebuilds "workentryentity" from work experience rows followed by position rows, each
         // group ordered by start date. It returns early only when both sources are empty.
-        CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = new CadreResumeApplicationService();
+        CadreResumeApplicationService cadreResumeApplicationService = new CadreResumeApplicationService();
         if (CollectionUtils.isEmpty(perWorkExpList) && (empMap == null || empMap.size() == 0)) {
             return;
         }
-        DynamicObjectCollection dynamicObjectCollection = CADRE_RESUME_APPLICATION_SERVICE.newWorkEntry(resume);
+        DynamicObjectCollection dynamicObjectCollection = cadreResumeApplicationService.newWorkEntry(resume);
         // 1.获取工作经历
         if (!CollectionUtils.isEmpty(perWorkExpList)) {
             // 按开始日期排序
@@ -892,7 +892,7 @@ public class CadreResumeCommonService {
         // Rebuilds both the "adminorgrightentity" entry and the "resumeadminorg" collection from
         // the "adminorg_id" of each position record of this person. Records without an id are
         // skipped, and both are cleared first so no earlier organisation remains.
-        CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = new CadreResumeApplicationService();
+        CadreResumeApplicationService cadreResumeApplicationService = new CadreResumeApplicationService();
         if (CollectionUtils.isEmpty(empPosMap)) {
             return;
         }
@@ -903,7 +903,7 @@ public class CadreResumeCommonService {
             if (CollectionUtils.isEmpty(maps)) {
                 return;
             }
-            DynamicObjectCollection adminOrgCollection = CADRE_RESUME_APPLICATION_SERVICE.emptyEntry(resume, "adminorgrightentity");
+            DynamicObjectCollection adminOrgCollection = cadreResumeApplicationService.emptyEntry(resume, "adminorgrightentity");
             // Reads the existing collection from the resume and clears it in place, so the new ids
             // replace the old ones rather than being appended.
             DynamicObjectCollection resumeAdminOrgCollection = resume.getDynamicObjectCollection("resumeadminorg");
@@ -952,11 +952,11 @@ public class CadreResumeCommonService {
         // Writes every family member except those ifWife matches into "familyentryentity", and
         // copies the name of the first ifWife match into "sname". The early return leaves both
         // untouched when the list is empty.
-        CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = new CadreResumeApplicationService();
+        CadreResumeApplicationService cadreResumeApplicationService = new CadreResumeApplicationService();
         if (CollectionUtils.isEmpty(familyMemberList)) {
             return;
         }
-        DynamicObjectCollection dynamicObjectCollection = CADRE_RESUME_APPLICATION_SERVICE.newFamilyEntry(resume);
+        DynamicObjectCollection dynamicObjectCollection = cadreResumeApplicationService.newFamilyEntry(resume);
         List<Map<String, Object>> wifeList = Lists.newArrayList();
         familyMemberList.forEach(map -> {
             // Matched members are kept out of the entry rows and only feed "sname".

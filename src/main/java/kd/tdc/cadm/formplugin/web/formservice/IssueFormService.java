@@ -31,7 +31,7 @@ public class IssueFormService {
         // With no template in appnoticedoc, a tip is shown and an empty string is returned, which
         // the callers treat as a stop. Otherwise the template's id serves as the template number,
         // and the PDF parameters are built for cadm_appointissue over every id from getPkIds.
-        PrintFormService PRINT_FORM_SERVICE = new PrintFormService();
+        PrintFormService printFormService = new PrintFormService();
         String pageId = formView.getPageId();
         DynamicObject dataEntity = model.getDataEntity();
         DynamicObject fileObject = model.getDataEntity().getDynamicObject("appnoticedoc");
@@ -42,7 +42,7 @@ public class IssueFormService {
         List<Object> pkIds = getPkIds(model, formView);
         String templateNumber = fileObject.getString("id");
 
-        return PRINT_FORM_SERVICE.buildPdfURL(pageId, "cadm_appointissue", PRINT_FORM_SERVICE.createPdfExtParam(dataEntity, pkIds, "cadm_appointissue"), templateNumber);
+        return printFormService.buildPdfURL(pageId, "cadm_appointissue", printFormService.createPdfExtParam(dataEntity, pkIds, "cadm_appointissue"), templateNumber);
     }
 
     /**

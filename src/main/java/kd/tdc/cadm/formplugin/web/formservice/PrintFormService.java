@@ -153,10 +153,10 @@ public class PrintFormService {
     public List<Object> getPkIdList(DynamicObject dataEntity, String pdfTemplateNumberKey) {
         // Looks up publicity bills whose batch number equals the value stored on dataEntity under
         // pdfTemplateNumberKey and returns their ids; the service is created anew on every call.
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
 
         // 通过批次编号查询对应的信息
-        DynamicObject[] releaseBills = PUBLICITY_BILL_APPLICATION_SERVICE.getByPubBatchNum("id", dataEntity.getString(pdfTemplateNumberKey));
+        DynamicObject[] releaseBills = publicityBillApplicationService.getByPubBatchNum("id", dataEntity.getString(pdfTemplateNumberKey));
         List<Object> selectList = Lists.newArrayList();
         // With no matching publicity bill the entity's own primary key is used instead, so the
         // result is never empty; e.g. a batch matching three bills yields those three ids, a batch
@@ -244,9 +244,9 @@ public class PrintFormService {
         // Builds one select list shared by all three bill types and then adds only the fields of
         // the mark; any mark other than cadm_appointrelease or cadm_publicity, including null,
         // falls through to the issue bill branch.
-        IssueBillApplicationService ISSUE_BILL_APPLICATION_SERVICE = new IssueBillApplicationService();
-        ReleaseBillApplicationService RELEASE_BILL_APPLICATION_SERVICE = new ReleaseBillApplicationService();
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        IssueBillApplicationService issueBillApplicationService = new IssueBillApplicationService();
+        ReleaseBillApplicationService releaseBillApplicationService = new ReleaseBillApplicationService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         Map<String, List<DynamicObject>> resultMap = new HashMap<>(16);
         List<String> selectProperties = new ArrayList<>(30);
         selectProperties.add(NOMINATE_COMMISSION_DEPT);
@@ -293,13 +293,13 @@ public class PrintFormService {
         // always match; the properties are sent as one comma-joined string.
         if ("cadm_appointrelease".equals(mark)) {
             // 查询任命信息发布
-            releaseBills = RELEASE_BILL_APPLICATION_SERVICE.queryReleaseBills(String.join(",", selectProperties), (List<Object>) ids);
+            releaseBills = releaseBillApplicationService.queryReleaseBills(String.join(",", selectProperties), (List<Object>) ids);
         } else if ("cadm_publicity".equals(mark)) {
             // 查询公示发布单
-            releaseBills = PUBLICITY_BILL_APPLICATION_SERVICE.queryPublicityBillById(String.join(",", selectProperties), (List<Object>) ids);
+            releaseBills = publicityBillApplicationService.queryPublicityBillById(String.join(",", selectProperties), (List<Object>) ids);
         } else {
             // 查询免职信息发布
-            releaseBills = ISSUE_BILL_APPLICATION_SERVICE.queryIssueBillById(String.join(",", selectProperties), (List<Object>) ids);
+            releaseBills = issueBillApplicationService.queryIssueBillById(String.join(",", selectProperties), (List<Object>) ids);
         }
         // Groups the bills by nominatebill.applykind, e.g. three bills with kinds X, X and Y give
         // key X holding two bills and key Y holding one.

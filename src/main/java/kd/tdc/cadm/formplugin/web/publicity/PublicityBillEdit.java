@@ -238,7 +238,7 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
     public void click(EventObject evt) {
         super.click(evt);
         // Service objects are created fresh for each click; they hold no state between calls.
-        PrintFormService PRINT_FORM_SERVICE = new PrintFormService();
+        PrintFormService printFormService = new PrintFormService();
         PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         // click事件参数，获取当前点击的对象
         Control sControl = (Control) evt.getSource();
@@ -277,8 +277,8 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
             if (!HRStringUtils.isEmpty(pinFormId)) {
                 // The PDF URL is built from the page id, the "cadm_publicity" entity, extra
                 // parameters holding the selected ids, and the template id.
-                String pdfURL = PRINT_FORM_SERVICE.buildPdfURL(this.getView().getPageId(), "cadm_publicity", PRINT_FORM_SERVICE.createPdfExtParam(dataEntity, selectList, "cadm_publicity"), dataEntity.getString("pubfile.id"));
-                PRINT_FORM_SERVICE.previewFile(this.getView(), pdfURL);
+                String pdfURL = printFormService.buildPdfURL(this.getView().getPageId(), "cadm_publicity", printFormService.createPdfExtParam(dataEntity, selectList, "cadm_publicity"), dataEntity.getString("pubfile.id"));
+                printFormService.previewFile(this.getView(), pdfURL);
             }
         }
 
@@ -286,11 +286,11 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
     }
 
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = new NominateCommonFormService();
+        NominateCommonFormService nominateCommonFormService = new NominateCommonFormService();
         // The lookup caption is set before the shared commonF7Select applies its own handling to
         // the event.
         beforeF7SelectEvent.getFormShowParameter().setCaption(ResManager.loadKDString("公示模板", "PublicityBillEdit_12", "tdc-cadm-formplugin"));
-        NOMINATE_COMMON_FORM_SERVICE.commonF7Select(beforeF7SelectEvent);
+        nominateCommonFormService.commonF7Select(beforeF7SelectEvent);
     }
 
     /**
@@ -377,14 +377,14 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        AppointPublicityWithdrawFormService APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE = new AppointPublicityWithdrawFormService();
+        AppointPublicityWithdrawFormService appointPublicityWithdrawFormService = new AppointPublicityWithdrawFormService();
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         //撤回前校验
         if ("withdraw".equals(operateKey)) {
             // Before a "withdraw" runs, the event and this plugin are handed to the withdraw form
             // service for its single-bill checks.
-            APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE.beforeWithdrawOperationWithSingle(args, this);
+            appointPublicityWithdrawFormService.beforeWithdrawOperationWithSingle(args, this);
         }
 
     }

@@ -103,39 +103,39 @@ public final class PublicityBillList extends HRCoreBaseBillList {
      * field path.
      */
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        FormCommonService FORM_COMMON_SERVICE = new FormCommonService();
-        FORM_COMMON_SERVICE.beforeCreateListColumns(args,"employee.empnumber");
+        FormCommonService formCommonService = new FormCommonService();
+        formCommonService.beforeCreateListColumns(args,"employee.empnumber");
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        AppointBatchRejectFormService REJECT_FORM_SERVICE =  new AppointBatchRejectFormService();
-        AppointPublicityWithdrawFormService APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE =  new AppointPublicityWithdrawFormService();
+        AppointBatchRejectFormService rejectFormService =  new AppointBatchRejectFormService();
+        AppointPublicityWithdrawFormService appointPublicityWithdrawFormService =  new AppointPublicityWithdrawFormService();
         // The cast assumes the operation source is always a FormOperate.
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         if ("reject".equals(operateKey)){
-            REJECT_FORM_SERVICE.setExportBills(getPublicityBills());
-            REJECT_FORM_SERVICE.callValidatorBeforeDoOperation(args,"reject",this);
+            rejectFormService.setExportBills(getPublicityBills());
+            rejectFormService.callValidatorBeforeDoOperation(args,"reject",this);
         }
         if ("withdraw".equals(operateKey)){
-            APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE.setExportBills(getPublicityBillsByWithdraw());
-            APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE.callValidatorBeforeDoOperation(args,operateKey,this);
+            appointPublicityWithdrawFormService.setExportBills(getPublicityBillsByWithdraw());
+            appointPublicityWithdrawFormService.callValidatorBeforeDoOperation(args,operateKey,this);
         }
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        AppointBatchWithdrawFormService WITHDRAW_FORM_SERVICE = new AppointBatchWithdrawFormService();
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        AppointBatchWithdrawFormService withdrawFormService = new AppointBatchWithdrawFormService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         AbstractOperate operate = (AbstractOperate)args.getSource();
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if (operateKey.equals("donothing_publicity_list")) {
             // Reloads the pubstatus of every selected row, so the check below uses stored values
             // rather than whatever the list currently shows.
-            DynamicObject[] pubBills = PUBLICITY_BILL_APPLICATION_SERVICE.queryPublicityBillById("id,nominatebill,pubstatus", HRArrayUtils.objects2ArrayList(getSelectedRows().getPrimaryKeyValues()));
+            DynamicObject[] pubBills = publicityBillApplicationService.queryPublicityBillById("id,nominatebill,pubstatus", HRArrayUtils.objects2ArrayList(getSelectedRows().getPrimaryKeyValues()));
             // One bill that cannot be published blocks the whole selection. For example, if three
             // rows are selected and one is not awaiting publicity, none of them proceed and the
             // window never opens.
@@ -154,7 +154,7 @@ public final class PublicityBillList extends HRCoreBaseBillList {
         // After reject or withdraw, the list refresh is delegated to the batch withdraw service
         // for both operations.
         if (operateKey.equals("reject")|| operateKey.equals("withdraw")) {
-            WITHDRAW_FORM_SERVICE.refreshAfterDoOperation(args,this);
+            withdrawFormService.refreshAfterDoOperation(args,this);
         }
     }
 
@@ -163,7 +163,7 @@ public final class PublicityBillList extends HRCoreBaseBillList {
      * two code-rule numbers.
      */
     private void showPubWindowForm() {
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         IFormView view = this.getView();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("cadm_pubwindow");
@@ -171,7 +171,7 @@ public final class PublicityBillList extends HRCoreBaseBillList {
         if (HRStringUtils.equals("publicity", "publicity")) {
             // Only the first selected bill is loaded. It serves as the data context for both
             // code-rule number reads and supplies the prefill values below.
-            DynamicObject pubBill = PUBLICITY_BILL_APPLICATION_SERVICE.queryOriginalOneById("id,pubstartdate,pubenddate,pubfile,pubinstruction", getSelectedRows().getPrimaryKeyValues()[0]);
+            DynamicObject pubBill = publicityBillApplicationService.queryOriginalOneById("id,pubstartdate,pubenddate,pubfile,pubinstruction", getSelectedRows().getPrimaryKeyValues()[0]);
             // The batch number and file number come from the code rules of "cadm_publicity" and
             // "cadm_publicitybasebill", both evaluated for the current organization.
             String pubBatchNum = CodeRuleServiceHelper.readNumber("cadm_publicity", pubBill, String.valueOf(RequestContext.get().getOrgId()));
@@ -202,23 +202,23 @@ public final class PublicityBillList extends HRCoreBaseBillList {
     @Override
     public void closedCallBack(ClosedCallBackEvent callBackEvent) {
         super.closedCallBack(callBackEvent);
-        CadmFormService CADM_FORM_SERVICE = new CadmFormService();
-        AppointBatchRejectFormService REJECT_FORM_SERVICE = new AppointBatchRejectFormService();
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
-        AppointBatchWithdrawFormService WITHDRAW_FORM_SERVICE = new AppointBatchWithdrawFormService();
+        CadmFormService cadmFormService = new CadmFormService();
+        AppointBatchRejectFormService rejectFormService = new AppointBatchRejectFormService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
+        AppointBatchWithdrawFormService withdrawFormService = new AppointBatchWithdrawFormService();
         Map<String, Object> returnMap = CastUtils.castMap(callBackEvent.getReturnData(), String.class);
         String actionId = callBackEvent.getActionId();
         if ("withdraw_part".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
-            WITHDRAW_FORM_SERVICE.withdrawPartCloseCallBackPublicity(returnMap,this);
+            withdrawFormService.withdrawPartCloseCallBackPublicity(returnMap,this);
         }
         if ("withdraw_all".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
-            WITHDRAW_FORM_SERVICE.withdrawAllCloseCallBack(returnMap,this);
+            withdrawFormService.withdrawAllCloseCallBack(returnMap,this);
         }
         if ("reject_all".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
-            REJECT_FORM_SERVICE.rejectAllCloseCallBack(returnMap,this);
+            rejectFormService.rejectAllCloseCallBack(returnMap,this);
         }
         if ("reject_part".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
-            REJECT_FORM_SERVICE.rejectPartCloseCallBack(returnMap,this);
+            rejectFormService.rejectPartCloseCallBack(returnMap,this);
         }
 
         Boolean isOperationClose = (Boolean) returnMap.get("isClose");
@@ -249,7 +249,7 @@ public final class PublicityBillList extends HRCoreBaseBillList {
             List<Long> pkIds = Arrays.stream(primaryKeyValues).map(primaryKey -> Long.valueOf(primaryKey.toString())).collect(Collectors.toList());
             // The service returns the bill numbers that failed. An empty set means every selected
             // bill was published.
-            Set<String> failedBillNos = PUBLICITY_BILL_APPLICATION_SERVICE.doPublicAfterConfirmOp(returnMap, pkIds);
+            Set<String> failedBillNos = publicityBillApplicationService.doPublicAfterConfirmOp(returnMap, pkIds);
             if (CollectionUtils.isEmpty(failedBillNos)) {
                 view.showSuccessNotification(successNotification);
                 // 公示成功
@@ -281,7 +281,7 @@ public final class PublicityBillList extends HRCoreBaseBillList {
                     failedBillNos.forEach((billNo) -> {
                         errorMsgList.add(billNo + ":" + tipNotification);
                     });
-                    CADM_FORM_SERVICE.showBosDefaultOperationResult(title, errorMsgList, view);
+                    cadmFormService.showBosDefaultOperationResult(title, errorMsgList, view);
                     // 共{0}条单据，公示操作成功{1}条，失败{2}条。
                     BosLogService.recordLocalStringOpLogWithNoOp(this.getView(), "cadm_publicity", actionId, new MultiLangEnumBridge("公示", "PublicityBillList_13", "tdc-cadm-formplugin"), new MultiLangEnumBridge("共{0}条单据，公示操作成功{1}条，失败{2}条。", "PublicityBillList_1", "tdc-cadm-formplugin"), null, null, new String[]{String.valueOf(total), String.valueOf(successNum), String.valueOf(failedNum)});
                 }
@@ -294,9 +294,9 @@ public final class PublicityBillList extends HRCoreBaseBillList {
      * no batch number, the result holds every bill in B1 plus B itself.
      */
     private DynamicObject[] getPublicityBillsByWithdraw(){
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         List<Object> pkIds = this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-        DynamicObject[] batchNumDynamic = PUBLICITY_BILL_APPLICATION_SERVICE.queryPublicityBillById("pubbatchnum",pkIds);
+        DynamicObject[] batchNumDynamic = publicityBillApplicationService.queryPublicityBillById("pubbatchnum",pkIds);
         if (null == batchNumDynamic || batchNumDynamic.length == 0) {
             return new DynamicObject[0];
         }
@@ -322,9 +322,9 @@ public final class PublicityBillList extends HRCoreBaseBillList {
         batchNumList.remove(" ");
         String selectProperties = "id,employee.name,employee.empnumber,billno,nominatebill.aposition.name,nominatebill.ajob.name,nominatebill.appointstatus,nominatebill.dposition.name,nominatebill.djob.name,pubstatus,pubbatchnum";
         //拿到有公示批次号的数据
-        DynamicObject[] haveBatchData = PUBLICITY_BILL_APPLICATION_SERVICE.getAllByPubBatchNumList(selectProperties,batchNumList);
+        DynamicObject[] haveBatchData = publicityBillApplicationService.getAllByPubBatchNumList(selectProperties,batchNumList);
         //拿到无公示批次号的数据
-        DynamicObject[] dynamicObjects = PUBLICITY_BILL_APPLICATION_SERVICE.queryPublicityBillById(selectProperties,notBatchNumList);
+        DynamicObject[] dynamicObjects = publicityBillApplicationService.queryPublicityBillById(selectProperties,notBatchNumList);
         // Batch members come first in the result, followed by the selected bills that have no
         // batch number.
         List<DynamicObject> result = Lists.newArrayList(haveBatchData);
@@ -337,9 +337,9 @@ public final class PublicityBillList extends HRCoreBaseBillList {
      * loaded with the fields the reject service reads.
      */
     private DynamicObject[] getPublicityBills() {
-        PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE = new PublicityBillApplicationService();
+        PublicityBillApplicationService publicityBillApplicationService = new PublicityBillApplicationService();
         List<Object> pkIds = this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-        return PUBLICITY_BILL_APPLICATION_SERVICE.queryPublicityBillById("id,employee.name,employee.empnumber,billno,nominatebill.aposition.name,nominatebill.appointstatus,nominatebill.dposition.name,pubstatus,nominatebill.ajob.name,nominatebill.djob.name",pkIds);
+        return publicityBillApplicationService.queryPublicityBillById("id,employee.name,employee.empnumber,billno,nominatebill.aposition.name,nominatebill.appointstatus,nominatebill.dposition.name,pubstatus,nominatebill.ajob.name,nominatebill.djob.name",pkIds);
     }
 
 
