@@ -75,13 +75,13 @@ public class AppointBatchTerminateFormService extends BaseBatchOpBaseFormService
             // decide what happens next.
             operateOption.setVariableValue("isopcancel", "1");
             BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
-            String fromId = billShowParameter.getFormId();
+            String formId = billShowParameter.getFormId();
             // The bill is identified from the view's show parameter, so this path expects a bill
             // view; the cast fails on any other view.
             Object pkId = billShowParameter.getPkId();
 
             OperationResult preOpResult = OperationServiceHelper.executeOperate(
-                operate.getOperateKey(), fromId, new Object[] { pkId }, operateOption);
+                operate.getOperateKey(), formId, new Object[] { pkId }, operateOption);
             // Distinct primary keys of the error or validation messages; a bill with several
             // messages counts once, so for this single-bill run the size is 0 or 1.
             List<Object> failPkId = preOpResult.getAllErrorOrValidateInfo().stream()

@@ -169,12 +169,12 @@ public class AppointPublicityWithdrawFormService extends BaseBatchOpBaseFormServ
             OperateOption operateOption = OperateOption.create();
             BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
 
-            String fromId = billShowParameter.getFormId();
+            String formId = billShowParameter.getFormId();
             //当前页面单据的id
             Object pkId = billShowParameter.getPkId();
             operateOption.setVariableValue("isopcancel", "1");
             //调用校验逻辑
-            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), fromId, new Object[]{pkId}, operateOption);
+            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), formId, new Object[]{pkId}, operateOption);
             List<Object> failPkId = preOpResult.getAllErrorOrValidateInfo().stream()
                     .map(IOperateInfo::getPkValue).distinct()
                     .collect(Collectors.toList());
@@ -210,11 +210,11 @@ public class AppointPublicityWithdrawFormService extends BaseBatchOpBaseFormServ
         if (HRStringUtils.isEmpty(isOpCancel)) {
             beforeDoOperationEventArgs.setCancel(true);
             OperateOption operateOption = OperateOption.create();
-            String fromId = ((ListShowParameter) listView.getFormShowParameter()).getBillFormId();
+            String formId = ((ListShowParameter) listView.getFormShowParameter()).getBillFormId();
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
             operateOption.setVariableValue("isopcancel", "1");
             //调用校验
-            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), fromId, selectedRows.getPrimaryKeyValues(), operateOption);
+            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), formId, selectedRows.getPrimaryKeyValues(), operateOption);
             List<Object> failPkId = preOpResult.getAllErrorOrValidateInfo().stream()
                     .map(IOperateInfo::getPkValue).distinct()
                     .collect(Collectors.toList());

@@ -507,9 +507,9 @@ public class BrewBillCandidateFormService {
             List<DynamicObject> empposorgrelList = personEmpposorgrelMap.get(personId);
             if (!CollectionUtils.isEmpty(empposorgrelList)) {
                 positionIds
-                    .addAll(empposorgrelList.stream().map(empposorgrelMap -> empposorgrelMap.get("position_id"))
+                    .addAll(empposorgrelList.stream().map(empposorgrel -> empposorgrel.get("position_id"))
                         .filter(id -> !id.equals(0L)).collect(Collectors.toSet()));
-                jobIds.addAll(empposorgrelList.stream().map(empposorgrelMap -> empposorgrelMap.get("job_id"))
+                jobIds.addAll(empposorgrelList.stream().map(empposorgrel -> empposorgrel.get("job_id"))
                     .filter(id -> !id.equals(0L)).collect(Collectors.toSet()));
             }
         }
@@ -569,10 +569,10 @@ public class BrewBillCandidateFormService {
         List<Long> manageJobIds) {
         int managePositionNum = 0;
         boolean isExists = false;
-        for (DynamicObject map : curEmpPosOrgRelList) {
-            Long positionId = map.getLong("position.id");
-            Long jobId = map.getLong("job.id");
-            boolean isPrimary = map.getBoolean("isprimary");
+        for (DynamicObject empPosOrgRel : curEmpPosOrgRelList) {
+            Long positionId = empPosOrgRel.getLong("position.id");
+            Long jobId = empPosOrgRel.getLong("job.id");
+            boolean isPrimary = empPosOrgRel.getBoolean("isprimary");
             if (positionId != 0L) {
                 // 管理岗位标记
                 if (managePositionIds.contains(positionId)) {

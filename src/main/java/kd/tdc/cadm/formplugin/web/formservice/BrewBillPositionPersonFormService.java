@@ -144,7 +144,7 @@ public class BrewBillPositionPersonFormService {
             if (allPersonIdsIsNotEmpty) {
                 // This map is keyed by employee ID, so the cards follow its iteration order rather
                 // than the order of the cached ID list.
-                Map<Long, Map<String, Object>> personInfoList = new HashMap<>(16);
+                Map<Long, Map<String, Object>> personInfoMap = new HashMap<>(16);
                 // Page 2 takes indices 10 to 20; toIndex is capped at the list size, so the last
                 // page may be short, e.g. 23 people give indices 20 to 23 on page 3.
                 int fromIndex = (current - 1) * PAGE_SIZE;
@@ -185,13 +185,13 @@ public class BrewBillPositionPersonFormService {
                     Object age = emp.get("age");
                     rltMap.put("gender.id", genderId);
                     rltMap.put("age", age);
-                    personInfoList.put(empId, rltMap);
+                    personInfoMap.put(empId, rltMap);
                 });
 
                 // Job relations keyed by person ID supply the job level and grade shown on each
                 // card.
                 Map<Long, DynamicObject> empJobRelInfo = brewBillApplicationService.getEmpJobRelGroupByPersonId(personIds);
-                List<Map<String, Object>> personCardInfoList = new ArrayList<>(personInfoList.values());
+                List<Map<String, Object>> personCardInfoList = new ArrayList<>(personInfoMap.values());
                 List<Map<String, Object>> positionPersonInfo = getPositionCardPersonInfo(personCardInfoList, empJobRelInfo);
                 setPositionPersonCardEntry(positionPersonInfo, plugin);
             } else {

@@ -669,10 +669,10 @@ public class CadreResumeCommonService {
             list.forEach(map -> {
                 // parseDate truncates the award time to the day; a value that is neither a Date
                 // nor a String gives null, and the date placeholder is used.
-                Date data = parseDate(map, "awardtime");
+                Date date = parseDate(map, "awardtime");
                 // 如果授予时间为空取“授予时间”
-                String awardDate = map.get("awardtime") == null || data == null ? getDate :
-                        HRDateTimeUtils.format(data, ResManager.loadKDString("yyyy年MM月", "CadreResumeCommonService_35", "tdc-cadm-formplugin"));
+                String awardDate = map.get("awardtime") == null || date == null ? getDate :
+                        HRDateTimeUtils.format(date, ResManager.loadKDString("yyyy年MM月", "CadreResumeCommonService_35", "tdc-cadm-formplugin"));
                 // 评定单位为空取“评定单位”
                 String awardUnit = map.get("unit") == null || HRStringUtils.isBlank(map.get("unit").toString()) ? unit : map.get("unit").toString();
                 // 职称名称为空取“职称名称”
@@ -706,22 +706,22 @@ public class CadreResumeCommonService {
         // Returns the value as a Date cut to the day, or null when it is missing or of another
         // type. A Date is formatted to "yyyy-MM-dd" and parsed back, which drops the time; a
         // String must be in that same format.
-        Date data = null;
+        Date date = null;
         if (map.get(key) == null) {
-            return data;
+            return date;
         }
         try {
             if (map.get(key) instanceof Date) {
-                data = (Date) map.get(key);
-                data = HRDateTimeUtils.parseDate(HRDateTimeUtils.format(data, "yyyy-MM-dd"));
+                date = (Date) map.get(key);
+                date = HRDateTimeUtils.parseDate(HRDateTimeUtils.format(date, "yyyy-MM-dd"));
             } else if (map.get(key) instanceof String) {
-                data = HRDateTimeUtils.parseDate(map.get(key).toString(), "yyyy-MM-dd");
+                date = HRDateTimeUtils.parseDate(map.get(key).toString(), "yyyy-MM-dd");
             }
         } catch (ParseException  e) {
             LOG.error("parse awardtime fail ", e);
             throw new KDBizException(e.getMessage());
         }
-        return data;
+        return date;
     }
 
     /**
@@ -1240,11 +1240,11 @@ public class CadreResumeCommonService {
             return;
         }
         entityEntity.forEach(dynamicObject -> {
-            int req = dynamicObject.getInt("seq");
+            int seq = dynamicObject.getInt("seq");
             Date endDate = dynamicObject.getDate(endDateField);
             // The row index comes from "seq" minus one, with 0 as the lowest index, matching the
             // row numbering used by setValue.
-            int index = Math.max(req - 1, 0);
+            int index = Math.max(seq - 1, 0);
             if (null != endDate && (HRDateTimeUtils.format(endDate, "yyyy").equals("2999") || HRDateTimeUtils.format(endDate, "yyyy").equals("2199"))) {
                 model.setValue(selectKey, Boolean.TRUE, index);
                 model.setValue(endDateShowField, null, index);
@@ -1980,13 +1980,13 @@ public class CadreResumeCommonService {
             // 人员id
             Long personId = Long.parseLong(personIdStr);
             // 获取目标数据
-            Object o = map.get(targetName);
-            if (null == o) {
+            Object targetValue = map.get(targetName);
+            if (null == targetValue) {
                 return;
             }
             // The value is turned into a list of plain maps by a JSON round trip through
             // SerializationUtils, so nested values arrive as the types that JSON parsing produces.
-            List<Map<String, Object>> targetMapList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(o), ArrayList.class);
+            List<Map<String, Object>> targetMapList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(targetValue), ArrayList.class);
             // 证件需要过滤出身份证
             if ("hrpi_percre".equals(targetName) && !CollectionUtils.isEmpty(targetMapList) &&
                     1010L != Long.parseLong(targetMapList.get(0).get("credentialstype_id").toString())) {

@@ -224,32 +224,32 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
 
                 String preventPositionName = bo.getPreventPositionName();
 
-                String temp;
+                String sentence;
 
                 if (CollectionUtils.isEmpty(commissionList) && !CollectionUtils.isEmpty(preventList)) {
-                    temp = commonAppend(bo, PREVENT_TEMPLATE);
+                    sentence = commonAppend(bo, PREVENT_TEMPLATE);
                 } else if (!CollectionUtils.isEmpty(commissionList) && CollectionUtils.isEmpty(preventList)) {
                     // In an appointment-only batch, a non-empty prevent position name selects the
                     // combined sentence, which names both the post given up and the one proposed.
                     if (HRStringUtils.isEmpty(preventPositionName)) {
-                        temp = commonAppend(bo, COMMISSION_TEMPLATE);
+                        sentence = commonAppend(bo, COMMISSION_TEMPLATE);
                     } else {
-                        temp = commonAppend(bo, COMMISSION_AND_PREVENT);
+                        sentence = commonAppend(bo, COMMISSION_AND_PREVENT);
                     }
                 } else {
                     // In a mixed batch the prevent position id, not its name, together with the
                     // proposed position name, separates dismissal objects from appointment objects.
                     if (HRStringUtils.isEmpty(bo.getPreventPositionId())) {
-                        temp = commonAppend(bo, COMMISSION_TEMPLATE);
+                        sentence = commonAppend(bo, COMMISSION_TEMPLATE);
                     } else if (!HRStringUtils.isEmpty(bo.getCommissionPositionName())) {
-                        temp = commonAppend(bo, COMMISSION_AND_PREVENT);
+                        sentence = commonAppend(bo, COMMISSION_AND_PREVENT);
                     } else {
-                        temp = commonAppend(bo, PREVENT_TEMPLATE);
+                        sentence = commonAppend(bo, PREVENT_TEMPLATE);
                     }
                 }
 
                 // Two configured line separators leave a blank line between paragraphs.
-                contentBuilder.append(temp).append(ConfigurationUtil.getString("line.separator")).append(ConfigurationUtil.getString("line.separator"));
+                contentBuilder.append(sentence).append(ConfigurationUtil.getString("line.separator")).append(ConfigurationUtil.getString("line.separator"));
             });
         });
 
@@ -279,26 +279,26 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
         String highLeve = HRStringUtils.isEmpty(bo.getHighLeve()) ? "" : bo.getHighLeve();
         String politic = HRStringUtils.isEmpty(bo.getPolitic()) ? "" : bo.getPolitic();
 
-        String temp;
+        String sentence;
         // The personal details come first, then the current department and position, then the
         // proposed ones.
         if (COMMISSION_TEMPLATE.equals(template)) {
-            temp = ResManager.loadKDString("{0}，{1}，{2}，{3}，{4}出生，{5}，{6}，现任{7}{8}，拟任{9}{10}。",
+            sentence = ResManager.loadKDString("{0}，{1}，{2}，{3}，{4}出生，{5}，{6}，现任{7}{8}，拟任{9}{10}。",
                     "PublicityPrintPlugin_3", "tdc-cadm-formplugin",
                     personName, number,personGender,nation,birthDay,highLeve,politic,currentDept,currentPosition,commissionDeptName,commissionPositionName);
         } else if (PREVENT_TEMPLATE.equals(template)) {
             // Only the name and the prevent department and position are used here.
-            temp = ResManager.loadKDString("免去{0}的{1}{2}职务。",
+            sentence = ResManager.loadKDString("免去{0}的{1}{2}职务。",
                     "PublicityPrintPlugin_4", "tdc-cadm-formplugin", personName, preventDeptName, preventPositionName);
         } else {
             // The personal details are repeated, but the prevent department and position take the
             // place of the current post.
-            temp = ResManager.loadKDString("{0}，{1}，{2}，{3}，{4}出生，{5}，{6}，免去现任的{7}{8}职务，拟任{9}{10}。",
+            sentence = ResManager.loadKDString("{0}，{1}，{2}，{3}，{4}出生，{5}，{6}，免去现任的{7}{8}职务，拟任{9}{10}。",
                     "PublicityPrintPlugin_5", "tdc-cadm-formplugin",
                     personName, number,personGender,nation,birthDay,highLeve,politic,preventDeptName, preventPositionName,
                     commissionDeptName, commissionPositionName);
         }
 
-        return temp;
+        return sentence;
     }
 }

@@ -220,8 +220,8 @@ public final class PublicityWindowPlugin extends HRDynamicFormBasePlugin impleme
      * Data is handed to the parent before the view is closed, so the parent receives the map as
      * the dialog closes.
      */
-    private void returnDataThanRefresh(IFormView view, PublicityStatusEnum inPublic) {
-        returnDataToParent(inPublic.getPubStatus());
+    private void returnDataThanRefresh(IFormView view, PublicityStatusEnum pubStatus) {
+        returnDataToParent(pubStatus.getPubStatus());
         view.close();
         view.sendFormAction(view);
     }
