@@ -197,12 +197,12 @@ public final class ReviewBillList extends HRCoreBaseBillList {
                 return;
             }
             Set<String> failedIds = CastUtils.castSet(returnMap.get("failedIds"), String.class);
-            // isFailed is true when failedIds is null or empty, meaning every bill started its
+            // allSucceeded is true when failedIds is null or empty, meaning every bill started its
             // review successfully.
-            boolean isFailed = CollectionUtils.isEmpty(failedIds);
+            boolean allSucceeded = CollectionUtils.isEmpty(failedIds);
             // On full success the method shows a notice, refreshes and logs, then returns, so the
             // refresh at the end of the method is not run a second time.
-            if (isFailed) {
+            if (allSucceeded) {
                 String successNotification = ResManager.loadKDString("发起评议成功。", "ReviewBillList_3", "tdc-cadm-formplugin");
                 view.showSuccessNotification(successNotification);
                 // 刷新列表
