@@ -85,7 +85,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
      * Minimum gap between two urges for the same row, in seconds: it is multiplied by 1000 and
      * compared with a millisecond difference, so 1800 means 30 minutes.
      */
-    private static final int CACHE_ONE_DAY = 1800;
+    private static final int URGE_INTERVAL_SECONDS = 1800;
 
     /**
      * Hooks this plugin to the main toolbar and to hyperlink clicks in both the editable and the
@@ -197,7 +197,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
         DynamicObject[] reviewHelpByReviewId = reviewBillApplicationService.getReviewHelpByReviewId(selectProperties, pkValue);
         if (reviewHelpByReviewId != null && reviewHelpByReviewId.length != 0) {
             this.getView().setVisible(true, VIEW_HIS);
-            int successCooperate = 0;
+            int agreeNum = 0;
             int disagreeNum = 0;
             int slowNum = 0;
             for (DynamicObject entry : reviewHelpByReviewId) {
@@ -210,7 +210,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
                 // A result equal to 1 counts as agree; the three checks are independent, so a
                 // result matching none of them is counted nowhere.
                 if (HRStringUtils.equals(entry.getString("revresult"), "1")) {
-                    successCooperate++;
+                    agreeNum++;
                 }
                 if (CoopResultEnum.DISAGREE.getNumber().equals(entry.getString("revresult"))) {
                     disagreeNum++;
@@ -219,7 +219,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
                     slowNum++;
                 }
             }
-            String result = ResManager.loadKDString("同意 {0} 不同意 {1} 缓议 {2}", "ReviewBillEdit_14", "tdc-cadm-formplugin", successCooperate,
+            String result = ResManager.loadKDString("同意 {0} 不同意 {1} 缓议 {2}", "ReviewBillEdit_14", "tdc-cadm-formplugin", agreeNum,
                 disagreeNum, slowNum);
             this.getModel().setValue("statisticrate", result);
             return;
@@ -450,7 +450,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
                 // database. Example: a send 10 minutes ago gives costTime 600000 ms, under the
                 // 1800000 ms limit, so the remaining wait is 1200000 ms, that is 1200 s, shown as
                 // 20 minutes and 0 seconds.
-                if (costTime > CACHE_ONE_DAY * thousand) {
+                if (costTime > URGE_INTERVAL_SECONDS * thousand) {
                     // 超过间隔 发送消息代码
                     sendUrgeMessage(entryRowEntity, fieldName);
                     // 数据库更新
@@ -461,11 +461,11 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
                 } else {
                     // 页面提示 还需等待多久才允许发送消息
 
-                    long waitMinutesTime = (CACHE_ONE_DAY * thousand - costTime) / thousand / 60;
+                    long waitMinutesTime = (URGE_INTERVAL_SECONDS * thousand - costTime) / thousand / 60;
                     // Both parts use integer division on the remaining milliseconds, so fractions
                     // of a second are dropped; with 1000500 ms remaining, the tip shows 16 minutes
                     // and 40 seconds.
-                    long waitSecondsTime = (CACHE_ONE_DAY * thousand - costTime) / thousand % 60;
+                    long waitSecondsTime = (URGE_INTERVAL_SECONDS * thousand - costTime) / thousand % 60;
 
                     // 该协办已发送催办消息，再次发送还需等待{0}分{1}秒。
                     String opDescription = MessageFormat.format(ResManager.loadKDString("该协办已发送催办消息，再次发送还需等待{0}分{1}秒。", "ReviewBillEdit_6", "tdc-cadm-formplugin"), waitMinutesTime, waitSecondsTime);
