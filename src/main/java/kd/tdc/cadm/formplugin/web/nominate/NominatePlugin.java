@@ -390,11 +390,11 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         // The same literal type id is compared in propertyChanged, aAdminOrgChange, compareDate,
         // appointTypeChanged, aPositionChanged, setRepeatSuit and beforeF7Select, so all of them
         // must change together.
-        boolean appointType = 1472625044948646912L == appointTypeId;
+        boolean isReappointment = 1472625044948646912L == appointTypeId;
         /*
          * 如果不是再任命就不需要走以下逻辑,主要是处理再任命的任职情况，还有判断如果是欲任职务
          */
-        if (!appointType) {
+        if (!isReappointment) {
             setAfterBindDataInitValueNotContinue();
             return;
         }
@@ -680,7 +680,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
          * 获取任命状态
          */
         String appointStatus = model.getDataEntity().getString("appointstatus");
-        boolean appointStatusM = HRStringUtils.isNotEmpty(appointStatus);
+        boolean hasAppointStatus = HRStringUtils.isNotEmpty(appointStatus);
         /**
          * 初始化隐藏3个标签
          */
@@ -688,7 +688,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         /**
          * 具体控制哪个显示
          */
-        if (appointStatusM) {
+        if (hasAppointStatus) {
             // A status string that getEnumByVal cannot resolve would make the getStatusType call
             // fail, so appointstatus must hold one of the enum's values.
             AppointStatusEnum appointStatusEnum =
@@ -1109,7 +1109,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         // the type as it stood when this event began.
         long appointTypeId =
                 HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        boolean appointType =
+        boolean isReappointment =
                 1472625044948646912L == appointTypeId;
 
         // Position and job changes both rebuild the brewing-bill list, because brewing bills are
@@ -1172,7 +1172,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         设置拟免职务--（主要用于排它性校验过滤的赋值）
          */
 
-        if ("atenure".equals(changeName) && appointType) {
+        if ("atenure".equals(changeName) && isReappointment) {
             // Reloaded from the model because earlier handlers in this event may have changed it.
             setTenureChange(model.getDataEntity());
 
@@ -1326,11 +1326,11 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObject dataEntity = this.getModel().getDataEntity();
         long appointTypeId =
                 HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        boolean appointType =
+        boolean isReappointment =
                 1472625044948646912L == appointTypeId;
         // Under reappointment, org and company come from the selected tenure and must not be
         // changed here.
-        if (appointType) {
+        if (isReappointment) {
             return;
         }
         DynamicObject adminOrgDynamic =
@@ -1446,18 +1446,18 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
                 (DynamicObject) changeData.getNewValue();
         DynamicObject oldValue =
                 (DynamicObject) changeData.getOldValue();
-        boolean toType =
+        boolean toReappointment =
                 1472625044948646912L == HRDyObjectPropUtil.getId(newValue);
-        boolean leavType =
+        boolean fromReappointment =
                 1472625044948646912L == HRDyObjectPropUtil.getId(oldValue);
         DateEdit dateEdit = this.getControl("appointenddate");
 
         // Leaving reappointment is checked first. A move from reappointment to another type
         // therefore always resets, even when the new type also has its own rules.
-        if (leavType) {
+        if (fromReappointment) {
             //再任命切换其它类型需要清理拟任的信息
             resetAppointInfo();
-        } else if (toType) {
+        } else if (toReappointment) {
             //切换为再任命
             commonClean();
             //再任命任命结束时间必填
@@ -1499,9 +1499,9 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObject dataEntity = this.getModel().getDataEntity();
         long appointTypeId =
                 HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        boolean appointType =
+        boolean isReappointment =
                 1472625044948646912L == appointTypeId;
-        if (appointType) {
+        if (isReappointment) {
             return;
         }
         DynamicObject aPosition =
@@ -1692,12 +1692,12 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObject dataEntity = this.getModel().getDataEntity();
         long appointTypeId =
                 HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        boolean appointType =
+        boolean isReappointment =
                 1472625044948646912L == appointTypeId;
         /*
          * 如果不是再任命取消
          */
-        if (!appointType) {
+        if (!isReappointment) {
             return;
         }
         FormShowParameter formShowParameter =
