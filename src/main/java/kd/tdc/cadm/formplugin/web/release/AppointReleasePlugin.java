@@ -72,10 +72,10 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
         // Only "previewfile" has a branch in click below.
         this.addClickListeners("previewfile");
         // 单据模板添加过滤监听
-        BasedataEdit actvEntity = (BasedataEdit) this.getView().getControl("relsprinttpl");
+        BasedataEdit printTplEdit = (BasedataEdit) this.getView().getControl("relsprinttpl");
         // Registers this plugin so beforeF7Select can narrow the template lookup; the cast
         // requires relsprinttpl to be a basedata field.
-        actvEntity.addBeforeF7SelectListener(this);
+        printTplEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
         // Reached only after both date checks have passed.
         if ("release".equals(operateKey)){
             // 仅“待发布/待重新发布”状态的单据可提交发布
-            if (validateReleaseStauts()){
+            if (validateReleaseStatus()){
                 args.setCancel(true);
                 return;
             }
@@ -303,9 +303,9 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
             // Limits the template lookup to templates for the cadm_appointissue form whose enable
             // flag is "1".
             QFilter entityQFilter = new QFilter("formid.number", "=", "cadm_appointissue");
-            QFilter isEnable = new QFilter("enable", "=", "1");
+            QFilter enableQFilter = new QFilter("enable", "=", "1");
             beforeF7SelectEvent.addCustomQFilter(entityQFilter);
-            beforeF7SelectEvent.addCustomQFilter(isEnable);
+            beforeF7SelectEvent.addCustomQFilter(enableQFilter);
         }
     }
 
@@ -315,17 +315,17 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
         // A new print service is created on every click.
         PrintFormService PRINT_FORM_SERVICE = new PrintFormService();
         Control sControl = (Control) evt.getSource();
-        String fileldName = sControl.getKey();
+        String fieldName = sControl.getKey();
         DynamicObject dataEntity = this.getModel().getDataEntity();
 
         // 校验模板信息
-        if ("previewfile".equals(fileldName)) {
+        if ("previewfile".equals(fieldName)) {
             // The template number is read through the relsprinttpl reference; it is empty when no
             // template is chosen.
-            String formId = dataEntity.getString("relsprinttpl.number");
+            String printTplNumber = dataEntity.getString("relsprinttpl.number");
 
             // With no template a tip is shown and the check below skips the preview.
-            if (HRStringUtils.isEmpty(formId)) {
+            if (HRStringUtils.isEmpty(printTplNumber)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“发布模板”。",
                         "AppointReleasePlugin_2", "tdc-cadm-formplugin"));
             }
@@ -336,7 +336,7 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
             // Builds the PDF address from the page id, the cadm_appointrelease entity, extra
             // parameters carrying the keys found by relsbatchnum, and the template id, then opens
             // the preview.
-            if (!HRStringUtils.isEmpty(formId)) {
+            if (!HRStringUtils.isEmpty(printTplNumber)) {
                 String pdfURL = PRINT_FORM_SERVICE.buildPdfURL(this.getView().getPageId(),
                         "cadm_appointrelease",
                         PRINT_FORM_SERVICE.createPdfExtParam(dataEntity,
@@ -499,7 +499,7 @@ public final class AppointReleasePlugin extends HRDataBaseEdit implements Before
      * 单据状态不为“待发布/待重新发布”时无法提交，
      * 并提示“操作失败。仅可提交发布状态为“待发布/待重新发布”的数据。”
      */
-    private boolean validateReleaseStauts(){
+    private boolean validateReleaseStatus(){
         String releaseStatus = this.getModel().getDataEntity().getString("releasestatus");
         // Only BE_RELEASE and RE_PUBLICIZED pass; any other status, or an empty status, shows the
         // error and returns true to cancel.
