@@ -300,10 +300,10 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
      * hides both when gender is empty, while ("poststatus", "poststatus") toggles one control.
      */
     private void setLabelVisible(String labelKey, String valueKey) {
-        Object laborType = this.getModel().getValue(valueKey);
-        this.getView().setVisible(null != laborType && HRStringUtils.isNotEmpty(laborType.toString()), labelKey);
+        Object value = this.getModel().getValue(valueKey);
+        this.getView().setVisible(null != value && HRStringUtils.isNotEmpty(value.toString()), labelKey);
         if (!labelKey.equals(valueKey)) {
-            this.getView().setVisible(null != laborType && HRStringUtils.isNotEmpty(laborType.toString()), valueKey);
+            this.getView().setVisible(null != value && HRStringUtils.isNotEmpty(value.toString()), valueKey);
         }
     }
 

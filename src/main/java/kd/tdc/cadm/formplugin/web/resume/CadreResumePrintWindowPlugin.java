@@ -50,8 +50,8 @@ public final class CadreResumePrintWindowPlugin extends HRDynamicFormBasePlugin 
             return;
         }
         // A false result from the permission check ends the click with the window left open.
-        boolean b = cadreResumeCommonService.windowPrintPer(this.getView());
-        if (b) {
+        boolean hasPer = cadreResumeCommonService.windowPrintPer(this.getView());
+        if (hasPer) {
             // The direct parent is used when it is a list view; otherwise the parent's parent is
             // used, which covers a window opened one level below the list.
             IFormView parentView = this.getView().getParentView();
