@@ -157,10 +157,10 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
             // name
             String personName = commissionPersonBo.getPersonName();
             list.forEach(bo -> {
-                String replace1;
+                String sentence;
                 //如果仅仅是免职，无需解析其它字段
                 if (CollectionUtils.isEmpty(commissionList) && !CollectionUtils.isEmpty(preventList)) {
-                    replace1 = ResManager.loadKDString("免去{0},{1},{2}{3}", "PublishPrintPlugin_5", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getPreventDeptName(), bo.getPreventPositionName()});
+                    sentence = ResManager.loadKDString("免去{0},{1},{2}{3}", "PublishPrintPlugin_5", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getPreventDeptName(), bo.getPreventPositionName()});
                 } else if (!CollectionUtils.isEmpty(commissionList) && CollectionUtils.isEmpty(preventList)) {
                     //若没有免职信息，则使用任命信息的免职字段中的方案来展示
                     String preventPositionName = bo.getPreventPositionName();
@@ -168,32 +168,32 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
                     if (HRStringUtils.isEmpty(preventPositionName)) {
                         // With no dismissal position on an appointment-only object, only the new
                         // department and position are printed, with no probation period.
-                        replace1 = ResManager.loadKDString("任命{0}，{1}，为{2}{3}", "PublishPrintPlugin_4", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName()});
+                        sentence = ResManager.loadKDString("任命{0}，{1}，为{2}{3}", "PublishPrintPlugin_4", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName()});
                     } else {
                         // Example: an appointment object that also carries a dismissal position
                         // prints the new post, the probation number and unit from getPlanNum and
                         // getPlanUnit, then the old department and position being removed.
-                        replace1 = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，试用期{4}{5}，同时免去其{6}{7}职务",
+                        sentence = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，试用期{4}{5}，同时免去其{6}{7}职务",
                                 "PublishPrintPlugin_3", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName(), bo.getPlanNum(), bo.getPlanUnit(), bo.getPreventDeptName(), bo.getPreventPositionName()});
                     }
                 } else {
                     //任命和免职都不为空 才解析
                     if (HRStringUtils.isNotEmpty(bo.getPreventPositionName()) && HRStringUtils.isNotEmpty(bo.getCommissionPositionName())) {
                         //任命和免职都有岗位，显示完整的任免信息
-                        replace1 = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，试用期{4}{5}，同时免去其{6}{7}职务", "PublishPrintPlugin_3", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName(), bo.getPlanNum(), bo.getPlanUnit(), bo.getPreventDeptName(), bo.getPreventPositionName()});
+                        sentence = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，试用期{4}{5}，同时免去其{6}{7}职务", "PublishPrintPlugin_3", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName(), bo.getPlanNum(), bo.getPlanUnit(), bo.getPreventDeptName(), bo.getPreventPositionName()});
                     } else if (HRStringUtils.isBlank(bo.getPreventPositionName()) && HRStringUtils.isNotEmpty(bo.getCommissionPositionName())) {
                         //任命有岗位，免职没有岗位。相当于换部门但不免职，没有试用期
-                        replace1 = ResManager.loadKDString("任命{0}，{1}，为{2}{3}", "PublishPrintPlugin_4", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName()});
+                        sentence = ResManager.loadKDString("任命{0}，{1}，为{2}{3}", "PublishPrintPlugin_4", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName()});
                     } else {
                         //任命没有岗位，免职有岗位 相当于原来非经理人，免去经理人 。
-                        replace1 = ResManager.loadKDString("免去{0},{1},{2}{3}", "PublishPrintPlugin_5", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getPreventDeptName(), bo.getPreventPositionName()});
+                        sentence = ResManager.loadKDString("免去{0},{1},{2}{3}", "PublishPrintPlugin_5", "tdc-cadm-formplugin", new Object[]{personName, personGender, bo.getPreventDeptName(), bo.getPreventPositionName()});
                     }
 
                 }
 
                 // Each sentence ends with a comma and two configured line separators, which leaves
                 // a blank line between entries.
-                contentBuilder.append(replace1)
+                contentBuilder.append(sentence)
                         .append(",").append(ConfigurationUtil.getString("line.separator"))
                         .append(ConfigurationUtil.getString("line.separator"));
 
