@@ -126,7 +126,7 @@ public final class NominateListPlugin extends HRCoreBaseBillList {
         super.beforeShowBill(e);
         // Reads whichever of tblnew or tblquicknew last ran on this page. The value is null if
         // neither has run.
-        IPageCache pageCache=(IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache=this.getView().getService(IPageCache.class);
         e.getParameter().setCustomParam("applytype",pageCache.get(ADD_BILL));
     }
 
@@ -140,7 +140,7 @@ public final class NominateListPlugin extends HRCoreBaseBillList {
 
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
-        final IPageCache pageCache=(IPageCache)this.getView().getService(IPageCache.class);
+        final IPageCache pageCache=this.getView().getService(IPageCache.class);
         // The key is cached here, before the operation runs. afterDoOperation later invokes "new",
         // and by then the key must already be available for beforeShowBill to read.
         if(HRStringUtils.equals(operateKey, "tblnew")||HRStringUtils.equals(operateKey, "tblquicknew")){

@@ -273,7 +273,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         setValueFormBrewMsg();
         IDataModel model = this.getModel();
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject nominateBill = (DynamicObject) model.getDataEntity();
+        DynamicObject nominateBill = model.getDataEntity();
         IFormView view = this.getView();
         /**
          * 根据单据的状态控制按钮显示
@@ -721,7 +721,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         // Returns true when no employee is chosen. beforeDoOperation uses it to skip the
         // add-permission check on save.
         DynamicObject person =
-                (DynamicObject) this.getModel().getDataEntity().getDynamicObject(("employee"));
+                this.getModel().getDataEntity().getDynamicObject(("employee"));
         return person == null;
     }
 
