@@ -215,7 +215,7 @@ public final class AppointReleaseList extends HRCoreBaseBillList {
         // 关闭窗口回调，获取打印参数，执行发布
         if ("cadm_releasewindow".equals(actId)) {
             // 回调返回时，再执行一次发布窗口权限校验
-            OperationResult hasReleasePerm = (OperationResult) this.getView().invokeOperation(AppointReleaseList.HAS_RELEASE_PERM);
+            OperationResult hasReleasePerm = this.getView().invokeOperation(AppointReleaseList.HAS_RELEASE_PERM);
             if (hasReleasePerm == null || !hasReleasePerm.isSuccess()) {
                 return;
             }
