@@ -1054,7 +1054,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
         if (pageCache.get(key) == null) {
             return;
         }
-        Map<String, Object> cacheMap = (Map<String, Object>) SerializationUtils
+        Map<String, Object> cacheMap = SerializationUtils
             .deSerializeFromBase64(pageCache.get(key));
         WIFE_FIELD_LIST.forEach(field -> {
             this.getModel().setValue(field, cacheMap.get(field));

@@ -66,7 +66,7 @@ public final class ReviewWindowPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void registerListener(EventObject eve) {
         super.registerListener(eve);
-        Button btn = (Button) this.getView().getControl(A_REVIEW);
+        Button btn = this.getView().getControl(A_REVIEW);
         // Clicks on the areview button are routed to this plugin.
         btn.addClickListener(this);
     }
