@@ -129,8 +129,7 @@ public class CadreResumeInitTask extends AbstractTask {
                 // subList gives views of personBoList; the list is not changed after this point,
                 // so the views stay valid while the jobs read them.
                 List<CadreResumeBo> cadreResumeBos = personBoList.subList(fromIndex, toIndex);
-                Future<List<DynamicObject>> futures = batchInit(cadreResumeBos);
-                futureList.add(futures);
+                futureList.add(batchInit(cadreResumeBos));
             }
         } else {
             futureList.add(batchInit(personBoList));
@@ -238,7 +237,6 @@ public class CadreResumeInitTask extends AbstractTask {
             // employee are never matched.
             Map<Long, List<DynamicObject>> resumePersonMapping = Arrays.stream(resumeArrays).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("employee.id")));
             resumePersonMapping.remove(0L);
-            Map<Long, List<DynamicObject>> finalResumePersonMapping = resumePersonMapping;
             cadreResumeBos.forEach(bo -> {
                 Long employeeId = bo.getEmployeeId();
                 if(employeeId == null || employeeId == 0){
@@ -246,7 +244,7 @@ public class CadreResumeInitTask extends AbstractTask {
                 }
                 // An employee with no resume gets a new object; with one or more resumes only the
                 // first returned one is updated.
-                List<DynamicObject> dynamicObjectList = finalResumePersonMapping.get(employeeId);
+                List<DynamicObject> dynamicObjectList = resumePersonMapping.get(employeeId);
                 if (CollectionUtils.isEmpty(dynamicObjectList)) {
                     DynamicObject newObj = returnAddDynamic(bo);
                     if (null != newObj) {
