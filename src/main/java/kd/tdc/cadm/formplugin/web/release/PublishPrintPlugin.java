@@ -203,8 +203,7 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
         int i = contentBuilder.lastIndexOf(",");
         // The appended comma is always the last comma in the text, so only the final entry's
         // ending changes; for example "A,⏎⏎B,⏎⏎" becomes "A,⏎⏎B。⏎⏎".
-        StringBuilder replace = contentBuilder.replace(i, i + 1, "。");
-        return replace.toString();
+        return contentBuilder.replace(i, i + 1, "。").toString();
     }
 
 }
