@@ -86,7 +86,7 @@ public final class CadreResumeListPlugin extends HRCoreBaseBillList {
             // although the bills are still queried and the validator still runs afterwards.
             if (size > MAX_SELECT_ROWS) {
                 //条数最大设定为10条
-                this.getView().showErrorNotification(ResManager.loadKDString("操作失败。一次最多可打印" + 10 + "份履历。", "CadreResumeListPlugin_0", "tdc-cadm-formplugin"));
+                this.getView().showErrorNotification(ResManager.loadKDString("操作失败。一次最多可打印" + MAX_SELECT_ROWS + "份履历。", "CadreResumeListPlugin_0", "tdc-cadm-formplugin"));
                 args.setCancel(true);
             }
             // The validator works on the selected bills, which are queried here with the fields
