@@ -209,7 +209,7 @@ public final class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLin
                 }
                 // A result equal to 1 counts as agree; the three checks are independent, so a
                 // result matching none of them is counted nowhere.
-                if (HRStringUtils.equals(entry.getString("revresult"), "1")) {
+                if (HRStringUtils.equals(entry.getString("revresult"), CoopResultEnum.AGREE.getNumber())) {
                     agreeNum++;
                 }
                 if (CoopResultEnum.DISAGREE.getNumber().equals(entry.getString("revresult"))) {
