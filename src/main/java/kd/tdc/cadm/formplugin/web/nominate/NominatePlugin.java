@@ -118,7 +118,7 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
      * A planunit outside these keys returns null here, and unboxing that null fails inside
      * Calendar.add.
      */
-    private final static Map<String, Integer> FIELD = ImmutableMapUtil.of("10", 7, "20", 2, "30", 1);
+    private final static Map<String, Integer> FIELD = ImmutableMapUtil.of("10", Calendar.DAY_OF_WEEK, "20", Calendar.MONTH, "30", Calendar.YEAR);
 
 
     private static final String SAVE = "save";
