@@ -90,11 +90,11 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
     private static final String WIFE_FLEX = "sflex";
     private static final String YES = "Yes";
     /**
-     * Callback id of the overwrite confirmation; USE_NEW_DADA_BEFORE is the close callback id of
+     * Callback id of the overwrite confirmation; USE_NEW_DATA_BEFORE is the close callback id of
      * the tip form whose returned data feeds that confirmation.
      */
-    private static final String USE_NEW_DADA = "usenewdata";
-    private static final String USE_NEW_DADA_BEFORE = "usenewdatabefore";
+    private static final String USE_NEW_DATA = "usenewdata";
+    private static final String USE_NEW_DATA_BEFORE = "usenewdatabefore";
     private static final String LEARN_GET_NEWDATA = "learngetnewdata";
     private static final String WORK_GET_NEWDATA = "workgetnewdata";
     private static final String FAMILY_GET_NEWDATA = "familygetnewdata";
@@ -692,7 +692,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
         // Overwrite the current data with the cached new data when clicking Yes
-        if (USE_NEW_DADA.equals(callBackId) && YES.equals(messageBoxClosedEvent.getResultValue())) {
+        if (USE_NEW_DATA.equals(callBackId) && YES.equals(messageBoxClosedEvent.getResultValue())) {
             String tipsNewDataCache = this.getView().getPageCache().get("tipsNewDataCache");
             // The cache holds the tip form's return data as Base64; it is cast to Map<String,
             // Object> and each key is written as a header field name, so every key must be a field
@@ -725,11 +725,11 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
         // Cache the returned data and ask for confirmation before overwriting
-        if (USE_NEW_DADA_BEFORE.equals(actionId) && null != returnData) {
+        if (USE_NEW_DATA_BEFORE.equals(actionId) && null != returnData) {
             // The return data is serialized to Base64 so it survives until confirmCallBack reads
             // it from the same cache key.
             getView().getPageCache().put("tipsNewDataCache", SerializationUtils.serializeToBase64(returnData));
-            ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(USE_NEW_DADA, this);
+            ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(USE_NEW_DATA, this);
             this.getView().showConfirm(ResManager.loadKDString("操作成功后，当前数据将被覆盖且不可撤回，确认继续？", "CadreResumePlugin_9", "tdc-cadm-formplugin"),
                 MessageBoxOptions.OKCancel, confirmCallBackListener);
         }
@@ -795,9 +795,9 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
             formshowParameter = new FormShowParameter();
             beforeShowTipsEvent.setFormshowParameter(formshowParameter);
         }
-        // Links the tip form's close to closedCallBack with USE_NEW_DADA_BEFORE, which starts the
+        // Links the tip form's close to closedCallBack with USE_NEW_DATA_BEFORE, which starts the
         // confirm-then-overwrite flow.
-        formshowParameter.setCloseCallBack(new CloseCallBack(this, USE_NEW_DADA_BEFORE));
+        formshowParameter.setCloseCallBack(new CloseCallBack(this, USE_NEW_DATA_BEFORE));
     }
 
     @Override

@@ -36,7 +36,7 @@ import kd.tdc.cadm.formplugin.web.formservice.CadreResumeCommonService;
 public final class CadreResumeTipsPlugin extends HRDynamicFormBasePlugin {
     private static final Log LOG = LogFactory.getLog(CadreResumeTipsPlugin.class);
     private static final String TARGET_KEY = "targetkey";
-    private static final String USE_NEW_DADA = "usenewdata";
+    private static final String USE_NEW_DATA = "usenewdata";
     /**
      * Permission item passed to checkPermission together with the entity cadm_resume. Without this
      * permission, the usenewdata control stays hidden.
@@ -62,10 +62,10 @@ public final class CadreResumeTipsPlugin extends HRDynamicFormBasePlugin {
         // Without the permission the control is hidden and parentViewStatusVisible is skipped, so
         // the parent view's status cannot make it visible again.
         if (!hasPer) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{USE_NEW_DADA});
+            this.getView().setVisible(Boolean.FALSE, new String[]{USE_NEW_DATA});
             return;
         }
-        cadreResumeCommonService.parentViewStatusVisible(this.getView(), USE_NEW_DADA);
+        cadreResumeCommonService.parentViewStatusVisible(this.getView(), USE_NEW_DATA);
     }
 
     // 无更新权限时取消操作
@@ -85,7 +85,7 @@ public final class CadreResumeTipsPlugin extends HRDynamicFormBasePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if (USE_NEW_DADA.equals(operateKey)
+        if (USE_NEW_DATA.equals(operateKey)
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             IPageCache pageCache = this.getView().getPageCache();
             String fieldKey = pageCache.get(TARGET_KEY);
