@@ -135,12 +135,12 @@ public final class EffectTenureWindowPlugin extends HRDynamicFormBasePlugin {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
             // When several rows are selected, only the first selected index is used.
             int selectRowNum = selectRows[0];
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRowNum);
+                DynamicObject dynamicObject = entryEntity.get(selectRowNum);
                 DynamicObject tenure = dynamicObject.getDynamicObject(TENURE);
                 Map<Object, Object> returnMap = Maps.newHashMap();
                 // The key cached in beforeBindData replaces the confirm key, so the parent learns
                 // which operation opened this window.
-                operateKey = (String) getPageCache().get("operateKey");
+                operateKey = getPageCache().get("operateKey");
                 returnMap.put(TENURE, HRDyObjectPropUtil.getId(tenure));
                 returnMap.put("operateKey", operateKey);
                 DynamicObject empPosDy = dynamicObject.getDynamicObject("empposrel");

@@ -165,7 +165,7 @@ public final class SupervisoryInfoPlugin extends HRDynamicFormBasePlugin {
     private boolean hasAttachmentUploading() {
         // Uploads in progress are looked up in the page cache under "UploadingAtt" followed by the
         // page id; any non-blank value counts as a pending upload.
-        IPageCache cache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache cache = getView().getService(IPageCache.class);
         String uploadingAttJson = cache.get("UploadingAtt" + getView().getPageId());
         return StringUtils.isNotBlank(uploadingAttJson);
     }

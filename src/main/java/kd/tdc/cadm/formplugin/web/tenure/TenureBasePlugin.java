@@ -139,7 +139,7 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
         String id = MetadataDao.getIdByNumber(this.getView().getEntityId(), MetaCategory.Form);
         FormMetadata formMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
 
-        List<ControlAp<?>> collect = ((List<ControlAp<?>>) formMetadata.getItems()).stream()
+        List<ControlAp<?>> collect = formMetadata.getItems().stream()
                 .filter(item -> "contentflexpanelap".equals(item.getKey()))
                 .collect(Collectors.toList());
 
@@ -212,7 +212,7 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
                 // Relies on a selected current row in the supervisory entry; that row is
                 // serialized and handed to the modal form.
                 int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(SUPERVISORY_ENTRY_ENTITY);
-                DynamicObject dynamicObject = (DynamicObject)getModel().getEntryEntity(SUPERVISORY_ENTRY_ENTITY).get(entryCurrentRowIndex);
+                DynamicObject dynamicObject = getModel().getEntryEntity(SUPERVISORY_ENTRY_ENTITY).get(entryCurrentRowIndex);
                 String base64 = SerializationUtils.serializeToBase64(dynamicObject);
                 formShowParameter.setCustomParam("entryDO", base64);
                 formShowParameter.setCustomParam("operation", "edit");

@@ -345,7 +345,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         showParameter.setStatus(OperationStatus.VIEW);
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         DynamicObject tenureDy = tenureService.queryTenureOriginalOneById("employee.id",
-                ((DynamicObject) dataEntity.getDynamicObject("tenure")).getPkValue());
+                dataEntity.getDynamicObject("tenure").getPkValue());
         showParameter.setCustomParam("employee", tenureDy.getString("employee.id"));
         showParameter.getOpenStyle().setTargetKey(targetKey);
         this.getView().showForm(showParameter);
@@ -815,7 +815,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         ExpedCoopBillApplicationService expedCoopService = new ExpedCoopBillApplicationService();
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject entryRow = this.getModel().getEntryRowEntity("entryentity", currentRowIndex);
-        long examCoopId = ((DynamicObject) entryRow.getDynamicObject("expedcoop")).getLong("id");
+        long examCoopId = entryRow.getDynamicObject("expedcoop").getLong("id");
         DynamicObject examCoop = expedCoopService.queryExpedCoopById(examCoopId);
         String coopStatus = examCoop.getString("coopStatus");
         // 不是待办理状态，提示并刷新页面
@@ -1125,7 +1125,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
             if ("cadm_expedbill".equals(showParameter.getFormId())) {
                 String customCaption = (String)showParameter.getCustomParam("caption");
                 String caption = ResManager.loadKDString("转正考察记录-%s", "ExpedBillEdit_6",
-                        "tdc-cadm-formplugin", new Object[]{(String)dynamicObject.getString("employee.name")});
+                        "tdc-cadm-formplugin", new Object[]{dynamicObject.getString("employee.name")});
                 if (HRStringUtils.isNotEmpty(customCaption)) {
                     caption = customCaption;
                 }

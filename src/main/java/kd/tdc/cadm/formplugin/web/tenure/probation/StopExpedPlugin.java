@@ -24,7 +24,7 @@ public final class StopExpedPlugin extends HRDynamicFormBasePlugin {
         super.beforeBindData(e);
         // Both name and customReason are read from the show parameters set by the opener; a
         // missing customReason leaves the field at the form's default.
-        final Label nameLabel =(Label) this.getControl("name");
+        final Label nameLabel = this.getControl("name");
         nameLabel.setText((String) this.getView().getFormShowParameter().getCustomParam("name"));
         // 设置默认终止原因
         final Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();

@@ -57,7 +57,7 @@ public final class TodoList extends HRDynamicFormBasePlugin implements HyperLink
         // Registers this plugin as the hyperlink listener of the entryentity grid, which is the
         // only way hyperLinkClick receives clicks on card titles.
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
+        EntryGrid entryGrid = getView().getControl("entryentity");
         entryGrid.addHyperClickListener(this);
     }
 
