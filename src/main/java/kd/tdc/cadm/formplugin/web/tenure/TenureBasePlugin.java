@@ -213,8 +213,7 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
                 // serialized and handed to the modal form.
                 int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(SUPERVISORY_ENTRY_ENTITY);
                 DynamicObject dynamicObject = getModel().getEntryEntity(SUPERVISORY_ENTRY_ENTITY).get(entryCurrentRowIndex);
-                String base64 = SerializationUtils.serializeToBase64(dynamicObject);
-                formShowParameter.setCustomParam("entryDO", base64);
+                formShowParameter.setCustomParam("entryDO", SerializationUtils.serializeToBase64(dynamicObject));
                 formShowParameter.setCustomParam("operation", "edit");
                 formShowParameter.setCloseCallBack(new CloseCallBack(this, "supervisory"));
                 this.getView().showForm(formShowParameter);

@@ -193,8 +193,7 @@ public final class TenureExpedDynamicPlugin extends HRDynamicFormBasePlugin {
         // up to one decimal place.
         if (ExpedCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatus) && startTime != null) {
             Date currentDate = new Date();
-            long num = currentDate.getTime() - startTime.getTime();
-            BigDecimal costTimeMills = BigDecimal.valueOf(num);
+            BigDecimal costTimeMills = BigDecimal.valueOf(currentDate.getTime() - startTime.getTime());
             return costTimeMills.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP);
         } else {
             // Any other status, or a missing start time, yields zero time used.

@@ -572,11 +572,9 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
     private BigDecimal calculateProcessedTime(String coopStatus, Date startTime) {
         if (ExpedCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatus) && startTime != null) {
             Date currentDate = new Date();
-            long num = currentDate.getTime() - startTime.getTime();
-            BigDecimal costTimeMills = BigDecimal.valueOf(num);
-            BigDecimal costDay = costTimeMills.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY,
+            BigDecimal costTimeMills = BigDecimal.valueOf(currentDate.getTime() - startTime.getTime());
+            return costTimeMills.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY,
                     1, RoundingMode.HALF_UP);
-            return costDay;
         }
         return BigDecimal.ZERO;
     }

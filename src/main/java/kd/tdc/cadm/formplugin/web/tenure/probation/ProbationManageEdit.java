@@ -462,7 +462,6 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     private QFilter getQFilter() {
         // Matches bills whose "tenure" field equals the pk of the form being shown.
         Object tenureId = ((BaseShowParameter) getView().getFormShowParameter()).getPkId();
-        QFilter tenureIdFilter = new QFilter("tenure", "=", tenureId);
-        return tenureIdFilter;
+        return new QFilter("tenure", "=", tenureId);
     }
 }

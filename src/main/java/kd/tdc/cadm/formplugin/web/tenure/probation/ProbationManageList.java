@@ -62,8 +62,7 @@ public final class ProbationManageList extends HRDataBaseList {
         super.setFilter(setFilterEvent);
         // 按转正状态、预计转正日期升序排序
         setFilterEvent.setOrderBy("positivestatus asc,prepositivedate asc");
-        final QFilter filter = this.getCustomFilter();
-        setFilterEvent.getQFilters().add(filter);
+        setFilterEvent.getQFilters().add(this.getCustomFilter());
     }
 
     /**
