@@ -617,7 +617,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         super.afterDoOperation(args);
         TenureApplicationService tenureService = new TenureApplicationService();
         ExpedBillApplicationService expedBillApplicationService = new ExpedBillApplicationService();
-        TenureFormService TENURE_FORM_SERVICE = new TenureFormService();
+        TenureFormService tenureFormService = new TenureFormService();
         CallRuleEngineService ruleService = new CallRuleEngineService();
         ExamineFormService examineFormService = new ExamineFormService();
         String operateKey = args.getOperateKey();
@@ -776,7 +776,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
                         "ExpedBillEdit_2", "tdc-cadm-formplugin", new Object[0]));
                 return;
             }
-            TENURE_FORM_SERVICE.showFinishWindow(this.getView(), this.getModel().getDataEntity().getPkValue(),
+            tenureFormService.showFinishWindow(this.getView(), this.getModel().getDataEntity().getPkValue(),
                     new CloseCallBack(this, operateKey));
         } else if ("donothing_stopexped".equals(operateKey) && args.getOperationResult().isSuccess()) {
             // 终止转正考察
@@ -787,7 +787,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
                 return;
             }
             expedBillApplicationService.setDefaultReasonByDepart(this);
-            TENURE_FORM_SERVICE.showTerminateWindow(this.getView(), dataEntity.get("employee.name"),
+            tenureFormService.showTerminateWindow(this.getView(), dataEntity.get("employee.name"),
                     null, new CloseCallBack(this, operateKey));
         }
 
@@ -996,7 +996,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         super.closedCallBack(evt);
         ExpedCoopBillApplicationService expedCoopService = new ExpedCoopBillApplicationService();
         ExpedBillApplicationService expedBillApplicationService = new ExpedBillApplicationService();
-        TenureFormService TENURE_FORM_SERVICE = new TenureFormService();
+        TenureFormService tenureFormService = new TenureFormService();
         String actionId = evt.getActionId();
         long tenureId = this.getModel().getDataEntity().getDynamicObject("tenure").getLong("id");
 
@@ -1038,7 +1038,7 @@ public final class ExpedBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
             Map<String, Object> returnData = CastUtils.castMap(evt.getReturnData(), String.class);
             Boolean success = (Boolean) returnData.get("success");
             if (success) {
-                TENURE_FORM_SERVICE.expedStartOpAfterCloseCallBack(this.getView(), evt);
+                tenureFormService.expedStartOpAfterCloseCallBack(this.getView(), evt);
             }
         }
 

@@ -109,9 +109,9 @@ public final class ExpedBillList extends HRDataBaseList {
         super.afterDoOperation(args);
 
         // New service instances are created on every call. No state is kept between operations.
-        TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        TenureFormService TENURE_FORM_SERVICE = new TenureFormService();
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        TenureApplicationService tenureService = new TenureApplicationService();
+        TenureFormService tenureFormService = new TenureFormService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
 
         String operateKey = args.getOperateKey();
         if (OPERATE_KEY_LIST.contains(operateKey) && args.getOperationResult().isSuccess()) {
@@ -119,7 +119,7 @@ public final class ExpedBillList extends HRDataBaseList {
             if ("donothing_exped".equals(operateKey)) {
                 // 打开既往考察界面
                 Map<String, Object> params = Maps.newHashMap();
-                TENURE_FORM_SERVICE.showExploreWindow(this.getView(), params);
+                tenureFormService.showExploreWindow(this.getView(), params);
                 return;
             }
 
@@ -130,10 +130,10 @@ public final class ExpedBillList extends HRDataBaseList {
             }
             Object primaryKeyValue = this.getSelectedRows().get(0).getPrimaryKeyValue();
             // 获取考察信息
-            DynamicObject expedBill = EXPED_SERVICE.queryExpedOriOneById("tenure,expedstatus", primaryKeyValue);
+            DynamicObject expedBill = expedService.queryExpedOriOneById("tenure,expedstatus", primaryKeyValue);
             String expedStatus = expedBill.getString("expedstatus");
             // 获取任职信息
-            DynamicObject tenureDy = TENURE_SERVICE.queryTenureOriginalOneById("employee,employee.name,prepositivedate,expedcoopratio,positivestatus,expedstatus,realstartdate,extenuredate", expedBill.getLong("tenure"));
+            DynamicObject tenureDy = tenureService.queryTenureOriginalOneById("employee,employee.name,prepositivedate,expedcoopratio,positivestatus,expedstatus,realstartdate,extenuredate", expedBill.getLong("tenure"));
             if ("donothing_finishexped".equals(operateKey)) {
                 // 考察状态为【待启动、考察中】才能完成
                 if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(expedStatus) &&
@@ -142,7 +142,7 @@ public final class ExpedBillList extends HRDataBaseList {
                     return;
                 }
                 // 完成既往考察
-                TENURE_FORM_SERVICE.showFinishWindow(this.getView(), primaryKeyValue, new CloseCallBack(this, operateKey));
+                tenureFormService.showFinishWindow(this.getView(), primaryKeyValue, new CloseCallBack(this, operateKey));
             } else if ("donothing_stopexped".equals(operateKey)) {
                 // 考察状态为【待启动、考察中】才能终止
                 if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(expedStatus) &&
@@ -151,10 +151,10 @@ public final class ExpedBillList extends HRDataBaseList {
                     return;
                 }
                 // 终止既往考察
-                EXPED_SERVICE.setDefaultReasonByDepart(this);
+                expedService.setDefaultReasonByDepart(this);
                 // The callback is keyed by operateKey, so closedCallBack receives
                 // "donothing_stopexped" as its action id when this window closes.
-                TENURE_FORM_SERVICE.showTerminateWindow(this.getView(),tenureDy.get("employee.name"),null, new CloseCallBack(this, operateKey));
+                tenureFormService.showTerminateWindow(this.getView(),tenureDy.get("employee.name"),null, new CloseCallBack(this, operateKey));
             }
         }
     }
@@ -163,7 +163,7 @@ public final class ExpedBillList extends HRDataBaseList {
     public void closedCallBack(ClosedCallBackEvent callBackEvent) {
         super.closedCallBack(callBackEvent);
 
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
 
         String actionId = callBackEvent.getActionId();
         // The launch window needs no follow-up here, so its close is ignored before any return
@@ -182,10 +182,10 @@ public final class ExpedBillList extends HRDataBaseList {
                     // it is cast to Long when the bill is updated.
                     Object primaryKeyValue = getSelectedRows().getPrimaryKeyValues()[0];
                     // 获取考察信息
-                    DynamicObject expedBill = EXPED_SERVICE.queryExpedOriOneById("tenure", primaryKeyValue);
+                    DynamicObject expedBill = expedService.queryExpedOriOneById("tenure", primaryKeyValue);
                     // Completion passes a null reason, together with the bill's tenure id, the
                     // bill id and the current user id.
-                    EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null,
+                    expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null,
                             expedBill.getLong("tenure"), (Long) primaryKeyValue, RequestContext.get().getCurrUserId());
                     this.getView().showSuccessNotification(ResManager.loadKDString("考察已完成。", "ExpedBillList_3", "tdc-cadm-formplugin", new Object[0]));
                     // The list is refreshed so that the changed status and its icon show at once.
@@ -200,9 +200,9 @@ public final class ExpedBillList extends HRDataBaseList {
                 if (success) {
                     Object primaryKeyValue = getSelectedRows().getPrimaryKeyValues()[0];
                     // 获取考察信息
-                    DynamicObject expedBill = EXPED_SERVICE.queryExpedOriOneById("tenure", primaryKeyValue);
+                    DynamicObject expedBill = expedService.queryExpedOriOneById("tenure", primaryKeyValue);
                     // 更新既往考察的状态
-                    EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"),
+                    expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"),
                             expedBill.getLong("tenure"), (Long) primaryKeyValue,
                             RequestContext.get().getCurrUserId());
                     this.getView().showSuccessNotification(ResManager.loadKDString("考察已终止。", "ExpedBillList_4", "tdc-cadm-formplugin", new Object[0]));

@@ -116,16 +116,16 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void beforeBindData(final EventObject e) {
         super.beforeBindData(e);
-        TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        TenureApplicationService tenureService = new TenureApplicationService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
         // The form's primary key is the tenure id; the same value drives the flag queries, the
         // info card and the list filter.
         Object tenureId = ((BaseShowParameter) getView().getFormShowParameter()).getPkId();
-        DynamicObject tenure = TENURE_SERVICE.queryTenureOneById("id,positiveentryentity",tenureId);
+        DynamicObject tenure = tenureService.queryTenureOneById("id,positiveentryentity",tenureId);
         //判断是否存在正式建议信息
         getModel().setValue("ispositiveinfo", (tenure.getDynamicObjectCollection("positiveentryentity").size()>0));
         //判断是否存在考察信息
-        DynamicObject[] expedBills = EXPED_SERVICE.queryOriByTenureIdOrderByTime("id,createtime,expedplan,expedcomment,expedresult,expedcoopratio,expedstatus",tenureId);
+        DynamicObject[] expedBills = expedService.queryOriByTenureIdOrderByTime("id,createtime,expedplan,expedcomment,expedresult,expedcoopratio,expedstatus",tenureId);
         // The query is only used to see whether any inspection bill exists for this tenure; its
         // fields and ordering are not read here.
         boolean existExploreData = expedBills.length > 0;
@@ -190,9 +190,9 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void afterDoOperation(final AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        TenureFormService TENURE_FORM_SERVICE = new TenureFormService();
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        TenureApplicationService tenureService = new TenureApplicationService();
+        TenureFormService tenureFormService = new TenureFormService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
         String operateKey = args.getOperateKey();
         if (!OPERATE_KEY_LIST.contains(operateKey)) return;
         DynamicObject dataEntity = getModel().getDataEntity();
@@ -218,7 +218,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 paramMap.put("realstartdate", dataEntity.getDate("realstartdate"));
                 // The operation key becomes the callback's action id, which is how closedCallBack
                 // recognises the returned confirmation result.
-                TENURE_FORM_SERVICE.showApplyWindow(getView(), paramMap, new CloseCallBack(this, operateKey));
+                tenureFormService.showApplyWindow(getView(), paramMap, new CloseCallBack(this, operateKey));
 
             } else if ("donothing_exped".equals(operateKey)) {
                 //发起考察
@@ -229,7 +229,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
 
                 // The explore window is opened without a CloseCallBack, so closedCallBack gets no
                 // "donothing_exped" result from it.
-                TENURE_FORM_SERVICE.showExploreWindow(getView(), params);
+                tenureFormService.showExploreWindow(getView(), params);
             } else if ("donothing_finishexped".equals(operateKey)) {
                 //考察完成
                 if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(dataEntity.getString("expedstatus")) && !ExpedStatusEnum.IN_EXAMINE.getNumber().equals(dataEntity.getString("expedstatus"))) {
@@ -239,9 +239,9 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 }
                 // The header action works on the newest inspection bill of this tenure, whose id
                 // is passed to the finish window.
-                DynamicObject beHandleExpedDy = EXPED_SERVICE.queryNewestExpedOneByTenureId("id",pkValue);
+                DynamicObject beHandleExpedDy = expedService.queryNewestExpedOneByTenureId("id",pkValue);
 
-                TENURE_FORM_SERVICE.showFinishWindow(getView(), beHandleExpedDy.getPkValue(), new CloseCallBack(this, operateKey));
+                tenureFormService.showFinishWindow(getView(), beHandleExpedDy.getPkValue(), new CloseCallBack(this, operateKey));
 
             } else if ("donothing_stopexped".equals(operateKey)) {
                 //终止考察
@@ -250,7 +250,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                         "ProbationManageEdit_2", "tdc-cadm-formplugin",new Object[0]));
                     return;
                 }
-                TENURE_FORM_SERVICE.showTerminateWindow(getView(), dataEntity.get("employee.name"), null, new CloseCallBack(this, operateKey));
+                tenureFormService.showTerminateWindow(getView(), dataEntity.get("employee.name"), null, new CloseCallBack(this, operateKey));
             } else if ("donothing_seemoredetails".equals(args.getOperateKey())) {
                 BillList billList = this.getControl("billlistap");
                 // The selected row's primary key is cast to long, so the key has to be a Long; the
@@ -268,17 +268,17 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 long expedBillId = (long) billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 // The list variant checks the status of the selected bill itself, read fresh by
                 // id, not the status on the tenure record.
-                DynamicObject expedBill = EXPED_SERVICE.queryOne("expedstatus", expedBillId);
+                DynamicObject expedBill = expedService.queryOne("expedstatus", expedBillId);
                 if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(expedBill.getString("expedstatus")) && !ExpedStatusEnum.IN_EXAMINE.getNumber().equals(expedBill.getString("expedstatus"))) {
                     getView().showErrorNotification(ResManager.loadKDString("操作失败。仅可操作考察状态为“待启动/考察中”的数据。",
                         "ProbationManageEdit_1", "tdc-cadm-formplugin",new Object[0]));
                     return;
                 }
-                TENURE_FORM_SERVICE.showFinishWindow(getView(), expedBillId, new CloseCallBack(this, operateKey));
+                tenureFormService.showFinishWindow(getView(), expedBillId, new CloseCallBack(this, operateKey));
             } else if ("donothing_list_stopexped".equals(operateKey)) {
                 BillList billList = this.getControl("billlistap");
                 long expedBillId = (long) billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-                DynamicObject expedBill = EXPED_SERVICE.queryOne("expedstatus,employee", expedBillId);
+                DynamicObject expedBill = expedService.queryOne("expedstatus,employee", expedBillId);
                 if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(expedBill.getString("expedstatus")) && !ExpedStatusEnum.IN_EXAMINE.getNumber().equals(expedBill.getString("expedstatus"))) {
                     getView().showErrorNotification(ResManager.loadKDString("操作失败。仅可终止考察状态为“待启动/考察中”的数据。",
                         "ProbationManageEdit_2", "tdc-cadm-formplugin",new Object[0]));
@@ -286,8 +286,8 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 }
                 // Called with this plugin before the terminate window opens for a list row; the
                 // header stop path does not call it.
-                TENURE_SERVICE.setDefaultReasonByDepart(this);
-                TENURE_FORM_SERVICE.showTerminateWindow(getView(), expedBill.get("employee.name"), expedBillId, new CloseCallBack(this, operateKey));
+                tenureService.setDefaultReasonByDepart(this);
+                tenureFormService.showTerminateWindow(getView(), expedBill.get("employee.name"), expedBillId, new CloseCallBack(this, operateKey));
             }
         }
     }
@@ -295,8 +295,8 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void closedCallBack(final ClosedCallBackEvent callBackEvent) {
         super.closedCallBack(callBackEvent);
-        TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        TenureApplicationService tenureService = new TenureApplicationService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
         String actionId = callBackEvent.getActionId();
         Object returnData = callBackEvent.getReturnData();
         // Results come back keyed by the action id set in afterDoOperation; anything else,
@@ -307,7 +307,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
             // Reloads the tenure with its confirmation entries and status and date fields, so the
             // new entry and status changes are applied to a stored copy and saved through the
             // service.
-            DynamicObject tenureDy = TENURE_SERVICE.queryTenureOneById("id,positiveentryentity,positiveentryentity.operation,positiveentryentity.operationdate,positiveentryentity.planunit,positiveentryentity.opinion,positiveentryentity.plannumber,positiveentryentity.prepositivedateentry,tenurestatus,positivestatus,realpositivedate,prepositivedate",pkValue);
+            DynamicObject tenureDy = tenureService.queryTenureOneById("id,positiveentryentity,positiveentryentity.operation,positiveentryentity.operationdate,positiveentryentity.planunit,positiveentryentity.opinion,positiveentryentity.plannumber,positiveentryentity.prepositivedateentry,tenurestatus,positivestatus,realpositivedate,prepositivedate",pkValue);
 
             String operation = (String) ((Map) returnData).get("operation");
             //添加建议分录
@@ -360,7 +360,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
 
             // Operations other than the four handled above still add the entry here but change no
             // status.
-            TENURE_SERVICE.update(tenureDy);
+            tenureService.update(tenureDy);
 
             getView().showSuccessNotification(ResManager.loadKDString("转正结果已确认。",
                 "ProbationManageEdit_3", "tdc-cadm-formplugin",new Object[0]));
@@ -374,7 +374,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
             if (success) {
                 // The header finish passes the tenure pk and 0L for the bill id; the list paths
                 // below pass the specific bill id and the tenure id read from that bill.
-                EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, pkValue, 0L, RequestContext.get().getCurrUserId());
+                expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, pkValue, 0L, RequestContext.get().getCurrUserId());
                 getView().showSuccessNotification(ResManager.loadKDString("考察已完成。",
                     "ProbationManageEdit_4", "tdc-cadm-formplugin",new Object[0]));
                 getView().invokeOperation("refresh");
@@ -385,7 +385,7 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
             if (success) {
                 // Same call as the header finish but with the terminated status and the reason
                 // returned from the terminate window.
-                EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"), pkValue, 0L, RequestContext.get().getCurrUserId());
+                expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"), pkValue, 0L, RequestContext.get().getCurrUserId());
                 getView().showSuccessNotification(ResManager.loadKDString("考察已终止。",
                     "ProbationManageEdit_5", "tdc-cadm-formplugin",new Object[0]));
                 getView().invokeOperation("refresh");
@@ -398,10 +398,10 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 // The list finish window returns the bill id under "pkValue", parsed from its
                 // string form.
                 long expedId = Long.parseLong(rltMap.get("pkValue").toString());
-                DynamicObject expedBill = EXPED_SERVICE.queryOne("tenure.id", expedId);
+                DynamicObject expedBill = expedService.queryOne("tenure.id", expedId);
                 // The bill's tenure is read through "tenure_id", which is how the "tenure.id"
                 // field is exposed on the queried object.
-                EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, expedBill.getLong("tenure_id"), expedId, RequestContext.get().getCurrUserId());
+                expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, expedBill.getLong("tenure_id"), expedId, RequestContext.get().getCurrUserId());
                 getView().showSuccessNotification(ResManager.loadKDString("考察已完成。",
                     "ProbationManageEdit_4", "tdc-cadm-formplugin",new Object[0]));
                 getView().invokeOperation("refresh");
@@ -415,8 +415,8 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
                 // The list terminate window returns the bill id under "expedBillId", a different
                 // key from the finish window's "pkValue".
                 long expedId = Long.parseLong(rltMap.get("expedBillId").toString());
-                DynamicObject expedBill = EXPED_SERVICE.queryOne("tenure.id", expedId);
-                EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"), expedBill.getLong("tenure_id"), expedId, RequestContext.get().getCurrUserId());
+                DynamicObject expedBill = expedService.queryOne("tenure.id", expedId);
+                expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"), expedBill.getLong("tenure_id"), expedId, RequestContext.get().getCurrUserId());
                 getView().showSuccessNotification(ResManager.loadKDString("考察已终止。",
                     "ProbationManageEdit_5", "tdc-cadm-formplugin",new Object[0]));
                 getView().invokeOperation("refresh");
@@ -428,14 +428,14 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
-        TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
+        TenureApplicationService tenureService = new TenureApplicationService();
         BaseShowParameter showParameter = (BaseShowParameter) args.getFormShowParameter();
         // The pk is cast to Long, so the key has to be a Long or null; for null or zero (a new
         // record) the default caption stays.
         Long pkId = (Long) showParameter.getPkId();
         if (!Objects.isNull(pkId) && 0 != pkId) {
             // Reads only the employee name, which fills the %s placeholder of the caption.
-            DynamicObject dynamicObject = TENURE_SERVICE.queryTenureOriginalOneById("employee.name",pkId);
+            DynamicObject dynamicObject = tenureService.queryTenureOriginalOneById("employee.name",pkId);
             showParameter.setCaption(ResManager.loadKDString("干部试用及转正-%s", "ProbationManageEdit_6",
                 "tdc-cadm-formplugin", new Object[]{dynamicObject.getString("employee.name")}));
         }

@@ -106,9 +106,9 @@ public final class ProbationManageList extends HRDataBaseList {
     @Override
     public void afterDoOperation(final AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        final TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        final TenureFormService TENURE_FORM_SERVICE = new TenureFormService();
-        final ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        final TenureApplicationService tenureService = new TenureApplicationService();
+        final TenureFormService tenureFormService = new TenureFormService();
+        final ExpedBillApplicationService expedService = new ExpedBillApplicationService();
         final String operateKey = args.getOperateKey();
         // 操作成功
         if (OPERATE_KEY_LIST.contains(operateKey) && args.getOperationResult().isSuccess()) {
@@ -133,20 +133,20 @@ public final class ProbationManageList extends HRDataBaseList {
                     final Object primaryKeyValue = this.getSelectedRows().get(0).getPrimaryKeyValue();
                     // Only employee and empposorgrel are loaded; their long ids and the row key go
                     // to the window under the keys employee, empposrel and tenure.
-                    final DynamicObject tenureDy = TENURE_SERVICE.queryTenureOriginalOneById("employee,empposorgrel", primaryKeyValue);
+                    final DynamicObject tenureDy = tenureService.queryTenureOriginalOneById("employee,empposorgrel", primaryKeyValue);
                     params.put("employee", tenureDy.getLong("employee"));
                     params.put("empposrel", tenureDy.getLong("empposorgrel"));
                     params.put("tenure", primaryKeyValue);
                 }
                 // This window gets no CloseCallBack, which is why closedCallBack skips
                 // donothing_exped.
-                TENURE_FORM_SERVICE.showExploreWindow(this.getView(), params);
+                tenureFormService.showExploreWindow(this.getView(), params);
                 // 其他操作需要获取任职信息
             } else {
                 // One query loads the fields that all remaining branches need; employee.name is
                 // read only by the stop branch.
                 final Object primaryKeyValue = this.getSelectedRows().get(0).getPrimaryKeyValue();
-                final DynamicObject tenureDy = TENURE_SERVICE.queryTenureOriginalOneById(
+                final DynamicObject tenureDy = tenureService.queryTenureOriginalOneById(
                         "employee,employee.name,prepositivedate," +
                                 "expedcoopratio,positivestatus,expedstatus,realstartdate,planenddate", primaryKeyValue);
                 // 申请转正
@@ -165,7 +165,7 @@ public final class ProbationManageList extends HRDataBaseList {
                     paramMap.put("prepositivedate", tenureDy.getDate("prepositivedate"));
                     paramMap.put("planenddate", tenureDy.getDate("planenddate"));
                     paramMap.put("realstartdate", tenureDy.getDate("realstartdate"));
-                    TENURE_FORM_SERVICE.showApplyWindow(this.getView(), paramMap,
+                    tenureFormService.showApplyWindow(this.getView(), paramMap,
                             new CloseCallBack(this, operateKey));
                     // 完成考察
                 } else if ("donothing_finishexped".equals(operateKey)) {
@@ -181,12 +181,12 @@ public final class ProbationManageList extends HRDataBaseList {
                         return;
                     }
                     // 查询最新的考察单
-                    final DynamicObject beHandleExpedDy = EXPED_SERVICE.queryNewestExpedOneByTenureId("id",
+                    final DynamicObject beHandleExpedDy = expedService.queryNewestExpedOneByTenureId("id",
                             this.getSelectedRows().get(0).getPrimaryKeyValue());
                     // Only the id of the newest inspection bill for this tenure is loaded, and its
                     // key opens the finish window. closedCallBack later passes the selected tenure
                     // key, not this bill id, to completeOrTerminateExpedBill.
-                    TENURE_FORM_SERVICE.showFinishWindow(this.getView(),
+                    tenureFormService.showFinishWindow(this.getView(),
                             beHandleExpedDy.getPkValue(), new CloseCallBack(this, operateKey));
                     // 终止考察
                 } else if ("donothing_stopexped".equals(operateKey)) {
@@ -203,10 +203,10 @@ public final class ProbationManageList extends HRDataBaseList {
                     }
                     // setDefaultReasonByDepart receives this plugin and runs only after the status
                     // check passes, just before the terminate window opens.
-                    TENURE_SERVICE.setDefaultReasonByDepart(this);
+                    tenureService.setDefaultReasonByDepart(this);
                     // The employee name is passed to the terminate window with null as the second
                     // argument; the result returns under the action id donothing_stopexped.
-                    TENURE_FORM_SERVICE.showTerminateWindow(this.getView(), tenureDy.get("employee.name"), null,
+                    tenureFormService.showTerminateWindow(this.getView(), tenureDy.get("employee.name"), null,
                             new CloseCallBack(this, operateKey));
                 }
             }
@@ -220,8 +220,8 @@ public final class ProbationManageList extends HRDataBaseList {
     @Override
     public void closedCallBack(final ClosedCallBackEvent callBackEvent) {
         super.closedCallBack(callBackEvent);
-        final TenureApplicationService TENURE_SERVICE = new TenureApplicationService();
-        final ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        final TenureApplicationService tenureService = new TenureApplicationService();
+        final ExpedBillApplicationService expedService = new ExpedBillApplicationService();
         final String actionId = callBackEvent.getActionId();
         // 处理弹窗返回结果（发起考察除外）
         if (!"donothing_exped".equals(actionId) && OPERATE_KEY_LIST.contains(actionId)) {
@@ -233,7 +233,7 @@ public final class ProbationManageList extends HRDataBaseList {
                 // 获取主键
                 final Object primaryKeyValue = this.getSelectedRows().getPrimaryKeyValues()[0];
                 // 更新转正信息（状态+计划日期等）
-                final DynamicObject tenureDy = TENURE_SERVICE.queryTenureOneById(
+                final DynamicObject tenureDy = tenureService.queryTenureOneById(
                         "id," +
                                 "positiveentryentity," +
                                 "positiveentryentity.operation," +
@@ -299,7 +299,7 @@ public final class ProbationManageList extends HRDataBaseList {
                 }
                 // One update saves both the new entry row and the header fields; the refresh after
                 // it reloads the list with the new status.
-                TENURE_SERVICE.update(tenureDy);
+                tenureService.update(tenureDy);
                 // 提示
                 this.getView().showSuccessNotification(ResManager.loadKDString("转正结果已确认。",
                         "ProbationManageList_5", "tdc-cadm-formplugin"));
@@ -314,7 +314,7 @@ public final class ProbationManageList extends HRDataBaseList {
                 final Boolean success = (Boolean) ((Map) returnData).get("success");
                 if (success) {
                     // 更新考察单为完成状态
-                    EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null,
+                    expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null,
                             this.getSelectedRows().getPrimaryKeyValues()[0], 0L, RequestContext.get().getCurrUserId());
                     // 完成提示
                     this.getView().showSuccessNotification(ResManager.loadKDString("考察已完成。",
@@ -330,7 +330,7 @@ public final class ProbationManageList extends HRDataBaseList {
                 final Boolean success = (Boolean) ((Map) returnData).get("success");
                 if (success) {
                     // 更新终止相关信息
-                    EXPED_SERVICE.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED,
+                    expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED,
                             ((Map) returnData).get("terminatereason"), this.getSelectedRows().getPrimaryKeyValues()[0], 0L, RequestContext.get().getCurrUserId());
                     // 完成提示
                     this.getView().showSuccessNotification(ResManager.loadKDString("考察已终止。",
