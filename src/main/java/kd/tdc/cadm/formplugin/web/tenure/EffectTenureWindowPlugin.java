@@ -99,19 +99,19 @@ public final class EffectTenureWindowPlugin extends HRDynamicFormBasePlugin {
         DynamicObject[] empPosOrgRels = IEmpPosOrgRelService.getInstance().customFilterQuery("id,employee,postype", new QFilter[]{empFilter, isDeleted});
         // Keyed by relation id, so each tenure's empposorgrel.id is matched in one lookup; if two
         // entries share an id, the first is kept.
-        Map<Object, DynamicObject> empPosOrlRelMap = Arrays.stream(empPosOrgRels).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
+        Map<Object, DynamicObject> empPosOrgRelMap = Arrays.stream(empPosOrgRels).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
         IDataModel model = this.getModel();
         // Creates exactly one row per tenure record, so row index i lines up with
         // dynamicObjects[i] in the loop below.
-        int[] entryEntities = model.batchCreateNewEntryRow(ENTRY_ENTITY, dynamicObjects.length);
-        for (int i = 0; i < entryEntities.length; i++) {
+        int[] rowIndexes = model.batchCreateNewEntryRow(ENTRY_ENTITY, dynamicObjects.length);
+        for (int i = 0; i < rowIndexes.length; i++) {
             long empPosOrgRelId = dynamicObjects[i].getLong("empposorgrel.id");
-            DynamicObject empPosOrlRelDy = empPosOrlRelMap.get(empPosOrgRelId);
+            DynamicObject empPosOrgRelDy = empPosOrgRelMap.get(empPosOrgRelId);
             // When a tenure's relation is deleted or not found, its empposrel and postype fields
             // stay empty, but the row still gets its tenure.
-            if (empPosOrlRelDy != null) {
-                model.setValue("empposrel", empPosOrlRelDy.getLong("id"), i);
-                model.setValue(POS_TYPE, empPosOrlRelDy.get(POS_TYPE), i);
+            if (empPosOrgRelDy != null) {
+                model.setValue("empposrel", empPosOrgRelDy.getLong("id"), i);
+                model.setValue(POS_TYPE, empPosOrgRelDy.get(POS_TYPE), i);
             }
             model.setValue(TENURE, dynamicObjects[i].getPkValue(), i);
         }

@@ -108,13 +108,13 @@ public final class SupervisoryInfoPlugin extends HRDynamicFormBasePlugin {
             }
             // Rows are matched by id against the row originally passed in. If none matches,
             // nothing is changed, yet the parent is still stamped and saved.
-            entryEntity.forEach((all) -> {
-                if (all.getLong("id") == dynamicObject.getLong("id")) {
-                    all.set(CONTENT, getModel().getValue(CONTENT));
-                    all.set(CONTENT_TAG, getModel().getValue(CONTENT_TAG));
-                    all.set(TITLE, getModel().getValue(TITLE));
-                    all.set(RECORD_DATE, getModel().getValue(RECORD_DATE));
-                    all.set(ATTACHMENT_FIELD, getModel().getValue(ATTACHMENT_FIELD));
+            entryEntity.forEach((row) -> {
+                if (row.getLong("id") == dynamicObject.getLong("id")) {
+                    row.set(CONTENT, getModel().getValue(CONTENT));
+                    row.set(CONTENT_TAG, getModel().getValue(CONTENT_TAG));
+                    row.set(TITLE, getModel().getValue(TITLE));
+                    row.set(RECORD_DATE, getModel().getValue(RECORD_DATE));
+                    row.set(ATTACHMENT_FIELD, getModel().getValue(ATTACHMENT_FIELD));
                 }
             });
             parentDataEntity.set("modifier", RequestContext.get().getCurrUserId());

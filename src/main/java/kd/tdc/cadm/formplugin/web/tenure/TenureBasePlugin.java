@@ -139,13 +139,13 @@ public final class TenureBasePlugin extends HRBaseDataCommonEdit {
         String id = MetadataDao.getIdByNumber(this.getView().getEntityId(), MetaCategory.Form);
         FormMetadata formMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
 
-        List<ControlAp<?>> collect = formMetadata.getItems().stream()
+        List<ControlAp<?>> contentPanels = formMetadata.getItems().stream()
                 .filter(item -> "contentflexpanelap".equals(item.getKey()))
                 .collect(Collectors.toList());
 
         // Assumes a panel keyed contentflexpanelap exists; without it, get(0) throws and no
         // anchors are added.
-        FlexPanelAp flexPanelAp = (FlexPanelAp) collect.get(0);
+        FlexPanelAp flexPanelAp = (FlexPanelAp) contentPanels.get(0);
 
         List<ControlAp<?>> items = flexPanelAp.getItems();
 

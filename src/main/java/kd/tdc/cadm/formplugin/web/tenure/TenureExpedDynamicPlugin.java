@@ -53,11 +53,11 @@ public final class TenureExpedDynamicPlugin extends HRDynamicFormBasePlugin {
             return;
         }
 
-        Object pkIdOjb = customParams.get("pkId");
+        Object pkId = customParams.get("pkId");
 
         // 1. 设置关联单据数据
         String selectProperties = "createtime,expedresult,expedcomment";
-        DynamicObject dynamicObject = expedBillApplicationService.queryExpedOneById(selectProperties, pkIdOjb);
+        DynamicObject dynamicObject = expedBillApplicationService.queryExpedOneById(selectProperties, pkId);
         // If no expediting bill is found, the method returns before touching the entry or the
         // attachments.
         if (null == dynamicObject) {
@@ -80,7 +80,7 @@ public final class TenureExpedDynamicPlugin extends HRDynamicFormBasePlugin {
         selectProperties = "coopstatus,expedplan,expedplan.examplanentry,coopresult,coopcomment,examsla,isurge,createtime,cooptaketime,itemgroup,entryentity.examitem,entryentity.score," +
                 "entryentity.itemremark,examarrrecordid,startTime,handler,handletime";
 
-        DynamicObject[] dynamicObjects = expedCoopBillApplicationService.queryNotAbandonedDataByExpedId(selectProperties, pkIdOjb);
+        DynamicObject[] dynamicObjects = expedCoopBillApplicationService.queryNotAbandonedDataByExpedId(selectProperties, pkId);
 
         // The entry is shown only when at least one coop bill exists; otherwise it is hidden and
         // no rows are written.
@@ -103,7 +103,7 @@ public final class TenureExpedDynamicPlugin extends HRDynamicFormBasePlugin {
         }
 
         // 5. 附件
-        List<Map<String, Object>> attachmentList = AttachmentServiceHelper.getAttachments("cadm_expedbill", pkIdOjb, "attachmentpanel", false);
+        List<Map<String, Object>> attachmentList = AttachmentServiceHelper.getAttachments("cadm_expedbill", pkId, "attachmentpanel", false);
 
         if(!CollectionUtils.isEmpty(attachmentList)) {
             AttachmentPanel attachmentPanel = this.getControl("attachmentpanel");

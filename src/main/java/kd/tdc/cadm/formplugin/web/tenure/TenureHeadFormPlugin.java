@@ -47,7 +47,7 @@ public final class TenureHeadFormPlugin extends HRCoreBaseBillList  {
 	/**
 	 * 岗位职级
 	 */
-	private static final String CAD_RE_CAT = "cadrecat";
+	private static final String CADRE_CAT = "cadrecat";
 	/**
 	 * 性别
 	 */
@@ -93,8 +93,8 @@ public final class TenureHeadFormPlugin extends HRCoreBaseBillList  {
 		Long tenureId = (Long)formShowParameter.getCustomParam("tenure");
 		// The dotted "empposorgrel.adminorg" reads the admin org through the empposorgrel
 		// reference; it is later passed to showOrgInfo as the business unit.
-		String selectFiled = "employee,affiliateadminorg,empgroup,createtime,tenurestatus,cadrecat,empposorgrel.adminorg";
-		DynamicObject tenureDy = tenureApplicationService.queryTenureOneById(selectFiled, tenureId);
+		String selectFields = "employee,affiliateadminorg,empgroup,createtime,tenurestatus,cadrecat,empposorgrel.adminorg";
+		DynamicObject tenureDy = tenureApplicationService.queryTenureOneById(selectFields, tenureId);
 		// A missing employee reference gives id 0, which is still sent to the card-field lookup as
 		// a one-element list.
 		long employeeId = tenureDy.getDynamicObject("employee") == null ? 0
@@ -290,10 +290,10 @@ public final class TenureHeadFormPlugin extends HRCoreBaseBillList  {
 		Label jobLevelLabel = this.getView().getControl("joblevel");
 		// The cadrecat field is tested as a string for emptiness, then read as a reference to show
 		// its "name".
-		if (HRStringUtils.isEmpty(tenureDO.getString(CAD_RE_CAT))){
+		if (HRStringUtils.isEmpty(tenureDO.getString(CADRE_CAT))){
 			this.getView().setVisible(false,"joblevel");
 		}else {
-			jobLevelLabel.setText(tenureDO.getDynamicObject(CAD_RE_CAT).getString("name"));
+			jobLevelLabel.setText(tenureDO.getDynamicObject(CADRE_CAT).getString("name"));
 		}
 	}
 

@@ -69,11 +69,11 @@ public final class ProbationManageEdit extends HRDynamicFormBasePlugin implement
     @Override
     public void initialize() {
         super.initialize();
-        BillList entryGrid = this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // Runs for each cell as the list packages its rows; only cells of the operation column
         // "listoperationcolumnap" are changed, and expedstatus is read from the row being
         // packaged.
-        entryGrid.addPackageDataListener(pkEvent -> {
+        billList.addPackageDataListener(pkEvent -> {
             String expedStatus = pkEvent.getRowData().getString("expedstatus");
             if (pkEvent.getSource() instanceof ListOperationColumnDesc && "listoperationcolumnap".equalsIgnoreCase(((ListOperationColumnDesc) pkEvent.getSource()).getKey())) {
                 List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
