@@ -31,7 +31,7 @@ public class CadreParamHelper {
     }
 
     public boolean getOpenCadm() {
-        AppParam appParam = new AppParam(AppMetadataCache.getAppInfo("hbss").getId(), "15",
+        AppParam appParam = new AppParam(AppMetadataCache.getAppInfo("hbss").getId(), FUNCTIONAL_ORG,
             IBizOrgUnitService.getInstance().getRootOrgId(), 0L);
         return "1".equals(SystemParamServiceHelper.loadAppParameterFromCache(appParam, "isopencadm"));
     }
