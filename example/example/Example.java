@@ -193,7 +193,7 @@ public final class Example {
         parameter.setFormId(form[0]);
         for (String param : parts.length > 1 ? parts[1].split("&") : new String[0]) {
             String[] pair = param.split("=", 2);
-            parameter.setCustomParam(pair[0].replace(":int", ""), pair[0].endsWith(":int") ? (Object) Integer.valueOf(pair[1]) : plain(pair[1]));
+            parameter.setCustomParam(pair[0].replace(":int", ""), pair[0].endsWith(":int") ? Integer.valueOf(pair[1]) : plain(pair[1]));
         }
         return parameter;
     }
@@ -250,14 +250,14 @@ public final class Example {
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return new java.util.Date(java.sql.Date.valueOf(text).getTime());
         }
-        return "true".equals(text) || "false".equals(text) ? (Object) Boolean.valueOf(text) : text;
+        return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : text;
     }
 
     private static Object value(String text) {
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
         }
-        return "true".equals(text) || "false".equals(text) ? (Object) Boolean.valueOf(text) : text;
+        return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : text;
     }
 
     private static void print(StandInView view) {

@@ -366,7 +366,7 @@ class BrewTest {
         assertEquals("硕士", detail.getModel().getValue("personinfo", 0));
         assertEquals("本科", String.valueOf(detail.getModel().getValue("positioninfo", 0)));
         assertEquals("45岁以下", String.valueOf(detail.getModel().getValue("positioninfo", 1)));
-        assertEquals("酝酿岗位要求", ((Control) detail.getControl("positioninfo")).state().get("caption")
+        assertEquals("酝酿岗位要求", detail.getControl("positioninfo").state().get("caption")
             .toString());
         detail.getModel().setValue("matchresult", "10", 0);
         detail.getModel().setValue("matchresult", "20", 1);

@@ -26,7 +26,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 import kd.bos.stub.StandInView;
@@ -271,11 +270,11 @@ class IssueTest {
             + " \"job\": {\"$entity\": \"hbjm_jobhr\", \"id\": 30}, \"superior\": {\"$entity\": \"hrpi_employee\", \"id\": 101}}]}");
         StandInView view = openIssue(500L, null);
         StandInView card = view.shownForms().get(1);
-        assertEquals("王五", ((Control) card.getControl("name")).state().get("text"));
-        assertEquals("P7", ((Control) card.getControl("joblevel")).state().get("text"));
-        assertEquals("会计", ((Control) card.getControl("position")).state().get("text"));
-        assertEquals("职位", ((Control) card.getControl("position_icon")).state().get("tips"));
-        assertEquals("赵六", ((Control) card.getControl("superiorname")).state().get("text"));
+        assertEquals("王五", card.getControl("name").state().get("text"));
+        assertEquals("P7", card.getControl("joblevel").state().get("text"));
+        assertEquals("会计", card.getControl("position").state().get("text"));
+        assertEquals("职位", card.getControl("position_icon").state().get("tips"));
+        assertEquals("赵六", card.getControl("superiorname").state().get("text"));
         assertEquals(false, card.visible("company"));
 
         card.click("personresume");

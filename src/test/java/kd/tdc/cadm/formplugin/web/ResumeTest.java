@@ -212,7 +212,7 @@ class ResumeTest {
     @Test
     void popupCoverStopsWhenDataRightsChanged() {
         StandInView view = openResume(500L, OperationStatus.EDIT);
-        ((StandInView) view.getParentView()).getFormShowParameter().setCancelDataRight(true);
+        view.getParentView().getFormShowParameter().setCancelDataRight(true);
         view.invokeOperation("workgetnewdata");
         StandInView popup = view.lastShown();
         popup.invokeOperation("workcover");

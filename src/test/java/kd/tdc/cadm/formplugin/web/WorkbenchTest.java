@@ -119,7 +119,7 @@ class WorkbenchTest {
 
     private static List<Object> column(StandInView view, String field) {
         return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.get(field))
-            .map(value -> value instanceof Number ? (Object) ((Number) value).longValue() : value).collect(Collectors.toList());
+            .map(value -> value instanceof Number ? ((Number) value).longValue() : value).collect(Collectors.toList());
     }
 
     @Test
