@@ -23,9 +23,8 @@ public final class ConfirmPageUtil {
                                                         String noFitNumLbl, String noFitLbl, String finalLbl,
                                                         String excelName, List<Map<String, Object>> exportData,
                                                         List<HRExportHeadObject> headData) {
-        FormShowParameter page = page("tdcs_batchconfirm", allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl, finalLbl,
+        return page("tdcs_batchconfirm", allNumLbl, fitNumLbl, fitLbl, noFitNumLbl, noFitLbl, finalLbl,
             excelName, exportData, headData);
-        return page;
     }
 
     public static FormShowParameter getSigReasonConfirmPage(String allNumLbl, String fitNumLbl, String fitLbl,

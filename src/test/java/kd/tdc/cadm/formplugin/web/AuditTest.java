@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.list.IListColumn;
 import kd.bos.stub.Store;
@@ -154,8 +153,8 @@ class AuditTest {
     }
 
     private static List<Long> items(StandInView view) {
-        DynamicObjectCollection items = view.getModel().getDataEntity().getDynamicObjectCollection("audititems");
-        return items.stream().map(i -> i.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+        return view.getModel().getDataEntity().getDynamicObjectCollection("audititems").stream()
+            .map(i -> i.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
     }
 
     @Test

@@ -33,7 +33,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.StandInView;
 import kd.bos.stub.Store;
@@ -74,8 +73,7 @@ class BrewTest {
     }
 
     private static String text(StandInView view, String key) {
-        Control control = view.getControl(key);
-        return (String) control.state().get("text");
+        return (String) view.getControl(key).state().get("text");
     }
 
     private static String card(StandInView view, int row, String field) {
