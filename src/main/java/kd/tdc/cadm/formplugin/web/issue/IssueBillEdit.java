@@ -93,16 +93,11 @@ public final class IssueBillEdit extends HRCoreBaseBillEdit implements BeforeF7S
         // object.
         DynamicObject[] bills =
                 issueBillApplicationService.queryOriginalIssueBillById("issuestatus,activityins.handlers.fbasedataid_id,employee.name", pkIds);
-        if (bills == null || bills.length == 0) {
-            e.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "IssueBillEdit_0", "tdc-cadm-formplugin"));
-            e.setCancel(true);
-            return;
-        }
-        DynamicObject bill = bills[0];
+        DynamicObject bill = bills == null || bills.length == 0 ? null : bills[0];
         // 4. 校验单据状态
-        String issueStatus = bill.getString("issuestatus");
-        // 5. 如果状态是未触发，提示并跳出
-        if (IssueStatusEnum.UN_TRIGGER.getNumber().equals(issueStatus)) {
+        String issueStatus = bill == null ? null : bill.getString("issuestatus");
+        // 5. 如果状态是未触发（或单据已删除），提示并跳出
+        if (bill == null || IssueStatusEnum.UN_TRIGGER.getNumber().equals(issueStatus)) {
             // The status check runs before the handler check, so a bill that is no longer
             // triggered gives the "link expired" message even to a user who is not a handler.
             e.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "IssueBillEdit_0", "tdc-cadm-formplugin"));

@@ -517,16 +517,11 @@ public final class PublicityBillEdit extends HRCoreBaseBillEdit implements Befor
         // The query includes the handler field, so one row can come back per workflow handler. The
         // first row supplies the status and employee name.
         DynamicObject[] pubBills = publicityBillApplicationService.queryOriginalById("pubstatus,activityins.handlers.fbasedataid_id,employee.name", billShowParameter.getPkId());
-        if (HRArrayUtils.isEmpty(pubBills)) {
-            eve.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "PublicityBillEdit_0", "tdc-cadm-formplugin"));
-            eve.setCancel(true);
-            return;
-        }
-        DynamicObject pubBill = pubBills[0];
-        String pubStatus = pubBill.getString("pubstatus");
+        DynamicObject pubBill = HRArrayUtils.isEmpty(pubBills) ? null : pubBills[0];
+        String pubStatus = pubBill == null ? null : pubBill.getString("pubstatus");
         //公示是“待触发”时，访问链接已失效，取消打开表单
-        if (PublicityStatusEnum.NOT_TRIGGER.getPubStatus().equals(pubStatus)) {
-            // A NOT_TRIGGER bill cancels the open with a message saying the link has expired.
+        if (pubBill == null || PublicityStatusEnum.NOT_TRIGGER.getPubStatus().equals(pubStatus)) {
+            // A deleted or NOT_TRIGGER bill cancels the open with a message saying the link has expired.
             eve.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "PublicityBillEdit_0", "tdc-cadm-formplugin"));
             eve.setCancel(true);
             return;
