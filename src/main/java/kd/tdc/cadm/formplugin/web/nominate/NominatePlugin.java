@@ -540,14 +540,13 @@ public final class NominatePlugin extends HRDataBaseEdit implements BeforeF7Sele
         dynamicObjectCollection.forEach(dynamicObject -> {
             String recommendSource =
                     dynamicObject.getString("recommendsource");
-            if (HRStringUtils.isEmpty(recommendSource)) {
-                this.getModel().setValue("recommendsource", REFERER_RECOMMEND,
-                        Math.max(dynamicObject.getInt("seq") - 1, 0));
-                return;
-            }
             // seq counts from 1 and view row indexes from 0, so seq 3 maps to row 2. Math.max
             // keeps a seq of 0 at row 0.
             int rowNo = Math.max(dynamicObject.getInt("seq") - 1, 0);
+            if (HRStringUtils.isEmpty(recommendSource)) {
+                this.getModel().setValue("recommendsource", REFERER_RECOMMEND, rowNo);
+                return;
+            }
             if (DEPT_RECOMMEND.equals(recommendSource)) {
                 this.getView().setEnable(Boolean.FALSE, rowNo, "mulitreferrer");
             } else if (REFERER_RECOMMEND.equals(recommendSource)) {
