@@ -21,7 +21,7 @@ public final class CadreResumeInstructionPlugin extends HRDynamicFormBasePlugin 
      * Maps each anchor key to its localized heading, from basic information through family members
      * to other notes, in the order the sections appear.
      */
-    private final Map<String, String> ANCHOR_MAP = ImmutableMapUtil.of(
+    private final Map<String, String> anchorMap = ImmutableMapUtil.of(
             "baseinfo", ResManager.loadKDString("基本信息", "CadreResumeInstructionPlugin_0", "tdc-cadm-formplugin"),
             "personinfo", ResManager.loadKDString("个人基本情况", "CadreResumeInstructionPlugin_1", "tdc-cadm-formplugin"),
             "learninfo", ResManager.loadKDString("学习简历", "CadreResumeInstructionPlugin_2", "tdc-cadm-formplugin"),
@@ -36,6 +36,6 @@ public final class CadreResumeInstructionPlugin extends HRDynamicFormBasePlugin 
         super.beforeBindData(e);
         CadreResumeCommonService cadreResumeCommonService = new CadreResumeCommonService();
         // Runs on every bind so the anchor items are set before the page shows its data.
-        cadreResumeCommonService.setAnchorItems(ANCHOR_MAP, this.getView(), "anchorcontrolap");
+        cadreResumeCommonService.setAnchorItems(anchorMap, this.getView(), "anchorcontrolap");
     }
 }

@@ -119,7 +119,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
     private static List<String> DATE_TIPS_LIST;
     private static List<String> BASEDATA_TIPS_LIST;
 
-    private static final Map<String, String> ANCHOR_MAP = ImmutableMapUtil.of(
+    private final Map<String, String> anchorMap = ImmutableMapUtil.of(
         "headflex",
         ResManager.loadKDString("基本信息", "CadreResumePlugin_0", "tdc-cadm-formplugin"),
         "personinfoanchor",
@@ -222,7 +222,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
     }
 
     /**
-     * Runs before the data is bound: fills the anchor control with ANCHOR_MAP's section captions
+     * Runs before the data is bound: fills the anchor control with anchorMap's section captions
      * and attaches hover tips, then clears the changed flag so this setup does not mark the bill
      * dirty.
      */
@@ -231,7 +231,7 @@ public final class CadreResumePlugin extends HRCoreBaseBillEdit implements TipsL
         super.beforeBindData(e);
         CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = new CadreResumeCommonService();
         // set anchor items
-        CADRE_RESUME_COMMON_SERVICE.setAnchorItems(ANCHOR_MAP, this.getView(), "anchorcontrolap");
+        CADRE_RESUME_COMMON_SERVICE.setAnchorItems(anchorMap, this.getView(), "anchorcontrolap");
         setTips();
         this.getModel().setDataChanged(Boolean.FALSE);
     }
