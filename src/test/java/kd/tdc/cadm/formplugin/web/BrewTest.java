@@ -125,6 +125,8 @@ class BrewTest {
         view.getModel().setValue("brewjob", 400L);
         assertNull(view.getModel().getValue("brewposition"));
         assertEquals("技术管理", view.getModel().getValue("positionname"));
+        assertNull(view.getModel().getValue("adminorg"));
+        assertEquals("共1条", text(view, "totalnum"));
         assertEquals("职位要求", text(view, "reqtab"));
         assertEquals(Boolean.FALSE, view.visible("adminorgname"));
         assertEquals(0, view.getModel().getEntryRowCount("echelonentity"));

@@ -809,21 +809,22 @@ public final class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkC
         String propertyName = e.getProperty().getName();
         // 岗位或职务变化时，加载组织、公司、岗位信息及岗位管理人员列表；选择职务时清空岗位。
         if (propertyName.equals("brewposition") || propertyName.equals("brewjob")) {
-            this.setAdminorgAndCompany();
-            positionPersonFormService.loadPositionPersonCardEntry(this, 1);
-            // Passing false here means the content layout is shown even when both targets are now
-            // empty, unlike the first binding.
-            this.setViewVisible(false);
-
             if (propertyName.equals("brewjob")) {
                 // The position is cleared inside beginInit/endInit, so that clearing does not come
                 // back through propertyChanged as a brewposition change. updateView then redraws
-                // the field.
+                // the field. It is cleared first, so org, company and the people list come from the
+                // job, not the old position.
                 this.getModel().beginInit();
                 this.getModel().setValue("brewposition", null);
                 this.getModel().endInit();
                 this.getView().updateView("brewposition");
             }
+
+            this.setAdminorgAndCompany();
+            positionPersonFormService.loadPositionPersonCardEntry(this, 1);
+            // Passing false here means the content layout is shown even when both targets are now
+            // empty, unlike the first binding.
+            this.setViewVisible(false);
 
             // loadInfoByType runs after the position is cleared, so a job change always loads the
             // job's texts, never the position's.
