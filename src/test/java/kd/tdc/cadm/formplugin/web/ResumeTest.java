@@ -207,6 +207,9 @@ class ResumeTest {
         DynamicObjectCollection members = view.getModel().getEntryEntity("familyentryentity");
         assertEquals(1, members.size());
         assertEquals(1020L, members.get(0).getLong("familymembship.id"));
+        assertEquals("2010-05-01", day(members.get(0).get("familybirthday")));
+        assertEquals(1L, members.get(0).getLong("familypoliticalstatus.id"));
+        assertEquals("某中学", members.get(0).getString("familyworkunitposition"));
     }
 
     @Test
@@ -382,6 +385,7 @@ class ResumeTest {
         assertEquals(2, resume.getDynamicObjectCollection("workentryentity").size());
         assertEquals(2, resume.getDynamicObjectCollection("learnentryentity").size());
         assertEquals(1, resume.getDynamicObjectCollection("familyentryentity").size());
+        assertEquals("某中学", resume.getDynamicObjectCollection("familyentryentity").get(0).getString("familyworkunitposition"));
         assertEquals(1, resume.getDynamicObjectCollection("resumeadminorg").size());
     }
 

@@ -967,6 +967,9 @@ public class CadreResumeCommonService {
             DynamicObject memberRow = dynamicObjectCollection.addNew();
             memberRow.set("familymembship", map.get("familymembship_id"));
             memberRow.set("familymembername", map.get("name"));
+            memberRow.set("familybirthday", map.get("birthday"));
+            memberRow.set("familypoliticalstatus", map.get("politicalstatus_id"));
+            memberRow.set("familyworkunitposition", map.get("workunit"));
         });
         resume.set("familyentryentity", dynamicObjectCollection);
         // With no match, "sname" keeps whatever value it already had.

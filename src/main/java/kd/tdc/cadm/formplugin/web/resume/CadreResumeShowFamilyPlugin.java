@@ -151,9 +151,9 @@ public final class CadreResumeShowFamilyPlugin extends HRDynamicFormBasePlugin {
             if (commonService.ifWife(map)) {
                 return;
             }
-            // Each row carries just two values, the membership id and the name, so only the first
-            // two of the five new field keys are filled from a record.
-            vs.addRow(new Object[]{map.get("familymembship_id"), map.get("name")});
+            // The five values follow the order of the five new field keys.
+            vs.addRow(new Object[]{map.get("familymembship_id"), map.get("name"), map.get("birthday"),
+                    map.get("politicalstatus_id"), map.get("workunit")});
         });
         // 结束赋值，刷新视图
         commonService.endCreateEntry(model, newEntryName, vs);
