@@ -812,8 +812,8 @@ public final class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkC
             if (propertyName.equals("brewjob")) {
                 // The position is cleared inside beginInit/endInit, so that clearing does not come
                 // back through propertyChanged as a brewposition change. updateView then redraws
-                // the field. It is cleared first, so org, company and the people list come from the
-                // job, not the old position.
+                // the field. It is cleared first, so the org and the people list come from the job,
+                // not the old position.
                 this.getModel().beginInit();
                 this.getModel().setValue("brewposition", null);
                 this.getModel().endInit();
